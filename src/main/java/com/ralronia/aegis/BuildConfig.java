@@ -1,0 +1,5 @@
+package com.ralronia.aegis;
+
+public final class BuildConfig {
+
+}

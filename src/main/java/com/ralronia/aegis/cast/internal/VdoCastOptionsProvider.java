@@ -1,0 +1,75 @@
+package com.ralronia.aegis.cast.internal;
+
+import android.content.Context;
+
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.cast.framework.media.ImageHints;
+import com.google.android.gms.cast.framework.media.ImagePicker;
+import com.google.android.gms.cast.framework.media.NotificationOptions;
+import com.google.android.gms.common.images.WebImage;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Supplies cast options, with the receiver app ID taken from the literal "CAST_RECEIVER_APP_ID".
+ */
+public class VdoCastOptionsProvider implements OptionsProvider {
+    @Override
+    public CastOptions getCastOptions(Context context) {
+        NotificationOptions notificationOptions = new NotificationOptions.Builder()
+                .b(Arrays.asList(
+                        "com.google.android.gms.cast.framework.action.SKIP_NEXT",
+                        "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
+                        "com.google.android.gms.cast.framework.action.STOP_CASTING"),
+                        new int[]{1, 2})
+                .c(CustomExpandedControlsActivity.class.getName())
+                .a();
+        CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
+                .c(new CastImagePicker())
+                .e(notificationOptions)
+                .b(CustomExpandedControlsActivity.class.getName())
+                .a();
+        // b(true) is passed to the launch options builder.
+        LaunchOptions launchOptions = new LaunchOptions.Builder().b(true).a();
+        CastOptions options = new CastOptions.Builder()
+                .c(launchOptions)
+                .d("CAST_RECEIVER_APP_ID")
+                .b(mediaOptions).a();
+
+        return options;
+    }
+
+    @Override
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
+        // Null means no additional session providers.
+        return null;
+    }
+
+    public static class CastImagePicker extends ImagePicker {
+        @Override
+        public WebImage b(MediaMetadata mediaMetadata, ImageHints imageHints) {
+            // Hint type 0 selects the first image and any other type selects the second.
+            int imageType = imageHints.I0();
+            if (mediaMetadata != null && mediaMetadata.y1()) {
+                List<WebImage> images = mediaMetadata.P0();
+                // A non-empty image list is assumed; an empty one throws here.
+                if (images.size() == 1) {
+                    // Only 1 image, return the found image for all cases
+                    return images.get(0);
+                }
+                if (imageType == 0) {
+                    return images.get(0);
+                } else {
+                    return images.get(1);
+                }
+            }
+            return null;
+        }
+    }
+}

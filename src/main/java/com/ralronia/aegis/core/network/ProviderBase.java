@@ -1,0 +1,8 @@
+package com.ralronia.aegis.core.network;
+
+/**
+ * Has no members.
+ */
+public abstract class ProviderBase {
+
+}

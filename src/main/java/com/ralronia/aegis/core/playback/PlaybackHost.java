@@ -1,0 +1,92 @@
+package com.ralronia.aegis.core.playback;
+
+import androidx.media3.exoplayer.offline.Download;
+
+import com.ralronia.aegis.core.session.AnalyticsSink;
+import com.ralronia.aegis.core.watermark.WatermarkConfig;
+import com.ralronia.aegis.media.PlayerOption;
+import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.player.VdoInitParams;
+import com.ralronia.aegis.player.VdoPlayer;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Player contract used by the playback layer: setup from an InitConfig, release, and weakly held
+ * listeners.
+ */
+public interface PlaybackHost extends VdoPlayer{
+
+    void prepare(InitConfig initConfig);
+
+    void release3();
+
+    /**
+     * Listeners are held through WeakReference, so the caller must keep a strong reference or
+     * callbacks stop once the listener is collected.
+     */
+    void setTrackListener(WeakReference<TrackListener> listener);
+
+    void setOptionListener(WeakReference<OptionListener> optionListener);
+
+    void setVideoSizeListener(WeakReference<VideoSizeListener> listener);
+
+    /**
+     * Immutable bundle of everything needed to set up one playback; all fields are set once in the
+     * constructor.
+     */
+    class InitConfig {
+        public final String responseJson;
+        public final String host;
+        public final VdoInitParams initParams;
+        public final int apiMode;
+        public final String token;
+        public final boolean offlineFlag;
+        public final String title;
+        public final String userId;
+        public final String extra;
+        public final boolean secure;
+        public final float speed;
+        public final boolean autoplay;
+        public final Track[] tracks;
+        public final AnalyticsSink contentSession;
+        public final Download download;
+        public final LoadState connectionState;
+
+
+        /**
+         * Argument order differs from field order; secured is stored as secure and analyticsSink
+         * as contentSession.
+         */
+        public InitConfig(VdoInitParams initParams, String responseJson, int apiMode, String title, Track[] trackList, AnalyticsSink analyticsSink, String token, String host, Download download, LoadState connectionState, float speed, boolean secured, boolean offlineFlag, String userId, String extra, boolean autoplay) {
+            this.initParams = initParams;
+            this.responseJson = responseJson;
+            this.apiMode = apiMode;
+            this.title = title;
+            this.tracks = trackList;
+            this.contentSession = analyticsSink;
+            this.token = token;
+            this.offlineFlag = offlineFlag;
+            this.host = host;
+            this.download = download;
+            this.connectionState = connectionState;
+            this.speed = speed;
+            this.secure = secured;
+            this.userId = userId;
+            this.extra = extra;
+            this.autoplay = autoplay;
+        }
+    }
+
+    interface TrackListener {
+        void onTracksAvailable(WatermarkConfig[] updatedWatermarks);
+    }
+
+    interface VideoSizeListener {
+        void onVideoSizeChanged(int widthP, int heightP, float pixelRatio);
+    }
+
+    interface OptionListener {
+        void onOptionReady(PlayerOption option);
+    }
+}

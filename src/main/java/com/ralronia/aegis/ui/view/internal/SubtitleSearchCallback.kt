@@ -1,0 +1,56 @@
+package com.ralronia.aegis.ui.view.internal
+
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+import com.ralronia.aegis.R
+import com.ralronia.aegis.core.network.DrmHelper
+import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener
+
+/**
+ * Passes found subtitles to the adapter or shows the search error.
+ */
+internal class SubtitleSearchCallback(
+    private val view: AppCompatTextView,
+    private val adapter: SubtitleCueAdapter,
+    private val control: VdoPlayerBaseControlView
+) : SubtitleSearchListener {
+
+    override fun onSubtitlesFound(subtitles: List<Subtitle>) {
+        // Hides the error text whenever results arrive, including an empty list.
+        view.visibility = View.GONE
+        adapter.setCues(subtitles)
+    }
+
+    override fun onSubtitlesError(error: SubtitleSearchListener.Error?) {
+        view.visibility = View.VISIBLE
+        // Each known error shows text built from its name and a string resource; null or any other
+        // value clears the text while leaving the view visible.
+        when (error) {
+            SubtitleSearchListener.Error.CAPTION_NOT_SELECTED -> view.text = DrmHelper.errorText(
+                control.context,
+                "CAPTION_NOT_SELECTED",
+                R.string.i
+            )
+
+            SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE -> view.text = DrmHelper.errorText(
+                control.context,
+                "UNABLE_TO_PARSE_CAPTION_FILE",
+                R.string.X
+            )
+
+            SubtitleSearchListener.Error.INVALID_FILE_URL -> view.text = DrmHelper.errorText(
+                control.context,
+                "INVALID_FILE_URL",
+                R.string.z
+            )
+
+            SubtitleSearchListener.Error.NETWORK_ERROR -> view.text = DrmHelper.errorText(
+                control.context,
+                "NETWORK_ERROR",
+                R.string.C
+            )
+
+            else -> view.text = ""
+        }
+    }
+}
