@@ -29,7 +29,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public List a() {
+    public List collectDependencies() {
         ArrayList arrayList = new ArrayList(1);
         // Only the base adapters mapper is returned, so it is the sole delegate.
         arrayList.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());

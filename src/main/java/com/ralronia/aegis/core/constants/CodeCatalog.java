@@ -14,7 +14,7 @@ public final class CodeCatalog {
      * A fixed list of integer codes, shared through the static field and the singleton getter, in
      * the order listed.
      */
-    public static final List codes = CollectionsKt.p(
+    public static final List codes = CollectionsKt.listOf(
             1304,
             1318,
             5120,

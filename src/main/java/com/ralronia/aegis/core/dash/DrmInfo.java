@@ -26,7 +26,7 @@ abstract class DrmInfo {
      * even empty. It throws only when the scheme itself is unsupported.
      */
     public static JSONObject getDrmProperties() throws UnsupportedSchemeException {
-        MediaDrm mediaDrm = new MediaDrm(C.d);
+        MediaDrm mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
         String[] propertyKeys = new String[] {
                 "description", "vendor", "version", "algorithms",
                 "systemId", "securityLevel", "appId", "maxHdcpLevel", "hdcpLevel",

@@ -37,9 +37,9 @@ public abstract class ScrubCache {
             return factory = new CacheDataSource.Factory()
                     .setCache(cache)
                     .setCacheWriteDataSinkFactory(sinkFactory)
-                    .j(fileFactory)
-                    .m(sourceFactory)
-                    .l(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+                    .setCacheReadDataSourceFactory(fileFactory)
+                    .setUpstreamDataSourceFactory(sourceFactory)
+                    .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         }
         return factory;
     }

@@ -32,7 +32,7 @@ public class SubtitleParser {
     public SubtitleCueList parseStream(InputStream subtitleStream, boolean strict) throws Exception {
         SubtitleCueList subtitleCueList = new SubtitleCueList();
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(subtitleStream, Charsets.c));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(subtitleStream, Charsets.UTF_8));
 
         String line;
 
