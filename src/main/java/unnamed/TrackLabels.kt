@@ -48,8 +48,8 @@ internal class TrackLabels(private val offset: Int) {
             }
         return simplifyValues(gbPerHourValues).map {
             // Values of 1024 MB/hr or more are shown in GB/hr, so 1536.0 reads as 1.5 GB/hr.
-            if (it.toFloat() >= 1024) "${DoubleUtils.formatValue((it.toFloat() / 1024).toDouble())} GB/hr"
-            else "${DoubleUtils.formatValue(it)} MB/hr" }
+            if (it.toFloat() >= 1024) "${DoubleUtils.toDisplayString((it.toFloat() / 1024).toDouble())} GB/hr"
+            else "${DoubleUtils.toDisplayString(it)} MB/hr" }
     }
 
     /**
@@ -90,7 +90,7 @@ internal class TrackLabels(private val offset: Int) {
 
     fun roundedKbpsLabels(trackList: List<Track>): List<String> {
         val kbpsValues = trackList.map { track -> Math.rint((track.bitrate + offset) / 1024.0) }
-        return simplifyValues(kbpsValues).map { "${DoubleUtils.formatValue(it)} kbps" }
+        return simplifyValues(kbpsValues).map { "${DoubleUtils.toDisplayString(it)} kbps" }
     }
 
     /**
@@ -163,11 +163,11 @@ internal class TrackLabels(private val offset: Int) {
             // empty and the values stay unchanged.
             var maxDecimals = Int.MAX_VALUE
             for (value in values) {
-                val decimals = DoubleUtils.decimalPlaces(value)
+                val decimals = DoubleUtils.countDecimals(value)
                 if (maxDecimals > decimals) maxDecimals = decimals
             }
             for (decimals in 2..maxDecimals) {
-                val rounded = numbers.map { DoubleUtils.roundTo(it.toDouble(), decimals) }
+                val rounded = numbers.map { DoubleUtils.roundToPrecision(it.toDouble(), decimals) }
                 // An empty list counts as distinct, so it returns at once.
                 if (rounded.allDistinct()) {
                     values = rounded

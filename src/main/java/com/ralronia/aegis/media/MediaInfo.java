@@ -6,28 +6,28 @@ public final class MediaInfo {
 
     public final int id;
     /**
+     * Id of this media.
+     */
+    @Nullable
+    public final String mediaId;
+    /**
      * Title of this media.
      */
     @Nullable
     public final String title;
     /**
-     * Language of this media.
+     * media description
      */
-    @Nullable
-    public final String language;
-    /**
-     * media mime type
-     */
-    public final String mimeType;
+    public final String description;
     /** Duration of the media. */
-    public final long durationMs;
+    public final long duration;
 
-    public MediaInfo(int id, @Nullable String title, @Nullable String language, String mimeType, long durationMs) {
+    public MediaInfo(int id, @Nullable String mediaId, @Nullable String title, String description, long duration) {
         this.id = id;
+        this.mediaId = mediaId;
         this.title = title;
-        this.language = language;
-        this.mimeType = mimeType;
-        this.durationMs = durationMs;
+        this.description = description;
+        this.duration = duration;
     }
 
     @Override
@@ -39,21 +39,21 @@ public final class MediaInfo {
         MediaInfo mediaInfo = (MediaInfo) o;
 
         if (id != mediaInfo.id) return false;
-        if (durationMs != mediaInfo.durationMs) return false;
+        if (duration != mediaInfo.duration) return false;
+        if (mediaId != null ? !mediaId.equals(mediaInfo.mediaId) : mediaInfo.mediaId != null) return false;
         if (title != null ? !title.equals(mediaInfo.title) : mediaInfo.title != null) return false;
-        if (language != null ? !language.equals(mediaInfo.language) : mediaInfo.language != null) return false;
         // All five fields take part, matching hashCode.
-        return mimeType != null ? mimeType.equals(mediaInfo.mimeType) : mediaInfo.mimeType == null;
+        return description != null ? description.equals(mediaInfo.description) : mediaInfo.description == null;
     }
 
     @Override
     public int hashCode() {
         int result = id;
+        result = 31 * result + (mediaId != null ? mediaId.hashCode() : 0);
         result = 31 * result + (title != null ? title.hashCode() : 0);
-        result = 31 * result + (language != null ? language.hashCode() : 0);
-        result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
+        result = 31 * result + (description != null ? description.hashCode() : 0);
         // Folds the long into an int by XORing its high and low halves.
-        result = 31 * result + (int) (durationMs ^ (durationMs >>> 32));
+        result = 31 * result + (int) (duration ^ (duration >>> 32));
         return result;
     }
 }

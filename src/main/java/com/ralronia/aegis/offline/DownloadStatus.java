@@ -26,7 +26,7 @@ import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.download2.DbAdapter;
-import com.ralronia.aegis.core.drm.DrmSecurity.SecurityLevel;
+import com.ralronia.aegis.core.network.SecurityLevel;
 import com.ralronia.aegis.core.playback.LicenseRequestCallback;
 import com.ralronia.aegis.media.MediaInfo;
 

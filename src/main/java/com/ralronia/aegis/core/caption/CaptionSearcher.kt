@@ -27,11 +27,11 @@ CaptionSearcher {
     // the listener.
     fun search(caption: Caption?, query: String?, listener: SubtitleSearchListener) {
         caption ?: run {
-            listener.onSearchError(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED)
+            listener.onError(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED)
             return
         }
 
-        searchUrl(caption.getURL()?: return, query, listener)
+        searchUrl(caption.url ?: return, query, listener)
     }
 
     fun
@@ -86,7 +86,7 @@ CaptionSearcher {
 
         private
         fun notifyResults(listener: SubtitleSearchListener, searchResults: List<SubtitleCue>) {
-            listener.onSearchResults(searchResults)
+            listener.onSubtitlesFound(searchResults)
         }
 
         private
@@ -94,11 +94,11 @@ CaptionSearcher {
             // Only unknown-host and malformed-URL failures get specific errors; all other I/O and
             // parse failures map to the parse error.
             if (e is UnknownHostException) {
-                listener.onSearchError(SubtitleSearchListener.Error.NETWORK_ERROR)
+                listener.onError(SubtitleSearchListener.Error.NETWORK_ERROR)
             } else if (e is MalformedURLException) {
-                listener.onSearchError(SubtitleSearchListener.Error.INVALID_FILE_URL)
+                listener.onError(SubtitleSearchListener.Error.INVALID_FILE_URL)
             } else {
-                listener.onSearchError(SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE)
+                listener.onError(SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.ralronia.aegis.core.caption;
 
 import android.util.Base64;
 
-import com.ralronia.aegis.core.dash.TokenUtils;
+import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.fetch.MediaMetadata2;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.player.VdoInitParams;
@@ -22,7 +22,7 @@ public abstract class PlaybackUtils {
         String playbackData = initParams.extraToken;
         String videoId = extractVideoId(playbackData);
         MediaMetadata2 metadata = new MediaMetadata2(metadataStr);
-        return new MediaInfo(1, videoId, metadata.getTitle(), metadata.getDescription(), metadata.getDuration());
+        return new MediaInfo(1, videoId, metadata.getTitle(), metadata.getDescription(), metadata.getDurationMs());
     }
 
     /**
@@ -32,7 +32,7 @@ public abstract class PlaybackUtils {
     public static String encodePlaybackInfo(VdoInitParams initParams) throws UnsupportedEncodingException, JSONException {
         String otp = initParams.otp;
         JSONObject ob = new JSONObject();
-        if (otp != null && TokenUtils.isJwt(otp)) {
+        if (otp != null && VdoUtils.isJwt(otp)) {
             ob.put("jwt", initParams.otp);
         } else if (otp != null) {
             ob.put("otp", initParams.otp);

@@ -38,9 +38,10 @@ import androidx.media3.exoplayer.drm.UnsupportedDrmException;
 
 import com.ralronia.aegis.core.integrity.IntegrityResult;
 import com.ralronia.aegis.core.network.DrmHelper;
+import com.ralronia.aegis.core.network.SecurityLevel;
 import com.ralronia.aegis.core.params.PlayerInitConfig;
 import com.ralronia.aegis.core.params.Token;
-import com.ralronia.aegis.core.playback.DrmSupport;
+import com.ralronia.aegis.core.playback.LicenseRequestCallback;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.Track;
@@ -69,7 +70,7 @@ public abstract class VdoUtils {
 
     public static boolean isSecureDrmSupported() {
         try {
-            MediaDrm mediaDrm = new MediaDrm(C.d);
+            MediaDrm mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
             try {
                 String securityLevel = DrmInfo.getSecurityLevel(mediaDrm);
                 // Either level counts as supported. Any failure, including an unsupported scheme,
@@ -118,7 +119,7 @@ public abstract class VdoUtils {
     }
 
     public static String networkTypeName(Context context) {
-        int networkType = NetworkTypeObserver.d(context).f();
+        int networkType = NetworkTypeObserver.getInstance(context).getNetworkType();
         switch (networkType) {
             case 1:
                 return "offline";
@@ -249,7 +250,7 @@ public abstract class VdoUtils {
         if (format == null || videoTracksHeight == null) {
             return "";
         }
-        int trackHeight = format.j;
+        int trackHeight = format.height;
         if (videoTracksHeight.size() == 1) {
             return "Auto";
         } else if (Collections.min(videoTracksHeight) == trackHeight) {
@@ -544,13 +545,13 @@ public abstract class VdoUtils {
         return new Track(
                 internalGroupIndex,
                 type,
-                exoFormat.w,
-                exoFormat.v,
-                exoFormat.j,
-                exoFormat.d,
-                exoFormat.b,
-                exoFormat.k,
-                exoFormat.n,
+                exoFormat.height,
+                exoFormat.width,
+                exoFormat.bitrate,
+                exoFormat.label,
+                exoFormat.language,
+                exoFormat.codecs,
+                exoFormat.sampleMimeType,
                 groupId,
                 trackIndex
         );
@@ -632,7 +633,7 @@ public abstract class VdoUtils {
     public static Caption findDefaultCaption(Context context, List<Caption> captions) {
         Caption captionEntry = null;
         for (Caption entry : captions) {
-            if (entry.getIsDefault()) {
+            if (entry.isDefault()) {
                 captionEntry = entry;
                 break;
             }
@@ -717,11 +718,11 @@ public abstract class VdoUtils {
         Format selectedText = null;
         // Stops at the first selected text track in the first group that has one. Returns "" when
         // nothing is selected.
-        for (Tracks.Group group : tracks.b()) {
-            if (group.f() == C.TRACK_TYPE_TEXT) {
-                for (int index = 0; index < group.a; index++) {
-                    if (group.j(index)) {
-                        selectedText = group.d(index);
+        for (Tracks.Group group : tracks.getGroups()) {
+            if (group.getType() == C.TRACK_TYPE_TEXT) {
+                for (int index = 0; index < group.length; index++) {
+                    if (group.isTrackSelected(index)) {
+                        selectedText = group.getTrackFormat(index);
                         break;
                     }
                 }
@@ -733,7 +734,7 @@ public abstract class VdoUtils {
 
         String textLanguage = "";
         if (selectedText != null) {
-            textLanguage = selectedText.d;
+            textLanguage = selectedText.language;
         }
         return textLanguage;
     }
@@ -773,7 +774,7 @@ public abstract class VdoUtils {
         String metaData = null;
         PlayerInitConfig offlineLicense = null;
 
-        BaseBundle extras = mediaItem.e.I;
+        BaseBundle extras = mediaItem.mediaMetadata.extras;
         if (extras != null) {
             isEnabled = extras.getBoolean("isOffline");
             mediaId = extras.getString("mediaId");
@@ -788,12 +789,12 @@ public abstract class VdoUtils {
     }
 
     public static boolean isPlayingSameOfflineMedia(Player player, VdoInitParams params) {
-        MediaItem mediaItem = player.T0();
+        MediaItem mediaItem = player.getCurrentMediaItem();
         if (mediaItem == null) {
             return false;
         }
 
-        boolean isOffline = params.c == null;
+        boolean isOffline = params.extraToken == null;
         PlayerInitConfig offlineLicense = toOfflineLicense(mediaItem);
         if (offlineLicense == null) {
             return false;
@@ -806,15 +807,15 @@ public abstract class VdoUtils {
     }
 
     public static boolean isOfflineEligible(VdoInitParams initParams) {
-        boolean queryBased = initParams.b != null && initParams.c != null;
+        boolean queryBased = initParams.otpToken != null && initParams.extraToken != null;
         if (queryBased) {
             return false;
         }
-        boolean tokenBased = initParams.a != null && initParams.f != null;
+        boolean tokenBased = initParams.otp != null && initParams.videoId != null;
         if (tokenBased) {
             return false;
         }
-        return !VdoUtils.isNullOrEmpty(initParams.G);
+        return !VdoUtils.isNullOrEmpty(initParams.licenseKey);
     }
 
     public static boolean objectsEqual(Object first, Object second) {
@@ -824,23 +825,23 @@ public abstract class VdoUtils {
     // Falls back to a dummy DRM when Widevine is unavailable
     public static ExoMediaDrm createL3MediaDrm(UUID uuid) {
         try {
-            FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.C(C.d);
+            FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
             // The security level must be set before the DRM is handed to a session.
-            mediaDrm.D("securityLevel", "L3");
+            mediaDrm.setPropertyString("securityLevel", "L3");
             return mediaDrm;
         } catch (UnsupportedDrmException ue) {
             return new DummyExoMediaDrm();
         }
     }
 
-    public static Pair requestOfflineLicense(HttpDataSource.Factory dataSourceFactory, byte[] initData, DrmHelper.SecurityLevel securityLevel) throws DrmSession.DrmSessionException {
+    public static Pair requestOfflineLicense(HttpDataSource.Factory dataSourceFactory, byte[] initData, SecurityLevel securityLevel) throws DrmSession.DrmSessionException {
         // L1 uses the framework MediaDrm provider. Any other level builds a DRM forced to L3.
         return new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
-                .g(C.d, securityLevel == DrmHelper.SecurityLevel.L1 ? FrameworkMediaDrm.d : uuid -> createL3MediaDrm(uuid))
-                .c(new DrmSupport.LicenseErrorPolicy())
-                .b(null)
-                .a(new HttpMediaDrmCallback(null, false, dataSourceFactory)),
-                new DrmSessionEventListener.EventDispatcher()).j(initData);
+                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, securityLevel == SecurityLevel.L1 ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> createL3MediaDrm(uuid))
+                .setLoadErrorHandlingPolicy(new LicenseRequestCallback.LicenseLoadErrorPolicy())
+                .setKeyRequestParameters(null)
+                .build(new HttpMediaDrmCallback(null, false, dataSourceFactory)),
+                new DrmSessionEventListener.EventDispatcher()).getLicenseDurationRemainingSec(initData);
     }
 
     public static WatermarkConfig[] parseWatermarks(String watermarksJson) throws JSONException {

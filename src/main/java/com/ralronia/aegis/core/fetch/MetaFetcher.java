@@ -112,7 +112,7 @@ public final class MetaFetcher {
 			// latest try.
 			VdoUtils.setCronetSupport(context, useSecureRoute);
 			HttpURLConnection urlConnection = (useSecureRoute) ?
-					(HttpURLConnection) CronetEngineHolder.getInstance(context).getEngine().openConnection(urlObj) :
+					(HttpURLConnection) CronetEngineHolder.Companion.getOrCreate(context).getEngine().openConnection(urlObj) :
 					  (HttpURLConnection)urlObj.openConnection();
 
 			urlConnection.setRequestProperty("vdo-sdk", "Aegis/1.28.11");

@@ -61,7 +61,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
     public final IntegrityResult createFailureResult(PlaybackError playbackError) {
         // The api key is stored in the request-hash slot, so isValid and isSuccess depend on it
         // being non-empty. A null error gives code -1 and an empty message.
-        return new IntegrityResult(null, config.getApiKey(), false, playbackError != null ? playbackError.errorCode : -1, playbackError != null ? playbackError.report.toJson().toString() : "");
+        return new IntegrityResult(null, config.getApiKey(), false, playbackError != null ? playbackError.code : -1, playbackError != null ? playbackError.httpErrorInfo.toJson().toString() : "");
     }
 
     /**

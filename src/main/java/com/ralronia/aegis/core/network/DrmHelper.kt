@@ -1,5 +1,15 @@
 package com.ralronia.aegis.core.network
 
+import android.content.Context
+import android.os.Parcel
+import android.util.Base64
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import com.ralronia.aegis.player.VdoInitParams
+import java.io.File
+import java.math.BigDecimal
+import java.math.RoundingMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -23,6 +33,70 @@ class DrmHelper {
                     delay(delayMillis)
                     callback(latestValue)
                 }
+            }
+        }
+    }
+
+    /** A rate rounded to four decimal places, for analytics. */
+    fun formatRate(rate: Float): Double =
+        if (rate.isNaN() || rate.isInfinite()) 0.0
+        else BigDecimal(rate.toDouble()).setScale(4, RoundingMode.HALF_UP).toDouble()
+
+    companion object {
+        @JvmField
+        val instance = DrmHelper()
+
+        /** The device's language, sent as Accept-Language when the caller gives none. */
+        @JvmStatic
+        fun defaultLanguage(context: Context): String =
+            context.resources.configuration.locales[0].language
+
+        /** The init params as text, kept in a media item's extras under "vdoInitParams". */
+        @JvmStatic
+        fun serializeInitParams(params: VdoInitParams): String {
+            val parcel = Parcel.obtain()
+            try {
+                params.writeToParcel(parcel, 0)
+                return Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP)
+            } finally {
+                parcel.recycle()
+            }
+        }
+
+        /** The init params that [serializeInitParams] stored in the item's extras, or null. */
+        @JvmStatic
+        fun toInitParams(item: MediaItem?): VdoInitParams? {
+            val text = item?.mediaMetadata?.extras?.getString("vdoInitParams") ?: return null
+            val bytes = Base64.decode(text, Base64.NO_WRAP)
+            val parcel = Parcel.obtain()
+            try {
+                parcel.unmarshall(bytes, 0, bytes.size)
+                parcel.setDataPosition(0)
+                return VdoInitParams.CREATOR.createFromParcel(parcel)
+            } finally {
+                parcel.recycle()
+            }
+        }
+
+        @JvmStatic
+        fun deleteFile(path: String?): Boolean = path != null && File(path).delete()
+    }
+
+    /** App-level settings and texts: dictionary texts with resource fallbacks, device support. */
+    object AppConfig {
+        /** The dictionary's text for [key], else the string resource [resId]. */
+        @JvmStatic
+        fun getConfigString(context: Context, key: String, resId: Int): String =
+            DictionaryProvider.getInstance(context).getMessage(key, context.getString(resId))
+
+        /** Whether the device has a decoder for the format's sample type. */
+        @JvmStatic
+        fun isFormatSupported(context: Context, format: Format): Boolean {
+            val mimeType = format.sampleMimeType ?: return false
+            return try {
+                MediaCodecUtil.getDecoderInfo(mimeType, false, false) != null
+            } catch (e: MediaCodecUtil.DecoderQueryException) {
+                false
             }
         }
     }

@@ -137,9 +137,9 @@ public final class DashPlayer extends ExoVdoPlayer {
             // License failures are split by whether the request was for keys or for something
             // else, such as provisioning. Each HTTP range therefore has two codes, for example a
             // 4xx gives 2005 for a key request and 6178 otherwise.
-            if (cause2 instanceof VdoDrmCallback.LicenseException) {
-                VdoDrmCallback.LicenseException licenseException = (VdoDrmCallback.LicenseException) cause2;
-                boolean z = licenseException.requestType == VdoDrmCallback.LicenseRequestType.KEY;
+            if (cause2 instanceof LicenseRequestCallback.LicenseException) {
+                LicenseRequestCallback.LicenseException licenseException = (LicenseRequestCallback.LicenseException) cause2;
+                boolean z = licenseException.type == LicenseRequestCallback.LicenseRequestType.KEY;
                 Throwable cause3 = cause2.getCause();
                 if (cause3 instanceof HttpDataSource.InvalidResponseCodeException) {
                     int i = ((HttpDataSource.InvalidResponseCodeException) cause3).responseCode;
@@ -165,9 +165,9 @@ public final class DashPlayer extends ExoVdoPlayer {
                 // as it stands instead of the ErrorMessages lookup.
                 int i2 = licenseException.errorCode;
                 if (i2 > 0) {
-                    return Pair.create(i2, licenseException.errorMessage);
+                    return Pair.create(i2, licenseException.message);
                 }
-                int i3 = licenseException.httpStatus;
+                int i3 = licenseException.responseCode;
                 if (i3 >= 400 && i3 < 500) {
                     return z ? createErrorPair(2005) : createErrorPair(6178);
                 }

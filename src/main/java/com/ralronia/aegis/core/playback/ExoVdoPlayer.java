@@ -47,6 +47,7 @@ import com.ralronia.aegis.core.fetch.ErrorMessages;
 import com.ralronia.aegis.core.fetch.MediaMetadata2;
 import com.ralronia.aegis.core.network.DictionaryProvider;
 import com.ralronia.aegis.core.network.DrmHelper;
+import com.ralronia.aegis.core.network.SecurityLevel;
 import com.ralronia.aegis.core.prefs.SessionPrefs;
 import com.ralronia.aegis.core.session.AnalyticsSink;
 import com.ralronia.aegis.core.subtitle.SubtitleCueList;
@@ -276,7 +277,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   public MediaInfo mediaInfo;
   public TrackSelectionParameters trackSelectionParameters;
   // DRM security level, lowered to L3 on a retry
-  public DrmHelper.SecurityLevel retryState = DrmHelper.SecurityLevel.L1;
+  public SecurityLevel retryState = SecurityLevel.L1;
   public PlayerOption playerOption;
   // guards resume position reads and writes
   public final Object lock = new Object();
@@ -354,10 +355,10 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         // An L3 retry happens at most once: only before any play time, only when not blocked, only
         // for a listed code, and only while still at L1.
         if (totalPlayed == 0 && !enfBlocked && retryL3.contains(errorRes.code) &&
-          retryState == DrmHelper.SecurityLevel.L1) {
+          retryState == SecurityLevel.L1) {
           reportErrorInternal(errorRes);
           // The level is lowered before prepareMedia, because createMediaItem reads retryState.
-          retryState = DrmHelper.SecurityLevel.L3;
+          retryState = SecurityLevel.L3;
           try {
             prepareMedia();
           } catch (Exception e) {
@@ -1039,7 +1040,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     for (VdoPlayer.PlaybackEventListener listener : listeners) {
       if (session != null) {
         listener.onError(session.initParams,
-          new ErrorDescription(error.code, desc, error.cause.errorCode));
+          new ErrorDescription(error.code, desc, error.httpErrorInfo.errorCode));
       }
     }
   }
@@ -1521,7 +1522,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   }
 
   public abstract MediaItem createMediaItem(Handler handler, String userAgent,
-                                            DrmHelper.SecurityLevel securityLevel);
+                                            SecurityLevel securityLevel);
 
   public abstract PlaybackError toPlaybackError(PlaybackException playbackException);
 
@@ -1564,7 +1565,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     for (VdoPlayer.PlaybackEventListener listener : listeners) {
       if (session != null) {
         listener.onLoadError(session.initParams,
-          new ErrorDescription(error.code, error.description, error.cause.errorCode));
+          new ErrorDescription(error.code, error.description, error.httpErrorInfo.errorCode));
       }
     }
   }
@@ -1731,7 +1732,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   public final void reportErrorInternal(PlaybackError error) {
     try {
-      LoadError errorCause = error.cause;
+      LoadError errorCause = error.httpErrorInfo;
       // The cause is copied with the extra true flag before sending, which marks this error as one
       // handled internally.
       LoadError newErrCause = new LoadError(errorCause.name, errorCause.errorCode,

@@ -21,6 +21,7 @@ import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.fetch.ErrorMessages;
 import com.ralronia.aegis.core.fetch.MediaMetadata2;
 import com.ralronia.aegis.core.network.DrmHelper;
+import com.ralronia.aegis.core.network.SecurityLevel;
 import com.ralronia.aegis.core.session.AnalyticsSink;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
 import com.ralronia.aegis.media.Caption;
@@ -111,7 +112,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
      */
     @Override
     public MediaItem createMediaItem(Handler mainHandler, String drmWidevineUrl,
-            DrmHelper.SecurityLevel drmSecurityLevel) {
+            SecurityLevel drmSecurityLevel) {
         Uri uri = Uri.parse(mediaUrl);
 
         MediaItem mediaItem =

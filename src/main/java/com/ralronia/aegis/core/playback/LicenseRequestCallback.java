@@ -188,7 +188,7 @@ public class LicenseRequestCallback implements MediaDrmCallback {
                 PlayIntegrityHelper plihelper = new PlayIntegrityHelper(this.offlineStore);
                 integrityResult = plihelper.fetchIntegrityResult();
             }
-            tokenPayload.put("token", VdoUtils.buildTokenPayload(otp, playbackId, videoId, clientId, playbackToken, integrityResult, keyRequest.a(), licenseCache));
+            tokenPayload.put("token", VdoUtils.buildLicenseRequest(otp, playbackId, videoId, clientId, playbackToken, integrityResult, keyRequest.getData(), licenseCache));
             String payload = tokenPayload.toString();
             String decodedVideoId = VdoUtils.decodeVideoId(videoId);
             long startTime = System.currentTimeMillis();

@@ -18,7 +18,6 @@ import androidx.media3.exoplayer.offline.Download;
 
 import com.google.common.base.Charsets;
 import com.ralronia.aegis.core.dash.AegisPrefs;
-import com.ralronia.aegis.core.dash.DeviceInfo;
 import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.download.DownloadTracker;
 import com.ralronia.aegis.core.download.DownloadUtil;
@@ -151,7 +150,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 	public final void initCdm() {
 		try {
 			if (!offline) {
-				PlaybackEvents.sendMetadata(drmSession, DeviceInfo.getInstance().getJson());
+				PlaybackEvents.sendMetadata(drmSession, VdoUtils.getDrmProperties());
 
 				PlaybackEvents.sendEventBatch(drmSession, VdoUtils.getSecureDecoders());
 			}
@@ -636,11 +635,11 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		}
 
 		// Only errors with a non-muted LoadError reach the callback.
-		if (error == null || error.loadError == null || error.loadError.muted) {
+		if (error == null || error.httpErrorInfo == null || error.httpErrorInfo.muted) {
 			return;
 		}
 
-		ErrorDescription description = new ErrorDescription(error.code, error.message, error.loadError.errorCode);
+		ErrorDescription description = new ErrorDescription(error.code, error.description, error.httpErrorInfo.errorCode);
 		callback.onLoadError(callbackTag, description);
 	}
 

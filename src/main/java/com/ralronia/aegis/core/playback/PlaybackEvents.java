@@ -21,14 +21,14 @@ abstract class PlaybackEvents {
     // utils
 
     public static Integer getErrorCode(PlaybackError error) {
-        return error.vdoCode;
+        return error.code;
     }
 
     public static JSONObject buildErrorJson(PlaybackError error) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("hasError", true);
-        json.put("message", error.message);
-        json.put("vdo", error.vdoCode);
+        json.put("message", error.description);
+        json.put("vdo", error.code);
         return json;
     }
 
@@ -222,7 +222,7 @@ abstract class PlaybackEvents {
         if (analyticsSink != null) {
             JSONObject json = new JSONObject();
             json.put("name", error.httpErrorInfo.name);
-            json.put("errorCode", error.vdoCode);
+            json.put("errorCode", error.code);
             json.put("errorClass", errName);
             json.put("network", osv);
             json.put("statusCode", error.httpErrorInfo.errorCode);
@@ -249,7 +249,7 @@ abstract class PlaybackEvents {
         if (analyticsSink != null) {
             JSONObject json = new JSONObject();
             json.put("name", error.httpErrorInfo.name);
-            json.put("errorCode", error.vdoCode);
+            json.put("errorCode", error.code);
             json.put("errorClass", errName);
             json.put("network", osv);
             json.put("statusCode", error.httpErrorInfo.errorCode);

@@ -20,6 +20,7 @@ import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.fetch.ErrorMessages;
 import com.ralronia.aegis.core.fetch.MediaMetadata2;
 import com.ralronia.aegis.core.network.DrmHelper;
+import com.ralronia.aegis.core.network.SecurityLevel;
 import com.ralronia.aegis.core.session.AnalyticsSink;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.MediaInfo;
@@ -107,7 +108,7 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
     }
 
     @Override
-    public MediaItem createMediaItem(Handler handler, String sessionResponse, DrmHelper.SecurityLevel securityLevel) {
+    public MediaItem createMediaItem(Handler handler, String sessionResponse, SecurityLevel securityLevel) {
         Uri uri = Uri.parse(mediaUrl);
         final MediaItem.Builder builder = new MediaItem.Builder()
                 .f(session.connectionState.getLabel())

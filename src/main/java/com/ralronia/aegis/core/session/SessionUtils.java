@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.ralronia.aegis.core.dash.AegisPrefs;
-import com.ralronia.aegis.core.dash.TokenUtils;
+import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.offline.DownloadRequest;
 
 import java.util.UUID;
@@ -48,7 +48,7 @@ public abstract class SessionUtils {
             sourceType = streamingSrc ? "streaming" : "offline";
             body.put("playbackInfo", playbackInfo);
             if(auth != null){
-                if(TokenUtils.isJwt(auth)){
+                if(VdoUtils.isJwt(auth)){
                     body.put("token", auth);
                     body.put("authType", "token");
                 }else{

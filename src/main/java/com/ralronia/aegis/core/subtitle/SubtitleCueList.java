@@ -10,9 +10,9 @@ import java.util.List;
  * later.
  */
 public class SubtitleCueList {
-    public List cues = new ArrayList();
+    public List<SubtitleCue> cues = new ArrayList<>();
 
-    public List getCues() {
+    public List<SubtitleCue> getCues() {
         return this.cues;
     }
 
