@@ -116,7 +116,7 @@ public final class OptionsDownloader {
         startFetch(videoId, secondaryToken, locale);
     }
 
-    private static final String BASE_META_URL = "https://dev.mediahost.example/api/meta";
+    private static final String BASE_META_URL = "https://dev.videoplatform.example/api/meta";
 
     public final void requestMetadata(String videoId, String role, String locale) {
         String url = BASE_META_URL + "/" + videoId;

@@ -1,6 +1,7 @@
 package com.ralronia.aegis.core.network
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Parcel
 import android.util.Base64
 import androidx.media3.common.Format
@@ -10,6 +11,8 @@ import com.ralronia.aegis.player.VdoInitParams
 import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.util.Locale
+import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -80,6 +83,25 @@ class DrmHelper {
 
         @JvmStatic
         fun deleteFile(path: String?): Boolean = path != null && File(path).delete()
+
+        /** A start time in seconds as "m:ss", or "h:mm:ss" from an hour on. */
+        @JvmStatic
+        fun formatDuration(seconds: String?): String {
+            val total = seconds?.toDoubleOrNull()?.toLong() ?: 0L
+            val h = total / 3600
+            val m = total % 3600 / 60
+            val s = total % 60
+            return if (h > 0) String.format(Locale.US, "%d:%02d:%02d", h, m, s)
+            else String.format(Locale.US, "%d:%02d", m, s)
+        }
+
+        /** The display name of a language code in the device's language, e.g. "fr" gives "French". */
+        @JvmStatic
+        fun localizedName(context: Context, languageCode: String): String {
+            val name = Locale.forLanguageTag(languageCode)
+                .getDisplayName(context.resources.configuration.locales[0])
+            return if (name.isNullOrEmpty()) languageCode else name
+        }
     }
 
     /** App-level settings and texts: dictionary texts with resource fallbacks, device support. */
@@ -88,6 +110,31 @@ class DrmHelper {
         @JvmStatic
         fun getConfigString(context: Context, key: String, resId: Int): String =
             DictionaryProvider.getInstance(context).getMessage(key, context.getString(resId))
+
+        /** Whether downloads run in a foreground service (with a notification). */
+        @JvmField
+        var foregroundEnabled = true
+
+        @JvmStatic
+        fun isForegroundEnabled(): Boolean = foregroundEnabled
+
+        /** Cast is on when the app names its Cast options provider in its manifest. */
+        @JvmStatic
+        fun isCastEnabled(context: Context): Boolean {
+            val info = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+            return info.metaData?.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME") != null
+        }
+
+        /** The SDK's name and version, sent with crash logs. */
+        @JvmStatic
+        fun getToolkitJson(): JSONObject = JSONObject().put("name", "Aegis").put("version", "1.28.11")
+
+        /** Estimated size of [durationMs] of media at [bitrate] bits per second, e.g. "12.5 MB". */
+        @JvmStatic
+        fun formatSize(bitrate: Int, durationMs: Long): String {
+            val megabytes = bitrate.toDouble() * durationMs / 1000 / 8 / (1024 * 1024)
+            return String.format(Locale.US, "%.1f MB", megabytes)
+        }
 
         /** Whether the device has a decoder for the format's sample type. */
         @JvmStatic

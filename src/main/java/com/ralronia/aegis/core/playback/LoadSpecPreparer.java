@@ -702,7 +702,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 				return;
 			}
 
-			metaUrl = "https://dev.media-api.example/api/meta/" + contentId;
+			metaUrl = "https://dev.videoplatform.example/api/meta/" + contentId;
 			// A non-empty external tag selects a player-specific meta path.
 			if (extras != null && !extras.isEmpty()) {
 				metaUrl += "/player/" + extras;

@@ -33,7 +33,7 @@ class VdoPreCacheManager private constructor(context: Context) {
     }
 
     private fun fetchMetaAndPreload(mediaId: String, playerId: String?, userId: String?) {
-        val urlBuilder = StringBuilder("https://dev.media-platform.example/api/meta/$mediaId")
+        val urlBuilder = StringBuilder("https://dev.videoplatform.example/api/meta/$mediaId")
         // The player segment is appended only for a non-empty playerId, for example
         // ".../meta/abc/player/p1".
         if (!playerId.isNullOrEmpty()) urlBuilder.append("/player/$playerId")
