@@ -27,7 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -67,6 +69,10 @@ public final class VideoPlatformServer {
     public static final List<Received> patches = new CopyOnWriteArrayList<>();
     public static final List<Received> usageLogs = new CopyOnWriteArrayList<>();
     public static final List<Received> crashLogs = new CopyOnWriteArrayList<>();
+    /** Paths of the media files asked for. */
+    public static final List<String> mediaRequests = new CopyOnWriteArrayList<>();
+    /** Hosts whose connections are dropped without an answer, as an unreachable server's. */
+    public static final Set<String> unreachableHosts = ConcurrentHashMap.newKeySet();
 
     static final String MEDIA_URL = "https://media.videoplatform.example/v/";
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -122,6 +128,8 @@ public final class VideoPlatformServer {
         patches.clear();
         usageLogs.clear();
         crashLogs.clear();
+        mediaRequests.clear();
+        unreachableHosts.clear();
         nextLogStatus = 200;
     }
 
@@ -132,6 +140,9 @@ public final class VideoPlatformServer {
 
     void handle(HttpExchange ex) throws IOException {
         try (ex) {
+            if (unreachableHosts.contains(ex.getRequestHeaders().getFirst("Host"))) {
+                return;
+            }
             String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Headers headers = ex.getRequestHeaders();
@@ -155,6 +166,7 @@ public final class VideoPlatformServer {
                     nextLogStatus = 200;
                     sendJson(ex, status, status == 200 ? new JSONObject().put("status", "ok") : error(status, "log post refused"));
                 } else if (path.startsWith("/v/")) {
+                    mediaRequests.add(path);
                     media(ex, path.substring("/v/".length()));
                 } else {
                     sendJson(ex, 404, error(404, "no such path: " + path));
