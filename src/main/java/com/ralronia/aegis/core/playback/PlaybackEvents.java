@@ -36,7 +36,7 @@ abstract class PlaybackEvents {
 
     public static void sendSessionInfo(AnalyticsSink analyticsSink, String token, String mediaId, int clientType, String[] tags) {
         if (analyticsSink != null) {
-            analyticsSink.i(token, mediaId, clientType, tags);
+            analyticsSink.setTrackInfo(token, mediaId, clientType, tags);
         }
     }
 
@@ -63,26 +63,26 @@ abstract class PlaybackEvents {
                     }
                 }
 
-                analyticsSink.j(sessionUserId, tagsArray);
+                analyticsSink.setUserIdAndTags(sessionUserId, tagsArray);
             } catch (JSONException e) {
                 // do nothing
             }
 
             // This runs outside the try block so that the raw tags string is reported even when
             // parsing failed.
-            analyticsSink.h("tags", tagsString);
+            analyticsSink.addEventWithPayload("tags", tagsString);
         }
     }
 
     public static void sendEventBatch(AnalyticsSink analyticsSink, JSONArray eventArray) {
         if (analyticsSink != null) {
-            analyticsSink.k(eventArray);
+            analyticsSink.setDecoderInfo(eventArray);
         }
     }
 
     public static void sendEvent(AnalyticsSink analyticsSink, String event) {
         if (analyticsSink != null) {
-            analyticsSink.h(event, null);
+            analyticsSink.addEventWithPayload(event, null);
         }
     }
 
@@ -90,7 +90,7 @@ abstract class PlaybackEvents {
         if (analyticsSink != null) {
             JSONObject json = new JSONObject();
             json.put("cdc", cdc);
-            analyticsSink.h("acdc", json.toString());
+            analyticsSink.addEventWithPayload("acdc", json.toString());
         }
     }
 
@@ -98,7 +98,7 @@ abstract class PlaybackEvents {
         if (analyticsSink != null) {
             JSONObject json = new JSONObject();
             json.put("cdc", cdc);
-            analyticsSink.h("vcdc", json.toString());
+            analyticsSink.addEventWithPayload("vcdc", json.toString());
         }
     }
 
@@ -108,13 +108,13 @@ abstract class PlaybackEvents {
             json.put("w", width);
             json.put("h", height);
             json.put("pr", ar);
-            analyticsSink.h("vsize", json.toString());
+            analyticsSink.addEventWithPayload("vsize", json.toString());
         }
     }
 
     public static void sendLoadTime(AnalyticsSink analyticsSink, long loadTimeMillis) {
         if (analyticsSink != null) {
-            analyticsSink.e(loadTimeMillis);
+            analyticsSink.setLicenseLoadDuration(loadTimeMillis);
         }
     }
 
@@ -123,7 +123,7 @@ abstract class PlaybackEvents {
             JSONObject json = new JSONObject();
             json.put("license", licenseMillis);
             json.put("playback", serveMillis);
-            analyticsSink.h("licenseDuration", json.toString());
+            analyticsSink.addEventWithPayload("licenseDuration", json.toString());
         }
     }
 
@@ -132,7 +132,7 @@ abstract class PlaybackEvents {
             // json payload has target time
             JSONObject json = new JSONObject();
             json.put("target", targetMillis);
-            analyticsSink.h(isStart? "seekStart": "seekComplete", json.toString());
+            analyticsSink.addEventWithPayload(isStart? "seekStart": "seekComplete", json.toString());
         }
     }
 
@@ -155,7 +155,7 @@ abstract class PlaybackEvents {
                 tj.put("bitrate", track.bitrate);
                 jsonArray.put(tj);
             }
-            analyticsSink.h("trackChange", jsonArray.toString());
+            analyticsSink.addEventWithPayload("trackChange", jsonArray.toString());
         }
     }
 
@@ -165,7 +165,7 @@ abstract class PlaybackEvents {
     public static void sendMetaFailed(AnalyticsSink analyticsSink, JSONObject otpJson) {
         try {
             if (analyticsSink != null) {
-                analyticsSink.h("metaFailed", otpJson.toString());
+                analyticsSink.addEventWithPayload("metaFailed", otpJson.toString());
             }
         } catch (Exception e) {}
     }
@@ -177,24 +177,24 @@ abstract class PlaybackEvents {
     public static void sendLoaded(AnalyticsSink analyticsSink, boolean newSession) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("newSession", newSession);
-        analyticsSink.h("loaded", json.toString());
+        analyticsSink.addEventWithPayload("loaded", json.toString());
     }
 
     public static void sendGotMeta(AnalyticsSink analyticsSink, String dataString) {
         if (analyticsSink != null) {
-            analyticsSink.h("gotMeta", dataString);
+            analyticsSink.addEventWithPayload("gotMeta", dataString);
         }
     }
 
     public static void sendTimestamp(AnalyticsSink analyticsSink, long timestamp) {
         if (analyticsSink != null) {
-            analyticsSink.o(timestamp);
+            analyticsSink.setMetaLoadDuration(timestamp);
         }
     }
 
     public static void sendMetadata(AnalyticsSink analyticsSink, JSONObject json) {
         if (analyticsSink != null) {
-            analyticsSink.q(json);
+            analyticsSink.setWidevineInfo(json);
         }
     }
 
@@ -203,14 +203,14 @@ abstract class PlaybackEvents {
             try {
                 JSONObject json = new JSONObject();
                 json.put("State", dataString);
-                analyticsSink.h("DrmSession", json.toString());
+                analyticsSink.addEventWithPayload("DrmSession", json.toString());
             } catch (Exception e) {}
         }
     }
 
     public static void sendVdoId(AnalyticsSink analyticsSink, String id) {
         if (analyticsSink != null) {
-            analyticsSink.u(id);
+            analyticsSink.setTech(id);
         }
     }
 
@@ -231,9 +231,9 @@ abstract class PlaybackEvents {
             // Muted errors go through f with only the numeric code and the "mutedError" label.
             // Other errors go through m with the full error JSON and the "loadError" label.
             if (error.httpErrorInfo.muted) {
-                analyticsSink.f(getErrorCode(error), "mutedError", json.toString());
+                analyticsSink.addEvent(getErrorCode(error), "mutedError", json.toString());
             } else {
-                analyticsSink.m(
+                analyticsSink.addTrace(
                         buildErrorJson(error),
                         "loadError",
                         json.toString());
@@ -256,9 +256,9 @@ abstract class PlaybackEvents {
             json.put("url", error.httpErrorInfo.url);
             json.put("response", VdoUtils.truncate(error.httpErrorInfo.response, 1000));
             if (error.httpErrorInfo.muted) {
-                analyticsSink.f(getErrorCode(error), "mutedError", json.toString());
+                analyticsSink.addEvent(getErrorCode(error), "mutedError", json.toString());
             } else {
-                analyticsSink.m(
+                analyticsSink.addTrace(
                         buildErrorJson(error),
                         "error",
                         json.toString());
@@ -274,26 +274,26 @@ abstract class PlaybackEvents {
         if (analyticsSink != null) {
             JSONObject json = new JSONObject();
 
-            json.put("droppedFramesRate", DrmHelper.INSTANCE.formatRate(playbackStats.a()));
-            json.put("audioUnderrunRate", playbackStats.H);
+            json.put("droppedFramesRate", DrmHelper.instance.formatRate(playbackStats.getDroppedFramesRate()));
+            json.put("audioUnderrunRate", playbackStats.totalAudioUnderruns);
 
-            json.put("rebufferCount", playbackStats.n);
-            json.put("rebufferRate", DrmHelper.INSTANCE.formatRate(playbackStats.e()));
-            json.put("rebufferTimeRatio", DrmHelper.INSTANCE.formatRate(playbackStats.f()));
-            if (playbackStats.o != C.TIME_UNSET) {
-                json.put("maxRebufferTime", playbackStats.o);
+            json.put("rebufferCount", playbackStats.totalRebufferCount);
+            json.put("rebufferRate", DrmHelper.instance.formatRate(playbackStats.getRebufferRate()));
+            json.put("rebufferTimeRatio", DrmHelper.instance.formatRate(playbackStats.getRebufferTimeRatio()));
+            if (playbackStats.maxRebufferTimeMs != C.TIME_UNSET) {
+                json.put("maxRebufferTime", playbackStats.maxRebufferTimeMs);
             }
 
-            if (playbackStats.b() != C.LENGTH_UNSET)
-                json.put("meanBandwidth", playbackStats.b() / 1000);
+            if (playbackStats.getMeanBandwidth() != C.LENGTH_UNSET)
+                json.put("meanBandwidth", playbackStats.getMeanBandwidth() / 1000);
 
-            if (playbackStats.i != C.TIME_UNSET) {
-                json.put("joinTime", playbackStats.i);
+            if (playbackStats.totalValidJoinTimeMs != C.TIME_UNSET) {
+                json.put("joinTime", playbackStats.totalValidJoinTimeMs);
             }
-            if (playbackStats.c() != C.TIME_UNSET) {
-                json.put("meanSeekTime", playbackStats.c());
+            if (playbackStats.getMeanSeekTimeMs() != C.TIME_UNSET) {
+                json.put("meanSeekTime", playbackStats.getMeanSeekTimeMs());
             }
-            analyticsSink.l(json);
+            analyticsSink.setPerfInfo(json);
         }
     }
 

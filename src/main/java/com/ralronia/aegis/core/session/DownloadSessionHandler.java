@@ -26,8 +26,8 @@ public class DownloadSessionHandler extends PlaybackSessionHandler {
     public final DbAdapter offlineStore;
     public final String downloadLocation;
 
-    public DownloadSessionHandler(Context context, JSONObject clientProduct, String videoId, JSONObject otp, String playbackInfo, String phId, String appVersion, DownloadRequest downloadRequest, String downloadLocation, boolean logEventsNative) throws SessionException {
-        super(context, clientProduct, videoId, otp, playbackInfo, phId, appVersion, logEventsNative);
+    public DownloadSessionHandler(Context context, JSONObject clientProduct, String videoId, Logger logger, String playbackInfo, String phId, String appVersion, DownloadRequest downloadRequest, String downloadLocation, boolean logEventsNative) throws SessionException {
+        super(context, clientProduct, videoId, logger, playbackInfo, phId, appVersion, logEventsNative);
         offlineStore = DbAdapter.getInstance(context);
         this.downloadRequest = downloadRequest;
         this.downloadLocation = downloadLocation;
@@ -88,7 +88,7 @@ public class DownloadSessionHandler extends PlaybackSessionHandler {
         try {
             Track audio = null, video = null;
             // When several audio or video tracks are selected, the last of each type wins.
-            for (int ti : this.downloadRequest.selections.indices) {
+            for (int ti : this.downloadRequest.selections.selectedIndices) {
                 Track t = this.downloadRequest.selections.options.tracks[ti];
                 // track type 1 is audio, 2 is video
                 if (t.type == 1) audio = t;

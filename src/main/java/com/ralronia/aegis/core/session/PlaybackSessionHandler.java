@@ -96,9 +96,9 @@ class PlaybackSessionHandler extends AnalyticsSink {
         }
     };
 
-    public PlaybackSessionHandler(Context context, JSONObject clientProduct, String mediaId, JSONObject playbackInfo,
+    public PlaybackSessionHandler(Context context, JSONObject clientProduct, String mediaId, Logger logger,
                            String tokenServerUrl, String playerId, String locale, boolean autoStart) throws SessionException {
-        super(context, clientProduct, mediaId, playbackInfo, tokenServerUrl, playerId, locale, autoStart);
+        super(context, clientProduct, mediaId, logger, tokenServerUrl, playerId, locale, autoStart);
         this.init();
     }
 
@@ -133,7 +133,7 @@ class PlaybackSessionHandler extends AnalyticsSink {
      */
     public void requestSession(String payload, SessionUtils.SessionCallback callback) throws MalformedURLException {
         if (sessionSender != null) {
-            sessionSender.put(ClipstatUrls.getBaseUrl(), payload, callback);
+            sessionSender.put(AnalyticsUrls.getBaseUrl(), payload, callback);
         }
     }
 
@@ -642,7 +642,7 @@ class PlaybackSessionHandler extends AnalyticsSink {
         this.sessionId = sessId;
         // The update URL is the fixed update base with the session id appended directly, e.g. base
         // + "abc".
-        this.sessionUrl = ClipstatUrls.getUpdateUrl() + this.sessionId;
+        this.sessionUrl = AnalyticsUrls.getUpdateUrl() + this.sessionId;
     }
 
     public static JSONObject decoderPatch(JSONArray caps) throws JSONException {

@@ -67,7 +67,7 @@ public abstract class SessionUtils {
 
     public static String getSessionId(){
         SdkSession sdkSession=SdkSession.getInstance();
-        return sdkSession.getId();
+        return sdkSession.getSessionId();
     }
     /**
      * Returns an empty string when the context is null or the package lookup fails.
