@@ -84,13 +84,13 @@ public class CastVdoPlayer implements VdoPlayer {
 		listeners = new CopyOnWriteArraySet<>();
 
 		mainHandler = new Handler(Looper.getMainLooper());
-		eventLogger = SyncScheduler.getInstance(null);
+		eventLogger = SyncScheduler.getInstance2(null);
 
-		SessionManager sessionManager = castContext.e();
-		sessionManager.a(sessionListener, CastSession.class);
+		SessionManager sessionManager = castContext.getSessionManager();
+		sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
 		// Picks up a cast session that was already running when this player was created.
-		CastSession scs = sessionManager.c();
-		setRemoteClient(scs != null ? scs.s() : null);
+		CastSession scs = sessionManager.getCurrentCastSession();
+		setRemoteClient(scs != null ? scs.getRemoteMediaClient() : null);
 
 		// The state starts as idle before the first update, so the first receiver status is
 		// compared against a known value.
@@ -168,7 +168,7 @@ public class CastVdoPlayer implements VdoPlayer {
 	public final class CastListener extends RemoteMediaClient.Callback implements SessionManagerListener, RemoteMediaClient.ProgressListener {
 
 		@Override
-		public void g() {
+		public void onStatusUpdated() {
 			// refresh the player state
 			updatePlaybackState();
 		}
@@ -189,23 +189,23 @@ public class CastVdoPlayer implements VdoPlayer {
 		}
 
 		@Override
-		public void a() {
+		public void onAdBreakStatusUpdated() {
 		}
 
 		@Override
-		public void c() {
+		public void onMetadataUpdated() {
 		}
 
 		@Override
-		public void d() {
+		public void onPreloadStatusUpdated() {
 		}
 
 		@Override
-		public void e() {
+		public void onQueueStatusUpdated() {
 		}
 
 		@Override
-		public void f() {
+		public void onSendingRemoteMediaRequest() {
 		}
 
 
@@ -264,11 +264,11 @@ public class CastVdoPlayer implements VdoPlayer {
 		}
 
 		public void logSessionEnding(CastSession cs) {
-			Log.e(TAG, "Session Ended " + cs.b());
+			Log.e(TAG, "Session Ended " + cs.getSessionId());
 		}
 
 		public void handleSessionEnded(CastSession cs, int error) {
-			Log.e(TAG,"Session Ended " + cs.b());
+			Log.e(TAG,"Session Ended " + cs.getSessionId());
 			// Losing the session clears the client, which notifies the availability listener as
 			// unavailable.
 			setRemoteClient(null);
@@ -278,7 +278,7 @@ public class CastVdoPlayer implements VdoPlayer {
 		}
 
 		public void handleSessionResumed(CastSession cs, boolean wasSuspended) {
-			setRemoteClient(cs.s());
+			setRemoteClient(cs.getRemoteMediaClient());
 		}
 
 		public void handleSessionStarting(CastSession cs) {
@@ -289,7 +289,7 @@ public class CastVdoPlayer implements VdoPlayer {
 		}
 
 		public void handleSessionStarted(CastSession cs, String id) {
-			setRemoteClient(cs.s());
+			setRemoteClient(cs.getRemoteMediaClient());
 		}
 
 		public void logStartFailure(CastSession cs, int error) {
@@ -361,21 +361,21 @@ public class CastVdoPlayer implements VdoPlayer {
 
 		if (remoteClient != null) {
 			if (pwr) {
-				remoteClient.A();
+				remoteClient.play();
 			} else {
-				remoteClient.y();
+				remoteClient.pause();
 			}
 		}
 	}
 
 	@Override
 	public void play() {
-
+		setPlayWhenReady(true);
 	}
 
 	@Override
 	public void pause() {
-
+		setPlayWhenReady(false);
 	}
 
 	@Override
@@ -385,12 +385,12 @@ public class CastVdoPlayer implements VdoPlayer {
 		MediaStatus mediaStatus = getMediaStatus();
 		// Seeking is skipped when there is no client or no media status.
 		if (mediaStatus != null) {
-			remoteClient.K(new MediaSeekOptions.Builder().d(l).a());
+			remoteClient.seek(new MediaSeekOptions.Builder().setPosition(l).build());
 		}
 	}
 
 	public final MediaStatus getMediaStatus() {
-		return remoteClient != null ? remoteClient.l() : null;
+		return remoteClient != null ? remoteClient.getMediaStatus() : null;
 	}
 
 	@Override
@@ -399,7 +399,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
 		playbackState = 1;	// idle
 		if (remoteClient != null) {
-			remoteClient.P();
+			remoteClient.stop();
 		}
 	}
 
@@ -411,10 +411,10 @@ public class CastVdoPlayer implements VdoPlayer {
 	public void release() {
 		eventLogger.logCaller();
 
-		castContext.e().e(sessionListener, CastSession.class);
+		castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
 		if (remoteClient != null) {
-			remoteClient.S(sessionListener);
-			remoteClient.G(sessionListener);
+			remoteClient.unregisterCallback(sessionListener);
+			remoteClient.removeProgressListener(sessionListener);
 		}
 
 		sessionListener = null;
@@ -447,7 +447,7 @@ public class CastVdoPlayer implements VdoPlayer {
 		eventLogger.logCaller();
 
 		if (remoteClient != null) {
-			return remoteClient.p();
+			return remoteClient.getStreamDuration();
 		} else if (session != null) {
 			return session.duration;
 		} else {
@@ -472,7 +472,7 @@ public class CastVdoPlayer implements VdoPlayer {
 		eventLogger.logCaller();
 
 		if (remoteClient != null) {
-			return remoteClient.g();
+			return remoteClient.getApproximateStreamPosition();
 		} else  if (session != null) {
 			return session.position;
 		} else {
@@ -488,9 +488,9 @@ public class CastVdoPlayer implements VdoPlayer {
 	}
 
 	public boolean isLiveStream() {
-		if (remoteClient != null && remoteClient.q()) {
-			return remoteClient.l().R1() != 1 ||
-				remoteClient.l().q1() != 1;
+		if (remoteClient != null && remoteClient.hasMediaSession()) {
+			return remoteClient.getMediaStatus().getPlayerState() != 1 ||
+				remoteClient.getMediaStatus().getIdleReason() != 1;
 		} else {
 			return false;
 		}
@@ -509,6 +509,11 @@ public class CastVdoPlayer implements VdoPlayer {
 	}
 
 	@Override
+	public boolean isInitialized() {
+		return session != null && session.started;
+	}
+
+	@Override
 	public void load(VdoInitParams params) {
 		eventLogger.logCaller();
 
@@ -523,10 +528,10 @@ public class CastVdoPlayer implements VdoPlayer {
 	}
 
 	public void refreshPlayingState() {
-		if (remoteClient != null && remoteClient.q()) {
-			MediaInfo mediaInfo = remoteClient.j();
+		if (remoteClient != null && remoteClient.hasMediaSession()) {
+			MediaInfo mediaInfo = remoteClient.getMediaInfo();
 			if (mediaInfo != null) {
-				JSONObject customData = mediaInfo.q1();
+				JSONObject customData = mediaInfo.getCustomData();
 				String playbackInfo = (customData != null) ? customData.optString(JSON_PLAYBACK_INFO) : null;
 				// isCurrentItem is written from the caller's thread. The extraToken must be
 				// non-null here as well.
@@ -535,7 +540,6 @@ public class CastVdoPlayer implements VdoPlayer {
 		}
 	}
 
-	@Override
 	public boolean isOfflinePlayback() {
 		return false;
 	}
@@ -547,7 +551,7 @@ public class CastVdoPlayer implements VdoPlayer {
 	public void updatePlaybackState() {
 		if (remoteClient == null) return;
 
-		int externalState = remoteClient.n();	// state in Casting
+		int externalState = remoteClient.getPlayerState();	// state in Casting
 
 		// notify onMediaLoaded once, when media is playing (2) or paused (3)
 		if (session != null && !session.started && (externalState == 2 || externalState == 3)) {
@@ -573,7 +577,7 @@ public class CastVdoPlayer implements VdoPlayer {
 		}
 
 		// compute next playing state
-		boolean nextPlaying = !remoteClient.u();
+		boolean nextPlaying = !remoteClient.isPaused();
 
 		// Listeners hear only real changes; a repeated identical status update produces no
 		// onPlayerStateChanged.
@@ -595,7 +599,7 @@ public class CastVdoPlayer implements VdoPlayer {
 	 * value becomes 1.
 	 */
 	public static int getStateFromStatus(RemoteMediaClient remoteClient) {
-		int externalState = remoteClient.n();
+		int externalState = remoteClient.getPlayerState();
 		if (externalState == 2 || externalState == 3) {	// playing or paused
 			return 3;
 		} else if (externalState == 4) {	// buffering
@@ -613,16 +617,16 @@ public class CastVdoPlayer implements VdoPlayer {
 		// Detach from the outgoing client first, so its progress and status callbacks no longer
 		// reach this player once it is replaced.
 		if (remoteClient != null) {
-			remoteClient.S(sessionListener);
-			remoteClient.G(sessionListener);
+			remoteClient.unregisterCallback(sessionListener);
+			remoteClient.removeProgressListener(sessionListener);
 		}
 
 		remoteClient = client;
 		if (remoteClient != null) {
-			remoteClient.E(sessionListener);
+			remoteClient.registerCallback(sessionListener);
 			// Progress is reported every 1000 ms, so onProgressUpdated and the onSeek fan-out run
 			// about once a second while a client is attached.
-			remoteClient.c(sessionListener, 1000);
+			remoteClient.addProgressListener(sessionListener, 1000);
 			updatePlaybackState();
 		}
 
@@ -652,10 +656,10 @@ public class CastVdoPlayer implements VdoPlayer {
 			String playbackInfo = null;
 			String meta = null;
 			// check if in session
-			if (remoteClient.q()) {
-				MediaInfo mediaInfo = remoteClient.j();
+			if (remoteClient.hasMediaSession()) {
+				MediaInfo mediaInfo = remoteClient.getMediaInfo();
 				if (mediaInfo != null) {
-					JSONObject customData = mediaInfo.q1();
+					JSONObject customData = mediaInfo.getCustomData();
 					playbackInfo = (customData != null) ? customData.optString(JSON_PLAYBACK_INFO) : null;
 					meta = (customData != null) ? customData.optString("meta") : null;
 					resumed = params.extraToken.equals(playbackInfo);
@@ -687,7 +691,7 @@ public class CastVdoPlayer implements VdoPlayer {
 			return;
 		}
 
-		remoteClient.H();
+		remoteClient.requestStatus();
 	}
 
 	public final void fetchMetaData(final SessionState session) {
@@ -723,7 +727,7 @@ public class CastVdoPlayer implements VdoPlayer {
 	public static Pair buildSourcePair(String response, String format, VdoInitParams params) throws UnsupportedEncodingException, JSONException {
 		MediaMetadata2 mm = new MediaMetadata2(response);
 		if ("dash".equals(format)) {
-			String licenseUrl = PlaybackUtils.buildLicenseUrl(mm.getDashDrmInfo(), PlaybackUtils.buildLicenseParams(params));
+			String licenseUrl = PlaybackUtils.buildLicenseUrl(mm.getPlaybackUrl(), PlaybackUtils.buildLicenseParams(params));
 			return Pair.create(mm.getManifestUrl(format), licenseUrl);
 		}
 		// Only dash and hlse are accepted, and only dash carries a license URL. Any other format
@@ -734,9 +738,9 @@ public class CastVdoPlayer implements VdoPlayer {
 		return Pair.create(mm.getManifestUrl(format), null);
 	}
 
-	public static String detectSourceFormat(String response) {
+	public static String detectSourceFormat(String response) throws JSONException {
 		MediaMetadata2 mm = new MediaMetadata2(response);
-		String[] formats = mm.getSupportedFormats();
+		String[] formats = mm.getTechs();
 		Log.d(TAG, Arrays.toString(formats));
 		// The order of the supported formats decides the choice. Dash counts only when its DRM
 		// info is present and readable; otherwise the next format is tried. Null means neither is
@@ -744,7 +748,7 @@ public class CastVdoPlayer implements VdoPlayer {
 		for (String format : formats) {
 			if ("dash".equals(format)) {
 				try {
-					if (mm.getDashDrmInfo() != null) {
+					if (mm.getDashConfig() != null) {
 						return "dash";
 					}
 				} catch (JSONException e) {
@@ -785,16 +789,16 @@ public class CastVdoPlayer implements VdoPlayer {
 		MediaMetadata metadata = new MediaMetadata(1);	// movie
 		// Only the first poster URL is used; a null or empty array leaves the metadata without an
 		// image.
-		if (posterUrls != null && posterUrls.length > 0) metadata.t0(new WebImage(Uri.parse(posterUrls[0])));
-		metadata.z1("com.google.android.gms.cast.metadata.TITLE", title);
+		if (posterUrls != null && posterUrls.length > 0) metadata.addImage(new WebImage(Uri.parse(posterUrls[0])));
+		metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
 
 		MediaInfo.Builder mb = new MediaInfo.Builder(url)
-			.f(1)	// buffered stream
-			.b(mediaInfoContentType)
-			.d(tracks)
-			.e(metadata)
-			.c(customData);
-		return mb.a();
+			.setStreamType(1)	// buffered stream
+			.setContentType(mediaInfoContentType)
+			.setMediaTracks(tracks)
+			.setMetadata(metadata)
+			.setCustomData(customData);
+		return mb.build();
 	}
 
 	/**
@@ -852,10 +856,10 @@ public class CastVdoPlayer implements VdoPlayer {
 
 		try {//在这里封装subtitle tracks
 			MediaMetadata2 mm = new MediaMetadata2(response);
-			playerOption = mm.getPlayerOption(session.params.sessionId, session.params.headers);
+			playerOption = mm.buildPlayerOption(session.params.sessionId, session.params.headers);
 
 			ArrayList<Caption> captions = new ArrayList<>();
-			mm.fillCaptions(captions);	// extract caption list
+			mm.loadCaptions(captions);	// extract caption list
 
 			// indexes to select by default
 			String select_locale = session.params.playbackInfo;
@@ -880,7 +884,7 @@ public class CastVdoPlayer implements VdoPlayer {
 				}
 
 				// add text track of subtype captions
-				tracks.add(new MediaTrack.Builder(trackIndex, 1).d(caption.getLabel()).e(2).b(caption.getUrl()).c(caption.getLang()).a());
+				tracks.add(new MediaTrack.Builder(trackIndex, 1).setName(caption.getLabel()).setSubtype(2).setContentId(caption.getUrl()).setLanguage(caption.getLang()).build());
 				trackIndex += 2;
 			}
 
@@ -905,10 +909,10 @@ public class CastVdoPlayer implements VdoPlayer {
 
 		MediaInfo mediaInfo = buildMediaInfo(manifest, licenseServer, playFormat, title, posterHqUrls, session.params.extraToken, response, tracks);
 		// selectTracks may be null here, as decided above.
-		MediaLoadRequestData loadRequest = new MediaLoadRequestData.Builder().f(mediaInfo).b(selectTracks).d(session.params.minBitrate).c(session.params.useCache).a();
+		MediaLoadRequestData loadRequest = new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setActiveTrackIds(selectTracks).setCurrentTime(session.params.minBitrate).setAutoplay(session.params.useCache).build();
 
 		// send that to cast remote
-		remoteClient.x(loadRequest);
+		remoteClient.load(loadRequest);
 	}
 
 	public final void notifyInitFailed(SessionState session) {

@@ -62,7 +62,7 @@ public class CastConnectView extends FrameLayout {
         infoView.setOnClickListener(clickHandler);
 
         disconnectButton = findViewById(R.id.b);
-        disconnectButton.setText(DrmHelper.AppConfig.getLocalizedString(context, "DISCONNECT", R.string.a));
+        disconnectButton.setText(DrmHelper.AppConfig.getConfigString(context, "DISCONNECT", R.string.a));
         disconnectButton.setOnClickListener(clickHandler);
 
         statusText = findViewById(R.id.u0);
@@ -84,16 +84,16 @@ public class CastConnectView extends FrameLayout {
      * Leaves the previous device text in place when there is no session or no device.
      */
     private void setDeviceInfo(@Nullable CastSession castSession) {
-        CastDevice castDevice = castSession != null ? castSession.r() : null;
+        CastDevice castDevice = castSession != null ? castSession.getCastDevice() : null;
         if (castDevice != null) {
             deviceNameText.setText(
-                    String.format("%s%s", DrmHelper.AppConfig.getLocalizedString(hostContext, "CONNECT_WITH", R.string.E), castDevice.N0()));
+                    String.format("%s%s", DrmHelper.AppConfig.getConfigString(hostContext, "CONNECT_WITH", R.string.E), castDevice.getFriendlyName()));
         }
     }
 
     public final void stopCasting() {
         // setCastContext must be called before any of the castContext uses below.
-        castContext.e().b(true);
+        castContext.getSessionManager().endCurrentSession(true);
     }
 
     public final void showStatus(CastSession castSession, String newStatusText) {
@@ -110,9 +110,9 @@ public class CastConnectView extends FrameLayout {
         container.setVisibility(show ? VISIBLE : GONE);
 
         // Throws if castContext is unset, and the catch only covers the code after this line.
-        CastSession castSession = castContext.e().c();
+        CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
         try {
-            if (castSession == null || castSession.s() == null || castSession.s().j() == null) {
+            if (castSession == null || castSession.getRemoteMediaClient() == null || castSession.getRemoteMediaClient().getMediaInfo() == null) {
                 if (sessionStatus != null) {
                     // Adds a new observer on every call with this path, and observeForever
                     // observers are never removed here.
@@ -121,7 +121,7 @@ public class CastConnectView extends FrameLayout {
                 return;
             }
 
-            JSONObject customData = castSession.s().j().q1();
+            JSONObject customData = castSession.getRemoteMediaClient().getMediaInfo().getCustomData();
             // optString returns an empty string for a missing key, so only missing customData
             // gives null.
             String playbackInfo = customData != null ? customData.optString("playbackInfo") : null;
@@ -136,7 +136,7 @@ public class CastConnectView extends FrameLayout {
             // shown instead.
             statusText.setVisibility(pendingPlaybackInfoSet ? View.VISIBLE : View.GONE);
             infoView.setVisibility(pendingPlaybackInfoSet ? View.GONE : VISIBLE);
-            setDeviceInfo(castContext.e().c());
+            setDeviceInfo(castContext.getSessionManager().getCurrentCastSession());
         } catch (Exception e) {
             VdoUtils.logError("CastConnectView", Log.getStackTraceString(e));
         }
@@ -144,7 +144,7 @@ public class CastConnectView extends FrameLayout {
 
     public final void notifyListenerIfConnected() {
         // Only a connected session triggers playback; a listener must be set first.
-        if (castContext.e().c() != null && castContext.e().c().d()) {
+        if (castContext.getSessionManager().getCurrentCastSession() != null && castContext.getSessionManager().getCurrentCastSession().isConnected()) {
             videoPlayerListener.onPlayRequested();
         }
     }
@@ -172,7 +172,7 @@ public class CastConnectView extends FrameLayout {
                 try {
                     // Any missing link in this chain, or a missing "meta" key, throws. The
                     // activity is then not opened.
-                    JSONObject customData = castContext.e().c().s().j().q1();
+                    JSONObject customData = castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getCustomData();
                     MediaMetadata2 movieMetadata = new MediaMetadata2(customData.getString("meta"));
                     Intent intent = new Intent(hostContext, CustomExpandedControlsActivity.class);
                     // hostContext must be able to start activities; a non-Activity context needs

@@ -23,24 +23,23 @@ public class VdoCastOptionsProvider implements OptionsProvider {
     @Override
     public CastOptions getCastOptions(Context context) {
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
-                .b(Arrays.asList(
+                .setActions(Arrays.asList(
                         "com.google.android.gms.cast.framework.action.SKIP_NEXT",
                         "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
                         "com.google.android.gms.cast.framework.action.STOP_CASTING"),
                         new int[]{1, 2})
-                .c(CustomExpandedControlsActivity.class.getName())
-                .a();
+                .setTargetActivityClassName(CustomExpandedControlsActivity.class.getName())
+                .build();
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-                .c(new CastImagePicker())
-                .e(notificationOptions)
-                .b(CustomExpandedControlsActivity.class.getName())
-                .a();
-        // b(true) is passed to the launch options builder.
-        LaunchOptions launchOptions = new LaunchOptions.Builder().b(true).a();
+                .setImagePicker(new CastImagePicker())
+                .setNotificationOptions(notificationOptions)
+                .setExpandedControllerActivityClassName(CustomExpandedControlsActivity.class.getName())
+                .build();
+        LaunchOptions launchOptions = new LaunchOptions.Builder().setAndroidReceiverCompatible(true).build();
         CastOptions options = new CastOptions.Builder()
-                .c(launchOptions)
-                .d("CAST_RECEIVER_APP_ID")
-                .b(mediaOptions).a();
+                .setLaunchOptions(launchOptions)
+                .setReceiverApplicationId("CAST_RECEIVER_APP_ID")
+                .setCastMediaOptions(mediaOptions).build();
 
         return options;
     }
@@ -53,11 +52,11 @@ public class VdoCastOptionsProvider implements OptionsProvider {
 
     public static class CastImagePicker extends ImagePicker {
         @Override
-        public WebImage b(MediaMetadata mediaMetadata, ImageHints imageHints) {
+        public WebImage onPickImage(MediaMetadata mediaMetadata, ImageHints imageHints) {
             // Hint type 0 selects the first image and any other type selects the second.
-            int imageType = imageHints.I0();
-            if (mediaMetadata != null && mediaMetadata.y1()) {
-                List<WebImage> images = mediaMetadata.P0();
+            int imageType = imageHints.getType();
+            if (mediaMetadata != null && mediaMetadata.hasImages()) {
+                List<WebImage> images = mediaMetadata.getImages();
                 // A non-empty image list is assumed; an empty one throws here.
                 if (images.size() == 1) {
                     // Only 1 image, return the found image for all cases

@@ -39,9 +39,9 @@ class VdoPreCacheManager private constructor(context: Context) {
         if (!playerId.isNullOrEmpty()) urlBuilder.append("/player/$playerId")
         val url = urlBuilder.toString()
         val initParams = VdoInitParams.Builder().setEncodedPlayback(mediaId).setUserId(userId).build()
-        MetaFetcher(context).replaceDevHost(
+        MetaFetcher(context).request(
             url,
-            initParams.token,
+            initParams.userId,
             initParams,
             object : MetaFetcher.Listener {
                 override fun onResult(
@@ -78,12 +78,11 @@ class VdoPreCacheManager private constructor(context: Context) {
         // no banner URI.
         val posters = mediaMetadata.getPosters(qualities[0]) ?: return
         var bannerImageUri = if (posters.length > 0) Uri.parse(posters) else null
-        val drmInfo = mediaMetadata.getPlayerOption(mediaId, null)
+        val drmInfo = mediaMetadata.buildPlayerOption(mediaId, null)
 
         var streamInfoUri: Uri? = null
         try {
-            val manifestFactory = DashManifests.writer
-            streamInfoUri = manifestFactory.createManifest(context, mediaId, meta, null)
+            streamInfoUri = DashManifests.createManifest(context, mediaId, meta, null)
         } catch (_: Exception) {
         }
         // If manifest creation failed or returned null, the poster URI becomes the preload target,

@@ -20,6 +20,7 @@ import com.ralronia.aegis.core.download.DownloadUtil
 import com.ralronia.aegis.core.download.FileDownloadHelper
 import com.ralronia.aegis.core.download2.DbAdapter
 import com.ralronia.aegis.media.PlayerOption
+import com.ralronia.aegis.media.Posters
 import com.ralronia.aegis.player.cache.Config
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -292,9 +293,9 @@ internal class VideoPreloadWorker(
             this.cache = cache
             this.mCacheDataSource = mCacheDataSource
             this.config = config
-            val tempCaptionUrls = mutableListOf<String>()
-            val tempCaptionLabels = mutableListOf<String>()
-            val tempCaptionLangs = mutableListOf<String>()
+            val tempCaptionUrls = mutableListOf<String?>()
+            val tempCaptionLabels = mutableListOf<String?>()
+            val tempCaptionLangs = mutableListOf<String?>()
 
             // The three arrays are filled in lockstep, so index i refers to the same caption in
             // each. addSubtitles relies on this when it indexes labels and langs by the url index.
@@ -306,7 +307,7 @@ internal class VideoPreloadWorker(
             // An empty string stands for "no poster"; startDownload skips registerMedia when
             // posterUrl is empty.
             val posterUrl = if (!playerOption.posters.isNullOrEmpty())
-                playerOption.posters!![0].url
+                (playerOption.posters!![0] as Posters).url
             else
                 ""
 
@@ -319,7 +320,7 @@ internal class VideoPreloadWorker(
                 .putString("meta_url", metaUrl)
                 .putString("media_id", mediaId)
                 .putString("language_code", languageCode)
-                .putBoolean("audio_only", playerOption.isAudioOnly)
+                .putBoolean("audio_only", playerOption.audioOnly)
                 .putString("poster_url", posterUrl)
                 .build()
 
