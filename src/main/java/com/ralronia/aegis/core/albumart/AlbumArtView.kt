@@ -150,7 +150,7 @@ class AlbumArtView(context: Context) :
         currentUrl = requestUrl
         currentUri = requestUri
         GlobalScope.launch {
-            val filePath = DbAdapter.getInstance(context).getAlbumInfo(requestUrl)
+            val filePath = DbAdapter.getInstance(context).getAlbumArtFilePath(requestUrl)
             // A stored album art file found under requestUrl takes precedence over requestUri.
             val path = if (filePath.isNullOrEmpty().not()) {
                 Uri.fromFile(File(filePath!!))

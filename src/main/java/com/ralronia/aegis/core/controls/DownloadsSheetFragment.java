@@ -56,7 +56,7 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         BottomSheetDialog dialog = new BottomSheetDialog(requireContext(), getTheme());
-        dialog.o().c(BottomSheetBehavior.STATE_EXPANDED);
+        dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         return dialog;
     }
 
@@ -131,19 +131,19 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
 
         Constraints constraints = new Constraints.Builder().build();
 
-        Data inputData = new Data.Builder().h("media_id", mediaId).build();
+        Data inputData = new Data.Builder().putString("media_id", mediaId).build();
 
         // The unique name per media id keeps repeated taps tied to the same media.
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(DeleteOfflineMediaWorker.class)
-                .a(String.format("deletingSavedMedia_%s", mediaId))
+                .addTag(String.format("deletingSavedMedia_%s", mediaId))
                 .setConstraints(constraints)
                 .setInputData(inputData)
-                .l(30, TimeUnit.MINUTES)
+                .setInitialDelay(30, TimeUnit.MINUTES)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 30, TimeUnit.MINUTES)
                 .build();
 
         WorkManager.getInstance(requireContext())
-                .a(request);
+                .enqueue(request);
     }
 
     public final void queryStatuses(@NonNull List<DownloadStatus> removed) {
@@ -174,10 +174,9 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
 
         binding.usedSpaceText.setText(stats.getTotalSizeText());
 
-        DrmHelper helper = DrmHelper.instance;
         // The localized singular is used only when the count is exactly 1. Zero takes the plural.
-        String videoLabel = helper.getLocalizedString(requireContext(), "VIDEO", R.string.Z);
-        String videoLabelPlural = helper.getLocalizedString(requireContext(), "VIDEOS", R.string.c0);
+        String videoLabel = DrmHelper.AppConfig.getConfigString(requireContext(), "VIDEO", R.string.Z);
+        String videoLabelPlural = DrmHelper.AppConfig.getConfigString(requireContext(), "VIDEOS", R.string.c0);
 
         binding.savedFilesCountText.setText( String.format("%s", DownloadStats.allIdsOf(stats).size()));
 
@@ -210,7 +209,7 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
     }
 
     public final void onCloseClicked(View ignored) {
-        this.u();
+        this.dismiss();
     }
 
     @Override
@@ -241,26 +240,25 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
         // May be null when nothing is playing. Then deleteMedia removes every id directly.
         currentMediaId = arguments.getString("current_playing_media_id");
 
-        DrmHelper strings = DrmHelper.instance;
-        String title = strings.getLocalizedString(requireContext(), "CLEAR_OFFLINE_VIDEOS", R.string.o);
+        String title = DrmHelper.AppConfig.getConfigString(requireContext(), "CLEAR_OFFLINE_VIDEOS", R.string.o);
         binding.titleText.setText(title);
 
-        String description = strings.getLocalizedString(requireContext(), "MANAGE_YOUR_SAVED_VIDEO_FILES", R.string.B);
+        String description = DrmHelper.AppConfig.getConfigString(requireContext(), "MANAGE_YOUR_SAVED_VIDEO_FILES", R.string.B);
         binding.descriptionText.setText(description);
 
-        String weekServiceTitle = strings.getLocalizedString(requireContext(), "DELETE_VIDEOS_UNUSED_FROM_LAST_7_DAYS", R.string.r);
+        String weekServiceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "DELETE_VIDEOS_UNUSED_FROM_LAST_7_DAYS", R.string.r);
         binding.deleteWeekTitle.setText(weekServiceTitle);
 
-        String savedFilesTitle = strings.getLocalizedString(requireContext(), "SAVED_FILES", R.string.R);
+        String savedFilesTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "SAVED_FILES", R.string.R);
         binding.savedFilesTitle.setText(savedFilesTitle);
 
-        String usedSpaceTitle = strings.getLocalizedString(requireContext(), "USED_SPACE", R.string.Y);
+        String usedSpaceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "USED_SPACE", R.string.Y);
         binding.usedSpaceTitle.setText(usedSpaceTitle);
 
-        String monthServiceTitle = strings.getLocalizedString(requireContext(), "DELETE_VIDEOS_UNUSED_FROM_LAST_ONE_MONTH", R.string.s);
+        String monthServiceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "DELETE_VIDEOS_UNUSED_FROM_LAST_ONE_MONTH", R.string.s);
         binding.deleteMonthTitle.setText(monthServiceTitle);
 
-        String allServiceTitle = strings.getLocalizedString(requireContext(), "DELETE_ALL_SAVED_VIDEOS", R.string.q);
+        String allServiceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "DELETE_ALL_SAVED_VIDEOS", R.string.q);
         binding.deleteAllTitle.setText(allServiceTitle);
 
         loadDownloads();
@@ -304,7 +302,7 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
                 return Integer.MAX_VALUE;
             }
             // Get the represented date in milliseconds
-            long diff = date.getTime() - currentDate.getTime();
+            long diff = currentDate.getTime() - date.getTime();
             // Convert milliseconds to days
             long days = diff / 1000 / 60 / 60 / 24;
             return days;

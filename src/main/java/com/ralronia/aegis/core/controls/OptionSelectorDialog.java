@@ -174,7 +174,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         Log.i(TAG, videoIndices.length + " video tracks at " + Arrays.toString(videoIndices));
 
         // Buttons go into the binding's group, not the container argument.
-        addRadioButtons(binding.subtitleGroup, backgroundResource, tracks, videoIndices, defaultAudio);
+        addRadioButtons(binding.firstRadioGroup, backgroundResource, tracks, videoIndices, defaultAudio);
     }
 
     /**
@@ -242,7 +242,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     public interface OnOptionsSelectedListener {
         /**
          * Callback indicating that user has selected the given candidate options for download.
-         * @param downloadOptions Options information as received in {@link OptionsDownloader.Callback#onOptionsReceived}.
+         * @param downloadOptions Options information as received in {@link OptionsDownloader.Callback#onOptionsReady}.
          * @param selectedOptionIndices Indices of the <code>downloadOptions</code> that user has selected for download.
          * @param hasCustomMediaId Boolean flag indicating whether a save-offline listener supplied a custom id
          */
@@ -263,7 +263,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         int size = track.bitrate + (audioTrack != null ? audioTrack.bitrate : 0);
         return DictionaryProvider.getInstance(context).getMessage("BITRATE", "Bitrate") + " : "
                 + (track.bitrate + (audioTrack != null ? audioTrack.bitrate: 0)) / 1024 + " kbps"
-                + ", " + "Size: " + DrmHelper.appConfig.formatSize(size, duration);
+                + ", " + "Size: " + DrmHelper.AppConfig.formatSize(size, duration);
 
     }
 
@@ -274,7 +274,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     public void onOptionsReceived(@NonNull DownloadOptions options, long totalDuration) {
         this.options = options;
         this.duration = totalDuration;
-        populateTrackOptions(binding.footer, requireContext(), this.options.tracks);
+        populateTrackOptions(binding.secondLayout, requireContext(), this.options.tracks);
     }
 
     @Override
@@ -297,20 +297,20 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        binding.labelText.setText(DrmHelper.appConfig.getString(requireContext(), "AVAILABLE_TRACKS", R.string.available_tracks));
-        binding.summaryText.setText(
-                DrmHelper.appConfig.getString(requireContext(), "SELECT_ANY_ONE_TO_DOWNLOAD", R.string.select_any_one_to_download));
-        binding.applyButton.setText(
-                DrmHelper.appConfig.getString(requireContext(), "DOWNLOAD", R.string.download));
-        binding.hintText.setText(
-                DrmHelper.appConfig.getString(requireContext(), "LOADING", R.string.loading));
+        binding.firstText.setText(DrmHelper.AppConfig.getConfigString(requireContext(), "AVAILABLE_TRACKS", R.string.available_tracks));
+        binding.secondText.setText(
+                DrmHelper.AppConfig.getConfigString(requireContext(), "SELECT_ANY_ONE_TO_DOWNLOAD", R.string.select_any_one_to_download));
+        binding.button.setText(
+                DrmHelper.AppConfig.getConfigString(requireContext(), "DOWNLOAD", R.string.download));
+        binding.thirdText.setText(
+                DrmHelper.AppConfig.getConfigString(requireContext(), "LOADING", R.string.loading));
         // Loading hint is shown and the list hidden until options arrive; onOptionsReceived swaps
         // them.
-        binding.container.setVisibility(View.VISIBLE);
+        binding.firstLayout.setVisibility(View.VISIBLE);
         binding.scrollView.setVisibility(View.GONE);
 
-        binding.closeButton.setOnClickListener(this::onCancelClick);
-        binding.applyButton.setOnClickListener(this::onDownloadClick);
+        binding.imageButton.setOnClickListener(this::onCancelClick);
+        binding.button.setOnClickListener(this::onDownloadClick);
 
         // Available video and audio options are fetched in background; the list is shown once they arrive.
         try {
@@ -336,7 +336,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
 
     public OptionsDownloader.Callback optionsCallback = new OptionsDownloader.Callback() {
         @Override
-        public void onOptionsNotReceived(ErrorDescription errorDescription) {
+        public void onError(ErrorDescription errorDescription) {
             String msg = "onOptionsNotReceived : " + errorDescription.toString();
             Log.e(TAG, msg);
             Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
@@ -344,10 +344,10 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         }
 
         @Override
-        public void onOptionsReceived(@NonNull DownloadOptions downloadOptions) {
+        public void onOptionsReady(@NonNull DownloadOptions downloadOptions) {
             Log.i(TAG, "onOptionsReceived");
             binding.scrollView.setVisibility(View.VISIBLE);
-            binding.container.setVisibility(View.GONE);
+            binding.firstLayout.setVisibility(View.GONE);
             try {
                 OptionSelectorDialog.this.onOptionsReceived(downloadOptions, downloadOptions.mediaInfo.duration);
             } catch (IllegalStateException ie) {

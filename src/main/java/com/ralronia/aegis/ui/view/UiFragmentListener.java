@@ -1,7 +1,9 @@
 package com.ralronia.aegis.ui.view;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
+import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.ui.view.internal.VdoPlayerBaseControlView;
 
 /**
@@ -17,5 +19,24 @@ public final class UiFragmentListener implements VdoPlayerBaseControlView.Listen
 
     public UiFragmentListener(@NonNull VdoPlayerUIFragment fragment) {
         this.fragment = fragment;
+    }
+
+    @Override
+    public void onFullscreenAction(boolean enter) {
+        if (enter) {
+            fragment.enterFullScreen();
+        } else {
+            fragment.exitFullScreen();
+        }
+    }
+
+    @Override
+    public void onSaveOfflineRequested(@Nullable VdoInitParams params) {
+        fragment.showSaveOfflineDialog(params);
+    }
+
+    @Override
+    public void onDownloadsRequested(@Nullable String currentMediaId) {
+        fragment.showDownloadsSheet(currentMediaId);
     }
 }

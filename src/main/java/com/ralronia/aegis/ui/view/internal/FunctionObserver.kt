@@ -14,8 +14,7 @@ internal class FunctionObserver(
      * Exposes the wrapped lambda so equality can compare the lambdas themselves rather than the
      * wrappers.
      */
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun onChanged(value: Any?) {
         function(value)

@@ -67,11 +67,11 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 val sheet = this@PlayerOptionsSheet
                 // Width is set on show, after the dialog views exist, so findViewById can find the
-                // touch-outside container.
+                // bottom sheet container.
                 setOnShowListener { dialog ->
                     val bottomSheetDialog = dialog as BottomSheetDialog
                     val touchOutside: View? =
-                        bottomSheetDialog.findViewById(MaterialR.id.f)
+                        bottomSheetDialog.findViewById(MaterialR.id.design_bottom_sheet)
                     touchOutside?.let { touchable ->
                         val layoutParams = touchable.layoutParams
                         // Limits the sheet to 60% of screen width, e.g. 2400 px wide gives 1440
@@ -134,7 +134,7 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
 
     inner class OptionViewHolder(binding: SimpleItemBinding) : RecyclerView.ViewHolder(binding.root),
         View.OnClickListener {
-        val title = binding.textTitle
+        val title = binding.title
         val icon = binding.icon
         init {
             itemView.setOnClickListener(this)
@@ -225,9 +225,15 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
                     // Types 4 and 5 share this branch and show the localized name and icon for
                     // each string entry.
                     holder.title.text = DrmHelper.localizedName(context!!, captions[position])
-                    holder.icon.setImageResource(DrmHelper.iconRes(captions[position]))
+                    holder.icon.setImageResource(iconRes(captions[position]))
                 }
             }
+        }
+
+        /** The check mark for the selected caption language (the entry at args), else no icon. */
+        private fun iconRes(language: String): Int {
+            val selected = args?.toIntOrNull()?.let { options?.getOrNull(it) }
+            return if (language == selected) R.drawable.vdo_check else 0
         }
 
         override fun getItemCount(): Int {

@@ -50,7 +50,7 @@ public class SubtitleCueAdapter extends RecyclerView.Adapter {
 
   public void clearCues() {
     this.cues.clear();
-    q();
+    notifyDataSetChanged();
   }
 
   @Override
@@ -62,14 +62,14 @@ public class SubtitleCueAdapter extends RecyclerView.Adapter {
     long slotInSecs = 60l;
     final SubtitleCue cue = (SubtitleCue) this.cues.get(position);
 
-    long millis = cue.d();
+    long millis = cue.getStartTime();
     // For example, 3725000 ms gives 1 h 2 min 5 s and shows as 01:02:05. Under an hour only mm:ss
     // is shown. Hours wrap at 24.
     long seconds = (millis / 1000) % slotInSecs;
     long minutes = (millis / (1000 * slotInSecs)) % slotInSecs;
     long hours = (millis / (1000 * 60 * 60)) % 24;
 
-    SubtitleViewHolder.getCueTextView(holder).setText(String.format("%s", cue.e()));
+    SubtitleViewHolder.getCueTextView(holder).setText(String.format("%s", cue.getText()));
     if (hours > 0) {
       SubtitleViewHolder.getTimeView(holder).setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
     } else {
@@ -98,20 +98,20 @@ public class SubtitleCueAdapter extends RecyclerView.Adapter {
           .peek(c -> shiftToWindow((SubtitleCue) c))
           .collect(Collectors.toList());
     }
-    q();
+    notifyDataSetChanged();
   }
 
   public final boolean isInWindow(SubtitleCue cue) {
-    // Keeps cues whose d() is at least windowStartMs and whose a() is at most windowEndMs.
-    return cue.d() >= this.windowStartMs
-        && cue.a() <= this.windowEndMs;
+    // Keeps cues whose start is at least windowStartMs and whose end is at most windowEndMs.
+    return cue.getStartTime() >= this.windowStartMs
+        && cue.getEndTime() <= this.windowEndMs;
   }
 
   // moves the cue times so that they are relative to the window start
   public final void shiftToWindow(SubtitleCue cue) {
     // For example, a window starting at 10000 ms turns a value of 12500 into 2500.
-    cue.i(cue.d() - this.windowStartMs);
-    cue.f(cue.a() - this.windowStartMs);
+    cue.setStartTime(cue.getStartTime() - this.windowStartMs);
+    cue.setEndTime(cue.getEndTime() - this.windowStartMs);
   }
 
   public static class SubtitleViewHolder extends RecyclerView.ViewHolder {
