@@ -84,7 +84,7 @@ public class CastVdoPlayer implements VdoPlayer {
 		listeners = new CopyOnWriteArraySet<>();
 
 		mainHandler = new Handler(Looper.getMainLooper());
-		eventLogger = SyncScheduler.getInstance(null);
+		eventLogger = SyncScheduler.getInstance2(null);
 
 		SessionManager sessionManager = castContext.e();
 		sessionManager.a(sessionListener, CastSession.class);

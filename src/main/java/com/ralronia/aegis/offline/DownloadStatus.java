@@ -63,6 +63,10 @@ public final class DownloadStatus {
     /** Failure reason. */
     public final int errorCode;
 
+    /** Failure description. */
+    @Nullable public final String errorDescription;
+
+    /** Local path of the poster image of this download. */
     @Nullable public final String posterPath;
 
     /** Timestamp when this download was started. */
@@ -83,19 +87,18 @@ public final class DownloadStatus {
     /** Flag indicating whether to save the downloaded video to storage. */
     public boolean saved;
 
-    public final String posterUrl;
-
     public DownloadStatus(MediaInfo mediaInfo, String folderId,
                            int state, int errorCode,
-                           @Nullable String posterPath,
+                           @Nullable String errorDescription,
                            long startTimeMs, long updateTimeMs,
                            long totalBytes, long downloadedBytes, int percent,
-                           @Nullable String displayDescription, boolean saved,
-                           @Nullable String displayTitle, String posterUrl) {
+                           @Nullable String posterPath, boolean saved,
+                           @Nullable String displayTitle, @Nullable String displayDescription) {
         this.mediaInfo = mediaInfo;
         this.storageFolder = folderId;
         this.state = state;
         this.errorCode = errorCode;
+        this.errorDescription = errorDescription;
         this.posterPath = posterPath;
         this.totalBytes = totalBytes;
         this.downloadedBytes = downloadedBytes;
@@ -105,7 +108,6 @@ public final class DownloadStatus {
         this.updateTimeMs = updateTimeMs;
         this.saved = saved;
         this.displayTitle = displayTitle;
-        this.posterUrl = posterUrl;
     }
 
     /**
@@ -125,15 +127,15 @@ public final class DownloadStatus {
      * Despite the name, state is fixed at 6, the same code that mapState gives a failed download.
      */
     public static DownloadStatus createCompleted(MediaInfo mediaInfo, String folderId, int errorCode,
-                                                 String posterPath,
+                                                 String errorDescription,
                                                  long startTimeMs, long updateTimeMs,
                                                  long totalBytes, long downloadedBytes, int percent,
-                                                 @Nullable String displayDescription,
+                                                 @Nullable String posterPath,
                                                  boolean saveOffline) {
         return new DownloadStatus(mediaInfo, folderId,
-                6, errorCode, posterPath,
+                6, errorCode, errorDescription,
                 startTimeMs, updateTimeMs, totalBytes, downloadedBytes, percent,
-                displayDescription, saveOffline, null, null);
+                posterPath, saveOffline, null, null);
     }
 
     /**
@@ -188,8 +190,7 @@ public final class DownloadStatus {
         }
         MediaInfo mediaInfo = new MediaInfo(2,
                 request.toMediaItem().mediaId, title, description, durationMs);
-        // Error code is always 1001 here. Arguments are passed by position, so posterPath lands in
-        // displayDescription, displayDescription in posterUrl, and posterPath stays null.
+        // Error code is always 1001 here; there is no error description.
         return new DownloadStatus(mediaInfo, storageDir,
                 state, 1001, null,
                 download.startTimeMs, download.updateTimeMs, download.contentLength,

@@ -25,9 +25,9 @@ import org.json.JSONException;
 public final class OptionsDownloader {
 
     public interface Callback {
-        void onOptionsReady(DownloadOptions optionsObject);
+        void onOptionsReceived(DownloadOptions optionsObject);
 
-        void onError(ErrorDescription error);
+        void onOptionsNotReceived(ErrorDescription error);
     }
 
     public final Context context;
@@ -48,7 +48,7 @@ public final class OptionsDownloader {
      */
     public final void notifyError(@NonNull ErrorDescription error) {
         final Callback listener = this.callback;
-        if (listener != null) listener.onError(error);
+        if (listener != null) listener.onOptionsNotReceived(error);
     }
 
     public final MetaFetcher.Listener metaResponseListener = new MetaFetcher.Listener() {

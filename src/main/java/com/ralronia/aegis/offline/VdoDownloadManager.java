@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,7 @@ public class VdoDownloadManager {
     public VdoDownloadManager(@NonNull Context context, @Nullable String ignored) {
         // The application context is kept so the singleton does not hold on to an Activity.
         this.context = context.getApplicationContext();
-        VdoCrashlytics.e(this.context);
+        VdoCrashlytics.init(this.context);
         listeners = new CopyOnWriteArraySet<>();
         mainHandler = new Handler(Looper.getMainLooper());
 
@@ -165,7 +166,7 @@ public class VdoDownloadManager {
      * @param mediaIds array of media IDs
      */
     @NonNull
-    public Map<String, Long> getStatusMap (@Nullable String[] mediaIds) {
+    public Map<String, Date> getStatusMap (@Nullable String[] mediaIds) {
         threadChecker.logCaller();
         return DbAdapter.getInstance(context).getLastPlayedMap(mediaIds);
     }
@@ -345,7 +346,7 @@ public class VdoDownloadManager {
         }
 
         try {
-            String downloadDir = dbAdapter.getDownloadPath(mediaId);
+            String downloadDir = dbAdapter.getFilePath(mediaId);
             // The path must contain the media ID before anything is deleted, so a wrong or shared
             // stored path cannot wipe an unrelated directory tree; an empty ID is refused because
             // every path contains it.
@@ -450,8 +451,8 @@ public class VdoDownloadManager {
 
         RenderersFactory renderersFactory = DownloadUtil.createRenderersFactory(context);
         DetailedDownloadOptions options = (DetailedDownloadOptions) request.selections.options;
-        MediaItem.DrmConfiguration.Builder drmBuilder = new MediaItem.DrmConfiguration.Builder(C.d);
-        drmBuilder.o(options.extraParams);
+        MediaItem.DrmConfiguration.Builder drmBuilder = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID);
+        drmBuilder.setLicenseUri(options.extraParams);
         MediaItem.DrmConfiguration drmConf = drmBuilder.build();
         Uri uri = Uri.parse(options.licenseUrl);
         try {
@@ -469,8 +470,8 @@ public class VdoDownloadManager {
         }
 
         MediaItem mediaItem = new MediaItem.Builder()
-                .f(options.mediaId)
-                .m(uri)
+                .setMediaId(options.mediaId)
+                .setUri(uri)
                 .setDrmConfiguration(drmConf)
                 .build();
         coreManager.startDownload(mediaItem, renderersFactory, request, resume);
@@ -498,7 +499,7 @@ public class VdoDownloadManager {
         // The helper is released in finally so its DRM resources are freed even when releasing the
         // keys throws.
         try {
-            helper.o(keySetId);
+            helper.releaseLicense(keySetId);
         } finally {
             helper.release();
         }
@@ -605,7 +606,7 @@ public class VdoDownloadManager {
     }
 
     public static void validateTracks(@NonNull DownloadRequest request) {
-        int[] ti = request.selections.trackIndices;
+        int[] ti = request.selections.selectedIndices;
 
         // At most two tracks are allowed, one per type: one video track (type 2) and one audio
         // track (type 1). A track index outside the options' track array throws

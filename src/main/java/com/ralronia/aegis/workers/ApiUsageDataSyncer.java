@@ -59,7 +59,7 @@ public class ApiUsageDataSyncer extends Worker {
 
     // With nothing stored, no network request is made.
     if (infos.size() == 0) {
-      return Result.c();
+      return Result.success();
     }
 
     String androidId = Settings.Secure.getString(this.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -85,7 +85,7 @@ public class ApiUsageDataSyncer extends Worker {
 
     // Reports the same result whether or not the post worked. The logs are kept, so a later run
     // sends them again.
-    return Result.c();
+    return Result.success();
   }
 
   /**

@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 import com.ralronia.aegis.core.download2.DbAdapter;
 import com.ralronia.aegis.core.model.DownloadInfo;
 import com.ralronia.aegis.core.network.DrmHelper;
-import com.ralronia.aegis.core.session.SdkSession;
+import com.ralronia.aegis.core.session.SessionUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class CrashLogSyncer extends Worker {
     JSONObject toolkit = null;
     try {
       toolkit = DrmHelper.AppConfig.getToolkitJson();
-    } catch (JSONException e) {
+    } catch (Exception e) { // a JSONException, undeclared by the Kotlin method
       Log.e(TAG, Log.getStackTraceString(e));
     }
 
@@ -95,7 +95,7 @@ public class CrashLogSyncer extends Worker {
         crashLog.put("crash_data", log.getLocalPath());
         crashLog.put("upload_time", uploadTime);
         crashLog.put("is_handled", log.isFinished());
-        crashLog.put("sdkSessionId", SdkSession.getInstance().getSessionId());
+        crashLog.put("sdkSessionId", SessionUtils.getSessionId());
         if (toolkit != null) {
           crashLog.put("toolkit", toolkit);
         }
@@ -107,7 +107,7 @@ public class CrashLogSyncer extends Worker {
 
     // No request is made when no record could be built.
     if (crashArray.length() == 0) {
-      return Result.c();
+      return Result.success();
     }
 
     try {
@@ -117,7 +117,7 @@ public class CrashLogSyncer extends Worker {
     } catch (IOException e) {
       Log.e(TAG, e.getLocalizedMessage());
     }
-    return Result.c();
+    return Result.success();
   }
 
   /**

@@ -18,7 +18,7 @@ public class DeleteOfflineMediaWorker extends Worker {
 
   public DeleteOfflineMediaWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
     super(context, workerParams);
-    mediaId = workerParams.d().l("media_id");
+    mediaId = workerParams.getInputData().getString("media_id");
   }
 
   @Override
@@ -32,9 +32,9 @@ public class DeleteOfflineMediaWorker extends Worker {
       // entry for a later attempt.
       downloadManager.removeDownloads(mediaId);
       dbAdapter.deleteDeletionEntry(mediaId);
-      return Result.c();
+      return Result.success();
     } else {
-      return Result.b();
+      return Result.retry();
     }
   }
 }

@@ -304,7 +304,7 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
                 return Integer.MAX_VALUE;
             }
             // Get the represented date in milliseconds
-            long diff = date.getTime() - currentDate.getTime();
+            long diff = currentDate.getTime() - date.getTime();
             // Convert milliseconds to days
             long days = diff / 1000 / 60 / 60 / 24;
             return days;

@@ -130,7 +130,7 @@ class DownloadTracker(
     fun pollDownloadStates() {
         // Announces every current download of the shared manager to each listener, not just those
         // that changed.
-        for (download in Assertions.f(
+        for (download in Assertions.checkNotNull(
             DownloadUtil.getDownloadManager(
                 this.appContext
             )
@@ -147,6 +147,7 @@ class DownloadTracker(
         }
     }
 
+    @Throws(IOException::class)
     fun getDownload(id: String): Download? {
         return downloadIndex.getDownload(id)
     }
@@ -159,7 +160,7 @@ class DownloadTracker(
             this.filterDownloadsByState(states)
         val downloadStatuses: MutableList<DownloadStatus> =
             ArrayList<DownloadStatus>()
-        val mediaIdSet: MutableSet<String> = HashSet<String>()
+        val mediaIdSet: MutableSet<String?> = HashSet<String?>()
         for ((_, download) in filteredDownloads) {
             val downloadStatus = DownloadStatus.fromDownload(
                 download
@@ -190,7 +191,7 @@ class DownloadTracker(
             this.filterDownloadsByState(states)
         val downloadStatuses: MutableList<DownloadStatus> =
             ArrayList<DownloadStatus>()
-        val mediaIdSet: MutableSet<String> = HashSet<String>()
+        val mediaIdSet: MutableSet<String?> = HashSet<String?>()
         for ((_, download) in filteredDownloads) {
             val downloadStatus = DownloadStatus.fromDownload(
                 download
@@ -317,12 +318,13 @@ class DownloadTracker(
      * @param contentId
      * Content id of the download to remove.
      */
+    @Throws(IOException::class)
     fun removeDownload(contentId: String) {
         // Files are deleted before the index lookup, so captions and poster go even when the index
         // has no entry for the id.
         deleteDownloadFiles(contentId)
         val download = getDownload(contentId) ?: return
-        val localStorageFolder = DownloadStatus.fromDownload(download).localStorageFolder
+        val localStorageFolder = DownloadStatus.fromDownload(download).storageFolder
         // Downloads in the default download directory are removed through the shared manager
         if (localStorageFolder != null && localStorageFolder.contains(
                 DownloadUtil.getDownloadDirectory(appContext).absolutePath
@@ -554,6 +556,7 @@ class DownloadTracker(
             // license, whatever the secure mode.
             if (format == null) {
                 try {
+                    spec = buildDownloadSpec(request)
                     this.startDownload(helper)
                 } catch (e: JSONException) {
                     VdoUtils.logError("DownloadTracker", Log.getStackTraceString(e))
@@ -706,10 +709,10 @@ class DownloadTracker(
                 contentId,
                 metadataJson.toString().toByteArray(Charsets.UTF_8)
             )
-            // In secure mode the request carries the offline license key set id, so applyLicense
-            // must have stored a result before this runs, or the non-null assertion throws.
+            // In secure mode the request carries the offline license key set id that applyLicense
+            // stored; clear content (no DRM format) has no licence and so no key set id.
             return if (secureMode) {
-                val keySetId = licenseResult!!.keySetId()
+                val keySetId = licenseResult?.keySetId()
                 request.copyWithKeySetId(keySetId)
             } else {
                 request
@@ -722,7 +725,7 @@ class DownloadTracker(
             val trackIds = JSONArray()
             // Only track types 1 and 2 go into the tids list; other types are left out of the
             // spec.
-            for (idx in request.selections.trackIndices) {
+            for (idx in request.selections.selectedIndices) {
                 val track = options.tracks[idx]
                 when (track.type) {
                     1 -> trackIds.put(track.id)
@@ -795,8 +798,7 @@ class DownloadTracker(
             scrubPath: String?
         ): JSONObject {
             val standardData = JSONObject()
-            // Requires spec to have been built; on the non-DRM path spec is never set, so this
-            // throws a NullPointerException.
+            // Requires spec to have been built, on the DRM and the non-DRM path alike.
             val specMeta = spec!!.toJson()
 
             // captions
@@ -911,7 +913,7 @@ class DownloadTracker(
             fallbackResId: Int
         ) {
             val description =
-                DrmHelper.AppConfig.resolveMessage(context, resourceKeyName, fallbackResId)
+                DrmHelper.AppConfig.getConfigString(context, resourceKeyName, fallbackResId)
             VdoUtils.logError("VdoDownloadManager", "Error : $errorCode, $description")
             // The message resolved above is only logged; listeners receive the fallback resource
             // string.
@@ -924,12 +926,12 @@ class DownloadTracker(
             val detailedOptions = options as DetailedDownloadOptions
             val posterPath = getPosterPath(request)
             val exoplayerFolder = getExoplayerFolder()
-            val scrubUrl = detailedOptions.scrubUrl
+            val scrubUrl = detailedOptions.defaultValue
             val scrubPath =
                 if (scrubUrl != null && scrubUrl.isNotEmpty()) getScrubPath(scrubUrl) else null
             val captions = mutableListOf<Pair<String, Caption>>()
 
-            for (caption in detailedOptions.trackList) {
+            for (caption in detailedOptions.trackOptions) {
                 val captionLocalPath = getCaptionPath(caption)
                 captions.add(Pair(captionLocalPath, caption))
             }
@@ -1005,10 +1007,10 @@ class DownloadTracker(
             val rendererTrackGroups = helper.getTracks(0).groups
             // Track indices point into options.tracks, and the group index decoded from each track
             // id is used against the tracks of period 0.
-            for (idx in this.request.selections.trackIndices) {
+            for (idx in this.request.selections.selectedIndices) {
                 val track = this.request.selections.options.tracks[idx]
-                val groupIndex = VdoUtils.getGroupIndex(track.id)
-                val trackIndex = VdoUtils.getTrackIndex(track.id)
+                val groupIndex = VdoUtils.extractHighBits(track.id)
+                val trackIndex = VdoUtils.lowerFiveBits(track.id)
                 // A track id that yields a negative group or track index stops the whole selection
                 // here, so the tracks after it get no override either; the download still starts
                 // with whatever was applied so far.
@@ -1025,21 +1027,21 @@ class DownloadTracker(
                 val groupHolder = rendererTrackGroups[groupIndex]
                 when (track.type) {
                     2 -> {
-                        parametersBuilder.C(TrackSelectionOverride(groupHolder.mediaTrackGroup, trackIndex))
+                        parametersBuilder.addOverride(TrackSelectionOverride(groupHolder.mediaTrackGroup, trackIndex))
                     }
 
                     1 -> {
-                        parametersBuilder.C(TrackSelectionOverride(groupHolder.mediaTrackGroup, trackIndex))
+                        parametersBuilder.addOverride(TrackSelectionOverride(groupHolder.mediaTrackGroup, trackIndex))
                     }
 
                     3 -> {
-                        parametersBuilder.C(TrackSelectionOverride(groupHolder.mediaTrackGroup, trackIndex))
+                        parametersBuilder.addOverride(TrackSelectionOverride(groupHolder.mediaTrackGroup, trackIndex))
                     }
                 }
             }
             // Applies the overrides gathered above to period 0 only, after its previous selections
             // were cleared; other periods keep the helper's defaults.
-            helper.h(0, parametersBuilder.build())
+            helper.addTrackSelection(0, parametersBuilder.build())
         }
     }
 
@@ -1072,11 +1074,11 @@ class DownloadTracker(
                 contextRef?.get(),
                 this.spec,
                 object : OfflineLicenseHelper2.LicenseCallback {
-                    override fun onLicenseFetched(drm: LicenseResult?) {
+                    override fun onSuccess(drm: LicenseResult?) {
                         drmInfo = drm
                     }
 
-                    override fun onLicenseError(exception: DownloadException?) {
+                    override fun onError(exception: DownloadException?) {
                         licenseError = exception
                     }
                 })

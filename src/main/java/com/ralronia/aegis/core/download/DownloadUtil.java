@@ -90,8 +90,8 @@ public abstract class DownloadUtil {
 
     public static RenderersFactory createRenderersFactory(Context context) {
         return new DefaultRenderersFactory(context.getApplicationContext())
-                .j()
-                .n(0);
+                .forceEnableMediaCodecAsynchronousQueueing()
+                .setExtensionRendererMode(0);
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class DownloadUtil {
     public static synchronized DownloadManager createDownloadManager(Context context, DownloadRequest downloadRequest) {
         File secondaryDownloadFolder;
         try {
-            JSONObject offlineItemInfoJsonObject = new JSONObject(new String(downloadRequest.data, Charsets.c));
+            JSONObject offlineItemInfoJsonObject = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
             String localStorageFolder = offlineItemInfoJsonObject.getString("localStorageFolder");
             secondaryDownloadFolder = new File(localStorageFolder);
         } catch (JSONException jex) {
@@ -138,7 +138,7 @@ public abstract class DownloadUtil {
     public static List<Pair<String, Caption>> getCaptionPairs(DownloadRequest downloadRequest) {
         List<Pair<String, Caption>> captionPairs = new ArrayList<>();
         try {
-            JSONObject offlineItemInfoJsonObject = new JSONObject(new String(downloadRequest.data, Charsets.c));
+            JSONObject offlineItemInfoJsonObject = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
             JSONArray captionsJsonArray = offlineItemInfoJsonObject.getJSONArray("captions");
             for (int i=0; i<captionsJsonArray.length(); i++) {
                 JSONObject captionJsonObject = captionsJsonArray.getJSONObject(i);
@@ -185,7 +185,7 @@ public abstract class DownloadUtil {
             while (downloadCursor.moveToNext() && i <= 5) {
                 Download download = downloadCursor.getDownload();
                 try {
-                    JSONObject offlineItemInfoJsonObject = new JSONObject(new String(download.request.data, Charsets.c));
+                    JSONObject offlineItemInfoJsonObject = new JSONObject(new String(download.request.data, Charsets.UTF_8));
                     String localStorageFolder = offlineItemInfoJsonObject.getString("localStorageFolder");
                     // This is an exact string comparison, so the same folder written with a
                     // trailing slash or another form counts as secondary.
@@ -210,7 +210,7 @@ public abstract class DownloadUtil {
     public static List<String> getCaptionPaths(DownloadRequest downloadRequest) {
         List<String> captionPaths = new ArrayList<>();
         try {
-            JSONObject offlineItemInfoJsonObject = new JSONObject(new String(downloadRequest.data, Charsets.c));
+            JSONObject offlineItemInfoJsonObject = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
             JSONArray captionsJsonArray = offlineItemInfoJsonObject.getJSONArray("captions");
             for (int i=0; i<captionsJsonArray.length(); i++) {
                 JSONObject captionJsonObject = captionsJsonArray.getJSONObject(i);
@@ -259,23 +259,23 @@ public abstract class DownloadUtil {
                 new CacheDataSource.Factory()
                         .setCache(mediaCache)
                         .setCacheWriteDataSinkFactory(null)
-                        .m(new SchemeRoutingDataSource.RoutingDataSourceFactory())
-                        .l(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+                        .setUpstreamDataSourceFactory(new SchemeRoutingDataSource.RoutingDataSourceFactory())
+                        .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
         CacheDataSource.Factory downloadCacheDataSourceFactory =
                 new CacheDataSource.Factory()
                         .setCache(downloadCache)
                         .setCacheWriteDataSinkFactory(null)
-                        .m(mediaCacheDataSourceFactory)
-                        .l(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+                        .setUpstreamDataSourceFactory(mediaCacheDataSourceFactory)
+                        .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
         // Depends on secondaryCache having been set, here or by an earlier getSecondaryCache call.
         if (secondaryCache != null) {
             return new CacheDataSource.Factory()
                     .setCache(secondaryCache)
                     .setCacheWriteDataSinkFactory(null)
-                    .m(downloadCacheDataSourceFactory)
-                    .l(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+                    .setUpstreamDataSourceFactory(downloadCacheDataSourceFactory)
+                    .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         }
 
         return downloadCacheDataSourceFactory;
@@ -363,8 +363,8 @@ public abstract class DownloadUtil {
                         .setCache(mediaCache)
                         .setBufferSize(20*1024)
                 )
-                .m(new SchemeRoutingDataSource.RoutingDataSourceFactory())
-                .l(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+                .setUpstreamDataSourceFactory(new SchemeRoutingDataSource.RoutingDataSourceFactory())
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     }
 
     public static synchronized SimpleCache getMediaCache(Context context) {

@@ -1,5 +1,6 @@
 package com.ralronia.aegis.core.download2;
 
+import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadOptions;
@@ -17,7 +18,7 @@ public final class DetailedDownloadOptions extends DownloadOptions {
     public final String firstSubtitle;
     public final String extraParams;
     public final String requestParams;
-    public final List trackOptions;
+    public final List<Caption> trackOptions;
     public final List codecs;
     public final String extraData;
     public final String manifestUrl;

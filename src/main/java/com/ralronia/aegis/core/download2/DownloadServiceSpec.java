@@ -124,7 +124,7 @@ public final class DownloadServiceSpec implements Parcelable {
     public static DownloadServiceSpec fromDownload(Download download, Context context) {
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(new String(download.request.o, Charsets.c));
+            jsonObject = new JSONObject(new String(download.request.data, Charsets.UTF_8));
         } catch (JSONException | NullPointerException e) {
             VdoUtils.logError("DlServiceSpec", Log.getStackTraceString(e));
         }

@@ -103,9 +103,9 @@ public class DownloadSpecReader {
 
         MediaMetadata2 manifest2 = new MediaMetadata2(meta);
         String title = manifest2.getTitle();
-        String mime = manifest2.getMimeType();
+        String mime = manifest2.getDescription();
         long duration = manifest2.getDurationMs();
-        String token = manifest2.getToken();
+        String token = manifest2.getExtra();
 
         MediaInfo mediaInfo = new MediaInfo(3, url, title, mime, duration);
         int[] tids = getTrackIds();

@@ -178,7 +178,7 @@ public abstract class LicenseDownloader {
                 }
             } else if (e.getCause() instanceof HttpDataSource.HttpDataSourceException) {
                 if (e.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
-                    int responseCode = ((HttpDataSource.InvalidResponseCodeException) e.getCause()).d;
+                    int responseCode = ((HttpDataSource.InvalidResponseCodeException) e.getCause()).responseCode;
 
                     message = "License denied: " + responseCode;
                     errorSubCode = responseCode;

@@ -22,7 +22,6 @@ import com.ralronia.aegis.core.integrity.IntegrityConfig;
 import com.ralronia.aegis.core.network.SchemeRoutingDataSource;
 import com.ralronia.aegis.core.params.Token;
 import com.ralronia.aegis.core.playback.LicenseRequestCallback;
-import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.VdoInitParams;
 
 import java.util.ArrayList;
@@ -63,7 +62,7 @@ public class OfflineLicenseManager {
      * "playbackInfo" (when it is not). Missing keys raise JSONException from here.
      */
     public OfflineLicenseManager(Context context, SchemeRoutingDataSource.RoutingDataSourceFactory dataSourceFactory,
-                          String otp, ArrayList<Track> videoTrackList, String playbackInfo,
+                          String otp, ArrayList<String> videoTrackList, String playbackInfo,
                           IntegrityConfig integrityConfig, boolean isCustomDRM) throws JSONException {
         boolean hasLicenseConfig = playbackInfo != null;
         String onlineLicenseUrl = otp;
@@ -105,8 +104,8 @@ public class OfflineLicenseManager {
                         appName,
                         false,
                         hasLicenseConfig,
-                        initParams != null? initParams.token : null,
-                        initParams != null? initParams.playbackInfo : null,
+                        initParams != null? initParams.otp : null,
+                        initParams != null? initParams.extraToken : null,
                         null,
                         integrityConfig,
                         onlineLicenseUrl,

@@ -101,7 +101,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
     public final void notifyOptions(DownloadOptions options) {
         synchronized (OptionsFetcher.this) {
             if (callback != null) { // in case stop() is called before the optionsReady callback is called
-                callback.onOptionsReady(options);
+                callback.onOptionsReceived(options);
             }
         }
     }
@@ -109,7 +109,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
     public final void notifyError(ErrorDescription errorDescription) {
         synchronized (OptionsFetcher.this) {
             if (callback != null) {
-                callback.onError(errorDescription);
+                callback.onOptionsNotReceived(errorDescription);
             }
         }
     }
@@ -147,7 +147,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
     }
 
     /**
-     * Any failure here is only logged, so the callback then never hears back for this request.
+     * A failure here is reported to the callback as bad meta (3106).
      */
     public final void parseManifestType() {
         try {
@@ -157,6 +157,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             handler.post(() -> this.fetchLicenseUrl(manifestType));
         } catch (Exception e) {
             VdoUtils.logError(LOG_TAG, Log.getStackTraceString(e));
+            failWith(new ErrorDescription(3106, ErrorMessages.getMessage(3106), -1), e);
         }
     }
 
@@ -164,9 +165,9 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
      * Returns "dash" only when the metadata lists it, has a playback URL and secure DRM is
      * supported; otherwise null.
      */
-    public final String findDashType(MediaMetadata2 parser) {
+    public final String findDashType(MediaMetadata2 parser) throws JSONException {
         String selectedFormat = null;
-        String[] supportedFormats = parser.getSupportedFormats();
+        String[] supportedFormats = parser.getTechs();
         VdoUtils.logDebug(LOG_TAG, Arrays.toString(supportedFormats));
 
         for (String supportedFormat: supportedFormats) {
@@ -219,6 +220,8 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             trackExtractor.prepareTracks(appContext, dashManifestUrl, this);
         } catch (Exception exception) {
             VdoUtils.logError(LOG_TAG, Log.getStackTraceString(exception));
+            int errorType = exception instanceof JSONException ? 3106 : 5130;
+            failWith(new ErrorDescription(errorType, ErrorMessages.getMessage(errorType), -1), exception);
         }
     }
 
@@ -260,10 +263,10 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             String baseManifestUrl = manifestParser.getPlaybackUrl();
             String encodedRequest = encodeRequest(playbackInfo, jwtOrOtp);
             String playbackUrl = VdoUtils.replaceAuthToken(baseManifestUrl, encodedRequest);
-            String deviceId = manifestParser.getDeviceId();
+            String deviceId = manifestParser.getFallbackLicenseServers();
             String firstSubtitle = null;
             try {
-                String[] subtitles = manifestParser.getSubtitles();
+                String[] subtitles = manifestParser.getPosterUrls();
                 if (subtitles.length > 0) {
                     firstSubtitle = subtitles[0];
                 }
@@ -288,7 +291,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
                     3, // dash
                     videoId,
                     manifestParser.getTitle(),
-                    manifestParser.getMimeType(),
+                    manifestParser.getDescription(),
                     manifestParser.getDurationMs()
             );
 
@@ -302,7 +305,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             manifestParser.collectCodecs(codecs);
 
             ArrayList trackOptions = new ArrayList<>();
-            trackOptions = manifestParser.getTrackOptions(trackOptions);
+            trackOptions = manifestParser.loadCaptions(trackOptions);
 
             options = new DetailedDownloadOptions(videoId, mediaInfo, tracks.tracks, serverUrl,
                     manifestUrl, firstSubtitle, playbackUrl, deviceId, jsonToken, codecs, trackOptions, extraOptions);

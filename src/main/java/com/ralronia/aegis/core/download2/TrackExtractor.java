@@ -35,10 +35,10 @@ public class TrackExtractor implements DownloadHelper.Callback {
         this.listener = listener;
         this.videoId = videoId;
         this.context = context;
-        MediaItem mediaItem = new MediaItem.Builder().n(videoId).build();
+        MediaItem mediaItem = new MediaItem.Builder().setUri(videoId).build();
         // Preparation runs asynchronously. The result arrives in onPrepared or onPrepareError.
-        DownloadHelper.forMediaItem(context, mediaItem, DownloadUtil.buildRenderersFactory(context),
-                DownloadUtil.getDataSourceFactory()).prepare(this);
+        DownloadHelper.forMediaItem(context, mediaItem, DownloadUtil.createRenderersFactory(context),
+                DownloadUtil.getHttpDataSourceFactory()).prepare(this);
     }
 
     /**
@@ -60,14 +60,14 @@ public class TrackExtractor implements DownloadHelper.Callback {
             // The format index is passed to createTrack as the track's position within its group.
             for (int format = 0; format < trackGroup.length; format++) {
                 Format exoPlayerFormat = trackGroup.getFormat(format);
-                if (trackType == C.TRACK_TYPE_TEXT && exoPlayerFormat.b == null) {
+                if (trackType == C.TRACK_TYPE_TEXT && exoPlayerFormat.language == null) {
                     continue;
                 }
-                if (trackType == C.TRACK_TYPE_VIDEO && exoPlayerFormat.j <= 0) {
+                if (trackType == C.TRACK_TYPE_VIDEO && exoPlayerFormat.bitrate <= 0) {
                     continue;
                 }
                 Track trackObject = VdoUtils.createTrack(rendererIndex, trackGroupId, format, trackType, exoPlayerFormat);
-                if (trackType != C.TRACK_TYPE_VIDEO || DrmHelper.isFormatSupported(context, exoPlayerFormat)) {
+                if (trackType != C.TRACK_TYPE_VIDEO || DrmHelper.AppConfig.isFormatSupported(context, exoPlayerFormat)) {
                     tracks.add(trackObject);
                 }
             }

@@ -11,12 +11,13 @@ import androidx.work.WorkManager;
 
 import com.ralronia.aegis.core.download2.DbAdapter;
 import com.ralronia.aegis.workers.ApiUsageDataSyncer;
+import com.ralronia.aegis.workers.CrashLogSyncer;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Singleton that holds the usage database and, when first created, schedules the periodic usage
- * upload.
+ * and crash log uploads.
  */
 public final class SyncScheduler {
 
@@ -57,7 +58,7 @@ public final class SyncScheduler {
                     15L, TimeUnit.MINUTES
                 )
                 .setConstraints(wmConstraints)
-                .l(15L, TimeUnit.MINUTES)
+                .setInitialDelay(15L, TimeUnit.MINUTES)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 120L, TimeUnit.MINUTES)
                 .build();
 
@@ -66,6 +67,20 @@ public final class SyncScheduler {
             WorkManager
                 .getInstance(context)
                 .enqueueUniquePeriodicWork("ApiUsageDataSyncer", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
+
+            // The crash log is uploaded on the same schedule and conditions.
+            PeriodicWorkRequest crashLogRequest = new PeriodicWorkRequest.Builder(
+                    CrashLogSyncer.class,
+                    120L, TimeUnit.MINUTES,
+                    15L, TimeUnit.MINUTES
+                )
+                .setConstraints(wmConstraints)
+                .setInitialDelay(15L, TimeUnit.MINUTES)
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 120L, TimeUnit.MINUTES)
+                .build();
+            WorkManager
+                .getInstance(context)
+                .enqueueUniquePeriodicWork("CrashLogSyncer", ExistingPeriodicWorkPolicy.KEEP, crashLogRequest);
         }
         return instance;
     }

@@ -40,7 +40,7 @@ public class VdoDownloadNotificationHelper {
     boolean haveDownloadedBytes = false;
     for (int i = 0; i < downloads.size(); i++) {
       DownloadStatus download = downloads.get(i);
-      // status codes: 7 is a failed download, 8 and 3 are downloads in progress
+      // status codes: 7 is a download being removed, 8 and 3 are downloads in progress
       if (download.state == 7) {
         failedDownloads = true;
       } else if (download.state == 8
@@ -139,13 +139,13 @@ public class VdoDownloadNotificationHelper {
       boolean indeterminateProgress,
       boolean ongoing,
       boolean showWhen) {
-    builder.P(smallIcon);
-    builder.v(titleStringId == 0 ? null : context.getResources().getString(titleStringId));
-    builder.t(contentIntent);
-    builder.setStyle(message == null ? null : new NotificationCompat.BigTextStyle().w(message));
+    builder.setSmallIcon(smallIcon);
+    builder.setContentTitle(titleStringId == 0 ? null : context.getResources().getString(titleStringId));
+    builder.setContentIntent(contentIntent);
+    builder.setStyle(message == null ? null : new NotificationCompat.BigTextStyle().bigText(message));
     builder.setProgress(maxProgress, currentProgress, indeterminateProgress);
-    builder.I(ongoing);
-    builder.N(showWhen);
-    return builder.c();
+    builder.setOngoing(ongoing);
+    builder.setShowWhen(showWhen);
+    return builder.build();
   }
 }

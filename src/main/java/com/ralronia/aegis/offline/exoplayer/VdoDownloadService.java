@@ -51,7 +51,7 @@ public class VdoDownloadService extends DownloadService {
     // the same manager.
     DownloadManager downloadManager = DownloadUtil.getDownloadManager(/* context= */ this);
     VdoDownloadNotificationHelper notificationHelper = DownloadUtil.getNotificationHelper(/* context= */ this);
-    downloadManager.d(
+    downloadManager.addListener(
         new VdoDownloadService.NotificationListener(this, notificationHelper, 2));
     return downloadManager;
   }
@@ -103,9 +103,9 @@ public class VdoDownloadService extends DownloadService {
         DownloadManager downloadManager, Download download, Exception finalException) {
       DownloadStatus downloadStatus = DownloadStatus.fromDownload(download);
       Notification notification;
-      if (download.b == Download.STATE_COMPLETED) {
+      if (download.state == Download.STATE_COMPLETED) {
         notification = helper.buildCompletedNotification(context, downloadStatus);
-      } else if (download.b == Download.STATE_FAILED) {
+      } else if (download.state == Download.STATE_FAILED) {
         notification = helper.buildFailedNotification(context, downloadStatus);
       } else {
         // Do nothing.
