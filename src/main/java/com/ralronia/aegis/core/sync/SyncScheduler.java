@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -49,40 +50,32 @@ public final class SyncScheduler {
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
 
-            // Runs ApiUsageDataSyncer every 120 minutes with a 15 minute flex window, and only
-            // while a network is connected. Failed runs retry with linear backoff starting at 120
-            // minutes.
-            PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(
-                    ApiUsageDataSyncer.class,
-                    120L, TimeUnit.MINUTES,
-                    15L, TimeUnit.MINUTES
-                )
-                .setConstraints(wmConstraints)
-                .setInitialDelay(15L, TimeUnit.MINUTES)
-                .setBackoffCriteria(BackoffPolicy.LINEAR, 120L, TimeUnit.MINUTES)
-                .build();
-
-            // KEEP leaves an already enqueued job with this name untouched, so repeated process
-            // starts do not reset its schedule.
-            WorkManager
-                .getInstance(context)
-                .enqueueUniquePeriodicWork("ApiUsageDataSyncer", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
-
-            // The crash log is uploaded on the same schedule and conditions.
-            PeriodicWorkRequest crashLogRequest = new PeriodicWorkRequest.Builder(
-                    CrashLogSyncer.class,
-                    120L, TimeUnit.MINUTES,
-                    15L, TimeUnit.MINUTES
-                )
-                .setConstraints(wmConstraints)
-                .setInitialDelay(15L, TimeUnit.MINUTES)
-                .setBackoffCriteria(BackoffPolicy.LINEAR, 120L, TimeUnit.MINUTES)
-                .build();
-            WorkManager
-                .getInstance(context)
-                .enqueueUniquePeriodicWork("CrashLogSyncer", ExistingPeriodicWorkPolicy.KEEP, crashLogRequest);
+            // Runs ApiUsageDataSyncer, and CrashLogSyncer alike, every 120 minutes with a 15 minute
+            // flex window, and only while a network is connected. Failed runs retry with linear
+            // backoff starting at 120 minutes.
+            enqueuePeriodic(context, ApiUsageDataSyncer.class, "ApiUsageDataSyncer", wmConstraints);
+            enqueuePeriodic(context, CrashLogSyncer.class, "CrashLogSyncer", wmConstraints);
         }
         return instance;
+    }
+
+    private static void enqueuePeriodic(Context context, Class<? extends ListenableWorker> worker,
+                                        String uniqueName, Constraints wmConstraints) {
+        PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(
+                worker,
+                120L, TimeUnit.MINUTES,
+                15L, TimeUnit.MINUTES
+            )
+            .setConstraints(wmConstraints)
+            .setInitialDelay(15L, TimeUnit.MINUTES)
+            .setBackoffCriteria(BackoffPolicy.LINEAR, 120L, TimeUnit.MINUTES)
+            .build();
+
+        // KEEP leaves an already enqueued job with this name untouched, so repeated process
+        // starts do not reset its schedule.
+        WorkManager
+            .getInstance(context)
+            .enqueueUniquePeriodicWork(uniqueName, ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
     }
 
     // Records the calling SDK method when it was invoked from the host app's code
