@@ -5,18 +5,20 @@ import android.content.Context;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.ralronia.aegis.core.download2.DbAdapter;
 import com.ralronia.aegis.workers.ApiUsageDataSyncer;
+import com.ralronia.aegis.workers.CrashLogSyncer;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Singleton that holds the usage database and, when first created, schedules the periodic usage
- * upload.
+ * and crash log uploads.
  */
 public final class SyncScheduler {
 
@@ -48,26 +50,32 @@ public final class SyncScheduler {
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
 
-            // Runs ApiUsageDataSyncer every 120 minutes with a 15 minute flex window, and only
-            // while a network is connected. Failed runs retry with linear backoff starting at 120
-            // minutes.
-            PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(
-                    ApiUsageDataSyncer.class,
-                    120L, TimeUnit.MINUTES,
-                    15L, TimeUnit.MINUTES
-                )
-                .setConstraints(wmConstraints)
-                .l(15L, TimeUnit.MINUTES)
-                .setBackoffCriteria(BackoffPolicy.LINEAR, 120L, TimeUnit.MINUTES)
-                .build();
-
-            // KEEP leaves an already enqueued job with this name untouched, so repeated process
-            // starts do not reset its schedule.
-            WorkManager
-                .getInstance(context)
-                .enqueueUniquePeriodicWork("ApiUsageDataSyncer", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
+            // Runs ApiUsageDataSyncer, and CrashLogSyncer alike, every 120 minutes with a 15 minute
+            // flex window, and only while a network is connected. Failed runs retry with linear
+            // backoff starting at 120 minutes.
+            enqueuePeriodic(context, ApiUsageDataSyncer.class, "ApiUsageDataSyncer", wmConstraints);
+            enqueuePeriodic(context, CrashLogSyncer.class, "CrashLogSyncer", wmConstraints);
         }
         return instance;
+    }
+
+    private static void enqueuePeriodic(Context context, Class<? extends ListenableWorker> worker,
+                                        String uniqueName, Constraints wmConstraints) {
+        PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(
+                worker,
+                120L, TimeUnit.MINUTES,
+                15L, TimeUnit.MINUTES
+            )
+            .setConstraints(wmConstraints)
+            .setInitialDelay(15L, TimeUnit.MINUTES)
+            .setBackoffCriteria(BackoffPolicy.LINEAR, 120L, TimeUnit.MINUTES)
+            .build();
+
+        // KEEP leaves an already enqueued job with this name untouched, so repeated process
+        // starts do not reset its schedule.
+        WorkManager
+            .getInstance(context)
+            .enqueueUniquePeriodicWork(uniqueName, ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
     }
 
     // Records the calling SDK method when it was invoked from the host app's code
