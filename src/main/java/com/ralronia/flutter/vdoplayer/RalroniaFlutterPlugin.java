@@ -14,7 +14,6 @@ import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.VdoPlayerSetting;
 import com.ralronia.aegis.player.cache.Config;
 import com.ralronia.aegis.player.cache.VdoPreCacheManager;
-import com.ralronia.flutter.vdoplayer.offline.VdoDownloader;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
@@ -71,14 +70,14 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
         // This single callback is shared by every request on this channel, so results of
         // overlapping requests all arrive as the same two events without a request id.
         final OptionsDownloader.Callback callback = new OptionsDownloader.Callback() {
-            @Override public void b(DownloadOptions options) {
+            @Override public void onOptionsReady(DownloadOptions options) {
                 final Map<String, Object> arguments = new HashMap<>();
                 arguments.put("downloadOptions", MessageUtils.encodeOptions(options));
                 channel.invokeMethod("onOptionsReceived", arguments);
             }
-            @Override public void a(ErrorDescription errorDescription) {
+            @Override public void onError(ErrorDescription errorDescription) {
                 final Map<String, Object> arguments = new HashMap<>();
-                arguments.put("errorDescription", MessageUtils.encodeError(errorDescription));
+                arguments.put("errorDescription", MessageUtils.fromErrorDescription(errorDescription));
                 channel.invokeMethod("onOptionsNotReceived", arguments);
             }
         };
@@ -97,7 +96,7 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                     if (otp == null || playbackInfo == null) {
                         return;
                     }
-                    optionDownloader.m(otp, playbackInfo, customPlayerId, callback);
+                    optionDownloader.fetchWithPlaybackInfo(otp, playbackInfo, customPlayerId, callback);
                     break;
                 }
                 case "downloadOptionsWithToken": {
@@ -108,13 +107,13 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                     if (token == null || videoId == null) {
                         return;
                     }
-                    optionDownloader.n(token, videoId, customPlayerId, callback);
+                    optionDownloader.fetchWithVideoId(token, videoId, customPlayerId, callback);
                     break;
                 }
                 // Cancels through the shared downloader instance, the same one used by both
                 // download paths above.
                 case "cancel": {
-                    optionDownloader.k();
+                    optionDownloader.release();
                     break;
                 }
             }
@@ -128,41 +127,41 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
     public final void registerVideoDownloaderChannel(final Context context, BinaryMessenger messenger) {
         final MethodChannel channel = new MethodChannel(messenger, "com.ralronia.flutter.video_downloader");
 
-        final VdoDownloader downloader = VdoDownloader.getInstance(context);
+        final VdoDownloadManager downloader = VdoDownloadManager.getInstance(context);
         // One listener instance is created per channel, so the add and remove calls below attach
         // and detach the same object. Repeated adds pass that same listener again.
         final com.ralronia.aegis.offline.VdoDownloadManager.EventListener listener =
                 new com.ralronia.aegis.offline.VdoDownloadManager.EventListener() {
                     // Each callback forwards the media id and encoded status under a fixed method
                     // name the Dart side listens for. The deleted callback sends only the id.
-                    @Override public void d(String mediaId, DownloadStatus status) {
+                    @Override public void onStarted(String mediaId, DownloadStatus status) {
                         Map<String, Object> arguments = new HashMap<>();
                         arguments.put("mediaId", mediaId);
                         arguments.put("downloadStatus", MessageUtils.encodeStatus(status));
                         channel.invokeMethod("onQueued", arguments);
                     }
 
-                    @Override public void e(String mediaId, DownloadStatus status) {
+                    @Override public void onProgress(String mediaId, DownloadStatus status) {
                         Map<String, Object> arguments = new HashMap<>();
                         arguments.put("mediaId", mediaId);
                         arguments.put("downloadStatus", MessageUtils.encodeStatus(status));
                         channel.invokeMethod("onChanged", arguments);
                     }
 
-                    @Override public void b(String mediaId, DownloadStatus status) {
+                    @Override public void onCompleted(String mediaId, DownloadStatus status) {
                         Map<String, Object> arguments = new HashMap<>();
                         arguments.put("mediaId", mediaId);
                         arguments.put("downloadStatus", MessageUtils.encodeStatus(status));
                         channel.invokeMethod("onCompleted", arguments);
                     }
 
-                    @Override public void c(String mediaId) {
+                    @Override public void onDeleted(String mediaId) {
                         Map<String, Object> arguments = new HashMap<>();
                         arguments.put("mediaId", mediaId);
                         channel.invokeMethod("onDeleted", arguments);
                     }
 
-                    @Override public void a(String mediaId, DownloadStatus status) {
+                    @Override public void onStatusUpdate(String mediaId, DownloadStatus status) {
                         Map<String, Object> arguments = new HashMap<>();
                         arguments.put("mediaId", mediaId);
                         arguments.put("downloadStatus", MessageUtils.encodeStatus(status));
@@ -184,7 +183,7 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                     String customPlayerId = downloadOptions.get("customPlayerId");
 
                     final OptionsDownloader.Callback callback = new OptionsDownloader.Callback() {
-                        @Override public void b(DownloadOptions options) {
+                        @Override public void onOptionsReady(DownloadOptions options) {
                             // This reads the original call arguments again inside the callback
                             // instead of reusing the map captured above, so the request is built
                             // from the same nested "arguments" map the caller sent.
@@ -194,11 +193,12 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                             // track choice taken from the request built out of the Flutter
                             // arguments, so the queued request carries these options rather than
                             // whatever the arguments held.
-                            DownloadSelections selections = new DownloadSelections(options, request.a.b);
-                            final DownloadRequest requestWithSavedOptions = new DownloadRequest.Builder(selections).a();
-                            downloader.enqueue(requestWithSavedOptions);
+                            DownloadSelections selections = new DownloadSelections(options, request.selections.selectedIndices);
+                            final DownloadRequest requestWithSavedOptions = new DownloadRequest(selections, request.storageFolder,
+                                    request.saveOffline, request.title, request.description);
+                            downloader.startDownload(requestWithSavedOptions);
                         }
-                        @Override public void a(ErrorDescription errorDescription) {
+                        @Override public void onError(ErrorDescription errorDescription) {
                         }
                     };
 
@@ -209,26 +209,26 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                         // A new downloader is created for each enqueue, so concurrent enqueues do
                         // not share state with the options channel's downloader.
                         OptionsDownloader optionsDownloader = new OptionsDownloader(context);
-                        optionsDownloader.m(otp, playbackInfo, customPlayerId, callback);
+                        optionsDownloader.fetchWithPlaybackInfo(otp, playbackInfo, customPlayerId, callback);
                     } else if (token != null && !token.isEmpty() && videoId != null ) {
                         OptionsDownloader optionsDownloader = new OptionsDownloader(context);
-                        optionsDownloader.n(token, videoId, customPlayerId, callback);
+                        optionsDownloader.fetchWithVideoId(token, videoId, customPlayerId, callback);
                     }
                     break;
                 }
                 case "resumeDownload": {
                     final String mediaId = (String) call.arguments;
-                    downloader.resume(mediaId);
+                    downloader.resumeDownload(mediaId);
                     break;
                 }
                 case "stopDownload": {
                     final String mediaId = (String) call.arguments;
-                    downloader.stop(mediaId);
+                    downloader.pauseDownload(mediaId);
                     break;
                 }
                 case "remove": {
                     final String mediaId = (String) call.arguments;
-                    downloader.remove(mediaId);
+                    downloader.removeDownloads(mediaId);
                     break;
                 }
                 case "query": {
@@ -246,15 +246,15 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                     // Filters are added only when non-empty, so empty lists query every download
                     // regardless of id or status.
                     if (mediaIds != null && mediaIds.size() > 0) {
-                        query.a(mediaIds.toArray(new String[0]));
+                        query.setMediaIds(mediaIds.toArray(new String[0]));
                     }
                     if (tracks.length > 0) {
-                        query.b(tracks);
+                        query.setTracks(tracks);
                     }
                     // The reply is sent from the query callback, so the Flutter side waits until
                     // the statuses arrive. Each one is encoded with the same map shape the event
                     // listener uses.
-                    downloader.query(query, downloadStatuses -> {
+                    downloader.queryAllDownloads(query, downloadStatuses -> {
                                 List<Map<String, Object>> downloadStatusesArray = new ArrayList<>();
                                 for (DownloadStatus downloadStatus : downloadStatuses) {
                                     Map<String, Object> mMap = MessageUtils.encodeStatus(downloadStatus);
@@ -268,24 +268,24 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                 case "isExpired": {
                     final String mediaId = (String) call.arguments;
                     final String[] mediaIds = new String[] { mediaId };
-                    downloader.query(new com.ralronia.aegis.offline.VdoDownloadManager.Query().a(mediaIds), downloadStatuses -> {
+                    downloader.queryAllDownloads(new com.ralronia.aegis.offline.VdoDownloadManager.Query().setMediaIds(mediaIds), downloadStatuses -> {
                         // An unknown media id is reported as not expired rather than as an error.
                         if (downloadStatuses.isEmpty()) {
                             result.success(false);
                         } else {
                             DownloadStatus status = downloadStatuses.get(0);
                             // Only the first status is used, since the query holds exactly one id.
-                            result.success(status.k(context));
+                            result.success(status.isLicenseExpired(context));
                         }
                     });
                     break;
                 }
                 case "addEventListener": {
-                    downloader.addEventListener(listener);
+                    downloader.addListener(listener);
                     break;
                 }
                 case "removeEventListener": {
-                    downloader.removeEventListener(listener);
+                    downloader.removeListener(listener);
                     break;
                 }
             }
@@ -316,12 +316,12 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                     VdoPlayerSetting.VdoPlaybackMode vdoPlaybackMode;
                     vdoPlaybackMode = parsePlaybackMode(vdoPlaybackModeStr);
 
-                    VdoPlayerSetting settings = new VdoPlayerSetting.Builder().b(maxBufferMs)
-                            .c(vdoPlaybackMode).a();
+                    VdoPlayerSetting settings = new VdoPlayerSetting.Builder().setBufferMs(maxBufferMs)
+                            .setPlaybackMode(vdoPlaybackMode).build();
                     // The settings are applied to the application context first and then the raw
                     // mode string is persisted, so it can be read back by name later. An
                     // unrecognised string is stored as sent even though DEFAULT was applied.
-                    settings.e(context);
+                    settings.apply2(context);
 
                     SharedPreferences prefs = context.getSharedPreferences(
                             SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE
@@ -367,12 +367,12 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
 
                         final Config config = new Config();
                         if (cacheSize != -1) {
-                            config.b(cacheSize);
+                            config.setMaxSize(cacheSize);
                         }
                         // A new Config and manager lookup happen on every call, so each call can
                         // pass its own cache size.
-                        final VdoPreCacheManager manager = VdoPreCacheManager.k(context, config);
-                        manager.j(mediaId,vdoCustomPlayerId,VdoLanguageCode);
+                        final VdoPreCacheManager manager = VdoPreCacheManager.getInstance(context, config);
+                        manager.preloadMedia(mediaId,vdoCustomPlayerId,VdoLanguageCode);
 
                     }
                     break;

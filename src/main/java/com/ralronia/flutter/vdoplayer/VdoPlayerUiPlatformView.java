@@ -83,9 +83,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     private MethodChannel.Result pendingLoadResult;
 
     private Consumer<PictureInPictureModeChangedInfo> pictureInPictureListener = (info) -> {
-        // info.a() reports whether picture-in-picture mode is active
         if (this.methodChannel != null) {
-            this.methodChannel.invokeMethod("onPictureInPictureModeChanged", info.a());
+            this.methodChannel.invokeMethod("onPictureInPictureModeChanged", info.isInPictureInPictureMode());
         }
     };
 
@@ -169,12 +168,12 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 switch (focusChange) {
                     case AudioManager.AUDIOFOCUS_GAIN:
                         if (player != null) {
-                            player.l(true);
+                            player.setPlayWhenReady(true);
                         }
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS:
                         if (player != null) {
-                            player.l(false);
+                            player.setPlayWhenReady(false);
                         }
                         break;
                 }
@@ -203,8 +202,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             // Fragment transactions are skipped once the fragment manager's state is saved,
             // because committing then would throw. The fragment lookup must find it or
             // requireNonNull throws.
-            if (!fragmentManager.S0()) {
-                fragmentManager.s().r(Objects.requireNonNull(fragmentManager.o0(fragment.getId()))).j();
+            if (!fragmentManager.isStateSaved()) {
+                fragmentManager.beginTransaction().remove(Objects.requireNonNull(fragmentManager.findFragmentById(fragment.getId()))).commitAllowingStateLoss();
             }
             fragment = null;
         }
@@ -216,7 +215,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         }
 
         if (mediaSession != null && !showControls) {
-            mediaSession.g();
+            mediaSession.release();
         }
 
         if (activity != null) {
@@ -234,7 +233,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
 
         switch (methodCall.method) {
             case "getPlayWhenReady":
-                result.success(player.n());
+                result.success(player.isLive());
                 break;
             case "load":
                 Map arguments = (Map) methodCall.arguments;
@@ -244,19 +243,19 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 if (!restore) {
                     Map otpInfo = (Map) arguments.get("embedInfo");
                     VdoInitParams initParams = new EmbedInfoToVdoInitParams(otpInfo).convert();
-                    player.F(initParams);
+                    player.load(initParams);
                 }
                 // Replied to in the onLoaded callback, not here.
                 pendingLoadResult = result;
                 return;
             case "seek":
                 int millis = (Integer) methodCall.arguments;
-                player.e(millis);
+                player.seekTo(millis);
                 result.success(null);
                 return;
             case "setResizeMode":
                 if (fragment != null) {
-                    fragment.V0(parseResizeMode((String) methodCall.arguments));
+                    fragment.setResizeMode(parseResizeMode((String) methodCall.arguments));
                 }
                 // Falls out of the switch without replying to the result.
                 break;
@@ -273,13 +272,13 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 return;
             case "setPlaybackSpeed":
                 Double rate = (Double) methodCall.arguments;
-                player.a(rate.floatValue());
+                player.setPlaybackSpeed(rate.floatValue());
                 result.success(null);
                 return;
             case "getPlaybackAndBufferedPositions":
                 Map<String, Long> positions = new HashMap<>();
-                long playbackPosition = player.d();
-                long bufferedPosition = player.t();
+                long playbackPosition = player.getCurrentPosition();
+                long bufferedPosition = player.getBufferedPosition();
                 positions.put(
                         "position",
                         playbackPosition < 0 ? 0 : playbackPosition);
@@ -290,15 +289,15 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 return;
             case "getPlaybackProperty":
                 String property = (String) methodCall.arguments;
-                result.success(player.A(property));
+                result.success(player.getAttribute(property));
                 return;
             case "setAdaptive":
-                player.i(new Track[]{Track.u});
+                player.selectTracks(new Track[]{Track.AUTO});
                 result.success(null);
                 return;
             case "enterFullScreen":
                 if (fragment != null) {
-                    fragment.u0();
+                    fragment.enterFullScreen();
                     result.success(null);
                     return;
                 }
@@ -307,7 +306,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 break;
             case "exitFullScreen":
                 if (fragment != null) {
-                    fragment.v0();
+                    fragment.exitFullScreen();
                     result.success(null);
                     return;
                 }
@@ -315,19 +314,19 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             case "onBackPressed":
                 if (fragment != null) {
                     // The result is never answered here.
-                    fragment.T0();
+                    fragment.onBackPressed();
                     return;
                 }
                 break;
             case "getDuration":
-                result.success(player.b());
+                result.success(player.getDuration());
                 return;
             case "stop":
                 result.success(null);
                 return;
             case "setPlayWhenReady":
                 // No result is sent back for this call.
-                player.l((boolean) methodCall.arguments);
+                player.setPlayWhenReady((boolean) methodCall.arguments);
                 return;
             default:
                 result.notImplemented();
@@ -336,19 +335,19 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void a(VdoInitParams vdoInitParams) {
+    public void onMediaLoaded(VdoInitParams vdoInitParams) {
         Log.i("VdoPlayerUiPlatformView", "onLoaded");
         methodChannel.invokeMethod("onLoaded", VdoInitParamsToMap.convert(vdoInitParams));
 
         if (pendingLoadResult != null && player != null) {
             pendingLoadResult.success(
-                    MessageUtils.fromLoadedMedia(player.E()));
+                    MessageUtils.fromLoadedMedia(player.getMediaInfo()));
             pendingLoadResult = null;
         }
 
         if (eventSink != null && player != null) {
-            Track[] availableTracks = player.s();
-            Track[] selectedTracks = player.j();
+            Track[] availableTracks = player.getAvailableTracks();
+            Track[] selectedTracks = player.getSelectedTracks();
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onTracksChanged");
             map.put("available", MessageUtils.fromTracks(availableTracks));
@@ -358,7 +357,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void h(VdoInitParams vdoInitParams) {
+    public void onPlaybackStarted(VdoInitParams vdoInitParams) {
         Log.i("VdoPlayerUiPlatformView", "onMediaEnded");
         methodChannel.invokeMethod("onMediaEnded", VdoInitParamsToMap.convert(vdoInitParams));
         if (eventSink != null) {
@@ -369,15 +368,15 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void n(VdoInitParams vdoInitParams) {
+    public void onPlaybackEnded(VdoInitParams vdoInitParams) {
         Log.i("VdoPlayerUiPlatformView", "onLoading");
         methodChannel.invokeMethod("onLoading", VdoInitParamsToMap.convert(vdoInitParams));
     }
 
     @Override
-    public void m(PlayerHost playerHost, VdoPlayer vdoPlayer, boolean b) {
+    public void onPlayerReady(PlayerHost playerHost, VdoPlayer vdoPlayer, boolean b) {
         player = vdoPlayer;
-        player.o(this);
+        player.addEventListener(this);
         methodChannel.invokeMethod("onPlatformPlayerCreated", viewId);
 
         if (!showControls) {
@@ -386,7 +385,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void i(Track[] availableTracks, Track[] selectedTracks) {
+    public void onTracksChanged(Track[] availableTracks, Track[] selectedTracks) {
         if (eventSink != null) {
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onTracksChanged");
@@ -397,19 +396,19 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void e(PlayerOption options) {
+    public void onPlayerOptionChanged(PlayerOption options) {
     }
 
     @Override
-    public void g() {
+    public void onInitialized() {
     }
 
     @Override
-    public void k(VdoTimeLine timeLine, int reason) {
+    public void onTimelineChanged(VdoTimeLine timeLine, int reason) {
     }
 
     @Override
-    public void o(float v) {
+    public void onPlaybackSpeedChanged(float v) {
         if (eventSink != null) {
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onPlaybackSpeedChanged");
@@ -432,7 +431,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         // in setupMediaSession.
         boolean playing = playWhenReady && playbackState != 4 && playbackState != 1;
         if (player != null && !showControls) {
-            updatePlaybackState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, player.d(), player.h());
+            updatePlaybackState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition(), player.getVolume());
         }
 
         if (!showControls) {
@@ -449,7 +448,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public boolean j(boolean requested) {
+    public boolean onFullScreenAction(boolean requested) {
         methodChannel.invokeMethod("onFullscreenAction", requested);
         // Returning false leaves the fullscreen handling to the caller, with Dart only being told
         // about it.
@@ -457,7 +456,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void l(VdoInitParams vdoInitParams, ErrorDescription errorDescription) {
+    public void onError(VdoInitParams vdoInitParams, ErrorDescription errorDescription) {
         Map<String, Object> map = new HashMap<>();
         map.put("embedInfo", VdoInitParamsToMap.convert(vdoInitParams));
         map.put("errorDescription", MessageUtils.fromErrorDescription(errorDescription));
@@ -471,7 +470,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void b(VdoInitParams vdoInitParams, ErrorDescription errorDescription) {
+    public void onLoadError(VdoInitParams vdoInitParams, ErrorDescription errorDescription) {
         Log.e("VdoPlayerUiPlatformView", "onLoadError " + errorDescription);
         Map<String, Object> map = new HashMap<>();
         map.put("embedInfo", VdoInitParamsToMap.convert(vdoInitParams));
@@ -487,7 +486,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void d(PlayerHost playerHost, ErrorDescription errorDescription) {}
+    public void onInitializationFailed(PlayerHost playerHost, ErrorDescription errorDescription) {}
 
     /**
      * Tells Dart the view is not in fullscreen. It is called right after the fragment is attached.
@@ -499,14 +498,14 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void c(long progress) {
+    public void onSeek(long progress) {
         methodChannel.invokeMethod(
                 "onProgress",
                 progress);
     }
 
     @Override
-    public void f(long bufferedPosition) {
+    public void onPositionChanged(long bufferedPosition) {
         methodChannel.invokeMethod(
                 "onBufferUpdate",
                 bufferedPosition);
@@ -517,40 +516,40 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         // player. It must run after the player is set, since the callback keeps the player it was
         // given.
         mediaSession = new MediaSessionCompat(activity, "VdoPlayerUiPlatformView");
-        mediaSession.h(true);
-        MediaControllerCompat.i(activity, mediaSession.b());
+        mediaSession.setActive(true);
+        MediaControllerCompat.setMediaController(activity, mediaSession.getController());
 
-        MediaMetadataCompat metadata = new MediaMetadataCompat.Builder().a();
-        mediaSession.l(metadata);
+        MediaMetadataCompat metadata = new MediaMetadataCompat.Builder().build();
+        mediaSession.setMetadata(metadata);
 
         MediaSessionCallback msCallback = new MediaSessionCallback(player);
-        mediaSession.i(msCallback);
+        mediaSession.setCallback(msCallback);
 
         int initialState = PlaybackStateCompat.STATE_PAUSED;
         if (player != null &&
                 player.getPlaybackState() != 1 &&
                 player.getPlaybackState() != 4 &&
-                player.n()) {
+                player.isLive()) {
             initialState = PlaybackStateCompat.STATE_PLAYING;
         }
 
         if (player != null && !showControls) setPlaybackState(initialState,
                 PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE,
-                player.d(), player.h());
+                player.getCurrentPosition(), player.getVolume());
     }
 
     private void setPlaybackState(int state, long actions, long position, float playbackSpeed) {
         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder()
-                .c(actions).d(state, position, playbackSpeed);
+                .setActions(actions).setState(state, position, playbackSpeed);
 
-        PlaybackStateCompat playbackState = builder.b();
-        mediaSession.m(playbackState);
+        PlaybackStateCompat playbackState = builder.build();
+        mediaSession.setPlaybackState(playbackState);
     }
 
     private void updatePlaybackState(int state, long position, float playbackSpeed) {
         // Reuses the actions already on the session, so setupMediaSession must have run first or
         // mediaSession is null.
-        long actions = mediaSession.b().c().c();
+        long actions = mediaSession.getController().getPlaybackState().getActions();
         setPlaybackState(state, actions, position, playbackSpeed);
     }
 
@@ -558,15 +557,15 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         if (activity instanceof FragmentActivity) {
             ((FragmentActivity) activity)
                     .getSupportFragmentManager()
-                    .s()
-                    .t(fragmentContainerId, fragment, "VdoPlayerUIFragment")
-                    .k();
+                    .beginTransaction()
+                    .replace(fragmentContainerId, fragment, "VdoPlayerUIFragment")
+                    .commitNow();
             // Must come after the commit so that fragment exists for the calls below.
             notifyFullscreenExit();
 
-            fragment.D0(this);
-            fragment.U0(this);
-            fragment.S0((float) this.aspectRatio);
+            fragment.initialize(this);
+            fragment.setFullscreenActionListener(this);
+            fragment.setAspectRatio((float) this.aspectRatio);
             ((FragmentActivity) activity).addOnPictureInPictureModeChangedListener(pictureInPictureListener);
         } else {
             // The activity must be a FragmentActivity. Otherwise Dart is sent an
@@ -611,18 +610,19 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
 
     private boolean selectSubtitle(String lang) {
         if (null == player) return false;
-        // A null language selects Track.t in place of a subtitle track and counts as success.
+        // A null language selects Track.CAPTIONS_OFF in place of a subtitle track and counts as
+        // success.
         if (null == lang) {
-            player.i(new Track[]{Track.t});
+            player.selectTracks(new Track[]{Track.CAPTIONS_OFF});
             return true;
         }
 
-        for (Track track: player.s()) {
-            // Only tracks of type 3 whose field f equals the requested language string match. The
+        for (Track track: player.getAvailableTracks()) {
+            // Only tracks of type 3 whose language equals the requested language string match. The
             // first match wins.
-            if (track.b == 3 && lang.equals(track.f)) {
+            if (track.type == 3 && lang.equals(track.language)) {
                 // matching subtitle lang found:
-                player.i(new Track[]{track});
+                player.selectTracks(new Track[]{track});
                 return true;
             }
         }
@@ -637,14 +637,14 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     private void selectTrackByType(int trackId) {
         if (player != null) {
             Track trackToSelect = null;
-            for (Track track : player.s()) {
-                if (track.a == trackId) {
+            for (Track track : player.getAvailableTracks()) {
+                if (track.id == trackId) {
                     trackToSelect = track;
                     break;
                 }
             }
             if (trackToSelect != null) {
-                player.i(new Track[]{trackToSelect});
+                player.selectTracks(new Track[]{trackToSelect});
             }
         }
     }
@@ -660,25 +660,15 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         }
 
         @Override
-        public void A() {
-            super.A();
+        public void onPause() {
+            super.onPause();
+            player.setPlayWhenReady(false);
         }
 
         @Override
-        public void h() {
-            super.h();
-            player.l(false);
-        }
-
-        @Override
-        public void i() {
-            super.i();
-            player.l(true);
-        }
-
-        @Override
-        public void z() {
-            super.z();
+        public void onPlay() {
+            super.onPlay();
+            player.setPlayWhenReady(true);
         }
     }
 }

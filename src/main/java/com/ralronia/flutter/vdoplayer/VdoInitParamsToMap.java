@@ -1,0 +1,22 @@
+package com.ralronia.flutter.vdoplayer;
+
+import com.ralronia.aegis.player.VdoInitParams;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The embed info that Dart is sent with the player's events, under the keys that
+ * EmbedInfoToVdoInitParams reads.
+ */
+class VdoInitParamsToMap {
+    static Map<String, Object> convert(VdoInitParams params) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("otp", params.otp);
+        map.put("playbackInfo", params.playbackInfo);
+        map.put("videoId", params.videoId);
+        map.put("customPlayerId", params.externalTag);
+        map.put("autoplay", params.autoPlay);
+        return map;
+    }
+}
