@@ -1,0 +1,274 @@
+package com.ralronia.flutter.vdoplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.LocalMessenger;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.FlutterException;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.common.StandardMethodCodec;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import stubs.server.VideoPlatformServer;
+
+/**
+ * Does the Flutter engine's part for the plugins, and no more: hosts them in a
+ * FlutterFragmentActivity, delivers what Dart would send, as listed in the file of -Dcalls, and
+ * prints every reply, every call or event the plugins send to Dart, and every error. A calls line is
+ * a method call, a platform view to create, a message on a BasicMessageChannel or a wait (README,
+ * "The start"). With -Dpng=FILE it writes a picture of the activity's window at the end. Relative
+ * paths are taken from the project's root.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlutterHostExample {
+    /** The app's plugins, by name as its plugin registrant lists them. */
+    private static final String[] PLUGINS = {
+            "com.ralronia.flutter.vdoplayer.RalroniaFlutterPlugin",
+            "dev.flutter.packages.interactive_media_ads.InteractiveMediaAdsPlugin"};
+    private static final StandardMethodCodec METHODS = StandardMethodCodec.INSTANCE;
+    /** Shows a host object that a Pigeon message carries (type 128) as its identifier. */
+    private static final StandardMessageCodec MESSAGES = new StandardMessageCodec() {
+        @Override
+        protected Object readValueOfType(byte type, ByteBuffer buffer) {
+            return type == (byte) 128 ? "instance " + readValue(buffer) : super.readValueOfType(type, buffer);
+        }
+    };
+    private int logsShown;
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        Assume.assumeTrue("no -Dcalls file given", calls != null);
+        VideoPlatformServer.start();
+        addDecoder("video/avc", MediaFormat.createVideoFormat("video/avc", 1920, 1080),
+                CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel51);
+        addDecoder("audio/mp4a-latm", MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2),
+                CodecProfileLevel.AACObjectLC, 0);
+
+        FlutterFragmentActivity activity = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
+        FrameLayout flutterView = new FrameLayout(activity);
+        activity.setContentView(flutterView);
+        LocalMessenger engine = new LocalMessenger();
+        BinaryMessenger toDart = new BinaryMessenger() {
+            @Override
+            public void send(String channel, ByteBuffer message, BinaryReply callback) {
+                print("to Dart on " + channel + ": " + show(sent(message)));
+                engine.send(channel, message, callback);
+            }
+
+            @Override
+            public void setMessageHandler(String channel, BinaryMessageHandler handler) {
+                engine.setMessageHandler(channel, handler);
+            }
+        };
+        PlatformViewRegistry views = new PlatformViewRegistry();
+        FlutterPlugin.FlutterPluginBinding binding =
+                new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), toDart, views);
+        for (String name : PLUGINS) {
+            try {
+                FlutterPlugin plugin = (FlutterPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.onAttachedToEngine(binding);
+                if (plugin instanceof ActivityAware) {
+                    ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
+                }
+            } catch (Exception | LinkageError e) {
+                print("error registering plugin " + name + ": " + e);
+            }
+        }
+
+        LocalMessenger dart = engine.getPeer();
+        for (String line : Files.readAllLines(file(calls).toPath())) {
+            String[] p = line.trim().split("\\s+", line.trim().startsWith("message") ? 3 : 4);
+            if (p[0].isEmpty() || p[0].startsWith("#")) {
+                continue;
+            }
+            print("> " + line.trim());
+            try {
+                switch (p[0]) {
+                    case "call":
+                        String method = p[2];
+                        dart.send(p[1], METHODS.encodeMethodCall(new MethodCall(method, json(p, 3))),
+                                reply -> print("reply to " + method + ": " + showReply(reply)));
+                        break;
+                    case "view":
+                        Object params = json(p, 3);
+                        View view = views.createView(activity, p[1], Integer.parseInt(p[2]), params == null
+                                ? null : bytes(sent(StandardMessageCodec.INSTANCE.encodeMessage(params)))).getView();
+                        flutterView.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                        break;
+                    case "message":
+                        dart.send(p[1], StandardMessageCodec.INSTANCE.encodeMessage(json(p, 2)),
+                                reply -> print("reply on " + p[1] + ": " + (reply == null ? null : show(reply))));
+                        break;
+                    case "wait":
+                        runLooper(Long.parseLong(p[1]));
+                        break;
+                    default:
+                        print("error: unknown line");
+                }
+                runLooper(0);
+            } catch (Exception e) {
+                print("error: " + Log.getStackTraceString(e));
+            }
+        }
+
+        String png = System.getProperty("png");
+        if (png != null) {
+            View window = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            file(png).getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file(png))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            print("wrote " + file(png));
+        }
+    }
+
+    /** A device's decoder for the type, as MediaCodecList lists it; it passes its input through. */
+    private static void addDecoder(String type, MediaFormat format, int profile, int level) {
+        String name = "c2.example." + type.replaceAll("\\W", ".") + ".decoder";
+        CodecProfileLevel profileLevel = new CodecProfileLevel();
+        profileLevel.profile = profile;
+        profileLevel.level = level;
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder().setMediaFormat(format).setProfileLevels(new CodecProfileLevel[] {profileLevel});
+        if (type.startsWith("video/")) {
+            capabilities.setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(capabilities.build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(512 * 1024, 512 * 1024, (in, out) -> out.put(in)));
+    }
+
+    /** Runs what is due on the main looper, and keeps running it in step with the clock for ms. */
+    private void runLooper(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            } catch (RuntimeException e) {
+                print("error: " + Log.getStackTraceString(e));
+            }
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            for (; logsShown < logs.size(); logsShown++) {
+                ShadowLog.LogItem log = logs.get(logsShown);
+                if (log.type >= Log.ERROR) {
+                    print("error logged by " + log.tag + ": " + log.msg
+                            + (log.throwable == null ? "" : "\n" + Log.getStackTraceString(log.throwable)));
+                }
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static String showReply(ByteBuffer reply) {
+        if (reply == null) {
+            return "not implemented";
+        }
+        try {
+            return String.valueOf(METHODS.decodeEnvelope(reply));
+        } catch (FlutterException e) {
+            return "error " + e.code + ": " + e.getMessage() + " " + e.details;
+        }
+    }
+
+    /** A call, an event (a success envelope) or a plain message, as the bytes show. */
+    private static String show(ByteBuffer message) {
+        if (message == null) {
+            return "null";
+        }
+        try {
+            MethodCall call = METHODS.decodeMethodCall(message.duplicate());
+            return call.method + " " + call.arguments;
+        } catch (RuntimeException notACall) {
+            try {
+                return "event " + METHODS.decodeEnvelope(message.duplicate());
+            } catch (RuntimeException notAnEvent) {
+                return String.valueOf(MESSAGES.decodeMessage(message.duplicate()));
+            }
+        }
+    }
+
+    /** The bytes of a message as sent (before its position), to read from the start. */
+    private static ByteBuffer sent(ByteBuffer message) {
+        return message == null ? null : (ByteBuffer) message.duplicate().flip();
+    }
+
+    private static byte[] bytes(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
+    }
+
+    private static Object json(String[] parts, int index) throws Exception {
+        return parts.length > index ? java(new JSONTokener(parts[index]).nextValue()) : null;
+    }
+
+    /** JSON as the standard codec carries it: maps, lists, strings, numbers, booleans and null. */
+    private static Object java(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, java(((JSONObject) value).get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                list.add(java(((JSONArray) value).get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    private static File file(String path) {
+        File file = new File(path);
+        return file.isAbsolute() ? file : new File(new File(System.getProperty("user.dir")).getParentFile(), path);
+    }
+
+    private static void print(String text) {
+        System.out.println(text);
+    }
+}
