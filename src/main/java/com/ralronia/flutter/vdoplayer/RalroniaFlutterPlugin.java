@@ -389,13 +389,14 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
     }
 
     /**
-     * The activity reference is kept across configuration changes and after detach; these hooks do
-     * not clear or replace it.
+     * The activity reference is kept after detach; these hooks do not clear it. The activity made
+     * after a configuration change replaces it.
      */
     @Override public void onDetachedFromActivityForConfigChanges() {
     }
 
     @Override public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 
     @Override public void onDetachedFromActivity() {
