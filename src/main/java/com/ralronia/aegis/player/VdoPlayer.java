@@ -16,7 +16,7 @@ public interface VdoPlayer {
      */
     interface PlaybackEventListener {
          void onPlaybackStarted(VdoInitParams params);
-         void onPlaybackEnded(VdoInitParams params);
+         void onLoading(VdoInitParams params);
          void onSeek(long targetPos);
          void onPositionChanged(long position);
          void onLoadError(VdoInitParams params, ErrorDescription error);

@@ -258,7 +258,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         }
     };
 
-    public final PlaybackHost.WatermarkListener watermarkListener = new PlaybackHost.WatermarkListener() {
+    public final PlaybackHost.TrackListener watermarkListener = new PlaybackHost.TrackListener() {
         @Override
         public void onTracksAvailable(WatermarkConfig[] tracks) {
             // Watermarks arriving after release or completion are dropped. This keeps them from
@@ -306,7 +306,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         surfaceView = new PlayerSurfaceContainer(context, null);
         surfaceView.setSurfCallback(surfaceCallback);
         surfaceView.setShutterCallback(shutterListener);
-        surfaceView.setId(VdoUtils.ViewIdFactory.generateViewId());
+        surfaceView.setId(VdoUtils.ViewIdGenerator.generateViewId());
 
         watermarkView = new WatermarkView(context);
         // Stays hidden until a first frame renders or the shutter shows.
@@ -424,7 +424,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         overlayView.hide();
         // With no option loaded yet, or for audio-only content, only the overlay is hidden and the
         // poster stays.
-        if (playerOption != null && !playerOption.isAudioOnly()) {
+        if (playerOption != null && !playerOption.getAudioOnly()) {
             hidePoster();
         }
     }
@@ -715,12 +715,12 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         // Cleared before attaching, so a later surfaceCreated does not attach a second time.
         this.initRequested = false;
         if (DrmHelper.AppConfig.isCastEnabled(getContext())) {
-            CastContext castContext = CastContext.f();
+            CastContext castContext = CastContext.getSharedInstance();
             // When the cast lookups all return non-null, the local player is paused before it is
             // bound to this view.
             if (castContext != null &&
-                    castContext.e().c() != null &&
-                    castContext.e().c().s() != null) {
+                    castContext.getSessionManager().getCurrentCastSession() != null &&
+                    castContext.getSessionManager().getCurrentCastSession().getRemoteMediaClient() != null) {
                 player.pause();
             }
         }
@@ -739,7 +739,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         );
 
         // Readiness is reported once open completes.
-        vdoPlayer.open(instanceId, () -> notifyReadyState(player));
+        vdoPlayer.prepareSource(instanceId, () -> notifyReadyState(player));
 
         // For IDLE or ENDED, a not-ready notice is posted to the main looper. Listeners therefore
         // run after attachPlayer returns.

@@ -98,13 +98,16 @@ public final class AppAnalytics {
     }
 
     public final boolean isFlagged(Context context) {
+        // The checks call the native library, so they run only when it loaded; otherwise the
+        // result is false.
+        if (!this.isNativeLoaded()) {
+            return false;
+        }
         boolean isFlagged = this.isFlaggedByNativeCheck(context);
         boolean isFlaggedByPackageC = this.hasGroupBPackages(context);
         boolean isFlaggedByPackageD = this.hasGroupCPackages(context);
         boolean isFlaggedByDebugCheck = AppAnalytics.q();
-        // All checks run first, even though the result is false whenever the native library did
-        // not load.
-        return this.isNativeLoaded() && (isFlagged || isFlaggedByPackageC || isFlaggedByPackageD || isFlaggedByDebugCheck);
+        return isFlagged || isFlaggedByPackageC || isFlaggedByPackageD || isFlaggedByDebugCheck;
     }
 
     public final boolean isFlaggedByNativeCheck(Context context) {

@@ -807,7 +807,7 @@ public abstract class VdoUtils {
     }
 
     public static boolean isOfflineEligible(VdoInitParams initParams) {
-        boolean queryBased = initParams.otpToken != null && initParams.extraToken != null;
+        boolean queryBased = initParams.otp != null && initParams.extraToken != null;
         if (queryBased) {
             return false;
         }

@@ -36,11 +36,11 @@ import androidx.media3.exoplayer.offline.DownloadRequest;
 import com.ralronia.aegis.core.dash.DashManifests;
 import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.download2.DbAdapter;
 import com.ralronia.aegis.core.fetch.ErrorMessages;
 import com.ralronia.aegis.core.fetch.MediaMetadata2;
 import com.ralronia.aegis.core.integrity.IntegrityTokenManager;
 import com.ralronia.aegis.core.network.SecurityLevel;
-import com.ralronia.aegis.core.reporting.ErrorReporter;
 import com.ralronia.aegis.core.session.AnalyticsSink;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.MediaInfo;
@@ -240,13 +240,13 @@ public final class DashPlayer extends ExoVdoPlayer {
     public MediaItem createMediaItem(Handler handler, String str, SecurityLevel securityLevel) {
         Uri uri;
         MediaItem mediaItem;
-        if (this.connectionState.isOffline()) {
+        if (this.session.connectionState.isActive()) {
             uri = Uri.fromFile(new File(this.manifestPath));
         } else {
             uri = Uri.parse(this.manifestPath);
         }
         MediaItem.DrmConfiguration buildDrmConfiguration = buildDrmConfiguration(str, securityLevel);
-        if (!this.connectionState.isOffline() || this.session.download == null) {
+        if (!this.session.connectionState.isActive() || this.session.download == null) {
             // A failure to generate the manifest is reported but does not stop playback. The item
             // then falls back to the manifestPath URI.
             try {
@@ -255,15 +255,15 @@ public final class DashPlayer extends ExoVdoPlayer {
                     uri = createManifest;
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance(this.context).report(e, null, true);
+                DbAdapter.getInstance(this.context).recordCrash(e, null, true);
             }
-            mediaItem = new MediaItem.Builder().f(this.connectionState.getMediaId()).setUri(uri).setMimeType("application/dash+xml").setDrmConfiguration(buildDrmConfiguration).build();
+            mediaItem = new MediaItem.Builder().setMediaId(this.session.connectionState.getLabel()).setUri(uri).setMimeType("application/dash+xml").setDrmConfiguration(buildDrmConfiguration).build();
         } else {
             // This branch needs downloadRequest to be non-null. loadSession sets it only when
             // initConfig.download was present.
-            mediaItem = this.downloadRequest.toMediaItem().buildUpon().f(this.session.initParams.sessionId).setDrmConfiguration(buildDrmConfiguration).build();
+            mediaItem = this.downloadRequest.toMediaItem().buildUpon().setMediaId(this.session.initParams.sessionId).setDrmConfiguration(buildDrmConfiguration).build();
             for (Pair pair : DownloadUtil.getCaptionPairs(this.downloadRequest)) {
-                Caption caption = new Caption((String) pair.first, ((Caption) pair.second).getLang(), ((Caption) pair.second).getLabel(), ((Caption) pair.second).getIsDefault(), ((Caption) pair.second).getCaptionName());
+                Caption caption = new Caption((String) pair.first, ((Caption) pair.second).getLang(), ((Caption) pair.second).getLabel(), ((Caption) pair.second).isDefault(), ((Caption) pair.second).getCaptionName());
                 // Only captions whose local files still exist are attached, so subtitles whose
                 // files were deleted are skipped silently.
                 if (new File((String) pair.first).exists()) {
@@ -333,7 +333,7 @@ public final class DashPlayer extends ExoVdoPlayer {
             } else {
                 // Offline, non-HTTP source errors are treated as local file problems. Online, they
                 // all collapse to 5110.
-                i = this.connectionState.isOffline() ? mapIoError(cause) : 5110;
+                i = this.session.connectionState.isActive() ? mapIoError(cause) : 5110;
             }
         } else if (type == 1) {
             cause = exoPlaybackException.getRendererException();
@@ -421,7 +421,7 @@ public final class DashPlayer extends ExoVdoPlayer {
      * for online licensing. Otherwise the stored offline key set is used.
      */
     public final MediaItem.DrmConfiguration buildDrmConfiguration(String str, SecurityLevel securityLevel) {
-        if (!this.connectionState.isOffline() || this.connectionState.usesOnlineLicense()) {
+        if (!this.session.connectionState.isActive() || this.session.connectionState.isBuffering()) {
             return buildOnlineDrmConfiguration(str, this.licenseUri, this.session, securityLevel);
         }
         return buildOfflineDrmConfiguration(this.offlineKeySetId, this.licenseUri, securityLevel);
@@ -432,14 +432,14 @@ public final class DashPlayer extends ExoVdoPlayer {
      * l3EnforcementValue is forced to "true" when the caller asks for L3 security. Note that
      * initConfig is dereferenced before its null check.
      */
-    public final MediaItem.DrmConfiguration buildOnlineDrmConfiguration(String str, String str2, VdoPlayerBase.InitConfig initConfig, SecurityLevel securityLevel) {
+    public final MediaItem.DrmConfiguration buildOnlineDrmConfiguration(String str, String str2, PlaybackHost.InitConfig initConfig, SecurityLevel securityLevel) {
         boolean z;
-        String packageName = VdoUtils.getPackageName(this.context);
+        String packageName = VdoUtils.getPackageName2(this.context);
         String savedHref = getSavedHref();
         if (securityLevel == SecurityLevel.L3) {
             z = true;
         } else {
-            z = initConfig.responseJson != null && VdoUtils.isL3Enforced(initConfig.responseJson);
+            z = initConfig.responseJson != null && VdoUtils.isAl3Enforced(initConfig.responseJson);
         }
         String str3 = null;
         if (initConfig != null) {
@@ -498,11 +498,11 @@ public final class DashPlayer extends ExoVdoPlayer {
         byte[] bArr2 = bArr;
         boolean z;
         UUID uuid = C.WIDEVINE_UUID;
-        String packageName = VdoUtils.getPackageName(this.context);
+        String packageName = VdoUtils.getPackageName2(this.context);
         if (securityLevel == SecurityLevel.L3) {
             z = true;
         } else {
-            z = this.session.responseJson != null && VdoUtils.isL3Enforced(this.session.responseJson);
+            z = this.session.responseJson != null && VdoUtils.isAl3Enforced(this.session.responseJson);
         }
         HashMap hashMap = new HashMap();
         if (packageName != null) {
@@ -560,23 +560,23 @@ public final class DashPlayer extends ExoVdoPlayer {
      * (3100 for bad metadata, 4101 for bad locations), and message 2 signals success.
      */
     @Override
-    public void loadSession(VdoPlayerBase.InitConfig initConfig) {
+    public void loadSession(PlaybackHost.InitConfig initConfig) {
         String str;
         try {
             parseManifestMetadata(initConfig.responseJson);
             MediaMetadata2 mediaMetadata22 = new MediaMetadata2(initConfig.responseJson);
             try {
                 this.captions.clear();
-                if (initConfig.connectionState.isOnline()) {
+                if (initConfig.connectionState.isInactive()) {
                     mediaMetadata22.loadCaptions(this.captions);
                 }
             } catch (JSONException e) {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e));
             }
-            if (initConfig.connectionState.isOnline()) {
+            if (initConfig.connectionState.isInactive()) {
                 this.manifestPath = mediaMetadata22.getManifestUrl("dash");
             }
-            str = mediaMetadata22.getManifest();
+            str = mediaMetadata22.getPlaybackUrl();
         } catch (JSONException | NumberFormatException e4) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(e4));
             String message = ErrorMessages.getMessage(3100);
@@ -584,20 +584,20 @@ public final class DashPlayer extends ExoVdoPlayer {
             this.mainHandler.obtainMessage(1, new PlaybackError(3100, message, loadError)).sendToTarget();
             return;
         }
-        if (initConfig.connectionState.isOffline()) {
+        if (initConfig.connectionState.isActive()) {
             try {
                 this.cacheKey = initConfig.initParams.sessionId;
                 // With an online license, the license URI is derived from the manifest string.
                 // Otherwise the manifest string itself is the license URI.
-                this.licenseUri = initConfig.connectionState.usesOnlineLicense() ? getBaseUrl(str) : str;
+                this.licenseUri = initConfig.connectionState.isBuffering() ? getBaseUrl(str) : str;
                 // With an online license, manifestPath is empty. createMediaItem is then expected
                 // to take the generated manifest or the download request.
-                this.manifestPath = initConfig.connectionState.usesOnlineLicense() ? "" : new JSONObject(initConfig.host).getString("ext_manf");
+                this.manifestPath = initConfig.connectionState.isBuffering() ? "" : new JSONObject(initConfig.host).getString("ext_manf");
                 Download download = initConfig.download;
                 if (download != null) {
                     this.downloadRequest = download.request;
                 }
-                if (!initConfig.connectionState.usesOnlineLicense()) {
+                if (!initConfig.connectionState.isBuffering()) {
                     // The offline key set ID is stored as Base64 under "ext_k" in the host JSON. A
                     // malformed value throws IllegalArgumentException, which leads to 4101.
                     this.offlineKeySetId = Base64.decode(new JSONObject(initConfig.host).getString("ext_k"), 0);
@@ -611,7 +611,7 @@ public final class DashPlayer extends ExoVdoPlayer {
             }
         } else {
             try {
-                this.cacheKey = VdoUtils.parseVideoId(initConfig.initParams.extraToken);
+                this.cacheKey = VdoUtils.decodeVideoId(initConfig.initParams.extraToken);
                 this.licenseUri = getBaseUrl(str);
             } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e5) {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(e5));
@@ -623,7 +623,7 @@ public final class DashPlayer extends ExoVdoPlayer {
         }
         VdoUtils.logDebug("VdoDash", "[" + this.manifestPath + ", " + this.licenseUri + "]");
         // MediaInfo gets 2 for offline and 1 for online.
-        int i = initConfig.connectionState.isOffline() ? 2 : 1;
+        int i = initConfig.connectionState.isActive() ? 2 : 1;
         this.mediaInfo = new MediaInfo(i, this.cacheKey, this.nextKey, this.lastKey, this.duration);
         installCookieHandler();
         try {

@@ -146,10 +146,10 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     @Override
     public void onPlaybackStateChanged(int state) {
       VdoUtils.logDebug(TAG,
-        "state changed: " + player.n() + " " + VdoUtils.playbackStateName(state));
+        "state changed: " + player.getPlayWhenReady() + " " + VdoUtils.playerStateName(state));
       if (state == Player.STATE_READY) {
         // The surface is attached each time the player reaches READY.
-        player.D(surfaceView);
+        player.setVideoSurfaceView(surfaceView);
       }
       // The previous state is captured before it is overwritten so that buffering start and end
       // can be detected as transitions.
@@ -157,7 +157,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       playbackState = state;
       switch (state) {
         case Player.STATE_IDLE:
-          VdoUtils.logDebug(TAG, "unexpected state : " + VdoUtils.playbackStateName(state));
+          VdoUtils.logDebug(TAG, "unexpected state : " + VdoUtils.playerStateName(state));
           break;
         case Player.STATE_BUFFERING:
           if (previousState != Player.STATE_BUFFERING) {
@@ -182,7 +182,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
           break;
       }
       // This is sent for every state change, including the states the switch ignores.
-      mainHandler.obtainMessage(105, player.n() ? 1 : 0, state).sendToTarget();
+      mainHandler.obtainMessage(105, player.getPlayWhenReady() ? 1 : 0, state).sendToTarget();
     }
 
     @Override
@@ -204,7 +204,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       Track[] selected = collectTracksByGroup();
       mainHandler.obtainMessage(104, Pair.create(available, selected)).sendToTarget();
       try {
-        PlaybackEvents.sendSelectedTracks(analyticsLogger, selected);
+        PlaybackEvents.sendTrackChange(analyticsLogger, selected);
       } catch (JSONException e) {
         VdoUtils.logError(TAG, Log.getStackTraceString(e));
       }
@@ -240,10 +240,10 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       float speed = parameters.speed;
       // A rateChange event is reported only when the new speed differs from the saved one; the
       // speed is saved in both cases.
-      if (speed != SessionPrefs.getInstance().getPlaybackSpeed(context)) {
+      if (speed != SessionPrefs.getInstance().getSpeed(context)) {
         reportEvent("rateChange");
       }
-      SessionPrefs.getInstance().savePlaybackSpeed(context, speed);
+      SessionPrefs.getInstance().saveSpeed(context, speed);
     }
 
     public final void persistCaptionLanguage(Track[] tracks) {
@@ -342,7 +342,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         if (errorRes.code == 2036 || errorRes.code == 2039) {
           Intent retryIntent = new Intent(VDO_INITIAL_PLAYBACK_NOTIFY);
           retryIntent.putExtra(VDO_PLAYBACK_NOTIFY_ERROR, errorRes);
-          LocalBroadcastManager.getInstance(context).d(retryIntent);
+          LocalBroadcastManager.getInstance(context).sendBroadcast(retryIntent);
           return;
         }
         ArrayList<Integer> retryL3 = new ArrayList<>();
@@ -430,7 +430,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       lastDuration = currentDuration;
       lastPosition = currentPosition;
       // The loop reschedules itself with no stop condition; only removeCallbacks in
-      // scheduleProgress or release2 ends it.
+      // scheduleProgress or release3 ends it.
       mainHandler.postDelayed(progressRunnable, 500);
     }
   };
@@ -467,7 +467,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   public static void deliverSubtitleResults(SubtitleSearchListener listener,
                                             List<SubtitleCue> cues) {
-    listener.onResults(cues);
+    listener.onSubtitlesFound(cues);
   }
 
   public static void notifySubtitleError(Exception e, SubtitleSearchListener listener) {
@@ -533,10 +533,10 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
           continue;
         }
         Format tf = trackGroup.getFormat(i);
-        if (trackType == C.TRACK_TYPE_TEXT && tf.b == null) {
+        if (trackType == C.TRACK_TYPE_TEXT && tf.language == null) {
           continue;
         }
-        if (trackType == C.TRACK_TYPE_VIDEO && tf.j <= 0) {
+        if (trackType == C.TRACK_TYPE_VIDEO && tf.bitrate <= 0) {
           continue;
         }
         Track track = VdoUtils.createTrack(groupIndex, selectedTrackName, i, trackType, tf);
@@ -595,7 +595,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   }
 
   /**
-   * Same filters as collectTracks, but only groups passing h() and tracks passing j(i) are kept,
+   * Same filters as collectTracks, but only selected groups and selected tracks are kept,
    * and there is no device format check.
    */
   public final Track[] collectTracksByGroup() {
@@ -607,7 +607,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     Map<Integer, Tracks.Group> selectableTrackGroups = new HashMap<>();
     int groupIndex = 0;
     for (Tracks.Group group : trackGroups) {
-      if (group.h()) {
+      if (group.isSelected()) {
         selectableTrackGroups.put(groupIndex, group);
       }
       groupIndex++;
@@ -618,15 +618,15 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       int trackType = entry.getValue().getType();
       String selectedTrackName = trackGroup.id;
       for (int i = 0; i < trackGroup.length; i++) {
-        if (!entry.getValue().j(i)) {
+        if (!entry.getValue().isTrackSelected(i)) {
           continue;
         }
         Format tf = trackGroup.getFormat(i);
         // we only support text tracks from caption list
-        if (trackType == C.TRACK_TYPE_TEXT && tf.b == null) {
+        if (trackType == C.TRACK_TYPE_TEXT && tf.language == null) {
           continue;
         }
-        if (trackType == C.TRACK_TYPE_VIDEO && tf.j <= 0) {
+        if (trackType == C.TRACK_TYPE_VIDEO && tf.bitrate <= 0) {
           continue;
         }
         tracks.add(VdoUtils.createTrack(entry.getKey(), selectedTrackName, i, trackType, tf));
@@ -654,26 +654,26 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     Caption initialCaption = VdoUtils.findDefaultCaption(context, captions);
     PlaybackHost.InitConfig params = session;
     String info = params.initParams.playbackInfo;
-    String documentTitle = params.captionLanguage;
+    String documentTitle = params.title;
     String captionLanguage = SessionPrefs.getInstance().getCaption(context);
     boolean preferred = VdoUtils.hasCaptionLanguage(captionLanguage, captions);
     // default caption language
     if (!session.autoplay && playerOption.getPlayerConfig().getSettings().rememberCaptionLanguage() &&
       preferred) {
       trackSelectionParameters =
-        trackSelectionParameters.buildUpon().Q(captionLanguage).build();
+        trackSelectionParameters.buildUpon().setPreferredTextLanguage(captionLanguage).build();
       player.setTrackSelectionParameters(trackSelectionParameters);
     } else if (documentTitle != null) {
       trackSelectionParameters =
-        trackSelectionParameters.buildUpon().Q(documentTitle).build();
+        trackSelectionParameters.buildUpon().setPreferredTextLanguage(documentTitle).build();
       player.setTrackSelectionParameters(trackSelectionParameters);
     } else if (!VdoUtils.isNullOrEmpty(info)) {
       trackSelectionParameters =
-        trackSelectionParameters.buildUpon().Q(info).build();
+        trackSelectionParameters.buildUpon().setPreferredTextLanguage(info).build();
       player.setTrackSelectionParameters(trackSelectionParameters);
     } else if (initialCaption != null && !VdoUtils.isNullOrEmpty(initialCaption.getLang())) {
       trackSelectionParameters =
-        trackSelectionParameters.buildUpon().Q(initialCaption.getLang()).build();
+        trackSelectionParameters.buildUpon().setPreferredTextLanguage(initialCaption.getLang()).build();
       player.setTrackSelectionParameters(trackSelectionParameters);
     }
     boolean usingDownloadBitrate = false;
@@ -687,12 +687,12 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         if (lastQuality > 0) {
           usingDownloadBitrate = true;
           trackSelectionParameters =
-            trackSelectionParameters.buildUpon().O(lastQuality).build();
+            trackSelectionParameters.buildUpon().setMaxVideoBitrate(lastQuality).build();
           player.setTrackSelectionParameters(trackSelectionParameters);
         }
       } else if (i > 0 && i < Integer.MAX_VALUE) {
         trackSelectionParameters =
-          trackSelectionParameters.buildUpon().O(i * 1000).build();
+          trackSelectionParameters.buildUpon().setMaxVideoBitrate(i * 1000).build();
         player.setTrackSelectionParameters(trackSelectionParameters);
       } else {
         try {
@@ -701,7 +701,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
           VdoUtils.logDebug(TAG, "dbkbps " + metaDataBitrate);
           if (metaDataBitrate > 0) {
             trackSelectionParameters =
-              trackSelectionParameters.buildUpon().O(metaDataBitrate * 1000).build();
+              trackSelectionParameters.buildUpon().setMaxVideoBitrate(metaDataBitrate * 1000).build();
             player.setTrackSelectionParameters(trackSelectionParameters);
           }
         } catch (JSONException e) {
@@ -709,8 +709,8 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         }
       }
       trackSelectionParameters = trackSelectionParameters.buildUpon()
-        .M(session.initParams.allowSeek)
-        .L(session.initParams.loopPlayback || usingDownloadBitrate)
+        .setForceLowestBitrate(session.initParams.allowSeek)
+        .setForceHighestSupportedBitrate(session.initParams.loopPlayback || usingDownloadBitrate)
         .build();
       player.setTrackSelectionParameters(trackSelectionParameters);
     }
@@ -726,7 +726,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     extra.putString("metaData", this.session.responseJson);
     extra.putString("mediaId", this.session.initParams.sessionId);
     extra.putString("vdoInitParams", DrmHelper.serializeInitParams(this.session.initParams));
-    extra.putBoolean("isAudio", this.playerOption.isAudioOnly());
+    extra.putBoolean("isAudio", this.playerOption.getAudioOnly());
     try {
       MediaMetadata2 md2 = new MediaMetadata2(session.responseJson);
       VdoMediaMetadata metaSpecData = session.initParams.mediaMetadata;
@@ -739,10 +739,10 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         displayIconUri = Uri.parse(md2.getPosterUrls()[0]);
       }
       metadata = new MediaMetadata.Builder()
-        .S(displayIconUri)
-        .q0(title)
-        .Y(title)
-        .W(description)
+        .setArtworkUri(displayIconUri)
+        .setTitle(title)
+        .setDisplayTitle(title)
+        .setDescription(description)
         .setExtras(extra)
         .build();
     } catch (JSONException e) {
@@ -760,21 +760,21 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       // same flag to shift positions by clipStart.
       if (session.initParams.autoPlay) {
         item = item.buildUpon()
-          .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().l(startPositionMs).h(endPositionMs)
-            .f())
+          .setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder().setStartPositionMs(startPositionMs).setEndPositionMs(endPositionMs)
+            .build())
           .build();
       }
     }
-    // The item is set, then d() is called, before seeking; resumePlayback below then does the
+    // The item is set, then prepare() is called, before seeking; resumePlayback below then does the
     // seek.
-    player.a(this.session.playerOption);
-    player.l(session.initParams.useCache);
-    player.L(item);
-    player.d();
+    player.setPlaybackSpeed(this.session.speed);
+    player.setPlayWhenReady(session.initParams.useCache);
+    player.setMediaItem(item);
+    player.prepare();
     String type = null;
     try {
       MediaMetadata2 md2 = new MediaMetadata2(session.responseJson);
-      String[] hosts = md2.getStreamTypes();
+      String[] hosts = md2.getTechs();
       // If the metadata fails to load or has no stream types, type stays null.
       type = hosts[0];
     } catch (Exception e) {
@@ -791,12 +791,12 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   // listens to the player and attaches the surface once it is ready
   private void attachPlayer() {
-    player.U(playerListener);
+    player.addListener(playerListener);
     // If the player is already READY, no state callback will come, so the size and the surface are
     // applied now.
     if (player.getPlaybackState() == Player.STATE_READY) {
       notifyVideoSize(player.getVideoSize());
-      player.D(surfaceView);
+      player.setVideoSurfaceView(surfaceView);
     }
   }
 
@@ -806,7 +806,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   }
 
   /**
-   * Runs for message 2. With sessionFlag the existing player state is reused, and progress starts
+   * Runs for message 2. With offlineFlag the existing player state is reused, and progress starts
    * without a new prepare.
    */
   public final void startPlaybackInternal() {
@@ -815,25 +815,25 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     }
     // The cached selection parameters must be current before prepareMedia builds on them.
     refreshTrackParams();
-    if (!session.sessionFlag) {
-      player.s0();
-      player.w();
+    if (!session.offlineFlag) {
+      player.clearVideoSurface();
+      player.stop();
       prepareMedia();
     }
     attachPlayer();
-    if (session.sessionFlag) {
+    if (session.offlineFlag) {
       startProgress(false);
     }
   }
 
   /**
-   * True only when cached parameters exist, neither z nor y is set, the connection state is not
-   * active, and more than one video track is selected.
+   * True only when cached parameters exist, neither the highest nor the lowest bitrate is forced,
+   * the connection state is not active, and more than one video track is selected.
    */
   public final boolean hasAdaptiveVideoTracks() {
     if (trackSelectionParameters == null) {
       return false;
-    } else if (trackSelectionParameters.z || trackSelectionParameters.y) {
+    } else if (trackSelectionParameters.forceHighestSupportedBitrate || trackSelectionParameters.forceLowestBitrate) {
       return false;
     } else if (session != null && session.connectionState != null &&
       session.connectionState.isActive()) {
@@ -895,14 +895,14 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       (PlaybackHost.VideoSizeListener) resolutionListenerRef.get();
     // Sizes that are unknown or not positive are dropped. setVideoSizeListener must be called
     // first, because the reference is not checked for null.
-    if (videoSize != VideoSize.UNKNOWN && videoSize.a > 0 && videoSize.b > 0 && localListener != null) {
-      localListener.onVideoSizeChanged(videoSize.a, videoSize.b, videoSize.d);
+    if (videoSize != VideoSize.UNKNOWN && videoSize.width > 0 && videoSize.height > 0 && localListener != null) {
+      localListener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
     }
   }
 
   @Override
   public boolean isInitialized() {
-    return player.S0();
+    return player.isCurrentMediaItemSeekable();
   }
 
   // Core implementation for resuming playback from saved state
@@ -996,20 +996,20 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       // Within 5 s of the end the player starts from 0 instead, unless autoplay is set. Example:
       // duration 60000 and start 56000 gives a seek to 0.
       if (!session.autoplay && (duration - startTimeMs) <= 5000) {
-        player.e(0);
+        player.seekTo(0);
       } else {
-        player.e(startTimeMs);
+        player.seekTo(startTimeMs);
       }
       // An automatic resume past 2 s holds playback and lets the callback decide, passing it the
       // position.
       if (muted && userAlteredStartTime && startTimeMs > 2000 && autoResumeCallback != null) {
-        player.l(false);
+        player.setPlayWhenReady(false);
         autoResumeCallback.onAutoResume(startTimeMs);
       } else {
-        player.l(session.secure);
+        player.setPlayWhenReady(session.secure);
       }
       if (timeSrc != TokenSource.NONE && startTimeMs != 0) {
-        analyticsLogger.setResumeSource(timeSrc.getValue());
+        analyticsLogger.addResume(timeSrc.getValue());
       }
     }
   }
@@ -1083,9 +1083,9 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     if (selection == Track.AUTO) {
       trackSelectionParameters =
         trackSelectionParameters.buildUpon()
-          .F(C.TRACK_TYPE_VIDEO)
-          .L(false)
-          .M(false)
+          .clearOverridesOfType(C.TRACK_TYPE_VIDEO)
+          .setForceHighestSupportedBitrate(false)
+          .setForceLowestBitrate(false)
           .build();
       player.setTrackSelectionParameters(trackSelectionParameters);
       return;
@@ -1121,14 +1121,14 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       return;
     }
     trackSelectionParameters =
-      trackSelectionParameters.buildUpon().F(trackType)
+      trackSelectionParameters.buildUpon().clearOverridesOfType(trackType)
         .setTrackTypeDisabled(trackType, false)
-        .C(
+        .setOverrideForType(
           new TrackSelectionOverride(reqGroup.getMediaTrackGroup(), trackIndex))
         .build();
     player.setTrackSelectionParameters(trackSelectionParameters);
     if (trackType == C.TRACK_TYPE_VIDEO) {
-      int bitrate = reqGroup.getMediaTrackGroup().getFormat(trackIndex).j;
+      int bitrate = reqGroup.getMediaTrackGroup().getFormat(trackIndex).bitrate;
       int epsilon = getBitrateTolerance(bitrate);
       // The saved quality is the bitrate plus the margin, so a later cap still lets this track
       // through.
@@ -1138,7 +1138,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   @Override
   public long getCurrentPosition() {
-    return player != null ? player.b() : 0;
+    return player != null ? player.getDuration() : 0;
   }
 
   public final void writeTrackJson(Track track, String isSupported) {
@@ -1149,7 +1149,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       eventJson.put("height", track.height);
       eventJson.put("width", track.width);
       eventJson.put("supported", isSupported);
-      analyticsLogger.addTrackInfo(eventJson.toString());
+      analyticsLogger.addTrackSupport(eventJson.toString());
     } catch (JSONException e) {
       VdoUtils.logError(TAG, "Error while adding track to JSONArray: " + e.getMessage());
     }
@@ -1174,7 +1174,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   @Override
   public long getDuration() {
-    return player != null ? player.Q0() : 0;
+    return player != null ? player.getCurrentPosition() : 0;
   }
 
   @Override
@@ -1188,10 +1188,10 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       VdoUtils.logError(TAG, Log.getStackTraceString(e));
     }
     if (player != null) {
-      player.e(position);
+      player.seekTo(position);
       if (!VdoUtils.isNullOrEmpty(this.session.initParams.sessionId)) {
-        // What gets saved here is the player's Q0() value, not the requested position.
-        long syncPosition = player.Q0();
+        // What gets saved here is the player's getCurrentPosition() value, not the requested position.
+        long syncPosition = player.getCurrentPosition();
         playbackHandler.post(() -> syncPosition(syncPosition));
       }
     }
@@ -1288,7 +1288,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   public final void sendAvailableBitrates(Set<Integer> availableBitrates) {
     Intent intent = new Intent("action_playback_data");
     intent.putExtra("available_bitrate_set", (Serializable) availableBitrates);
-    LocalBroadcastManager.getInstance(context).d(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   @Override
@@ -1415,10 +1415,10 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       }
       if (analyticsLogger != null) {
         if (track == Track.CAPTIONS_OFF) {
-          analyticsLogger.addEvent("captionVisibilityFalse", "");
+          analyticsLogger.addEventWithPayload("captionVisibilityFalse", "");
           captionVisible = false;
         } else if (!captionVisible) {
-          analyticsLogger.addEvent("captionVisibilityTrue", "");
+          analyticsLogger.addEventWithPayload("captionVisibilityTrue", "");
           captionVisible = true;
         }
       }
@@ -1454,7 +1454,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   @Override
   public void pause() {
-    player.k();
+    player.pause();
   }
 
   public final void notifyBitrateData(WatermarkConfig[] data) {
@@ -1473,11 +1473,11 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     // prepare an idle media controller again before playing
     if (player instanceof MediaController) {
       MediaController controller = (MediaController) player;
-      if (controller.p1() && controller.getPlaybackState() == Player.STATE_IDLE) {
-        player.d();
+      if (controller.isConnected() && controller.getPlaybackState() == Player.STATE_IDLE) {
+        player.prepare();
       }
     }
-    player.l(playWhenReady);
+    player.setPlayWhenReady(playWhenReady);
   }
 
   public final void notifyTracksChanged(Track[] available, Track[] selected) {
@@ -1508,7 +1508,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   @Override
   public boolean isLive() {
     if (player != null) {
-      return player.n();
+      return player.getPlayWhenReady();
     }
     // Without a player, the useCache value of the session is returned.
     return session != null && session.initParams.useCache;
@@ -1576,13 +1576,13 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   }
 
   @Override
-  public void setOptionListener(WeakReference listenerReference) {
+  public void setTrackListener(WeakReference listenerReference) {
     captionListenerRef = listenerReference;
   }
 
   @Override
   public int getBufferPercentage() {
-    return player.r();
+    return player.getBufferedPercentage();
   }
 
   @Override
@@ -1618,7 +1618,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       networkMonitor.stop();
     }
     if (player != null) {
-      player.R(playerListener);
+      player.removeListener(playerListener);
     }
     LocalBroadcastManager.getInstance(context).unregisterReceiver(errorReceiver);
     LocalBroadcastManager.getInstance(context).unregisterReceiver(settingsReceiver);
@@ -1636,20 +1636,20 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   @Override
   public long getBufferedPosition() {
-    return player != null ? player.y0() : 0;
+    return player != null ? player.getBufferedPosition() : 0;
   }
 
   public final void sendAdaptiveState(boolean isAdaptive) {
     Intent intent = new Intent("action_playback_data");
     intent.putExtra("is_adaptive_playback", isAdaptive);
-    LocalBroadcastManager.getInstance(context).d(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   @Override
   public void play() {
     if (player != null) {
-      player.d();
-      player.l(true);
+      player.prepare();
+      player.setPlayWhenReady(true);
     }
   }
 
@@ -1703,12 +1703,12 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
             continue;
           }
           Format tf = trackGroup.getFormat(i);
-          if (tf.j <= 0) {
+          if (tf.bitrate <= 0) {
             continue;
           }
           Track track =
             VdoUtils.createTrack(groupIndex, selectedTrackName, i, trackType, tf);
-          bitrates.add(tf.j);
+          bitrates.add(tf.bitrate);
           if (!DrmHelper.AppConfig.isFormatSupported(context, tf)) {
             rejectedTracks.add(track);
           } else {
@@ -1721,7 +1721,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     }
     if (bitrate != 0) {
       trackSelectionParameters =
-        trackSelectionParameters.buildUpon().O(bitrate).build();
+        trackSelectionParameters.buildUpon().setMaxVideoBitrate(bitrate).build();
       player.setTrackSelectionParameters(trackSelectionParameters);
     }
     // dump json data
@@ -1749,7 +1749,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   public void reportEvent(String name) {
     if (analyticsLogger != null) {
-      analyticsLogger.addEvent(name, "");
+      analyticsLogger.addEventWithPayload(name, "");
     }
   }
 
@@ -1773,7 +1773,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   }
 
   @Override
-  public void release2() {
+  public void release3() {
     context = null;
     listeners.clear();
     captions.clear();

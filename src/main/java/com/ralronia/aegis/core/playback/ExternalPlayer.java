@@ -21,7 +21,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import com.ralronia.aegis.core.fetch.ErrorMessages;
 import com.ralronia.aegis.core.fetch.MediaMetadata2;
 import com.ralronia.aegis.core.network.SecurityLevel;
-import com.ralronia.aegis.core.session.SessionInterface;
+import com.ralronia.aegis.core.session.AnalyticsSink;
 import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.media.PlayerOption;
 
@@ -45,7 +45,7 @@ public final class ExternalPlayer extends ExoVdoPlayer {
     public Uri contentUri;
     public Uri licenseUri;
 
-    public ExternalPlayer(Context ctx, Player player, SurfaceView surfaceHolderView, SessionInterface session) {
+    public ExternalPlayer(Context ctx, Player player, SurfaceView surfaceHolderView, AnalyticsSink session) {
         super(ctx, player, surfaceHolderView, session);
     }
 
@@ -54,9 +54,9 @@ public final class ExternalPlayer extends ExoVdoPlayer {
         // A null license URI gives an item with no DRM configuration, for which the provider
         // returns DRM_UNSUPPORTED.
         return new MediaItem.Builder()
-                .m(this.contentUri)
+                .setUri(this.contentUri)
                 .setDrmConfiguration((licenseUri == null) ? null
-                        : new MediaItem.DrmConfiguration.Builder(C.d)
+                        : new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
                         .setLicenseUri(licenseUri)
                         .build())
                 .build();
@@ -67,7 +67,7 @@ public final class ExternalPlayer extends ExoVdoPlayer {
         // Assumes the player only reports ExoPlaybackException; any other type throws
         // ClassCastException here.
         ExoPlaybackException exoPlaybackException = (ExoPlaybackException) e;
-        int errorCode, sourceType = exoPlaybackException.r;
+        int errorCode, sourceType = exoPlaybackException.type;
         String typeLabel;
         // Stays -1 unless the server answered with an invalid response code, which then maps to
         // the fallback codes 5162 or 5114.
@@ -76,7 +76,7 @@ public final class ExternalPlayer extends ExoVdoPlayer {
         Exception exception;
 
         if (sourceType == ExoPlaybackException.TYPE_SOURCE) {
-            exception = exoPlaybackException.p();
+            exception = exoPlaybackException.getSourceException();
             typeLabel = "source";
             if (exception instanceof DrmSession.DrmSessionException) {
                 errorCode = 5155;
@@ -86,11 +86,11 @@ public final class ExternalPlayer extends ExoVdoPlayer {
                 try {
                     // The failing request or its URI may be absent; the URL then stays null and
                     // the error counts as non-playlist.
-                    url = dse.b.a.toString();
+                    url = dse.dataSpec.uri.toString();
                 } catch (NullPointerException ignore) {
                 }
                 if (dse instanceof HttpDataSource.InvalidResponseCodeException) {
-                    responseCode = ((HttpDataSource.InvalidResponseCodeException) dse).d;
+                    responseCode = ((HttpDataSource.InvalidResponseCodeException) dse).responseCode;
                 }
                 // URLs containing "m3u8" get playlist codes: 4xx gives 5132, 5xx gives 5133,
                 // others 5162.
@@ -112,7 +112,7 @@ public final class ExternalPlayer extends ExoVdoPlayer {
             }
 
         } else if (sourceType == ExoPlaybackException.TYPE_RENDERER) {
-            exception = exoPlaybackException.o();
+            exception = exoPlaybackException.getRendererException();
             typeLabel = "renderer";
 
             if (exception instanceof MediaCodec.CryptoException) {
@@ -125,7 +125,7 @@ public final class ExternalPlayer extends ExoVdoPlayer {
             }
 
         } else {
-            exception = exoPlaybackException.q();
+            exception = exoPlaybackException.getUnexpectedException();
             typeLabel = "unexpected";
             // Neither source nor renderer: surface problems get their own code.
             errorCode = (isSurfaceError(exception)) ? 6121 : 6101;
@@ -182,7 +182,7 @@ public final class ExternalPlayer extends ExoVdoPlayer {
         try {
             // Bad or absent metadata falls back to default player options, so loading still
             // finishes.
-            playerOption = new MediaMetadata2(config.responseJson).parsePlayerOption(config.initParams.sessionId, config.initParams.headers);
+            playerOption = new MediaMetadata2(config.responseJson).buildPlayerOption(config.initParams.sessionId, config.initParams.headers);
         } catch (Exception e) {
             VdoUtils.logError("VdoExternalPlayer", Log.getStackTraceString(e));
             playerOption = new PlayerOption();

@@ -116,7 +116,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
         Uri uri = Uri.parse(mediaUrl);
 
         MediaItem mediaItem =
-                new MediaItem.Builder().m(uri).h(MimeTypes.APPLICATION_M3U8).build();
+                new MediaItem.Builder().setMediaId(session.connectionState.getLabel()).setUri(uri).setMimeType(MimeTypes.APPLICATION_M3U8).build();
 
         // With no captions the bare HLS item is returned, and the subtitle builder below is
         // skipped.
@@ -136,13 +136,13 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
                 String mime = MimeTypes.TEXT_VTT;
                 subtitleConfigs.add(
                         new MediaItem.SubtitleConfiguration.Builder(subUri)
-                                .n(mime)
-                                .m(cLang)
-                                .l(cLabel)
+                                .setMimeType(mime)
+                                .setLanguage(cLang)
+                                .setLabel(cLabel)
                                 .build());
             }
 
-            return mediaItem.buildUpon().k(subtitleConfigs).build();
+            return mediaItem.buildUpon().setSubtitleConfigurations(subtitleConfigs).build();
         } catch (Exception e) {
             VdoUtils
                     .logError(TAG, Log.getStackTraceString(e));
@@ -170,9 +170,9 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
         // The cast assumes every PlaybackException here comes from ExoPlayer. Any other subclass
         // throws ClassCastException.
         ExoPlaybackException exoError = (ExoPlaybackException) error;
-        switch (exoError.r) {
+        switch (exoError.type) {
             case ExoPlaybackException.TYPE_SOURCE:
-                Exception sourceError = exoError.p();
+                Exception sourceError = exoError.getSourceException();
                 if (sourceError instanceof HttpDataSource.HttpDataSourceException) {
 
                     // The failing URL is optional in the report. A missing request spec simply
@@ -181,7 +181,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
                     try {
                         HttpDataSource.HttpDataSourceException hdse =
                                 (HttpDataSource.HttpDataSourceException) sourceError;
-                        url = hdse.b.a.toString();
+                        url = hdse.dataSpec.uri.toString();
                     } catch (NullPointerException ignored) {
                     }
 
@@ -189,7 +189,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
                     // the "other" branch, for example 5130 for a playlist.
                     int responseCode = -1;
                     if (sourceError instanceof HttpDataSource.InvalidResponseCodeException) {
-                        responseCode = ((HttpDataSource.InvalidResponseCodeException) sourceError).d;
+                        responseCode = ((HttpDataSource.InvalidResponseCodeException) sourceError).responseCode;
                     }
 
                     // A null URL is treated as a non-playlist request.
@@ -228,7 +228,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
                 }
                 break;
             case ExoPlaybackException.TYPE_RENDERER:
-                Exception rendererError = exoError.o();
+                Exception rendererError = exoError.getRendererException();
                 if (rendererError instanceof MediaCodecRenderer.DecoderInitializationException) {
                     vdoErrorCode = 6122;
                 } else {
@@ -240,7 +240,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
                         rendererError != null ? Log.getStackTraceString(rendererError) : null);
                 break;
             default:
-                Exception unexpectedError = exoError.q();
+                Exception unexpectedError = exoError.getUnexpectedException();
                 // Surface-related failures get their own code (6121) so they can be told apart
                 // from generic unexpected errors.
                 if (isSurfaceError(unexpectedError)) {
@@ -462,7 +462,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
 
     public final void reportHlsMeta(final String hlsMetaJson) {
         if (analyticsLogger != null) {
-            analyticsLogger.record("hlsMeta", hlsMetaJson);
+            analyticsLogger.addEventWithPayload("hlsMeta", hlsMetaJson);
         }
     }
 
@@ -491,9 +491,9 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
     public void loadSession(PlaybackHost.InitConfig config) {
         try {
             captions.clear();
-            if (config.connectionState.isConnected()) {
+            if (config.connectionState.isInactive()) {
                 MediaMetadata2 meta = new MediaMetadata2(config.responseJson);
-                meta.parseCaptions(captions);
+                meta.loadCaptions(captions);
             }
         } catch (JSONException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
@@ -508,7 +508,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
             String scrubPath = config.download != null
                     ? DownloadStatus.getScrubPath(config.download)
                     : "";
-            playerOption = meta.buildOptions(config.initParams.sessionId, config.initParams.headers, scrubPath);
+            playerOption = meta.buildPlayerOption(config.initParams.sessionId, config.initParams.headers, scrubPath);
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
             // Falls back to default options so getPlayerOption never returns a value left over

@@ -108,7 +108,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 	public boolean isSavedOffline(Download download) {
 		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject(new String(download.request.data, Charsets.c));
+			jsonObject = new JSONObject(new String(download.request.data, Charsets.UTF_8));
 		} catch (JSONException e) {
 			VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
 		}
@@ -172,7 +172,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		String extra = null;
 		try {
 			MediaMetadata2 config = new MediaMetadata2(jsonString);
-			chosenOption = config.parseOption(initParams.sessionId, initParams.headers);
+			chosenOption = config.buildPlayerOption(initParams.sessionId, initParams.headers);
 			extra = config.getExtra();
 		} catch (JSONException e) {
 			VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
@@ -277,7 +277,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		// With no Download this returns null. A Download whose data lacks "annotationCode" throws
 		// JSONException.
 		if (download != null) {
-			jsonObject = new JSONObject(new String(download.request.data, Charsets.c));
+			jsonObject = new JSONObject(new String(download.request.data, Charsets.UTF_8));
 		}
 		return jsonObject != null ? jsonObject.getString("annotationCode") : null;
 	}
@@ -365,7 +365,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		JSONObject jsonObject = null;
 		String string = null;
 		if (download != null) {
-			jsonObject = new JSONObject(new String(download.request.data, Charsets.c));
+			jsonObject = new JSONObject(new String(download.request.data, Charsets.UTF_8));
 		}
 
 
@@ -393,7 +393,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 			LanguageInfo meta = config.getLanguage();
 			LanguageInfo fileMeta = AegisPrefs.getInstance(context).loadLanguage(meta.getLocale());
 			if (needsReload(fileMeta, meta)) {
-				new LanguageFetcher(context).fetchLanguage(config.getLanguage());
+				new LanguageFetcher(context).fetch(config.getLanguage());
 			} else {
 				DictionaryProvider.getInstance(context).loadDictionary(context, null, fileMeta.getLocale());
 			}
@@ -715,7 +715,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 					processSpec(cachedMeta, null);
 				}
 			} else {
-				metaFetcher.fetchMeta(metaUrl, initParams.userId, initParams, this);
+				metaFetcher.request(metaUrl, initParams.userId, initParams, this);
 			}
 		}
 	}
@@ -793,7 +793,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 	}
 
 	public static StreamType chooseTech(MediaMetadata2 config, String[] preferredLangs,
-			String token) {
+			String token) throws JSONException {
 		// Techs are tried in their filtered order, and the first acceptable one wins.
 		String[] techs = VdoUtils.filterStrings(config.getTechs(), preferredLangs);
 		VdoUtils.logDebug("LoadSpecPreparer", Arrays.toString(techs));
@@ -868,7 +868,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 				techs = config.getTechs();
 			} catch (JSONException ignored) {
 			}
-			long duration = config.getDuration();
+			long duration = config.getDurationMs();
 			// Duration is in milliseconds and truncated to whole seconds, for example 125500
 			// becomes 125. Zero or negative durations become 0.
 			int videoDuration = duration > 0 ? (int) (duration / 1000) : 0;

@@ -1,6 +1,7 @@
 package com.ralronia.aegis.core.playback;
 
 import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.text.TextOutput;
 
 import com.ralronia.aegis.core.session.AnalyticsSink;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
@@ -27,7 +28,7 @@ public interface PlaybackHost extends VdoPlayer{
      */
     void setTrackListener(WeakReference<TrackListener> listener);
 
-    void setOptionListener(WeakReference<OptionListener> optionListener);
+    void setTextOutput(WeakReference<TextOutput> textOutput);
 
     void setVideoSizeListener(WeakReference<VideoSizeListener> listener);
 

@@ -81,7 +81,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     this.statsListener = statsListener;
     this.eventListener = eventListener;
     if (player != null) {
-      player.a1(statsListener);
+      player.addAnalyticsListener(statsListener);
     }
     // Passing this as the callback is harmless because handleMessage returns false. Only posted
     // Runnables do work here.
@@ -129,11 +129,11 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     if (item == null)
       return;
 
-    if (item.b != null) {
+    if (item.localConfiguration != null) {
       // an offline item that is no longer played may be deleted
       final PlayerInitConfig offlineLicence = VdoUtils.toOfflineLicense(item);
-      if (offlineLicence != null && offlineLicence.isOffline()) {
-        eventListener.setCanDelete(offlineLicence.getId(), true);
+      if (offlineLicence != null && offlineLicence.isEnabled()) {
+        eventListener.setCanDelete(offlineLicence.getToken(), true);
       }
     }
   }
@@ -147,10 +147,10 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     final PlayerInitConfig offlineLicence = VdoUtils.toOfflineLicense(item);
 
     // is offline?
-    final boolean offlineMode = offlineLicence != null && offlineLicence.isOffline();
+    final boolean offlineMode = offlineLicence != null && offlineLicence.isEnabled();
     // The registry may return the same sink for the same id and mode. The identity check below
     // then keeps the current item and session without releasing anything.
-    final AnalyticsSink newSession = SessionRegistry.getInstance().getSession(item.a, offlineMode);
+    final AnalyticsSink newSession = SessionRegistry.getInstance().getSession(item.mediaId, offlineMode);
 
     if (session == newSession) { // no need to switch to another session yet
       return;
@@ -193,7 +193,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   /** creates list of seconds for coverage and sends initial coverage */
   public final void resetCoverage() {
     // create seconds list only if 0 < duration < 3h, otherwise disable coverage tracking
-    final long durationMs = player.b();
+    final long durationMs = player.getDuration();
     int newLength;
     // Durations of zero, below zero, or 3 h (10,800,000 ms) and over give an empty array. A 90.5 s
     // item gives 90 slots, covering seconds 0 to 89.
@@ -216,7 +216,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     public void run() {
       try {
         if (session != null) {
-          session.updateState(buildSessionJson());
+          session.addBeat(buildSessionJson());
         }
       } catch (Exception e) {
         VdoUtils.logError("VdoServiceSM", Log.getStackTraceString(e));
@@ -239,18 +239,18 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
       if (config == null) {
         return;
       }
-      long progress = player.Q0();
-      if (config.getOptions().useOffset) {
+      long progress = player.getCurrentPosition();
+      if (config.getInitParams().autoPlay) {
         // With the offset option on, the saved resume point is shifted. For example, an offset of
         // 60,000 ms and a position of 5,000 ms gives 65,000.
-        progress = config.getOptions().offset + player.Q0();
+        progress = config.getInitParams().clipStart + player.getCurrentPosition();
       }
-      if (VdoUtils.shouldRenewLicense(progress, player.b())) {
-        eventListener.updateAutoResume(mediaItem.a, String.format("%s", progress));
+      if (VdoUtils.shouldRenewLicense(progress, player.getDuration())) {
+        eventListener.updateAutoResume(mediaItem.mediaId, String.format("%s", progress));
       }
-      if (config.isOffline()) {
+      if (config.isEnabled()) {
         // deactivate selected for deletion
-        eventListener.setCanDelete(config.getId(), false);
+        eventListener.setCanDelete(config.getToken(), false);
       }
       handler.postDelayed(progressTask, 5 * 1000);
     }
@@ -267,7 +267,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   public Runnable coverageTask = new Runnable() {
     @Override
     public void run() {
-      final long pos = player.Q0();
+      final long pos = player.getCurrentPosition();
       final int s = (int) TimeUnit.MILLISECONDS.toSeconds(pos);
 
       try  {
@@ -289,7 +289,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
             }
             // Second 0 is never marked on the session, even though it can be counted locally.
             if (s > 0 && session != null) { // dont mark at t=0s or if session is not there
-              session.markSecondPlayed(s);
+              session.recordCoverage(s);
             }
           }
         }
@@ -305,7 +305,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
 
       intent.putExtra("vdo_total_played", totalPlayed);
       intent.putExtra("vdo_total_covered", totalCovered);
-      LocalBroadcastManager.getInstance(context).d(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
       // The chain has no end condition. It stops only through removeCallbacks.
       handler.postDelayed(coverageTask, 500);
@@ -316,12 +316,12 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     // all data from this state
     final AnalyticsSink session = this.session;
     final long bufferedPosition =
-            player == null ? 0 : player.y0() - player.Q0();
+            player == null ? 0 : player.getBufferedPosition() - player.getCurrentPosition();
     return AnalyticsSink.buildState(session == null ? 0 : session.getIndex(),
-                    player == null ? 0 : (int) (player.Q0() / 1000L),
+                    player == null ? 0 : (int) (player.getCurrentPosition() / 1000L),
                     bufferedPosition > 0 ? (int) (bufferedPosition / 1000L) : 0,
                     player == null ? 3 : PlaybackEvents.mapPlaybackState(playing,
-                            player.getPlaybackState(), player.n()),
+                            player.getPlaybackState(), player.getPlayWhenReady()),
                     (int) totalPlayed,
                     (int) totalCovered,
                     1,
@@ -332,9 +332,9 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
                     true,
                     true,
                     true,
-                    VdoUtils.qualityLabel(adaptivePlayback, availableBitrates, player.W0()),
-                    player.W0() != null ? player.W0().j : 0,
-                    VdoUtils.getSelectedTextLanguage(player.O()))
+                    VdoUtils.qualityLabel(adaptivePlayback, availableBitrates, player.getVideoFormat()),
+                    player.getVideoFormat() != null ? player.getVideoFormat().bitrate : 0,
+                    VdoUtils.getSelectedTextLanguage(player.getCurrentTracks()))
             .toString();
   }
 
@@ -347,10 +347,10 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     try {
       if (session != null) {
         if (statsListener != null) {
-          PlaybackEvents.sendPlaybackStats(session, statsListener.f());
+          PlaybackEvents.sendPlaybackStats(session, statsListener.getCombinedPlaybackStats());
         }
         PlaybackEvents.sendEvent(session, "stop");
-        session.updateState(buildSessionJson());
+        session.addBeat(buildSessionJson());
       }
     } catch (Exception e) {
       VdoUtils.logError("VdoServiceSM", Log.getStackTraceString(e));
@@ -369,7 +369,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     if (started) {
       return;
     }
-    if (player.b() != C.TIME_UNSET) {
+    if (player.getDuration() != C.TIME_UNSET) {
       started = true;
     }
     resetCoverage();
@@ -389,8 +389,8 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     playing = false;
     // The stored detail of the outgoing item is dropped before the new item is opened, while
     // this.mediaItem still refers to the old one.
-    if (this.mediaItem != null && !this.mediaItem.a.isEmpty()) {
-      eventListener.deleteMediaItemDetail(this.mediaItem.a); // forget
+    if (this.mediaItem != null && !this.mediaItem.mediaId.isEmpty()) {
+      eventListener.deleteMediaItemDetail(this.mediaItem.mediaId); // forget
     }
     if (mediaItem == null) {
       // A null item means nothing follows, so the final stats and the stop event are sent here.
@@ -435,16 +435,16 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     Player.Listener.super.onPlayerError(error);
     Intent intent = new Intent("action_vdo_playback_exception");
     intent.putExtra("vdo_playback_exception", error);
-    LocalBroadcastManager.getInstance(context).d(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 
   @Override
   public void onVideoSizeChanged(VideoSize videoSize) {
     Player.Listener.super.onVideoSizeChanged(videoSize);
     VdoUtils.logDebug("VdoServiceSM", String.format(Locale.US, "size: %d x %d (pr %f)",
-            videoSize.a, videoSize.b, videoSize.d));
+            videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio));
     try {
-      PlaybackEvents.sendVideoSize(session, videoSize.a, videoSize.b, videoSize.d);
+      PlaybackEvents.sendVideoSize(session, videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
     } catch (Exception e) {
       VdoUtils.logError("VdoServiceSM", Log.getStackTraceString(e));
     }
@@ -462,8 +462,8 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   }
 
   @Override
-  public void I(EventTime eventTime) {
-    AnalyticsListener.super.I(eventTime);
+  public void onDrmSessionReleased(EventTime eventTime) {
+    AnalyticsListener.super.onDrmSessionReleased(eventTime);
     if (session == null) {
       return;
     }
@@ -471,8 +471,8 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   }
 
   @Override
-  public void Y(EventTime eventTime, int state) {
-    AnalyticsListener.super.Y(eventTime, state);
+  public void onDrmSessionAcquired(EventTime eventTime, int state) {
+    AnalyticsListener.super.onDrmSessionAcquired(eventTime, state);
     if (session == null) {
       return;
     }
@@ -480,8 +480,8 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   }
 
   @Override
-  public void U0(EventTime eventTime) {
-    AnalyticsListener.super.U0(eventTime);
+  public void onDrmKeysLoaded(EventTime eventTime) {
+    AnalyticsListener.super.onDrmKeysLoaded(eventTime);
     if (session == null) {
       return;
     }
@@ -489,8 +489,8 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   }
 
   @Override
-  public void t0(EventTime eventTime) {
-    AnalyticsListener.super.t0(eventTime);
+  public void onDrmKeysRemoved(EventTime eventTime) {
+    AnalyticsListener.super.onDrmKeysRemoved(eventTime);
     if (session == null) {
       return;
     }
@@ -498,8 +498,8 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   }
 
   @Override
-  public void F0(EventTime eventTime) {
-    AnalyticsListener.super.F0(eventTime);
+  public void onDrmKeysRestored(EventTime eventTime) {
+    AnalyticsListener.super.onDrmKeysRestored(eventTime);
     if (session == null) {
       return;
     }
@@ -507,8 +507,8 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   }
 
   @Override
-  public void R(EventTime eventTime, Exception e) {
-    AnalyticsListener.super.R(eventTime, e);
+  public void onDrmSessionManagerError(EventTime eventTime, Exception e) {
+    AnalyticsListener.super.onDrmSessionManagerError(eventTime, e);
     if (session == null) {
       return;
     }
@@ -516,26 +516,26 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   }
 
   @Override
-  public void L(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-    AnalyticsListener.super.L(eventTime, loadEventInfo, mediaLoadData);
+  public void onLoadStarted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+    AnalyticsListener.super.onLoadStarted(eventTime, loadEventInfo, mediaLoadData);
   }
   
   @Override
-  public void A0(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-    AnalyticsListener.super.A0(eventTime, loadEventInfo, mediaLoadData);
+  public void onLoadCompleted(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+    AnalyticsListener.super.onLoadCompleted(eventTime, loadEventInfo, mediaLoadData);
   }
   
   @Override
-  public void g0(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
+  public void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
                  IOException error, boolean wasCanceled) {
   }
   
   @Override
-  public void V0(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+  public void onLoadCanceled(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
   }
   
   @Override
-  public void M(EventTime eventTime, String decoderName, long timestampMs, long durationMs) {
+  public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long timestampMs, long durationMs) {
     if (session != null) {
       try {
         PlaybackEvents.sendAudioCdc(session, decoderName);
@@ -547,7 +547,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   }
   
   @Override
-  public void K0(EventTime eventTime, String decoderName, long timestampMs, long durationMs) {
+  public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long timestampMs, long durationMs) {
     if (session != null) {
       try {
         PlaybackEvents.sendVideoCdc(session, decoderName);
@@ -564,7 +564,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     public void run() {
       try {
         if (session != null && statsListener != null) {
-          PlaybackEvents.sendPlaybackStats(session, statsListener.f());
+          PlaybackEvents.sendPlaybackStats(session, statsListener.getCombinedPlaybackStats());
         }
       } catch (JSONException e) {
         VdoUtils.logError("VdoServiceSM", e.getMessage());
@@ -576,7 +576,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   };
 
   @Override
-  public void O0(EventTime eventTime, PlaybackStats playbackStats) {
+  public void onPlaybackStatsReady(EventTime eventTime, PlaybackStats playbackStats) {
 
   }
 

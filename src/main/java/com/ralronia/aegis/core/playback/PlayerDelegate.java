@@ -81,7 +81,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
         this.surfaceRef = surfaceRef;
         this.subtitleViewRef = subtitleViewRef;
         this.optionCallback = optionCallback;
-        threadChecker = SyncScheduler.getInstance(context);
+        threadChecker = SyncScheduler.getInstance2(context);
         listeners = new CopyOnWriteArraySet<>();
         mainHandler = new Handler(Looper.getMainLooper());
         delayHandler = new Handler(Looper.getMainLooper());
@@ -210,9 +210,10 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
                 }
                 break;
             case PACKED:
-                // Stops the shared player only when its available commands include code 27.
-                if(player.f0().c(27))
-                    player.s0();
+                // Clears the shared player's video surface only when its available commands include
+                // code 27 (COMMAND_SET_VIDEO_SURFACE).
+                if(player.getAvailableCommands().contains(27))
+                    player.clearVideoSurface();
                 // Packing drops the container, so attachPlayer returns early until a later
                 // UNPACKED transition supplies a new one.
                 container = null;
@@ -234,7 +235,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
 
     public final void showWaitingView(PlayerSurfaceContainer container){
         waitingView = new TextView(container.getContext());
-        String waitingText = DrmHelper.Companion.getConfigString(container.getContext(), "VDO_WAITING_FOR_VIDEO", R.string.d0);
+        String waitingText = DrmHelper.AppConfig.getConfigString(container.getContext(), "VDO_WAITING_FOR_VIDEO", R.string.d0);
         waitingView.setText(waitingText);
         waitingView.setTextColor(Color.WHITE);
 
@@ -270,9 +271,9 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
             session.playerImpl= new ExternalPlayer(context, player, container.surfaceView, session.drmInfo);
         }
 
-        session.playerImpl.setTrackListener(surfaceRef);
-        session.playerImpl.setOptionListener(viewRef);
-        session.playerImpl.setVideoSizeListener(subtitleViewRef);
+        session.playerImpl.setTrackListener(subtitleViewRef);
+        session.playerImpl.setTextOutput(viewRef);
+        session.playerImpl.setVideoSizeListener(surfaceRef);
         // Listeners are added before prepare so none of them miss the events prepare triggers.
         attachListeners(session.playerImpl);
         session.playerImpl.prepare(session.callback);
@@ -319,9 +320,9 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
     public void prepareSource(String mediaId, VdoPlayerView.Callback callback) {
         this.mediaId = mediaId;
         this.viewCallback = callback; // store to be used later
-        MediaItem item = player.T0();
+        MediaItem item = player.getCurrentMediaItem();
         if (item != null) {
-            VdoInitParams vdoInitParams = DrmHelper.getInitParams(item);
+            VdoInitParams vdoInitParams = DrmHelper.toInitParams(item);
             if (vdoInitParams != null) {
                     loadSession(new PlaybackSession(mediaId, vdoInitParams, player,null, context, this));
             }
@@ -344,7 +345,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
         if(null!= session) {
             // Returns null when there is no session, so there is nothing to restore.
             return new PlaybackState(session.params, photoPos, selectedTrack,
-                    selectedTracks, this.getVolume(), this.getPlayWhenReady());
+                    selectedTracks, this.getVolume(), this.isLive());
         }else {
             return null;
         }
@@ -469,9 +470,9 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
                 String logo = vdoMetdata.getUri().toString();
                 // The media metadata URI becomes the poster at index 0.
                 posters = posters.copy(logo, 0);
-                option = mediaMetadata.toPlayerOptionWithPosters(groupId, headers,null, posters);
+                option = mediaMetadata.buildPlayerOption(groupId, headers,null, posters);
             }else{
-                option = mediaMetadata.toPlayerOption(groupId, headers,null);
+                option = mediaMetadata.buildPlayerOption(groupId, headers,null);
             }
 
             for (PlaybackEventListener l : listeners){
@@ -544,10 +545,10 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
     public void selectTracks(Track[] tracks) {
         threadChecker.logCaller();
         for (Track track : tracks){
-            // Only the first type-3 track in the array is remembered. Track.OFF is stored as
-            // "none" so snapshot() can restore that choice.
+            // Only the first type-3 track in the array is remembered, by its language.
+            // Track.CAPTIONS_OFF is stored as "none" so snapshot() can restore that choice.
             if(track.type == 3){
-                selectedTrack = (track == Track.OFF ? "none" : track.id);
+                selectedTrack = (track == Track.CAPTIONS_OFF ? "none" : track.language);
                 break;
             }
         }
@@ -591,12 +592,12 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
     }
 
     @Override
-    public boolean getPlayWhenReady() {
+    public boolean isLive() {
         threadChecker.logCaller();
         // Falls back to the last value passed to setPlayWhenReady while no player is attached.
         if(null== session) return playWhenReady;
         if(null== session.playerImpl) return playWhenReady;
-        return session.playerImpl.getPlayWhenReady();
+        return session.playerImpl.isLive();
     }
 
     @Override
@@ -728,7 +729,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
             if(null!= playerImpl){
                 playerImpl.stop();
                 playerImpl.release();
-                playerImpl.dispose();
+                playerImpl.release3();
             }
         }
     }

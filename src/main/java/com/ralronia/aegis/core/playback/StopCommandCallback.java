@@ -38,7 +38,7 @@ public class StopCommandCallback implements MediaLibraryService.MediaLibrarySess
             .setDisplayName("Stop")
             .setEnabled(true)
             .setSessionCommand(stopCommand)
-            .f(R.drawable.v)
+            .setIconResId(R.drawable.v)
             .build();
 
     /**
@@ -49,7 +49,7 @@ public class StopCommandCallback implements MediaLibraryService.MediaLibrarySess
             .setDisplayName("Stop")
             .setEnabled(false)
             .setSessionCommand(stopCommand)
-            .f(R.drawable.v)
+            .setIconResId(R.drawable.v)
             .build();
 
     /**
@@ -80,19 +80,19 @@ public class StopCommandCallback implements MediaLibraryService.MediaLibrarySess
     }
 
     @Override
-    public void d(MediaSession mediaSession, MediaSession.ControllerInfo controller) {
+    public void onPostConnect(MediaSession mediaSession, MediaSession.ControllerInfo controller) {
         boolean playEnabled = mediaSession.getPlayer().getPlaybackState() == Player.STATE_IDLE;
         CommandButton menuItem = playEnabled ? buttons.get(1) : buttons.get(0);
 
         // Legacy controllers are skipped and get no custom layout.
-        if (controller.d() != MediaSession.ControllerInfo.LEGACY_CONTROLLER_VERSION) {
-            mediaSession.t(controller, Collections.singletonList(menuItem));
+        if (controller.getControllerVersion() != MediaSession.ControllerInfo.LEGACY_CONTROLLER_VERSION) {
+            mediaSession.setCustomLayout(controller, Collections.singletonList(menuItem));
         }
     }
 
     @Override
-    public void f(MediaSession session, MediaSession.ControllerInfo controller) {
-        MediaLibraryService.MediaLibrarySession.Callback.super.f(session, controller);
+    public void onDisconnected(MediaSession session, MediaSession.ControllerInfo controller) {
+        MediaLibraryService.MediaLibrarySession.Callback.super.onDisconnected(session, controller);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class StopCommandCallback implements MediaLibraryService.MediaLibrarySess
         // Only the chosen button's command is added to the available session commands, alongside
         // the defaults from super.
         if (command != null) {
-            sessionCommandsBuilder.a(command);
+            sessionCommandsBuilder.add(command);
         }
 
         SessionCommands sessionCommands = sessionCommandsBuilder.build();

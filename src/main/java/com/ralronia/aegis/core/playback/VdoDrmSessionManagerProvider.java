@@ -26,7 +26,7 @@ import com.ralronia.aegis.core.params.Token;
 import com.ralronia.aegis.core.download2.DbAdapter;
 import com.ralronia.aegis.core.network.SecurityLevel;
 import com.ralronia.aegis.core.integrity.IntegrityConfig;
-import com.ralronia.aegis.core.session.SessionInterface;
+import com.ralronia.aegis.core.session.AnalyticsSink;
 import com.ralronia.aegis.core.session.SessionRegistry;
 import com.ralronia.aegis.core.dash.VdoUtils;
 
@@ -66,7 +66,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
 
     @Override
     public DrmSessionManager get(MediaItem mediaItem) {
-        Assertions.f(mediaItem.localConfiguration);
+        Assertions.checkNotNull(mediaItem.localConfiguration);
         MediaItem.DrmConfiguration drmConfiguration =
                 mediaItem.localConfiguration.drmConfiguration;
         if (drmConfiguration == null) {
@@ -81,7 +81,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
                 lastDrmConfiguration = drmConfiguration;
                 drmSessionManager = createSessionManager(drmConfiguration);
             }
-            return Assertions.f(drmSessionManager);
+            return Assertions.checkNotNull(drmSessionManager);
         }
 
     }
@@ -158,7 +158,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
 
         final DefaultDrmSessionManager.Builder drmSessionManagerBuilder =
                 new DefaultDrmSessionManager.Builder()
-                .setUuidAndExoMediaDrmProvider(C.d,
+                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID,
                         l3Enforcement ? uuid -> createMediaDrm(configData, uuid) : FrameworkMediaDrm.DEFAULT_PROVIDER);
         // Offline sessions keep the default retry policy; only online playback uses the SDK's
         // license error policy.
@@ -189,7 +189,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
             } else {
                 attemptL3 = (detectSecurityLevel(configData) != SecurityLevel.L1);
             }
-            final FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(C.d);
+            final FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID);
             if(attemptL3) {
                 // The level must be set before any session opens on this MediaDrm.
                 mediaDrm.setPropertyString("securityLevel", "L3");
@@ -202,7 +202,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
         }
     }
 
-    public final SessionInterface getSession(final String videoId, boolean fromOnlineNotOffline) {
+    public final AnalyticsSink getSession(final String videoId, boolean fromOnlineNotOffline) {
         return SessionRegistry.getInstance().getSession(videoId, fromOnlineNotOffline);
     }
 
@@ -246,11 +246,11 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
         SecurityLevel securityLevel;
 
         try {
-            VdoUtils.probeDrmSession(dataSourceFactory, configData, SecurityLevel.L1);
+            VdoUtils.requestOfflineLicense(dataSourceFactory, configData, SecurityLevel.L1);
             securityLevel = SecurityLevel.L1;
         } catch (DrmSession.DrmSessionException drmSessionException1) {
             try {
-                VdoUtils.probeDrmSession(dataSourceFactory, configData, SecurityLevel.L3);
+                VdoUtils.requestOfflineLicense(dataSourceFactory, configData, SecurityLevel.L3);
                 securityLevel = SecurityLevel.L3;
             } catch (DrmSession.DrmSessionException drmSessionException2) {
                 securityLevel = SecurityLevel.NOT_SET;
@@ -263,7 +263,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
     public final void onLicenseResult(boolean success, String videoId, String playerViewId, String payLoad, long fetchTime) {
 
         // The success flag picks the online session on success and the offline one otherwise.
-        final SessionInterface session = getSession(videoId, success);
+        final AnalyticsSink session = getSession(videoId, success);
 
         // handle annotation
         String code = null;
@@ -298,7 +298,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
                 if(newPayload.startsWith("01", 8)) {
                     Intent intent = new Intent("enf_blocked_action");
                     intent.putExtra("enf_blocked", true);
-                    LocalBroadcastManager.getInstance(context).d(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
                     code == null ? "" : code);
 
             LocalBroadcastManager.getInstance(context)
-                    .d(intent);
+                    .sendBroadcast(intent);
         }
 
         // broadcast the resume settings
@@ -322,7 +322,7 @@ public class VdoDrmSessionManagerProvider implements DrmSessionManagerProvider {
         // Always sent, even when parsing failed and the range is the default.
         intent.putExtra("server_resume_setting", timeRange);
         LocalBroadcastManager.getInstance(context)
-                .d(intent);
+                .sendBroadcast(intent);
 
         // send analytics log
         PlaybackEvents.sendLoadTime(session, fetchTime);

@@ -111,9 +111,9 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
     public MediaItem createMediaItem(Handler handler, String sessionResponse, SecurityLevel securityLevel) {
         Uri uri = Uri.parse(mediaUrl);
         final MediaItem.Builder builder = new MediaItem.Builder()
-                .f(session.connectionState.getLabel())
-                .m(uri)
-                .h(MimeTypes.APPLICATION_M3U8);
+                .setMediaId(session.connectionState.getLabel())
+                .setUri(uri)
+                .setMimeType(MimeTypes.APPLICATION_M3U8);
 
         // If any caption fails to build, the whole subtitle list is dropped and the item is built
         // without subtitles instead of failing playback.
@@ -124,13 +124,13 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
                     Uri subtitleUri = Uri.parse(caption.getUrl());
                     MediaItem.SubtitleConfiguration subtitle =
                             new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
-                                    .n(MimeTypes.TEXT_VTT)
-                                    .m(caption.getLang())
-                                    .l(caption.getLabel())
+                                    .setMimeType(MimeTypes.TEXT_VTT)
+                                    .setLanguage(caption.getLang())
+                                    .setLabel(caption.getLabel())
                                     .build();
                     subtitleConfigurations.add(subtitle);
                 }
-                return builder.k(subtitleConfigurations).build();
+                return builder.setSubtitleConfigurations(subtitleConfigurations).build();
             } catch (Exception e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }
@@ -148,7 +148,7 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
         Throwable epErrorCause;
 
         String type;
-        switch (exoError.r) {
+        switch (exoError.type) {
             case 0:
                 type = "source";
                 break;
@@ -165,22 +165,22 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
 
         // Source errors are split by request kind and HTTP status: playlist URIs give 5132 for
         // 4xx, 5133 for 5xx, 5130 otherwise; other URIs give 5112, 5113 and 5114.
-        if (exoError.r == ExoPlaybackException.TYPE_SOURCE) {
-            Throwable source = exoError.p();
+        if (exoError.type == ExoPlaybackException.TYPE_SOURCE) {
+            Throwable source = exoError.getSourceException();
             if (source instanceof HttpDataSource.HttpDataSourceException) {
                 try {
                     HttpDataSource.HttpDataSourceException exception =
                             (HttpDataSource.HttpDataSourceException) source;
                     // Any null along the request chain leaves host null, which sends the error
                     // down the non-playlist branch.
-                    host = exception.b.a.toString();
+                    host = exception.dataSpec.uri.toString();
                 } catch (NullPointerException ignored) {
                 }
 
                 if (source instanceof HttpDataSource.InvalidResponseCodeException) {
                     // responseCode stays -1 unless the server actually answered with a bad status,
                     // so that case lands in the final else of each branch.
-                    responseCode = ((HttpDataSource.InvalidResponseCodeException) source).d;
+                    responseCode = ((HttpDataSource.InvalidResponseCodeException) source).responseCode;
                 }
 
                 // playlist requests are told apart from segment requests by the request URI
@@ -210,8 +210,8 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
                 processId = 5110;
             }
             epErrorCause = source;
-        } else if (exoError.r == ExoPlaybackException.TYPE_RENDERER) {
-            Throwable rendererError = exoError.o();
+        } else if (exoError.type == ExoPlaybackException.TYPE_RENDERER) {
+            Throwable rendererError = exoError.getRendererException();
             if (rendererError instanceof MediaCodec.CryptoException) {
                 processId = toCryptoErrorCode((MediaCodec.CryptoException) rendererError);
             } else if (rendererError instanceof MediaCodecRenderer.DecoderInitializationException) {
@@ -221,7 +221,7 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
             }
             epErrorCause = rendererError;
         } else {
-            epErrorCause = exoError.q();
+            epErrorCause = exoError.getUnexpectedException();
             // Surface errors get their own code, 6121, apart from other unexpected failures, 6101.
             if (isSurfaceError(epErrorCause)) {
                 processId = 6121;
@@ -260,14 +260,14 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
                 boolean captionsFiltered = initConfig.initParams.usePlaybackInfo && !initConfig.connectionState.isDismissed();
                 if (!captionsFiltered) {
                     // A caption parse failure only loses captions; playback setup continues.
-                    metadata.addCaptions(VdoPlayerImpl.this.captions);
+                    metadata.loadCaptions(VdoPlayerImpl.this.captions);
                 }
             } catch (JSONException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }
             // Error 3100 covers unreadable metadata, including a non-numeric duration; message 1
             // carries the error to the main thread and setup stops.
-            mediaUrl = metadata.getMediaUrl("h6");
+            mediaUrl = metadata.getManifestUrl("h6");
         } catch (JSONException | NumberFormatException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
             String errorMsg = ErrorMessages.getMessage(3100);
@@ -305,7 +305,7 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
             }
             // Any failure here falls back to a default PlayerOption so setup still finishes and
             // sends message 2.
-            playerOption = metadata.createPlayerOption(initConfig.initParams.sessionId, initConfig.initParams.headers, drmPath);
+            playerOption = metadata.buildPlayerOption(initConfig.initParams.sessionId, initConfig.initParams.headers, drmPath);
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
             playerOption = new PlayerOption();

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.MediaSession;
 
-import com.ralronia.aegis.core.playback.PlaybackSession;
+import com.ralronia.aegis.core.playback.PlayerSession;
 import com.ralronia.aegis.core.playback.StopCommandCallback;
 import com.ralronia.aegis.player.VdoPlayerSetting;
 
@@ -16,7 +16,7 @@ public class VdoPlaybackService extends MediaLibraryService implements MediaLibr
 
     public MediaLibrarySession mediaSession = null;
     public String sessionId;
-    public PlaybackSession playbackSession;
+    public PlayerSession playbackSession;
 
     @Override
     public MediaLibrarySession onGetSession(MediaSession.ControllerInfo controllerInfo) {
@@ -30,7 +30,7 @@ public class VdoPlaybackService extends MediaLibraryService implements MediaLibr
         // A fresh id per service instance; the same id is passed to release, so both calls refer
         // to one session.
         sessionId = UUID.randomUUID().toString();
-        playbackSession = PlaybackSession.create(getBaseContext(), sessionId);
+        playbackSession = PlayerSession.create(getBaseContext(), sessionId);
 
         ExoPlayer player = playbackSession.getPlayer();
         StopCommandCallback stopCommandCallback = new StopCommandCallback(
