@@ -67,7 +67,7 @@ public interface VdoPlayer {
     Track[] getSelectedTracks();
     boolean isPlaying();
     boolean isPaused();
-    boolean isLive();
+    boolean getPlayWhenReady();
 
     void release();
     Object getAttribute(String key);

@@ -1506,7 +1506,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   }
 
   @Override
-  public boolean isLive() {
+  public boolean getPlayWhenReady() {
     if (player != null) {
       return player.getPlayWhenReady();
     }

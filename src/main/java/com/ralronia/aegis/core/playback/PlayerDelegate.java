@@ -345,7 +345,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
         if(null!= session) {
             // Returns null when there is no session, so there is nothing to restore.
             return new PlaybackState(session.params, photoPos, selectedTrack,
-                    selectedTracks, this.getVolume(), this.isLive());
+                    selectedTracks, this.getVolume(), this.getPlayWhenReady());
         }else {
             return null;
         }
@@ -592,12 +592,12 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
     }
 
     @Override
-    public boolean isLive() {
+    public boolean getPlayWhenReady() {
         threadChecker.logCaller();
         // Falls back to the last value passed to setPlayWhenReady while no player is attached.
         if(null== session) return playWhenReady;
         if(null== session.playerImpl) return playWhenReady;
-        return session.playerImpl.isLive();
+        return session.playerImpl.getPlayWhenReady();
     }
 
     @Override
