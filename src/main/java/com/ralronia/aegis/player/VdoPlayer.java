@@ -16,7 +16,7 @@ public interface VdoPlayer {
      */
     interface PlaybackEventListener {
          void onPlaybackStarted(VdoInitParams params);
-         void onPlaybackEnded(VdoInitParams params);
+         void onLoading(VdoInitParams params);
          void onSeek(long targetPos);
          void onPositionChanged(long position);
          void onLoadError(VdoInitParams params, ErrorDescription error);
@@ -67,7 +67,7 @@ public interface VdoPlayer {
     Track[] getSelectedTracks();
     boolean isPlaying();
     boolean isPaused();
-    boolean isLive();
+    boolean getPlayWhenReady();
 
     void release();
     Object getAttribute(String key);
