@@ -481,7 +481,7 @@ public class CastVdoPlayer implements VdoPlayer {
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean getPlayWhenReady() {
 		eventLogger.logCaller();
 
 		return playing;
@@ -727,7 +727,7 @@ public class CastVdoPlayer implements VdoPlayer {
 	public static Pair buildSourcePair(String response, String format, VdoInitParams params) throws UnsupportedEncodingException, JSONException {
 		MediaMetadata2 mm = new MediaMetadata2(response);
 		if ("dash".equals(format)) {
-			String licenseUrl = PlaybackUtils.buildLicenseUrl(mm.getPlaybackUrl(), PlaybackUtils.buildLicenseParams(params));
+			String licenseUrl = VdoUtils.replaceAuthToken(mm.getPlaybackUrl(), PlaybackUtils.encodePlaybackInfo(params));
 			return Pair.create(mm.getManifestUrl(format), licenseUrl);
 		}
 		// Only dash and hlse are accepted, and only dash carries a license URL. Any other format

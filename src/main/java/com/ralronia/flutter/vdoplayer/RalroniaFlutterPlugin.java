@@ -70,12 +70,12 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
         // This single callback is shared by every request on this channel, so results of
         // overlapping requests all arrive as the same two events without a request id.
         final OptionsDownloader.Callback callback = new OptionsDownloader.Callback() {
-            @Override public void onOptionsReady(DownloadOptions options) {
+            @Override public void onOptionsReceived(DownloadOptions options) {
                 final Map<String, Object> arguments = new HashMap<>();
                 arguments.put("downloadOptions", MessageUtils.encodeOptions(options));
                 channel.invokeMethod("onOptionsReceived", arguments);
             }
-            @Override public void onError(ErrorDescription errorDescription) {
+            @Override public void onOptionsNotReceived(ErrorDescription errorDescription) {
                 final Map<String, Object> arguments = new HashMap<>();
                 arguments.put("errorDescription", MessageUtils.fromErrorDescription(errorDescription));
                 channel.invokeMethod("onOptionsNotReceived", arguments);
@@ -183,7 +183,7 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                     String customPlayerId = downloadOptions.get("customPlayerId");
 
                     final OptionsDownloader.Callback callback = new OptionsDownloader.Callback() {
-                        @Override public void onOptionsReady(DownloadOptions options) {
+                        @Override public void onOptionsReceived(DownloadOptions options) {
                             // This reads the original call arguments again inside the callback
                             // instead of reusing the map captured above, so the request is built
                             // from the same nested "arguments" map the caller sent.
@@ -198,7 +198,7 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                                     request.saveOffline, request.title, request.description);
                             downloader.startDownload(requestWithSavedOptions);
                         }
-                        @Override public void onError(ErrorDescription errorDescription) {
+                        @Override public void onOptionsNotReceived(ErrorDescription errorDescription) {
                         }
                     };
 

@@ -233,7 +233,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
 
         switch (methodCall.method) {
             case "getPlayWhenReady":
-                result.success(player.isLive());
+                result.success(player.getPlayWhenReady());
                 break;
             case "load":
                 Map arguments = (Map) methodCall.arguments;
@@ -368,7 +368,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void onPlaybackEnded(VdoInitParams vdoInitParams) {
+    public void onLoading(VdoInitParams vdoInitParams) {
         Log.i("VdoPlayerUiPlatformView", "onLoading");
         methodChannel.invokeMethod("onLoading", VdoInitParamsToMap.convert(vdoInitParams));
     }
@@ -529,7 +529,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         if (player != null &&
                 player.getPlaybackState() != 1 &&
                 player.getPlaybackState() != 4 &&
-                player.isLive()) {
+                player.getPlayWhenReady()) {
             initialState = PlaybackStateCompat.STATE_PLAYING;
         }
 

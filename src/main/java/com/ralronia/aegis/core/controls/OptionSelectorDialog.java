@@ -242,7 +242,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     public interface OnOptionsSelectedListener {
         /**
          * Callback indicating that user has selected the given candidate options for download.
-         * @param downloadOptions Options information as received in {@link OptionsDownloader.Callback#onOptionsReady}.
+         * @param downloadOptions Options information as received in {@link OptionsDownloader.Callback#onOptionsReceived}.
          * @param selectedOptionIndices Indices of the <code>downloadOptions</code> that user has selected for download.
          * @param hasCustomMediaId Boolean flag indicating whether a save-offline listener supplied a custom id
          */
@@ -336,7 +336,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
 
     public OptionsDownloader.Callback optionsCallback = new OptionsDownloader.Callback() {
         @Override
-        public void onError(ErrorDescription errorDescription) {
+        public void onOptionsNotReceived(ErrorDescription errorDescription) {
             String msg = "onOptionsNotReceived : " + errorDescription.toString();
             Log.e(TAG, msg);
             Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
@@ -344,7 +344,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         }
 
         @Override
-        public void onOptionsReady(@NonNull DownloadOptions downloadOptions) {
+        public void onOptionsReceived(@NonNull DownloadOptions downloadOptions) {
             Log.i(TAG, "onOptionsReceived");
             binding.scrollView.setVisibility(View.VISIBLE);
             binding.firstLayout.setVisibility(View.GONE);

@@ -249,7 +249,7 @@ public abstract class VdoPlayerBaseControlView extends FrameLayout {
     }
 
     public boolean isLive() {
-        return player != null && player.isLive();
+        return false;
     }
 
     public boolean isSeekEnabled() {
@@ -338,7 +338,7 @@ public abstract class VdoPlayerBaseControlView extends FrameLayout {
             durationText.setText(formatTime(duration));
             updateSeekBarMarks();
         }
-        seekBar.setEnabled(shownDuration > 0 && !player.isLive());
+        seekBar.setEnabled(shownDuration > 0 && !isLive());
         if (!userSeeking) {
             long position = player.getCurrentPosition();
             seekBar.setProgress((int) position);
@@ -561,6 +561,7 @@ public abstract class VdoPlayerBaseControlView extends FrameLayout {
     }
 
     private final VdoPlayer.PlaybackEventListener eventListener = new VdoPlayer.PlaybackEventListener() {
+        @Override
         public void onLoading(VdoInitParams params) {
             initParams = params;
             errorContainer.setVisibility(GONE);
@@ -580,10 +581,6 @@ public abstract class VdoPlayerBaseControlView extends FrameLayout {
 
         @Override
         public void onPlaybackStarted(VdoInitParams params) {
-        }
-
-        @Override
-        public void onPlaybackEnded(VdoInitParams params) {
         }
 
         @Override
