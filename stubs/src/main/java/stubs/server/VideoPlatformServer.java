@@ -82,6 +82,7 @@ public final class VideoPlatformServer {
 
     private static HttpsServer server;
     private static volatile int nextLogStatus = 200;
+    private static volatile int nextUpdateStatus = 200;
 
     private final File dir;
 
@@ -122,7 +123,7 @@ public final class VideoPlatformServer {
         System.out.println("Video platform stand-in listening on " + start().getAddress());
     }
 
-    /** Forgets what was received and undoes failNextLogPost. */
+    /** Forgets what was received and undoes failNextLogPost and failNextUpdatePost. */
     public static void clear() {
         sessions.clear();
         patches.clear();
@@ -131,11 +132,17 @@ public final class VideoPlatformServer {
         mediaRequests.clear();
         unreachableHosts.clear();
         nextLogStatus = 200;
+        nextUpdateStatus = 200;
     }
 
     /** The next usage or crash log post is answered with this status. */
     public static void failNextLogPost(int status) {
         nextLogStatus = status;
+    }
+
+    /** The next analytics update post (still kept in patches) is answered with this status. */
+    public static void failNextUpdatePost(int status) {
+        nextUpdateStatus = status;
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -159,7 +166,9 @@ public final class VideoPlatformServer {
                     sendJson(ex, 200, new JSONObject().put("session", id));
                 } else if (path.startsWith("/api/v2/update/") && method.equals("POST")) {
                     patches.add(new Received(path, path.substring("/api/v2/update/".length()), headers, body));
-                    sendJson(ex, 200, new JSONObject().put("status", "ok"));
+                    int status = nextUpdateStatus;
+                    nextUpdateStatus = 200;
+                    sendJson(ex, status, status == 200 ? new JSONObject().put("status", "ok") : error(status, "update refused"));
                 } else if ((path.equals("/api/usage/log/") || path.equals("/api/crash/log")) && method.equals("POST")) {
                     (path.contains("usage") ? usageLogs : crashLogs).add(new Received(path, null, headers, body));
                     int status = nextLogStatus;

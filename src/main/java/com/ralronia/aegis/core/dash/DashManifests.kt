@@ -151,6 +151,8 @@ abstract class DashManifests {
                 val requiredProfiles = mpd.getAttribute("profiles") +
                         ",urn:dvb:dash:profile:dvb-dash:2014"
                 mpd.setAttribute("profiles", requiredProfiles)
+                // declares the prefix of the dvb:priority attributes added below
+                mpd.setAttribute("xmlns:dvb", "urn:dvb:dash:dash-extensions:2014-1")
             }
             // Elements are inserted at the front in reverse order, so they end up first in the MPD
             // and in ascending priority, e.g. hosts [a, b] give BaseURL a with priority 1, then b
