@@ -23,6 +23,32 @@ public final class TestServer {
         VideoPlatformServer.clear();
     }
 
+    /** Gives Robolectric an H.264 and an AAC decoder, as a device has. */
+    public static void addDecoders() {
+        for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+            boolean video = mime.startsWith("video/");
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            int[] profiles = video ? new int[] {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                    MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh}
+                    : new int[] {MediaCodecInfo.CodecProfileLevel.AACObjectLC};
+            MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+            for (int i = 0; i < profiles.length; i++) {
+                levels[i] = new MediaCodecInfo.CodecProfileLevel();
+                levels[i].profile = profiles[i];
+                levels[i].level = video ? MediaCodecInfo.CodecProfileLevel.AVCLevel51 : 0;
+            }
+            String name = "test.decoder." + mime;
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                            .setProfileLevels(levels)
+                            .setColorFormats(video ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : new int[0])
+                            .build())
+                    .build());
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        }
+    }
+
     /** Runs the main looper until the condition holds, failing after 20 s. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;

@@ -162,8 +162,8 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
     }
 
     /**
-     * Returns "dash" only when the metadata lists it, has a playback URL and secure DRM is
-     * supported; otherwise null.
+     * Returns "dash" only when the metadata lists it, has a playback URL and, for a DASH with a DRM
+     * config, secure DRM is supported; otherwise null.
      */
     public final String findDashType(MediaMetadata2 parser) throws JSONException {
         String selectedFormat = null;
@@ -174,7 +174,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             if ("dash".equals(supportedFormat)) {
                 try {
                     String playbackUrl = parser.getPlaybackUrl();
-                    if (playbackUrl != null && VdoUtils.isSecureDrmSupported()) {
+                    if (playbackUrl != null && (parser.getDashConfig() == null || VdoUtils.isSecureDrmSupported())) {
                         selectedFormat = supportedFormat;
                         break;
                     }
