@@ -304,6 +304,8 @@ public final class DownloadStatus {
             return true;
         }
         byte[] keySetId = download.request.keySetId;
+        // A download without offline keys (clear content) has no licence to expire.
+        if (keySetId == null) return false;
         SecurityLevel securityLevel = getSecurityLevel(download.request);
         if (securityLevel == SecurityLevel.NOT_SET) {
             securityLevel = SecurityLevel.L1;

@@ -85,6 +85,17 @@ final class OfflineTestSupport {
         return result[0];
     }
 
+    /** The clip's download as an app starts it (first video and the audio track), run to its end on a validated network. */
+    static void downloadClip(VdoDownloadManager manager, Events events) throws Exception {
+        DownloadOptions options = (DownloadOptions) fetchOptions("v1");
+        setNetwork(true);
+        manager.addListener(events);
+        manager.startDownload(new DownloadRequest.Builder(new DownloadSelections(options, new int[] {0, 2})).build());
+        TestServer.idleUntil(() -> shadowOf(context()).peekNextStartedService() != null);
+        runService();
+        TestServer.idleUntil(() -> events.has("onCompleted v1"));
+    }
+
     /** Hands the intents the SDK sent to VdoDownloadService to the service, as Android would. */
     static void runService() {
         Intent intent;

@@ -4,15 +4,24 @@ import static com.ralronia.aegis.offline.OfflineTestSupport.context;
 import static com.ralronia.aegis.offline.OfflineTestSupport.fetchOptions;
 import static com.ralronia.aegis.offline.OfflineTestSupport.runService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Base64;
+
+import androidx.media3.common.C;
+import androidx.media3.extractor.mp4.PsshAtomUtil;
+
 import com.ralronia.aegis.TestServer;
+import com.ralronia.aegis.core.download2.DetailedDownloadOptions;
+import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.core.download.DownloadUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -79,5 +88,32 @@ public class VdoDownloadManagerTest {
         assertTrue(done.saved);
         assertTrue(DownloadUtil.getDownloadCache(context()).getCacheSpace() > 0);
         assertTrue(VideoPlatformServer.mediaRequests.toString(), VideoPlatformServer.mediaRequests.contains("/v/v1/dash/stream2.mp4"));
+    }
+
+    @Test
+    public void drmVideoWithoutWidevineHasNoOptionsAndASecureDownloadOfDrmMediaFailsOnItsLicence() throws Exception {
+        assertEquals(1222, ((ErrorDescription) fetchOptions("drm1")).getCode());
+        assertEquals(5127, ((ErrorDescription) fetchOptions("nosuchvideo")).getCode());
+
+        // the clear clip's options, its manifest carrying Widevine data as a DRM video's does
+        DetailedDownloadOptions clear = (DetailedDownloadOptions) fetchOptions("v1");
+        JSONObject meta = new JSONObject(clear.manifestUrl);
+        JSONObject dash = meta.getJSONObject("dash").put("drm", new JSONObject().put("scheme", "widevine"));
+        String pssh = Base64.encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new byte[] {1, 2, 3}), Base64.NO_WRAP);
+        dash.put("manifest", dash.getString("manifest").replace("<MPD ", "<MPD xmlns:cenc=\"urn:mpeg:cenc:2013\" ")
+                .replaceAll("(<AdaptationSet[^>]*>)", "$1<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c6-27dcd51d21ed\">"
+                        + "<cenc:pssh>" + pssh + "</cenc:pssh></ContentProtection>"));
+        DetailedDownloadOptions options = new DetailedDownloadOptions(clear.mediaId, clear.mediaInfo, clear.tracks, meta.toString(),
+                clear.licenseUrl, clear.firstSubtitle, clear.extraParams, clear.deviceId, clear.requestParams, clear.codecs,
+                clear.trackOptions, clear.extraData);
+        VdoDownloadManager manager = VdoDownloadManager.getInstance(context());
+        manager.addListener(events);
+        manager.startDownload(new DownloadRequest.Builder(new DownloadSelections(options, new int[] {0, 2})).build());
+        TestServer.idleUntil(() -> events.has("onFailed v1"));
+
+        DownloadStatus failed = events.statuses.get(events.names.indexOf("onFailed v1"));
+        assertEquals(6, failed.state);
+        assertEquals(1060, failed.errorCode); // no Widevine session: LicenseDownloader's DRM error
+        assertNull(shadowOf(context()).peekNextStartedService()); // nothing was handed to the download service
     }
 }
