@@ -36,17 +36,17 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * starts it, a listener that records the events, and fresh SDK singletons for each test (each
  * Robolectric test has its own application and files).
  */
-final class OfflineTestSupport {
+public final class OfflineTestSupport {
 
     private static ServiceController<VdoDownloadService> service;
     private static int startId;
 
-    static Application context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** A WorkManager that runs work at once on the calling thread, as work-testing's init helper makes. */
-    static WorkManagerImpl initWorkManager() {
+    public static WorkManagerImpl initWorkManager() {
         Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl workManager = WorkManagerImplExtKt.createTestWorkManager(context(), config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor()));
@@ -55,7 +55,7 @@ final class OfflineTestSupport {
     }
 
     /** An internet connection, validated or not yet: media3's downloads wait for a validated one. */
-    static void setNetwork(boolean validated) {
+    public static void setNetwork(boolean validated) {
         ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -67,7 +67,7 @@ final class OfflineTestSupport {
     }
 
     /** Download options of a video by otp and playbackInfo, as an app asks for them. */
-    static Object fetchOptions(String videoId) throws Exception {
+    public static Object fetchOptions(String videoId) throws Exception {
         Object[] result = new Object[1];
         new OptionsDownloader(context()).fetchWithPlaybackInfo(videoId + "-otp", VdoUtils.encodeVideoId(videoId), null,
                 new OptionsDownloader.Callback() {
@@ -86,7 +86,7 @@ final class OfflineTestSupport {
     }
 
     /** The clip's download as an app starts it (first video and the audio track), run to its end on a validated network. */
-    static void downloadClip(VdoDownloadManager manager, Events events) throws Exception {
+    public static void downloadClip(VdoDownloadManager manager, Events events) throws Exception {
         DownloadOptions options = (DownloadOptions) fetchOptions("v1");
         setNetwork(true);
         manager.addListener(events);
@@ -97,7 +97,7 @@ final class OfflineTestSupport {
     }
 
     /** Hands the intents the SDK sent to VdoDownloadService to the service, as Android would. */
-    static void runService() {
+    public static void runService() {
         Intent intent;
         while ((intent = shadowOf(context()).getNextStartedService()) != null) {
             if (service == null) service = Robolectric.buildService(VdoDownloadService.class, intent).create();
@@ -106,7 +106,7 @@ final class OfflineTestSupport {
     }
 
     /** Ends the service and drops the SDK's singletons, which would otherwise hold the last test's files. */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         if (service != null) service.destroy();
         service = null;
         if (DownloadUtil.downloadManager != null) DownloadUtil.downloadManager.release();
@@ -132,7 +132,7 @@ final class OfflineTestSupport {
     }
 
     /** Records the events of VdoDownloadManager under the names the Flutter plugin sends them. */
-    static final class Events implements VdoDownloadManager.EventListener {
+    public static final class Events implements VdoDownloadManager.EventListener {
         final List<String> names = new ArrayList<>();
         final List<DownloadStatus> statuses = new ArrayList<>();
 
@@ -141,7 +141,7 @@ final class OfflineTestSupport {
             statuses.add(status);
         }
 
-        boolean has(String event) {
+        public boolean has(String event) {
             return names.contains(event);
         }
 
