@@ -3,9 +3,14 @@ package com.ralronia.aegis;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +26,11 @@ public final class TestServer {
     public static void start() throws Exception {
         VideoPlatformServer.start();
         VideoPlatformServer.clear();
+    }
+
+    /** Starts WorkManager as its startup provider does in an app (Robolectric creates no providers). */
+    public static void startWorkManager(Context context) {
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(context, new Configuration.Builder().build()));
     }
 
     /** Runs the main looper until the condition holds, failing after 20 s. */

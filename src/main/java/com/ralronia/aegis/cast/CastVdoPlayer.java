@@ -447,9 +447,9 @@ public class CastVdoPlayer implements VdoPlayer {
 		eventLogger.logCaller();
 
 		if (remoteClient != null) {
-			return remoteClient.getStreamDuration();
+			return remoteClient.getApproximateStreamPosition();
 		} else if (session != null) {
-			return session.duration;
+			return session.position;
 		} else {
 			return 0;
 		}
@@ -472,9 +472,9 @@ public class CastVdoPlayer implements VdoPlayer {
 		eventLogger.logCaller();
 
 		if (remoteClient != null) {
-			return remoteClient.getApproximateStreamPosition();
+			return remoteClient.getStreamDuration();
 		} else  if (session != null) {
-			return session.position;
+			return session.duration;
 		} else {
 			return 0;
 		}
