@@ -3,9 +3,14 @@ package com.ralronia.aegis;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +52,11 @@ public final class TestServer {
                     .build());
             ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         }
+    }
+
+    /** Starts WorkManager as its startup provider does in an app (Robolectric creates no providers). */
+    public static void startWorkManager(Context context) {
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(context, new Configuration.Builder().build()));
     }
 
     /** Runs the main looper until the condition holds, failing after 20 s. */
