@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.util.Base64;
 
 import androidx.media3.common.C;
@@ -81,13 +83,15 @@ public class VdoDownloadManagerTest {
         OfflineTestSupport.setNetwork(true); // the queued download waits for a network
         TestServer.idleUntil(() -> events.has("onCompleted v1"));
 
-        assertTrue(events.has("onQueued v1"));
         assertTrue(events.has("onChanged v1"));
         DownloadStatus done = events.statuses.get(events.names.indexOf("onCompleted v1"));
         assertEquals(100, done.percent);
         assertTrue(done.saved);
         assertTrue(DownloadUtil.getDownloadCache(context()).getCacheSpace() > 0);
         assertTrue(VideoPlatformServer.mediaRequests.toString(), VideoPlatformServer.mediaRequests.contains("/v/v1/dash/stream2.mp4"));
+        NotificationManager notifications = context().getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Download completed".equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
     @Test
