@@ -815,7 +815,7 @@ public abstract class VdoUtils {
         if (tokenBased) {
             return false;
         }
-        return !VdoUtils.isNullOrEmpty(initParams.licenseKey);
+        return !VdoUtils.isNullOrEmpty(initParams.otpToken);
     }
 
     public static boolean objectsEqual(Object first, Object second) {

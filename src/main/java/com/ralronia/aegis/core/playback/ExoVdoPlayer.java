@@ -413,11 +413,11 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
     @Override
     public void run() {
-      long currentDuration = getDuration();
+      long currentDuration = getCurrentPosition();
       long currentPosition = getBufferedPosition();
       if (currentDuration != lastDuration) {
         for (VdoPlayer.PlaybackEventListener listener : listeners) {
-          // A change in duration is sent to listeners through onSeek.
+          // A change in position is sent to listeners through onSeek, their progress callback.
           listener.onSeek(currentDuration);
         }
       }
@@ -1138,7 +1138,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   @Override
   public long getCurrentPosition() {
-    return player != null ? player.getDuration() : 0;
+    return player != null ? player.getCurrentPosition() : 0;
   }
 
   public final void writeTrackJson(Track track, String isSupported) {
@@ -1174,7 +1174,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   @Override
   public long getDuration() {
-    return player != null ? player.getCurrentPosition() : 0;
+    return player != null ? player.getDuration() : 0;
   }
 
   @Override
