@@ -28,29 +28,23 @@ public final class TestServer {
         VideoPlatformServer.clear();
     }
 
-    /** Gives Robolectric an H.264 and an AAC decoder, as a device has. */
+    /** Decoders a device has for the test clip: H.264 video and AAC audio, passing samples through. */
     public static void addDecoders() {
         for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
-            boolean video = mime.startsWith("video/");
             MediaFormat format = new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, mime);
-            int[] profiles = video ? new int[] {MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
-                    MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh}
-                    : new int[] {MediaCodecInfo.CodecProfileLevel.AACObjectLC};
-            MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
-            for (int i = 0; i < profiles.length; i++) {
-                levels[i] = new MediaCodecInfo.CodecProfileLevel();
-                levels[i].profile = profiles[i];
-                levels[i].level = video ? MediaCodecInfo.CodecProfileLevel.AVCLevel51 : 0;
-            }
+            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+            level.profile = mime.startsWith("video") ? MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+                    : MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+            level.level = mime.startsWith("video") ? MediaCodecInfo.CodecProfileLevel.AVCLevel51 : 0;
             String name = "test.decoder." + mime;
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
-                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                            .setProfileLevels(levels)
-                            .setColorFormats(video ? new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : new int[0])
-                            .build())
-                    .build());
-            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(format).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level});
+            if (mime.startsWith("video")) {
+                caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
         }
     }
 

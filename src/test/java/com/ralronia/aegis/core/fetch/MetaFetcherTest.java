@@ -102,7 +102,7 @@ public class MetaFetcherTest {
     public void dictionaryOfTheMetaLanguageGivesTheTexts() {
         DictionaryProvider dictionary = DictionaryProvider.getInstance(context);
         new LanguageFetcher(context).fetch(new LanguageInfo("fr", "Français", "fr", 0, "Français"));
-        TestServer.idleUntil(() -> !dictionary.messages.isEmpty());
+        TestServer.idleUntil(() -> "Touchez pour réessayer".equals(dictionary.messages.get("TAP_TO_RETRY")));
 
         assertEquals("Touchez pour réessayer", dictionary.getMessage("TAP_TO_RETRY", " Tap to retry"));
         assertEquals("Cette vidéo est introuvable", ErrorMessages.getMessage(5135));
