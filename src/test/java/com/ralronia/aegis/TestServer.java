@@ -3,14 +3,9 @@ package com.ralronia.aegis;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
-
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerImplExtKt;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,11 +41,6 @@ public final class TestServer {
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
             ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
         }
-    }
-
-    /** Starts WorkManager as its startup provider does in an app (Robolectric creates no providers). */
-    public static void startWorkManager(Context context) {
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(context, new Configuration.Builder().build()));
     }
 
     /** Runs the main looper until the condition holds, failing after 20 s. */

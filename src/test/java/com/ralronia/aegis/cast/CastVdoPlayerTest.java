@@ -21,6 +21,7 @@ import com.ralronia.aegis.core.sync.SyncScheduler;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.offline.OfflineTestSupport;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.player.VdoTimeLine;
@@ -48,7 +49,7 @@ public class CastVdoPlayerTest {
         TestServer.start();
         CastFakes.calls.clear();
         // the SDK's player view has started the usage logger that the cast player reports to
-        TestServer.startWorkManager(RuntimeEnvironment.getApplication());
+        OfflineTestSupport.initWorkManager();
         SyncScheduler.getInstance2(RuntimeEnvironment.getApplication());
     }
 
