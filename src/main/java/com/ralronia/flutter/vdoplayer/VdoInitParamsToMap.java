@@ -13,7 +13,8 @@ class VdoInitParamsToMap {
     static Map<String, Object> convert(VdoInitParams params) {
         Map<String, Object> map = new HashMap<>();
         map.put("otp", params.otp);
-        map.put("playbackInfo", params.playbackInfo);
+        // VdoInitParams keeps the playbackInfo as given (encoded) in extraToken.
+        map.put("playbackInfo", params.extraToken);
         map.put("videoId", params.videoId);
         map.put("customPlayerId", params.externalTag);
         map.put("autoplay", params.autoPlay);

@@ -78,11 +78,11 @@ abstract class PigeonApiAdsLoader(open val pigeonRegistrar: InteractiveMediaAdsL
           if (api != null) {
             channel.setMessageHandler { message, reply ->
               val args = message as List<Any?>
-              // Arguments arrive positionally, so the order here must match the order the Dart
-              // side sends them in.
-              val adsLoaderArg = args[0] as AdsLoader
-              val listenerArg = args[1] as AdErrorEvent.AdErrorListener
               val wrapped: List<Any?> = try {
+                // Arguments arrive positionally, so the order here must match the order the Dart
+                // side sends them in.
+                val adsLoaderArg = args[0] as AdsLoader
+                val listenerArg = args[1] as AdErrorEvent.AdErrorListener
                 api.addAdErrorListener(adsLoaderArg, listenerArg)
                 listOf(null)
               } catch (exception: Throwable) {
@@ -102,9 +102,9 @@ abstract class PigeonApiAdsLoader(open val pigeonRegistrar: InteractiveMediaAdsL
           if (api != null) {
             channel.setMessageHandler { message, reply ->
               val args = message as List<Any?>
-              val adsLoaderArg = args[0] as AdsLoader
-              val listenerArg = args[1] as AdsLoader.AdsLoadedListener
               val wrapped: List<Any?> = try {
+                val adsLoaderArg = args[0] as AdsLoader
+                val listenerArg = args[1] as AdsLoader.AdsLoadedListener
                 api.addAdsLoadedListener(adsLoaderArg, listenerArg)
                 listOf(null)
               } catch (exception: Throwable) {
@@ -122,9 +122,9 @@ abstract class PigeonApiAdsLoader(open val pigeonRegistrar: InteractiveMediaAdsL
           if (api != null) {
             channel.setMessageHandler { message, reply ->
               val args = message as List<Any?>
-              val adsLoaderArg = args[0] as AdsLoader
-              val requestArg = args[1] as AdsRequest
               val wrapped: List<Any?> = try {
+                val adsLoaderArg = args[0] as AdsLoader
+                val requestArg = args[1] as AdsRequest
                 api.requestAds(adsLoaderArg, requestArg)
                 listOf(null)
               } catch (exception: Throwable) {

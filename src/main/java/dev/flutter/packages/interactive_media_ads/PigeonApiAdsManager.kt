@@ -83,9 +83,9 @@ abstract class PigeonApiAdsManager(open val pigeonRegistrar: InteractiveMediaAds
           if (api != null) {
             channel.setMessageHandler { message, reply ->
               val args = message as List<Any?>
-              // Each call carries just the manager as its single positional argument.
-              val managerArg = args[0] as AdsManager
               val wrapped: List<Any?> = try {
+                // Each call carries just the manager as its single positional argument.
+                val managerArg = args[0] as AdsManager
                 api.discardAdBreak(managerArg)
                 listOf(null)
               } catch (exception: Throwable) {
@@ -103,8 +103,8 @@ abstract class PigeonApiAdsManager(open val pigeonRegistrar: InteractiveMediaAds
           if (api != null) {
             channel.setMessageHandler { message, reply ->
               val args = message as List<Any?>
-              val managerArg = args[0] as AdsManager
               val wrapped: List<Any?> = try {
+                val managerArg = args[0] as AdsManager
                 api.pause(managerArg)
                 listOf(null)
               } catch (exception: Throwable) {
@@ -122,8 +122,8 @@ abstract class PigeonApiAdsManager(open val pigeonRegistrar: InteractiveMediaAds
           if (api != null) {
             channel.setMessageHandler { message, reply ->
               val args = message as List<Any?>
-              val managerArg = args[0] as AdsManager
               val wrapped: List<Any?> = try {
+                val managerArg = args[0] as AdsManager
                 api.start(managerArg)
                 listOf(null)
               } catch (exception: Throwable) {
@@ -141,8 +141,8 @@ abstract class PigeonApiAdsManager(open val pigeonRegistrar: InteractiveMediaAds
           if (api != null) {
             channel.setMessageHandler { message, reply ->
               val args = message as List<Any?>
-              val managerArg = args[0] as AdsManager
               val wrapped: List<Any?> = try {
+                val managerArg = args[0] as AdsManager
                 api.resume(managerArg)
                 listOf(null)
               } catch (exception: Throwable) {
@@ -160,8 +160,8 @@ abstract class PigeonApiAdsManager(open val pigeonRegistrar: InteractiveMediaAds
           if (api != null) {
             channel.setMessageHandler { message, reply ->
               val args = message as List<Any?>
-              val managerArg = args[0] as AdsManager
               val wrapped: List<Any?> = try {
+                val managerArg = args[0] as AdsManager
                 api.skip(managerArg)
                 listOf(null)
               } catch (exception: Throwable) {

@@ -2,14 +2,23 @@ package com.ralronia.flutter.vdoplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
@@ -23,6 +32,16 @@ import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.common.StandardMethodCodec;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
+import androidx.startup.InitializationProvider;
+
+import com.ralronia.aegis.R;
+
+import com.google.ads.interactivemedia.v3.api.AdsRequest;
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
+
+import dev.flutter.packages.interactive_media_ads.InteractiveMediaAdsPlugin;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -42,10 +61,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.server.VideoPlatformServer;
 
@@ -59,18 +83,29 @@ import stubs.server.VideoPlatformServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterHostExample {
-    /** The app's plugins, by name as its plugin registrant lists them. */
-    private static final String[] PLUGINS = {
-            "com.ralronia.flutter.vdoplayer.RalroniaFlutterPlugin",
-            "dev.flutter.packages.interactive_media_ads.InteractiveMediaAdsPlugin"};
     private static final StandardMethodCodec METHODS = StandardMethodCodec.INSTANCE;
-    /** Shows a host object that a Pigeon message carries (type 128) as its identifier. */
+    /**
+     * Shows a host object that a Pigeon message carries (type 128) as its identifier, and writes
+     * {"instance": identifier} of a calls line as that host object.
+     */
     private static final StandardMessageCodec MESSAGES = new StandardMessageCodec() {
         @Override
         protected Object readValueOfType(byte type, ByteBuffer buffer) {
             return type == (byte) 128 ? "instance " + readValue(buffer) : super.readValueOfType(type, buffer);
         }
+
+        @Override
+        protected void writeValue(ByteArrayOutputStream stream, Object value) {
+            if (value instanceof Map && ((Map<?, ?>) value).size() == 1 && ((Map<?, ?>) value).containsKey("instance")) {
+                stream.write(128);
+                writeValue(stream, ((Number) ((Map<?, ?>) value).get("instance")).longValue());
+            } else {
+                super.writeValue(stream, value);
+            }
+        }
     };
+    private static int startId;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int logsShown;
 
     @Test
@@ -78,12 +113,15 @@ public class FlutterHostExample {
         String calls = System.getProperty("calls");
         Assume.assumeTrue("no -Dcalls file given", calls != null);
         VideoPlatformServer.start();
-        addDecoder("video/avc", MediaFormat.createVideoFormat("video/avc", 1920, 1080),
-                CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel51);
-        addDecoder("audio/mp4a-latm", MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2),
-                CodecProfileLevel.AACObjectLC, 0);
+        actAsDevice(RuntimeEnvironment.getApplication());
 
-        FlutterFragmentActivity activity = Robolectric.buildActivity(FlutterFragmentActivity.class).setup().get();
+        // The app's manifest starts WorkManager when the app starts (androidx.startup's provider);
+        // Robolectric starts no providers, so the host starts it as Android would.
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        // The app's theme for the activity, as its manifest gives it.
+        ActivityController<FlutterFragmentActivity> controller = Robolectric.buildActivity(FlutterFragmentActivity.class);
+        controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        FlutterFragmentActivity activity = controller.setup().get();
         FrameLayout flutterView = new FrameLayout(activity);
         activity.setContentView(flutterView);
         LocalMessenger engine = new LocalMessenger();
@@ -102,15 +140,16 @@ public class FlutterHostExample {
         PlatformViewRegistry views = new PlatformViewRegistry();
         FlutterPlugin.FlutterPluginBinding binding =
                 new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), toDart, views);
-        for (String name : PLUGINS) {
+        // The app's plugins, as its plugin registrant attaches them.
+        InteractiveMediaAdsPlugin ima = new InteractiveMediaAdsPlugin();
+        for (FlutterPlugin plugin : new FlutterPlugin[] {new RalroniaFlutterPlugin(), ima}) {
             try {
-                FlutterPlugin plugin = (FlutterPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
                 plugin.onAttachedToEngine(binding);
                 if (plugin instanceof ActivityAware) {
                     ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
                 }
-            } catch (Exception | LinkageError e) {
-                print("error registering plugin " + name + ": " + e);
+            } catch (RuntimeException e) {
+                print("error registering plugin " + plugin.getClass().getName() + ": " + Log.getStackTraceString(e));
             }
         }
 
@@ -133,10 +172,17 @@ public class FlutterHostExample {
                         View view = views.createView(activity, p[1], Integer.parseInt(p[2]), params == null
                                 ? null : bytes(sent(StandardMessageCodec.INSTANCE.encodeMessage(params)))).getView();
                         flutterView.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                        runLooper(0);
+                        createSurfaces(view);
                         break;
                     case "message":
-                        dart.send(p[1], StandardMessageCodec.INSTANCE.encodeMessage(json(p, 2)),
+                        dart.send(p[1], MESSAGES.encodeMessage(json(p, 2)),
                                 reply -> print("reply on " + p[1] + ": " + (reply == null ? null : show(reply))));
+                        break;
+                    case "adsrequest":
+                        AdsRequest request = ImaSdkFactory.getInstance().createAdsRequest();
+                        request.setAdTagUrl(p[1]);
+                        print("ads request: instance " + ima.getRegistrar().getInstanceManager().addHostCreatedInstance(request));
                         break;
                     case "wait":
                         runLooper(Long.parseLong(p[1]));
@@ -163,6 +209,48 @@ public class FlutterHostExample {
         }
     }
 
+    /** What a device has and Robolectric lacks: an H.264 and an AAC decoder, and a validated network. */
+    static void actAsDevice(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        addDecoder("video/avc", MediaFormat.createVideoFormat("video/avc", 1920, 1080),
+                CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel51);
+        addDecoder("audio/mp4a-latm", MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2),
+                CodecProfileLevel.AACObjectLC, 0);
+    }
+
+    /** Starts the services that the app asked for, as Android does: each is created once, then given each intent. */
+    static void startServices(Application app, Map<String, ServiceController<? extends Service>> services) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Gives each SurfaceView in the view its surface, as the device's window does once it is shown. */
+    static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
     /** A device's decoder for the type, as MediaCodecList lists it; it passes its input through. */
     private static void addDecoder(String type, MediaFormat format, int profile, int level) {
         String name = "c2.example." + type.replaceAll("\\W", ".") + ".decoder";
@@ -176,7 +264,10 @@ public class FlutterHostExample {
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
                 .setCapabilities(capabilities.build()).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(512 * 1024, 512 * 1024, (in, out) -> out.put(in)));
+        // Video frames pass through (nothing shows them); each AAC frame of the served mono clip
+        // decodes to 1024 samples of 16-bit silence, so the audio clock runs as on a device.
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(512 * 1024, 512 * 1024, type.startsWith("video/")
+                ? (in, out) -> out.put(in) : (in, out) -> out.put(new byte[in.hasRemaining() ? 2048 : 0])));
     }
 
     /** Runs what is due on the main looper, and keeps running it in step with the clock for ms. */
@@ -185,6 +276,7 @@ public class FlutterHostExample {
         do {
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                startServices(RuntimeEnvironment.getApplication(), services);
             } catch (RuntimeException e) {
                 print("error: " + Log.getStackTraceString(e));
             }

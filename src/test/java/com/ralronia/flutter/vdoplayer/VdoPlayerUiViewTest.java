@@ -1,0 +1,71 @@
+package com.ralronia.flutter.vdoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The player UI platform view as Dart drives it through its per-view channels. */
+@RunWith(RobolectricTestRunner.class)
+public class VdoPlayerUiViewTest {
+    private static final String PLAYER = "com.ralronia.flutter.vdoplayer_0";
+    private static final String EVENTS = "com.ralronia.flutter.vdoplayer.events_0";
+    /** Base64 of {"videoId":"v1"}. */
+    private static final String V1_PLAYBACK_INFO = "eyJ2aWRlb0lkIjoidjEifQ==";
+
+    private PluginHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PluginHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+    }
+
+    @Test
+    public void viewLoadsAndPlaysAVideoAndAnswersPositionsAndDuration() {
+        host.createView("com.ralronia.flutter/vdoplayerui", 0, Map.of("showControls", false, "aspectRatio", 16 / 9.0));
+        host.call(EVENTS, "listen", null);
+        assertEquals(0, host.awaitCall(PLAYER, "onPlatformPlayerCreated"));
+
+        Object[] load = host.call(PLAYER, "load", Map.of("restore", false,
+                "embedInfo", Map.of("otp", "v1-otp", "playbackInfo", V1_PLAYBACK_INFO, "autoplay", true)));
+        Map<?, ?> loaded = (Map<?, ?>) host.awaitCall(PLAYER, "onLoaded");
+        assertEquals("v1-otp", loaded.get("otp"));
+        assertEquals(V1_PLAYBACK_INFO, loaded.get("playbackInfo"));
+        host.idleUntil(() -> load[1] != null);
+        assertEquals("v1", ((Map<?, ?>) load[0]).get("mediaId"));
+        assertEquals(6000L, host.callAndWait(PLAYER, "getDuration", null));
+        assertEquals(true, host.callAndWait(PLAYER, "getPlayWhenReady", null));
+
+        host.idleUntil(() -> (Long) ((Map<?, ?>) host.callAndWait(PLAYER, "getPlaybackAndBufferedPositions", null)).get("position") > 500);
+        Map<?, ?> positions = (Map<?, ?>) host.callAndWait(PLAYER, "getPlaybackAndBufferedPositions", null);
+        assertTrue(positions.toString(), (Long) positions.get("bufferedPosition") >= (Long) positions.get("position"));
+
+        assertEquals(true, host.callAndWait(PLAYER, "setSubtitleLanguage", "fr"));
+        assertEquals(false, host.callAndWait(PLAYER, "setSubtitleLanguage", "de"));
+        host.callAndWait(PLAYER, "setPlaybackSpeed", 1.5);
+        host.idleUntil(() -> host.callsTo(EVENTS).stream().anyMatch(e -> e.arguments instanceof Map
+                && "onPlaybackSpeedChanged".equals(((Map<?, ?>) e.arguments).get("name")) && ((Map<?, ?>) e.arguments).get("value").equals(1.5)));
+    }
+
+    @Test
+    public void anUnknownVideoIsALoadError() {
+        host.createView("com.ralronia.flutter/vdoplayerui", 0, null);
+        host.awaitCall(PLAYER, "onPlatformPlayerCreated");
+
+        host.call(PLAYER, "load", Map.of("restore", false, "embedInfo", Map.of("otp", "x-otp", "playbackInfo", "eyJ2aWRlb0lkIjoibm9zdWNodmlkZW8ifQ==")));
+        Map<?, ?> error = (Map<?, ?>) ((Map<?, ?>) host.awaitCall(PLAYER, "onLoadError")).get("errorDescription");
+        assertEquals(5135, error.get("code"));
+        assertEquals(404, error.get("subCode"));
+    }
+}
