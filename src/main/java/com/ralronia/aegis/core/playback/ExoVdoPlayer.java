@@ -1138,7 +1138,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   @Override
   public long getCurrentPosition() {
-    return player != null ? player.getDuration() : 0;
+    return player != null ? player.getCurrentPosition() : 0;
   }
 
   public final void writeTrackJson(Track track, String isSupported) {
@@ -1174,7 +1174,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   @Override
   public long getDuration() {
-    return player != null ? player.getCurrentPosition() : 0;
+    return player != null ? player.getDuration() : 0;
   }
 
   @Override

@@ -336,8 +336,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
         long photoPos =0L;
         Track[] selectedTracks = null;
         if(null!= session && null!= session.playerImpl) {
-            // Here the stored position is taken from getDuration(), not getCurrentPosition().
-            photoPos = session.playerImpl.getDuration();
+            photoPos = session.playerImpl.getCurrentPosition();
             // Tracks are captured only while not paused. Otherwise the snapshot holds null tracks.
             if(!session.playerImpl.isPaused())
                 selectedTracks = session.playerImpl.getSelectedTracks();

@@ -41,6 +41,7 @@ import com.ralronia.aegis.ui.view.VdoParamsGenerator;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -117,6 +118,7 @@ public abstract class VdoPlayerBaseControlView extends FrameLayout {
     private float playbackSpeed = 1f;
     private long shownDuration;
     private ArrayList<Chapter> chapters = new ArrayList<>();
+    private Float[] speeds = SPEEDS;
     private TrackHolder selectedQuality;
     private SubtitleCueAdapter cueAdapter;
 
@@ -430,8 +432,8 @@ public abstract class VdoPlayerBaseControlView extends FrameLayout {
     // options sheet
 
     private void showSpeedOptions() {
-        int selected = Arrays.asList(SPEEDS).indexOf(playbackSpeed);
-        showOptions(SPEED, selected >= 0 ? String.valueOf(selected) : null, new ArrayList<>(Arrays.asList(SPEEDS)));
+        int selected = Arrays.asList(speeds).indexOf(playbackSpeed);
+        showOptions(SPEED, selected >= 0 ? String.valueOf(selected) : null, new ArrayList<>(Arrays.asList(speeds)));
     }
 
     private void showAudioOptions() {
@@ -635,6 +637,13 @@ public abstract class VdoPlayerBaseControlView extends FrameLayout {
                 for (Object chapter : playerOption.getChapters()) {
                     chapters.add((Chapter) chapter);
                 }
+            }
+            // the speeds the video's player config offers, else the default ones
+            List<Double> options = playerOption != null && playerOption.getPlayerConfig() != null
+                    ? playerOption.getPlayerConfig().getSettings().getSpeedOptions() : new ArrayList<>();
+            speeds = options.isEmpty() ? SPEEDS : new Float[options.size()];
+            for (int i = 0; i < options.size(); i++) {
+                speeds[i] = options.get(i).floatValue();
             }
             updateSeekBarMarks();
             updateButtons();
