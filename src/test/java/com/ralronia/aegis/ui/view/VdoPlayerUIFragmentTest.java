@@ -408,4 +408,24 @@ public class VdoPlayerUIFragmentTest {
         chooseOption(R.id.vdo_captions_button, "English");
         TestServer.idleUntil(() -> Arrays.stream(player.getSelectedTracks()).noneMatch(track -> track.type == 3));
     }
+
+    @Test
+    public void captionSearchOfAClipFindsOnlyItsCuesOnItsOwnTimes() throws Exception {
+        // the clip from 2 s to 4 s holds the second cue only; all three cues contain "a"
+        player.load(new VdoInitParams.Builder().setOtp("v1-otp").setPlaybackInfo(VdoUtils.encodeVideoId("v1"))
+                .setClipping(2000, 4000).build());
+        TestServer.idleUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+        chooseOption(R.id.vdo_captions_button, "English");
+        TestServer.idleUntil(() -> Arrays.stream(player.getSelectedTracks()).anyMatch(track -> track.type == 3));
+        view(R.id.vdo_search_button).performClick();
+        searchCaptions("a");
+        RecyclerView results = view(R.id.vdo_search_results);
+        TestServer.idleUntil(() -> results.getAdapter().getItemCount() > 0);
+
+        assertEquals(Arrays.asList("This is a test clip."), rows(results, R.id.N0));
+        assertEquals(Arrays.asList("00:00"), rows(results, R.id.L0));
+        assertEquals(2000, player.getDuration());
+        results.getChildAt(0).findViewById(R.id.L).performClick();
+        assertEquals(0, player.getCurrentPosition());
+    }
 }
