@@ -26,6 +26,12 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$main/AndroidManifest.xml" "${args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
+# android:lStar (API 31), left out above as its framework-res lacks it, goes back into core's
+# ColorStateListItem with the id Android gives it (the attrs stay sorted by id), as core reads it
+find "$target/generated-sources/r" -name R.java -exec perl -0pi -e '
+  s/(ColorStateListItem = \{\s*0x010101a5, 0x0101031f), /$1, 0x01010647, /;
+  s/(ColorStateListItem_alpha = )2;/${1}3;/; s/(ColorStateListItem_lStar = )3;/${1}4;/;
+  s/( *)(public static final int ColorStateListItem_android_alpha = 1;)/$1$2\n$1public static final int ColorStateListItem_android_lStar = 2;/' {} +
 # Robolectric's binary resource mode reads this file from the test classpath
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.SystemClock;
 
 import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.work.Configuration;
@@ -47,7 +48,10 @@ public final class OfflineTestSupport {
 
     /** A WorkManager that runs work at once on the calling thread, as work-testing's init helper makes. */
     public static WorkManagerImpl initWorkManager() {
-        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        // its scheduler runs work only in the process it counts as the app's own, and delayed work
+        // once the main looper's clock has passed the delay
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
+                .setDefaultProcessName(Application.getProcessName()).setClock(SystemClock::uptimeMillis).build();
         WorkManagerImpl workManager = WorkManagerImplExtKt.createTestWorkManager(context(), config,
                 new WorkManagerTaskExecutor(config.getTaskExecutor()));
         WorkManagerImpl.setDelegate(workManager);

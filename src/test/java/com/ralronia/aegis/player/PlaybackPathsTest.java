@@ -97,7 +97,7 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
     public void aKnownPlayerErrorIsRetriedOnceThenReported() {
         initPlayer();
         String notMedia = "https://media.videoplatform.example/v/v1/captions/en.vtt";
-        assertEquals(6130, loadError(new VdoInitParams.Builder().setOtpAndToken(notMedia, null).build()));
+        assertEquals(6130, loadError(external(notMedia)));
         assertEquals(List.of("/v/v1/captions/en.vtt", "/v/v1/captions/en.vtt"), VideoPlatformServer.mediaRequests);
         assertTrue(events.calls.contains("loadError"));
     }
@@ -110,7 +110,7 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
         List<Long> resumed = new CopyOnWriteArrayList<>();
         player.setAutoResumeCallback(resumed::add);
 
-        player.load(new VdoInitParams.Builder().setOtpAndToken(url, null).build());
+        player.load(external(url));
         TestServer.idleUntil(() -> !resumed.isEmpty() && player.getPlaybackState() == 3);
         assertEquals(List.of(4000L), resumed);
         assertEquals(4000, player.getCurrentPosition());

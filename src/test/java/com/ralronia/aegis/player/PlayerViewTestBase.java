@@ -113,6 +113,11 @@ public abstract class PlayerViewTestBase {
         return new VdoInitParams.Builder().setOtpRaw(id + "-otp").setPlaybackInfo(VdoUtils.encodeVideoId(id)).build();
     }
 
+    /** An external content URL with its licence URL, which the player is given for a URL it plays. */
+    static VdoInitParams external(String url) {
+        return new VdoInitParams.Builder().setOtpAndToken(url, "https://dev.videoplatform.example/api/licence").build();
+    }
+
     static Track track(Track[] tracks, int type, String language, int bitrate) {
         for (Track t : tracks) {
             if (t.type == type && (language == null || language.equals(t.language)) && (bitrate == 0 || t.bitrate == bitrate)) {

@@ -89,8 +89,7 @@ public class VdoPlayerViewTest extends PlayerViewTestBase {
 
     @Test
     public void anExternalUrlPlaysFromTheBuiltInSpec() {
-        player.load(new VdoInitParams.Builder()
-                .setOtpAndToken("https://media.videoplatform.example/v/v1/dash/manifest.mpd", null).build());
+        player.load(external("https://media.videoplatform.example/v/v1/dash/manifest.mpd"));
         TestServer.idleUntil(() -> player.getPlaybackState() == 3 || events.error != null);
         assertEquals(null, events.error);
         assertTrue(events.calls.contains("mediaLoaded"));
@@ -105,8 +104,7 @@ public class VdoPlayerViewTest extends PlayerViewTestBase {
         assertEquals(5135, events.error.getCode());
 
         events.error = null;
-        player.load(new VdoInitParams.Builder()
-                .setOtpAndToken("https://media.videoplatform.example/v/v1/dash/missing.mpd", null).build());
+        player.load(external("https://media.videoplatform.example/v/v1/dash/missing.mpd"));
         TestServer.idleUntil(() -> events.error != null);
         assertEquals(5112, events.error.getCode());
     }

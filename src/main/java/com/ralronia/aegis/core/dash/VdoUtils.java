@@ -815,7 +815,7 @@ public abstract class VdoUtils {
         if (tokenBased) {
             return false;
         }
-        return !VdoUtils.isNullOrEmpty(initParams.otpToken);
+        return !VdoUtils.isNullOrEmpty(initParams.licenseKey);
     }
 
     public static boolean objectsEqual(Object first, Object second) {
