@@ -29,7 +29,7 @@ public final class TestServer {
         VideoPlatformServer.clear();
     }
 
-    /** Decoders a device has for the test clip: H.264 video and AAC audio, passing samples through. */
+    /** Decoders a device has for the test clip: H.264 video and AAC audio. */
     public static void addDecoders() {
         for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
             MediaFormat format = new MediaFormat();
@@ -45,7 +45,10 @@ public final class TestServer {
                 caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
             }
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
-            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+            // video frames pass through (nothing shows them); each AAC frame of the served mono clip
+            // decodes to 1024 samples of 16-bit silence, so the audio clock runs as on a device
+            ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, mime.startsWith("video")
+                    ? (in, out) -> out.put(in) : (in, out) -> out.put(new byte[in.hasRemaining() ? 2048 : 0])));
         }
     }
 

@@ -8,11 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -35,6 +30,8 @@ import io.flutter.plugin.platform.PlatformViewRegistry;
 import androidx.startup.InitializationProvider;
 
 import com.ralronia.aegis.R;
+import com.ralronia.aegis.TestServer;
+import com.ralronia.aegis.offline.OfflineTestSupport;
 
 import com.google.ads.interactivemedia.v3.api.AdsRequest;
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
@@ -64,11 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.server.VideoPlatformServer;
@@ -211,15 +204,8 @@ public class FlutterHostExample {
 
     /** What a device has and Robolectric lacks: an H.264 and an AAC decoder, and a validated network. */
     static void actAsDevice(Context context) {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        addDecoder("video/avc", MediaFormat.createVideoFormat("video/avc", 1920, 1080),
-                CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel51);
-        addDecoder("audio/mp4a-latm", MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2),
-                CodecProfileLevel.AACObjectLC, 0);
+        OfflineTestSupport.setNetwork(true);
+        TestServer.addDecoders();
     }
 
     /** Starts the services that the app asked for, as Android does: each is created once, then given each intent. */
@@ -249,25 +235,6 @@ public class FlutterHostExample {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             createSurfaces(((ViewGroup) view).getChildAt(i));
         }
-    }
-
-    /** A device's decoder for the type, as MediaCodecList lists it; it passes its input through. */
-    private static void addDecoder(String type, MediaFormat format, int profile, int level) {
-        String name = "c2.example." + type.replaceAll("\\W", ".") + ".decoder";
-        CodecProfileLevel profileLevel = new CodecProfileLevel();
-        profileLevel.profile = profile;
-        profileLevel.level = level;
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
-                .newBuilder().setMediaFormat(format).setProfileLevels(new CodecProfileLevel[] {profileLevel});
-        if (type.startsWith("video/")) {
-            capabilities.setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible});
-        }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
-                .setCapabilities(capabilities.build()).build());
-        // Video frames pass through (nothing shows them); each AAC frame of the served mono clip
-        // decodes to 1024 samples of 16-bit silence, so the audio clock runs as on a device.
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(512 * 1024, 512 * 1024, type.startsWith("video/")
-                ? (in, out) -> out.put(in) : (in, out) -> out.put(new byte[in.hasRemaining() ? 2048 : 0])));
     }
 
     /** Runs what is due on the main looper, and keeps running it in step with the clock for ms. */
