@@ -38,7 +38,6 @@ import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
 
 import dev.flutter.packages.interactive_media_ads.InteractiveMediaAdsPlugin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -77,26 +76,6 @@ import stubs.server.VideoPlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class FlutterHostExample {
     private static final StandardMethodCodec METHODS = StandardMethodCodec.INSTANCE;
-    /**
-     * Shows a host object that a Pigeon message carries (type 128) as its identifier, and writes
-     * {"instance": identifier} of a calls line as that host object.
-     */
-    private static final StandardMessageCodec MESSAGES = new StandardMessageCodec() {
-        @Override
-        protected Object readValueOfType(byte type, ByteBuffer buffer) {
-            return type == (byte) 128 ? "instance " + readValue(buffer) : super.readValueOfType(type, buffer);
-        }
-
-        @Override
-        protected void writeValue(ByteArrayOutputStream stream, Object value) {
-            if (value instanceof Map && ((Map<?, ?>) value).size() == 1 && ((Map<?, ?>) value).containsKey("instance")) {
-                stream.write(128);
-                writeValue(stream, ((Number) ((Map<?, ?>) value).get("instance")).longValue());
-            } else {
-                super.writeValue(stream, value);
-            }
-        }
-    };
     private static int startId;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int logsShown;
@@ -169,7 +148,7 @@ public class FlutterHostExample {
                         createSurfaces(view);
                         break;
                     case "message":
-                        dart.send(p[1], MESSAGES.encodeMessage(json(p, 2)),
+                        dart.send(p[1], PluginHost.PIGEON.encodeMessage(json(p, 2)),
                                 reply -> print("reply on " + p[1] + ": " + (reply == null ? null : show(reply))));
                         break;
                     case "adsrequest":
@@ -282,17 +261,17 @@ public class FlutterHostExample {
             try {
                 return "event " + METHODS.decodeEnvelope(message.duplicate());
             } catch (RuntimeException notAnEvent) {
-                return String.valueOf(MESSAGES.decodeMessage(message.duplicate()));
+                return String.valueOf(PluginHost.PIGEON.decodeMessage(message.duplicate()));
             }
         }
     }
 
     /** The bytes of a message as sent (before its position), to read from the start. */
-    private static ByteBuffer sent(ByteBuffer message) {
+    static ByteBuffer sent(ByteBuffer message) {
         return message == null ? null : (ByteBuffer) message.duplicate().flip();
     }
 
-    private static byte[] bytes(ByteBuffer buffer) {
+    static byte[] bytes(ByteBuffer buffer) {
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
         return bytes;
@@ -302,8 +281,14 @@ public class FlutterHostExample {
         return parts.length > index ? java(new JSONTokener(parts[index]).nextValue()) : null;
     }
 
-    /** JSON as the standard codec carries it: maps, lists, strings, numbers, booleans and null. */
+    /**
+     * JSON as the standard codec carries it: maps, lists, strings, numbers, booleans and null;
+     * {"instance": N} is the host object with identifier N.
+     */
     private static Object java(Object value) throws Exception {
+        if (value instanceof JSONObject && ((JSONObject) value).length() == 1 && ((JSONObject) value).has("instance")) {
+            return new PluginHost.Instance(((JSONObject) value).getLong("instance"));
+        }
         if (value instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {

@@ -8,11 +8,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerImplExtKt;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
-
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.TestServer;
 import com.ralronia.aegis.core.playback.PlayerSession;
@@ -83,10 +78,7 @@ final class PluginHost {
     PluginHost() throws Exception {
         TestServer.start();
         FlutterHostExample.actAsDevice(context);
-        // WorkManager of this test's application, as the app's startup provider gives it.
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(context, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        TestServer.startWorkManager(context);
         ActivityController<FlutterFragmentActivity> controller = Robolectric.buildActivity(FlutterFragmentActivity.class);
         controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
         activity = controller.setup().get();
@@ -185,13 +177,8 @@ final class PluginHost {
 
     /** A platform view as Dart creates it, added to the Flutter view. */
     View createView(String type, int id, Map<String, Object> params) {
-        byte[] bytes = null;
-        if (params != null) {
-            ByteBuffer buffer = StandardMessageCodec.INSTANCE.encodeMessage(params).flip();
-            bytes = new byte[buffer.remaining()];
-            buffer.get(bytes);
-        }
-        PlatformView platformView = views.createView(activity, type, id, bytes);
+        PlatformView platformView = views.createView(activity, type, id, params == null
+                ? null : FlutterHostExample.bytes(FlutterHostExample.sent(StandardMessageCodec.INSTANCE.encodeMessage(params))));
         platformViews.add(platformView);
         View view = platformView.getView();
         flutterView.addView(view, new FrameLayout.LayoutParams(-1, -1));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,7 +36,6 @@ import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.offline.DownloadStatus;
 import com.ralronia.aegis.offline.OfflineTestSupport;
 import com.ralronia.aegis.offline.VdoDownloadManager;
-import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.player.PlayerHost;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
@@ -58,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The player UI fragment in an activity, over the player of the server replacement's videos. */
@@ -179,7 +175,7 @@ public class VdoPlayerUIFragmentTest {
         dialog.binding.firstRadioGroup.getChildAt(row).performClick();
         dialog.binding.button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity.getApplication()).getNextStartedService();
+        return shadowOf(activity.getApplication()).peekNextStartedService();
     }
 
     @Test
@@ -303,13 +299,10 @@ public class VdoPlayerUIFragmentTest {
             public void onDeleted(String mediaId) { deleted.add(mediaId); }
         });
         loadV1();
-        Intent start = download(openSaveOfflineDialog(), 0);
+        download(openSaveOfflineDialog(), 0);
         // the system starts the download service, on a validated network
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        Robolectric.buildService(VdoDownloadService.class, start).create().startCommand(0, 1);
+        OfflineTestSupport.setNetwork(true);
+        OfflineTestSupport.runService();
         TestServer.idleUntil(() -> completed.contains("v1"));
 
         view(R.id.vdo_downloads_button).performClick();
