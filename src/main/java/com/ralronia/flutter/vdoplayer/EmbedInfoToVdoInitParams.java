@@ -25,7 +25,7 @@ class EmbedInfoToVdoInitParams {
             builder.setExternalTag((String) embedInfo.get("customPlayerId"));
         }
         if (embedInfo.get("autoplay") != null) {
-            builder.setAutoPlay((Boolean) embedInfo.get("autoplay"));
+            builder.setUseCache((Boolean) embedInfo.get("autoplay"));
         }
         return builder.build();
     }

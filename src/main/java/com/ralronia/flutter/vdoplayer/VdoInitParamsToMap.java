@@ -17,7 +17,7 @@ class VdoInitParamsToMap {
         map.put("playbackInfo", params.extraToken);
         map.put("videoId", params.videoId);
         map.put("customPlayerId", params.externalTag);
-        map.put("autoplay", params.autoPlay);
+        map.put("autoplay", params.useCache);
         return map;
     }
 }
