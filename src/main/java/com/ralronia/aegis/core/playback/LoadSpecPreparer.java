@@ -493,7 +493,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 	}
 
 	/**
-	 * The pair holds (download exists, license expired). Saved-offline content is reported as
+	 * The pair holds (download exists, license expired). Content with no offline keys is reported as
 	 * (true, false), since it has no license to expire. A null id or any failure gives (false,
 	 * false).
 	 */
@@ -508,7 +508,8 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 			if (download == null) {
 				return new Pair<>(isDownload, isDownload);
 			}
-			hasNoOfflineKeys = isSavedOffline(download);
+			// A download of clear media started in secure mode holds no key set id either.
+			hasNoOfflineKeys = isSavedOffline(download) || download.request.keySetId == null;
 			if (hasNoOfflineKeys) {
 				return new Pair<>(Boolean.TRUE, Boolean.FALSE);
 			}
