@@ -4,25 +4,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import stubs.server.VideoPlatformServer;
 
-/** Starts the server replacement, gives Robolectric the decoders a device has, runs the loopers. */
+/**
+ * Starts the server replacement, gives Robolectric the decoders a device has and runs the app's
+ * services as a device does, runs the loopers.
+ */
 public final class TestServer {
+    /** The app's services that are running, by class name: one each, whether started or bound. */
+    public static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
 
     public static void start() throws Exception {
         VideoPlatformServer.start();
@@ -56,6 +74,47 @@ public final class TestServer {
     public static void startWorkManager(Context context) {
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(context,
                 new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build()));
+    }
+
+    /** The app's service that the intent names, created once, as Android creates it. */
+    private static ServiceController<? extends Service> service(Intent intent) {
+        return services.computeIfAbsent(intent.getComponent().getClassName(), name -> {
+            try {
+                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Hands each intent that the app started a service with to that service, as Android does. */
+    public static void startServices(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service(intent).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * Binds the app's services as Android does (Robolectric answers a bind with no service): the
+     * connection gets the service's name and the binder of its onBind.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BoundServices extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            Service service = service(intent).get();
+            IBinder binder = service.onBind(intent);
+            new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+            return true;
+        }
+    }
+
+    /** Ends the app's services. */
+    public static void stopServices() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
     }
 
     /** Runs the main looper until the condition holds, failing after 20 s. */

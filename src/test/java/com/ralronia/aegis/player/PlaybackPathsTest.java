@@ -3,11 +3,8 @@ package com.ralronia.aegis.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaDrm;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,7 +15,6 @@ import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.session.MediaController;
-import androidx.media3.session.MediaSessionService;
 import androidx.media3.session.SessionCommand;
 import androidx.media3.session.SessionResult;
 
@@ -27,6 +23,8 @@ import com.ralronia.aegis.TestServer;
 import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.download2.DbAdapter;
+import com.ralronia.aegis.offline.OfflineTestSupport;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
 
 import java.util.HashMap;
@@ -35,10 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -94,6 +90,20 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
     }
 
     @Test
+    public void aClearClipDownloadedAsThePluginEnqueuesItPlaysOfflineFromItsFiles() throws Exception {
+        OfflineTestSupport.initWorkManager();
+        OfflineTestSupport.downloadClip(VdoDownloadManager.getInstance(context), new OfflineTestSupport.Events());
+        OfflineTestSupport.setNetwork(false);
+        VideoPlatformServer.clear();
+        initPlayer();
+        player.load(new VdoInitParams.Builder().setPlaybackInfoRaw("v1").setSessionId("v1").build());
+        TestServer.idleUntil(() -> player.getPlaybackState() == 3 || events.error != null);
+        assertEquals(null, events.error);
+        assertEquals(6000, player.getDuration());
+        assertTrue(VideoPlatformServer.mediaRequests.isEmpty());
+    }
+
+    @Test
     public void aKnownPlayerErrorIsRetriedOnceThenReported() {
         initPlayer();
         String notMedia = "https://media.videoplatform.example/v/v1/captions/en.vtt";
@@ -129,16 +139,15 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
     }
 
     @Test
+    @Config(shadows = TestServer.BoundServices.class)
     public void theBackgroundServiceAnswersItsStopCommand() throws Exception {
         new VdoPlayerSetting.Builder().setPlaybackMode(VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_APP_EXIT)
                 .build().apply2(context);
-        ServiceController<VdoPlaybackService> service = Robolectric.buildService(VdoPlaybackService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, VdoPlaybackService.class),
-                service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
         initPlayer();
         player.load(video("v1"));
-        Player servicePlayer = service.get().playbackSession.getPlayer();
+        TestServer.idleUntil(() -> TestServer.services.containsKey(VdoPlaybackService.class.getName()));
+        Player servicePlayer = ((VdoPlaybackService) TestServer.services.get(VdoPlaybackService.class.getName()).get())
+                .playbackSession.getPlayer();
         TestServer.idleUntil(() -> servicePlayer.getPlaybackState() == Player.STATE_READY);
 
         MediaController controller = (MediaController) view.player;
@@ -151,6 +160,6 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
         TestServer.idleUntil(again::isDone);
         assertEquals(SessionResult.RESULT_ERROR_NOT_SUPPORTED, again.get().resultCode);
         view.release();
-        service.destroy();
+        TestServer.stopServices();
     }
 }

@@ -16,6 +16,7 @@ import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.offline.OfflineTestSupport;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -99,14 +100,16 @@ public abstract class PlayerViewTestBase {
         TestServer.idleUntil(() -> player != null);
     }
 
+    /** Ends the screen, and the SDK's download singletons, which would keep this test's application and files. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (view == null) {
             return;
         }
         view.release();
         view.clearPlaybackSession();
         controller.pause().stop().destroy();
+        OfflineTestSupport.reset();
     }
 
     static VdoInitParams video(String id) throws Exception {

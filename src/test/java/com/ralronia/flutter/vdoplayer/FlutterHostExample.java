@@ -2,10 +2,7 @@ package com.ralronia.flutter.vdoplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -59,7 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -71,13 +69,14 @@ import stubs.server.VideoPlatformServer;
  * prints every reply, every call or event the plugins send to Dart, and every error. A calls line is
  * a method call, a platform view to create, a message on a BasicMessageChannel or a wait (README,
  * "The start"). With -Dpng=FILE it writes a picture of the activity's window at the end. Relative
- * paths are taken from the project's root.
+ * paths are taken from the project's root. It binds the app's services as a device does, and draws
+ * in Robolectric's native graphics mode, in which views draw as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestServer.BoundServices.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlutterHostExample {
     private static final StandardMethodCodec METHODS = StandardMethodCodec.INSTANCE;
-    private static int startId;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int logsShown;
 
     @Test
@@ -187,22 +186,6 @@ public class FlutterHostExample {
         TestServer.addDecoders();
     }
 
-    /** Starts the services that the app asked for, as Android does: each is created once, then given each intent. */
-    static void startServices(Application app, Map<String, ServiceController<? extends Service>> services) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!services.containsKey(name)) {
-                try {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            services.get(name).withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
     /** Gives each SurfaceView in the view its surface, as the device's window does once it is shown. */
     static void createSurfaces(View view) {
         if (view instanceof SurfaceView) {
@@ -222,7 +205,7 @@ public class FlutterHostExample {
         do {
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                startServices(RuntimeEnvironment.getApplication(), services);
+                TestServer.startServices(RuntimeEnvironment.getApplication());
             } catch (RuntimeException e) {
                 print("error: " + Log.getStackTraceString(e));
             }

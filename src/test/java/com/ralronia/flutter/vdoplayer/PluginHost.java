@@ -3,7 +3,6 @@ package com.ralronia.flutter.vdoplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -28,7 +27,6 @@ import io.flutter.plugin.platform.PlatformViewRegistry;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,7 +34,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Does the engine's part for the plugins in a test, with the test as Dart: attaches them to a
@@ -73,7 +70,6 @@ final class PluginHost {
     /** The channel and bytes of each message the plugins sent to Dart, in order. */
     private final List<Object[]> sent = new ArrayList<>();
     private final List<PlatformView> platformViews = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     PluginHost() throws Exception {
         TestServer.start();
@@ -129,7 +125,7 @@ final class PluginHost {
     /** Runs the main looper, and the services that the app starts, until the condition holds. */
     void idleUntil(BooleanSupplier condition) {
         TestServer.idleUntil(() -> {
-            FlutterHostExample.startServices(context, services);
+            TestServer.startServices(context);
             return condition.getAsBoolean();
         });
     }
@@ -200,9 +196,7 @@ final class PluginHost {
             PlayerSession.destroy(context, id);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
+        TestServer.stopServices();
         OfflineTestSupport.reset();
     }
 

@@ -41,6 +41,7 @@ public class VdoPlayerUiViewTest {
                 "embedInfo", Map.of("otp", "v1-otp", "playbackInfo", V1_PLAYBACK_INFO, "autoplay", true)));
         Map<?, ?> loaded = (Map<?, ?>) host.awaitCall(PLAYER, "onLoaded");
         assertEquals("v1-otp", loaded.get("otp"));
+        assertEquals(true, loaded.get("autoplay"));
         assertEquals(V1_PLAYBACK_INFO, loaded.get("playbackInfo"));
         host.idleUntil(() -> load[1] != null);
         assertEquals("v1", ((Map<?, ?>) load[0]).get("mediaId"));
@@ -56,6 +57,23 @@ public class VdoPlayerUiViewTest {
         host.callAndWait(PLAYER, "setPlaybackSpeed", 1.5);
         host.idleUntil(() -> host.callsTo(EVENTS).stream().anyMatch(e -> e.arguments instanceof Map
                 && "onPlaybackSpeedChanged".equals(((Map<?, ?>) e.arguments).get("name")) && ((Map<?, ?>) e.arguments).get("value").equals(1.5)));
+    }
+
+    @Test
+    public void aLoadWithAutoplayFalseStaysPaused() {
+        host.createView("com.ralronia.flutter/vdoplayerui", 0, null);
+        host.call(EVENTS, "listen", null);
+        host.awaitCall(PLAYER, "onPlatformPlayerCreated");
+
+        host.call(PLAYER, "load", Map.of("restore", false,
+                "embedInfo", Map.of("otp", "v1-otp", "playbackInfo", V1_PLAYBACK_INFO, "autoplay", false)));
+        assertEquals(false, ((Map<?, ?>) host.awaitCall(PLAYER, "onLoaded")).get("autoplay"));
+        host.idleUntil(() -> host.callsTo(EVENTS).stream().anyMatch(e -> e.arguments instanceof Map
+                && "PlaybackState.ready".equals(((Map<?, ?>) e.arguments).get("playbackState"))));
+        long end = System.currentTimeMillis() + 1000;
+        host.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(false, host.callAndWait(PLAYER, "getPlayWhenReady", null));
+        assertEquals(0L, ((Map<?, ?>) host.callAndWait(PLAYER, "getPlaybackAndBufferedPositions", null)).get("position"));
     }
 
     @Test
