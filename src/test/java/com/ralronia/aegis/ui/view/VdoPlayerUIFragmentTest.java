@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -54,8 +55,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** The player UI fragment in an activity, over the player of the server replacement's videos. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +225,27 @@ public class VdoPlayerUIFragmentTest {
         assertEquals(Arrays.asList("Auto", "360p", "180p"), chooseOption(R.id.vdo_quality_button, "180p"));
         TrackSelectionOverride override = exoPlayer.getTrackSelectionParameters().overrides.values().iterator().next();
         assertEquals(180, override.mediaTrackGroup.getFormat(override.trackIndices.get(0)).height);
+    }
+
+    @Test
+    public void lockMeetsNoButtonOfTheTopRowOnANarrowOrAWideScreen() throws Exception {
+        loadV1();
+        ViewGroup row = (ViewGroup) view(R.id.vdo_search_button).getParent();
+        // the default graphics mode measures a letter 1 px wide: v1's row (167 px) fills 160 dp as it fills 320 dp drawn natively
+        for (int width : new int[] {160, 320, 640}) {
+            RuntimeEnvironment.setQualifiers("+w" + width + "dp");
+            ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callDispatchResized();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(width, view(R.id.vdo_control_view).getWidth()); // mdpi: a dp is a px
+            Rect lock = new Rect(), button = new Rect();
+            assertTrue(view(R.id.vdo_lock_button).getGlobalVisibleRect(lock));
+            for (int i = 0; i < row.getChildCount(); i++) {
+                View child = row.getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && child.getGlobalVisibleRect(button)) {
+                    assertFalse(width + "dp: Lock " + lock + " meets " + button, Rect.intersects(lock, button));
+                }
+            }
+        }
     }
 
     @Test
