@@ -3,11 +3,13 @@ package com.ralronia.aegis.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaDrm;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.media3.common.Player;
@@ -27,6 +29,8 @@ import com.ralronia.aegis.offline.OfflineTestSupport;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,7 +85,10 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
                 .setKeySetId(new byte[] {7}).setData("{}".getBytes()).build();
         new DefaultDownloadIndex(DownloadUtil.getDatabaseProvider(context))
                 .putDownload(new Download(request, Download.STATE_COMPLETED, 0, 0, 100, 0, 0));
+        int errors = Collections.frequency(events.calls, "loadError");
         assertEquals(6187, loadError(new VdoInitParams.Builder().setPlaybackInfoRaw("v1").setSessionId("v1").build()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(errors + 1, Collections.frequency(events.calls, "loadError"));
         assertTrue(VideoPlatformServer.mediaRequests.isEmpty());
 
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
@@ -124,7 +131,30 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
         TestServer.idleUntil(() -> !resumed.isEmpty() && player.getPlaybackState() == 3);
         assertEquals(List.of(4000L), resumed);
         assertEquals(4000, player.getCurrentPosition());
+        assertEquals(4000, view.getLastPlaybackState().position);
         assertFalse(player.getPlayWhenReady());
+    }
+
+    @Test
+    public void thePlayerOfAReleasedViewTakesSeekAndLoadWithoutPlaying() throws Exception {
+        initPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the waiting notice shows
+        view.release();
+        player.seekTo(1000);
+        player.load(video("v1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(VideoPlatformServer.sessions.isEmpty() && VideoPlatformServer.mediaRequests.isEmpty());
+    }
+
+    @Test
+    public void theNextVideoEndsTheAnalyticsSessionOfTheLastOne() throws Exception {
+        initPlayer();
+        player.load(video("v1"));
+        TestServer.idleUntil(() -> player.getPlaybackState() == 3 && !VideoPlatformServer.sessions.isEmpty());
+        String first = VideoPlatformServer.sessions.get(0).sessionId;
+        player.load(video("hlse1"));
+        TestServer.idleUntil(() -> VideoPlatformServer.patches.stream()
+                .anyMatch(p -> p.sessionId.equals(first) && p.body.contains("\"name\":\"stop\"")));
     }
 
     @Test

@@ -310,8 +310,8 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
     }
 
     /**
-     * Runs on the network thread. Network and JSON failures become distinct SDK codes (5124, 3100)
-     * posted to the main handler as message 1, and nothing propagates to the caller.
+     * Runs on the network thread. Network failures and unreadable meta (JSON, or a duration that
+     * is not a whole number) become distinct SDK codes (5124, 3100) posted to the main handler as message 1, and nothing propagates to the caller.
      */
     public final void loadMetadata(PlaybackHost.InitConfig config) {
         String otp = config.initParams.otp;
@@ -325,11 +325,11 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
             String vdoError = ErrorMessages.getMessage(errorCode);
             LoadError epError = new LoadError("IOException", -1, null, e.getMessage());
             mainHandler.obtainMessage(1, new PlaybackError(errorCode, vdoError, epError)).sendToTarget();
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             VdoUtils.logError(TAG, "meta data error: " + Log.getStackTraceString(e));
             int errorCode = 3100;
             String vdoError = ErrorMessages.getMessage(errorCode);
-            LoadError epError = new LoadError("JSONException", -1, null, e.getMessage());
+            LoadError epError = new LoadError(e.getClass().getSimpleName(), -1, null, e.getMessage());
             mainHandler.obtainMessage(1, new PlaybackError(errorCode, vdoError, epError)).sendToTarget();
         }
     }
@@ -388,7 +388,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
                     : "NA";
 
             // The duration arrives as whole seconds in a string, for example "125" becomes 125000
-            // ms. A fractional value such as "125.5" fails parseInt.
+            // ms. A fractional value such as "125.5" fails parseInt, which loadMetadata reports as 3100.
             int durationInMillis = 1000 * Integer
                     .parseInt(jsonObject.getString("duration"));
 
@@ -428,9 +428,8 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
             InputStream errorStream = con.getErrorStream();
             String responseContent;
             try {
-                // A null error stream surfaces as NullPointerException here, not IOException, and
-                // is not caught.
-                responseContent = readStream(errorStream);
+                // An error status with no body has no error stream.
+                responseContent = errorStream != null ? readStream(errorStream) : "metaError";
             } catch (IOException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
                 responseContent = "metaError";

@@ -514,11 +514,6 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 				return new Pair<>(Boolean.TRUE, Boolean.FALSE);
 			}
 			boolean expiredStatus = DownloadStatus.fromDownload(download).isLicenseExpired(context);
-			// An expired license is reported here as 6187, so callers only need to stop.
-			if (expiredStatus) {
-				LoadError loadError = new LoadError("DRM KEYS EXPIRED", -1, null, null);
-				reportResult(new PlaybackError(6187, ErrorMessages.getMessage(6187), loadError), null);
-			}
 			return new Pair<>(Boolean.TRUE, expiredStatus);
 		} catch (Exception e) {
 			VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
@@ -607,9 +602,11 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		if (initParams.usePlaybackInfo || hasNoOfflineKeys) {
 			Pair<Boolean, Boolean> offlineStatus = checkDownload(encodedParams, context);
 			Boolean OK = offlineStatus.second;
-			// This stops only when a download exists and its license expired. checkDownload has
-			// already reported 6187 in that case.
+			// This stops only when a download exists and its license expired, reported once as 6187
+			// now that the session exists.
 			if (offlineStatus.first && OK) {
+				LoadError loadError = new LoadError("DRM KEYS EXPIRED", -1, null, null);
+				reportResult(new PlaybackError(6187, ErrorMessages.getMessage(6187), loadError), null);
 				return;
 			}
 		}

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static helpers that turn playback events into analytics calls. Nearly every sender returns
+ * Static helpers that turn playback events into analytics calls. Every sender returns
  * without doing anything when the sink is null, so callers may pass null when analytics is off.
  */
 abstract class PlaybackEvents {
@@ -170,14 +170,12 @@ abstract class PlaybackEvents {
         } catch (Exception e) {}
     }
 
-    /**
-     * Unlike the other senders, this one has no null check on the sink. A null sink throws a
-     * NullPointerException.
-     */
     public static void sendLoaded(AnalyticsSink analyticsSink, boolean newSession) throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("newSession", newSession);
-        analyticsSink.addEventWithPayload("loaded", json.toString());
+        if (analyticsSink != null) {
+            JSONObject json = new JSONObject();
+            json.put("newSession", newSession);
+            analyticsSink.addEventWithPayload("loaded", json.toString());
+        }
     }
 
     public static void sendGotMeta(AnalyticsSink analyticsSink, String dataString) {

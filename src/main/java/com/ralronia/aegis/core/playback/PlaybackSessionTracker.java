@@ -159,9 +159,11 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     // try to cancel previous media item
     releaseMediaItem(mediaItem);
 
-    // The old sink is returned to the registry before the reference is overwritten, so each opened
-    // session is released exactly once.
+    // The old sink gets its final stats, stop event and state, as in stopTracking, and is returned
+    // to the registry before the reference is overwritten, so each opened session is released
+    // exactly once.
     if (session != null) {
+      endSession();
       SessionRegistry.getInstance().releaseSession(session);
     }
     session = newSession;
@@ -375,8 +377,8 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     resetCoverage();
     scheduleSessionUpdate();
     scheduleProgressTask();
-    // This is not removed before posting. A second call before started latches queues another 300
-    // s stats chain.
+    // Removing first keeps a second call before started latches from queueing another 300 s chain.
+    handler.removeCallbacks(statsTask);
     handler.postDelayed(statsTask, 300 * 1000);
   }
 

@@ -179,10 +179,11 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
         // Cleared before the new session starts so the previous session's pending attach callback
         // never fires for it.
         viewCallback = null; // avoid calling attach callback on the current session
-        container.showShutter(vdoInitParams);
+        // Packing drops the container, so a packed delegate only logs below.
+        if(container != null) container.showShutter(vdoInitParams);
         if(waitingView != null){
             waitingView.setVisibility(View.GONE);
-            container.removeView(waitingView);
+            if(container != null) container.removeView(waitingView);
         }
         if(state== State.UNPACKED){
             // A new session is created only in UNPACKED. In every other state the call is logged
@@ -369,7 +370,8 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
 
     public final void loadSession(PlaybackSession p) {
         // Runs before the version check, so the shutter is hidden even when loading then fails.
-        this.container.hideShutter();
+        // A packed delegate has no container and keeps the session without loading it.
+        if(this.container != null) this.container.hideShutter();
         try {
             // The Media3 version check applies only to online playback. A failure is reported as
             // error 1203 and the session is never installed.
@@ -458,12 +460,10 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
             PlaybackSession localSession = session;
             if (localSession != null) {
                 headers = localSession.params.headers;
-                groupId = session.params.sessionId;
+                groupId = localSession.params.sessionId;
             }
             PlayerOption option;
-            // Uses the field directly, so a null session throws here even though localSession was
-            // null-checked above.
-            VdoMediaMetadata vdoMetdata = session.params.mediaMetadata;
+            VdoMediaMetadata vdoMetdata = localSession != null ? localSession.params.mediaMetadata : null;
             Posters posters = new Posters();
             if(vdoMetdata != null && vdoMetdata.getUri() != null){
                 String logo = vdoMetdata.getUri().toString();
@@ -503,7 +503,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
         delayHandler.removeCallbacksAndMessages(null);
         if(waitingView != null){
             waitingView.setVisibility(View.GONE);
-            container.removeView(waitingView);
+            if(container != null) container.removeView(waitingView);
         }
     }
 

@@ -81,11 +81,9 @@ class PlaybackSessionHandler extends AnalyticsSink {
         @Override
         public void run() {
             try {
-                // flush also locks internally; holding the lock here keeps building the body,
-                // clearing the fields and sending inside one critical section per tick.
-                synchronized (PlaybackSessionHandler.this) {
-                    flush();
-                }
+                // flush locks only to build the body and clear the fields, so recording goes on
+                // while the batch is sent.
+                flush();
             } catch (Exception e) {
                 Logger.error(TAG, Log.getStackTraceString(e));
             } finally {
