@@ -49,7 +49,8 @@ public class AegisPrefs {
             json.put("id", languageInfo.getCode());
             json.put("name", languageInfo.getLabel());
             json.put("language", languageInfo.getLocale());
-            json.put("direction", languageInfo.getPriority());
+            // Stored as the text that loadLanguage reads back: priority 1 is "rtl".
+            json.put("direction", languageInfo.getPriority() == 1 ? "rtl" : "ltr");
             json.put("hash", languageInfo.getDisplayName());
             // Entries are keyed by locale, so saving another language with the same locale
             // overwrites the earlier one.

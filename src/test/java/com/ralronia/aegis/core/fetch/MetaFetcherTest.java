@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.ralronia.aegis.TestServer;
+import com.ralronia.aegis.core.dash.AegisPrefs;
 import com.ralronia.aegis.media.Caption;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.core.network.DictionaryProvider;
@@ -107,5 +108,14 @@ public class MetaFetcherTest {
         assertEquals("Touchez pour réessayer", dictionary.getMessage("TAP_TO_RETRY", " Tap to retry"));
         assertEquals("Cette vidéo est introuvable", ErrorMessages.getMessage(5135));
         assertTrue(new ErrorDescription(5120, "x", 0).getDescription().contains("Touchez pour réessayer"));
+    }
+
+    @Test
+    public void aSavedRightToLeftLanguageLoadsAsRightToLeft() {
+        AegisPrefs prefs = AegisPrefs.getInstance(context);
+        prefs.putString2("errors_messagear", "{}"); // its dictionary, stored as LanguageFetcher does
+        prefs.saveLanguage(new LanguageInfo("ar", "Arabic", "ar", 1, "العربية"));
+
+        assertEquals(1, prefs.loadLanguage("ar").getPriority());
     }
 }
