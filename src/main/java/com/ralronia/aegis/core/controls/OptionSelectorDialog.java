@@ -131,13 +131,12 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             container.addView(radioButton);
         }
 
-        // Audio-only media gets a single button; its tag is 0, which is only the audio track's
-        // index when that track is first in the array.
+        // Audio-only media gets a single button, tagged with the audio track's index.
         if (videoOptions.length == 0 && audioOption != null) {
             RadioButton radioButton = new RadioButton(requireContext());
             radioButton.setText(formatTrackLabel(requireContext(), audioOption, null, duration));
             radioButton.setBackgroundResource(selectableBackground);
-            radioButton.setTag(0);
+            radioButton.setTag(Arrays.asList(tracks).indexOf(audioOption));
             radioButton.setPadding(10, 10, 10, 10);
             radioButton.setOnCheckedChangeListener(this);
             container.addView(radioButton);
@@ -373,12 +372,8 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         }
 
         // A custom id marks the download so the listener can store it under that id instead of the
-        // server one.
+        // server one; the options are still fetched with the otp.
         hasCustomMediaId =  customMediaId != null ? true : false;
-        // An id supplied by the save-offline listener replaces the otp
-        if(hasCustomMediaId) {
-            otp = customMediaId;
-        }
 
         try {
             // JWT: fetch using the decoded video id

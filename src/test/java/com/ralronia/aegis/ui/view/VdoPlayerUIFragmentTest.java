@@ -33,7 +33,10 @@ import com.ralronia.aegis.TestServer;
 import com.ralronia.aegis.core.controls.DownloadsSheetFragment;
 import com.ralronia.aegis.core.controls.OptionSelectorDialog;
 import com.ralronia.aegis.core.dash.VdoUtils;
+import com.ralronia.aegis.core.download2.DetailedDownloadOptions;
 import com.ralronia.aegis.core.watermark.WatermarkView;
+import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.offline.DownloadStatus;
 import com.ralronia.aegis.offline.OfflineTestSupport;
 import com.ralronia.aegis.offline.VdoDownloadManager;
@@ -49,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -311,6 +315,32 @@ public class VdoPlayerUIFragmentTest {
         androidx.media3.exoplayer.offline.DownloadRequest request = start.getParcelableExtra("download_request");
         assertEquals("v1", request.id);
         assertEquals(Arrays.asList(new StreamKey(0, 0, 1), new StreamKey(0, 1, 0)), request.streamKeys);
+    }
+
+    @Test
+    public void anOfflineIdFromTheListenerLeavesTheOptionsAskedWithTheOtp() throws Exception {
+        fragment.setOnSaveOfflineListener(videoId -> "saved-" + videoId);
+        loadV1();
+
+        OptionSelectorDialog dialog = openSaveOfflineDialog();
+        assertTrue(dialog.hasCustomMediaId);
+        assertEquals("v1-otp", new JSONObject(((DetailedDownloadOptions) dialog.options).requestParams).getString("token"));
+    }
+
+    @Test
+    public void theOptionOfAudioOnlyMediaChoosesItsAudioTrack() throws Exception {
+        loadV1();
+        OptionSelectorDialog dialog = openSaveOfflineDialog();
+        DownloadOptions v1 = dialog.options;
+        Track audio = v1.tracks[OptionSelectorDialog.findTrackIndices(v1.tracks, 1)[0]];
+        Track subtitles = new Track(0, 3, 0, 0, 0, null, "en", null, "text/vtt");
+        dialog.binding.firstRadioGroup.removeAllViews();
+        dialog.selectedIndices.clear();
+
+        // audio-only media whose subtitle track comes first
+        dialog.onOptionsReceived(new DownloadOptions(v1.mediaId, v1.mediaInfo, new Track[] {subtitles, audio}), 6000);
+        dialog.binding.firstRadioGroup.getChildAt(0).performClick();
+        assertEquals(Arrays.asList(1), dialog.selectedIndices);
     }
 
     @Test
