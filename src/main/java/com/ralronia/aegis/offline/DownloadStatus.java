@@ -174,9 +174,8 @@ public final class DownloadStatus {
                 JSONObject dlspec = new JSONObject(requestData.getString("dlspec"));
                 JSONObject meta = new JSONObject(dlspec.getString("dss.meta"));
                 String durationSecStr = meta.optString("duration", "0");
-                // Duration is read as whole seconds, for example "125" gives 125000 ms; a decimal
-                // value throws NumberFormatException, which this catch does not handle.
-                durationMs = Long.parseLong(durationSecStr) * 1000L;
+                // Duration is read as whole seconds, for example "125" or "125.6" gives 125000 ms.
+                durationMs = (long) Double.parseDouble(durationSecStr) * 1000L;
             } catch (JSONException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }
@@ -372,7 +371,11 @@ public final class DownloadStatus {
                 new DrmSessionEventListener.EventDispatcher();
         OfflineLicenseHelper licenseHelper = new OfflineLicenseHelper(drmSessionManager,
                 eventDispatcher);
-        return licenseHelper.getLicenseDurationRemainingSec(keySetId);
+        try {
+            return licenseHelper.getLicenseDurationRemainingSec(keySetId);
+        } finally {
+            licenseHelper.release();
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,7 +99,29 @@ public class DownloadQueryDeleteTest {
         DownloadStatus drm = DownloadStatus.fromDownload(DownloadUtil.getDownloadNotifier(context()).getDownload("drm1"));
         // no Widevine: the L1 and the L3 query both fail, which is recorded and reported as not expired
         assertFalse(drm.isLicenseExpired(context()));
+        assertEquals(0, OfflineTestSupport.runningThreads("ExoPlayer:OfflineLicenseHelper")); // each check's helper is released
         TestServer.idleUntil(() -> db.getCrashLogs().size() > crashes);
         assertTrue(((DownloadInfo) db.getCrashLogs().get(crashes)).getLocalPath().contains("L3"));
+    }
+
+    @Test
+    public void aDownloadWhoseDataNamesNoFolderIsRemovedBesideTheOpenDownloadCache() throws Exception {
+        DownloadRequest request = new DownloadRequest.Builder("v0", Uri.parse("https://media.videoplatform.example/v/v0/clip.mp4"))
+                .setData("{}".getBytes(StandardCharsets.UTF_8)).build();
+        DefaultDownloadIndex index = new DefaultDownloadIndex(DownloadUtil.getDatabaseProvider(context()));
+        index.putDownload(new Download(request, Download.STATE_COMPLETED, 0, 0, 100, 0, 0));
+
+        DownloadUtil.getDownloadNotifier(context()).removeDownload("v0");
+        TestServer.idleUntil(() -> events.has("onDeleted v0"));
+    }
+
+    @Test
+    public void aFractionalDurationIsReadInWholeSeconds() throws Exception {
+        String meta = new JSONObject().put("duration", 125.6).toString();
+        String data = new JSONObject().put("dlspec", new JSONObject().put("dss.meta", meta).toString()).toString();
+        DownloadRequest request = new DownloadRequest.Builder("v0", Uri.parse("https://media.videoplatform.example/v/v0/clip.mp4"))
+                .setData(data.getBytes(StandardCharsets.UTF_8)).build();
+
+        assertEquals(125000, DownloadStatus.fromDownload(new Download(request, Download.STATE_COMPLETED, 0, 0, 100, 0, 0)).mediaInfo.duration);
     }
 }

@@ -109,6 +109,16 @@ public final class OfflineTestSupport {
         }
     }
 
+    /** Threads of that name still running; one that is quitting is given a moment to end. */
+    public static int runningThreads(String name) throws InterruptedException {
+        int running = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (name.equals(thread.getName())) thread.join(500);
+            if (name.equals(thread.getName()) && thread.isAlive()) running++;
+        }
+        return running;
+    }
+
     /** Ends the service and drops the SDK's singletons, which would otherwise hold the last test's files. */
     public static void reset() throws Exception {
         if (service != null) service.destroy();

@@ -61,7 +61,9 @@ public class VdoDownloadManagerTest {
 
     @Test
     public void optionsOfAClearVideoAndItsSavedDownloadPausedResumedAndCompleted() throws Exception {
+        int helpers = OfflineTestSupport.runningThreads("ExoPlayer:DownloadHelper");
         DownloadOptions options = (DownloadOptions) fetchOptions("v1");
+        assertEquals(helpers, OfflineTestSupport.runningThreads("ExoPlayer:DownloadHelper")); // the options' helper is released
 
         assertEquals("v1", options.mediaId);
         assertEquals("Test clip", options.mediaInfo.title);
@@ -119,5 +121,6 @@ public class VdoDownloadManagerTest {
         assertEquals(6, failed.state);
         assertEquals(1060, failed.errorCode); // no Widevine session: LicenseDownloader's DRM error
         assertNull(shadowOf(context()).peekNextStartedService()); // nothing was handed to the download service
+        assertEquals(0, OfflineTestSupport.runningThreads("ExoPlayer:OfflineLicenseHelper")); // the failed licence's helper is released
     }
 }

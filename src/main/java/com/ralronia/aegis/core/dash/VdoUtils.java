@@ -836,12 +836,17 @@ public abstract class VdoUtils {
 
     public static Pair requestOfflineLicense(HttpDataSource.Factory dataSourceFactory, byte[] initData, SecurityLevel securityLevel) throws DrmSession.DrmSessionException {
         // L1 uses the framework MediaDrm provider. Any other level builds a DRM forced to L3.
-        return new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
+        OfflineLicenseHelper helper = new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
                 .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, securityLevel == SecurityLevel.L1 ? FrameworkMediaDrm.DEFAULT_PROVIDER : uuid -> createL3MediaDrm(uuid))
                 .setLoadErrorHandlingPolicy(new LicenseRequestCallback.LicenseLoadErrorPolicy())
                 .setKeyRequestParameters(null)
                 .build(new HttpMediaDrmCallback(null, false, dataSourceFactory)),
-                new DrmSessionEventListener.EventDispatcher()).getLicenseDurationRemainingSec(initData);
+                new DrmSessionEventListener.EventDispatcher());
+        try {
+            return helper.getLicenseDurationRemainingSec(initData);
+        } finally {
+            helper.release();
+        }
     }
 
     public static WatermarkConfig[] parseWatermarks(String watermarksJson) throws JSONException {

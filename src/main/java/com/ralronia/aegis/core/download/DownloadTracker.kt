@@ -1011,9 +1011,8 @@ class DownloadTracker(
                 val track = this.request.selections.options.tracks[idx]
                 val groupIndex = VdoUtils.extractHighBits(track.id)
                 val trackIndex = VdoUtils.lowerFiveBits(track.id)
-                // A track id that yields a negative group or track index stops the whole selection
-                // here, so the tracks after it get no override either; the download still starts
-                // with whatever was applied so far.
+                // A track id that yields a negative group or track index is skipped; the other
+                // tracks still get their overrides.
                 if (groupIndex < 0 || trackIndex < 0) {
                     VdoUtils.logError(
                         "DownloadTracker",
@@ -1022,7 +1021,7 @@ class DownloadTracker(
                             "bad index + [%d, %d]", groupIndex, trackIndex
                         )
                     )
-                    return
+                    continue
                 }
                 val groupHolder = rendererTrackGroups[groupIndex]
                 when (track.type) {

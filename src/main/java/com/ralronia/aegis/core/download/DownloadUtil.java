@@ -111,8 +111,9 @@ public abstract class DownloadUtil {
             secondaryDownloadFolder = new File(getDownloadDirectory(context), "exoplayer");
         }
         // A SimpleCache folder can be held by only one instance at a time, so a second instance on
-        // a folder that is already open will fail.
-        SimpleCache secondaryDownloadCache = createNoEvictCache(context, secondaryDownloadFolder);
+        // a folder that is already open would fail; the primary folder takes the shared cache.
+        SimpleCache secondaryDownloadCache = secondaryDownloadFolder.equals(new File(getDownloadDirectory(context), "exoplayer"))
+                ? getDownloadCache(context) : createNoEvictCache(context, secondaryDownloadFolder);
         return new DownloadManager(context, getDatabaseProvider(context), secondaryDownloadCache,
                 getHttpDataSourceFactory(), Executors.newFixedThreadPool(6));
     }

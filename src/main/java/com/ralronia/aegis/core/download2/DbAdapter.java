@@ -362,7 +362,7 @@ public class DbAdapter {
      * count + 1 through insert-or-replace. When no row exists the count starts at 0, so the first
      * call stores 1.
      */
-    public boolean incrementUsage(String methodName, String className) {
+    public synchronized boolean incrementUsage(String methodName, String className) {
 
         int currentCount = 0;
 

@@ -55,7 +55,7 @@ public abstract class LicenseDownloader {
 
         Format format = DashUtil.loadFormatWithDrmInitData(factory.createDataSource(),
                 dashManifest.getPeriod(0));
-        OfflineLicenseManager licenseManager;
+        OfflineLicenseManager licenseManager = null;
 
         String manifestUrl = optionsObj.manifestUrl;
         // A null manifest URL counts as not enforced.
@@ -75,11 +75,13 @@ public abstract class LicenseDownloader {
             ks = licenseManager.downloadLicense(format);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            if (licenseManager != null) licenseManager.release();
             throw e;
         }
         // A null key set is turned into an IllegalStateException, which downloadLicenseSafely maps
         // to error 1060.
         if (ks == null) {
+            licenseManager.release();
             throw new IllegalStateException("null ks");
         }
         try {
@@ -92,12 +94,11 @@ public abstract class LicenseDownloader {
             long licenseDuration = duration.first;
             long playbackDuration = duration.second;
             VdoUtils.logDebug(TAG, "duration license " + duration.first + ", playback " + duration.second);
-            // Release happens only on success; if an earlier step throws, the manager is not
-            // released here.
             licenseManager.release();
             return new LicenseResult(ks, annotationCode, serverLicenseUrl, licenseDuration, playbackDuration);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            licenseManager.release();
             throw e;
         }
     }

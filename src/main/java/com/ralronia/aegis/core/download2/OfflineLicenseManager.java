@@ -38,8 +38,8 @@ public class OfflineLicenseManager {
 
     /**
      * Built in the constructor. It stays null if building the DRM session manager throws, because
-     * that failure is only logged, so the methods below that use it would then throw
-     * NullPointerException.
+     * that failure is only logged, so the methods below that use it, all but release(), would then
+     * throw NullPointerException.
      */
     public OfflineLicenseHelper licenseHelper;
 
@@ -199,6 +199,6 @@ public class OfflineLicenseManager {
     }
 
     public void release() {
-        licenseHelper.release();
+        if (licenseHelper != null) licenseHelper.release();
     }
 }

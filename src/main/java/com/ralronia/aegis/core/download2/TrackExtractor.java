@@ -73,6 +73,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
             }
             rendererIndex ++;
         }
+        downloadHelper.release();
         TrackSet trackSet = new TrackSet(tracks.toArray(new Track[0]));
         listener.onTracksReady(videoId, trackSet);
     }
@@ -86,6 +87,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
         String message = e instanceof DownloadHelper.LiveContentUnsupportedException
             ? "Downloading live content unsupported" : "Failed to start download";
         VdoUtils.logError("VdoTrackExtractor", message);
+        downloadHelper.release();
         listener.onError(e);
     }
 
