@@ -372,8 +372,12 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         }
 
         // A custom id marks the download so the listener can store it under that id instead of the
-        // server one; the options are still fetched with the otp.
+        // server one.
         hasCustomMediaId =  customMediaId != null ? true : false;
+        // An id supplied by the save-offline listener replaces the otp
+        if(hasCustomMediaId) {
+            otp = customMediaId;
+        }
 
         try {
             // JWT: fetch using the decoded video id

@@ -33,7 +33,6 @@ import com.ralronia.aegis.TestServer;
 import com.ralronia.aegis.core.controls.DownloadsSheetFragment;
 import com.ralronia.aegis.core.controls.OptionSelectorDialog;
 import com.ralronia.aegis.core.dash.VdoUtils;
-import com.ralronia.aegis.core.download2.DetailedDownloadOptions;
 import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadOptions;
@@ -52,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -315,16 +313,6 @@ public class VdoPlayerUIFragmentTest {
         androidx.media3.exoplayer.offline.DownloadRequest request = start.getParcelableExtra("download_request");
         assertEquals("v1", request.id);
         assertEquals(Arrays.asList(new StreamKey(0, 0, 1), new StreamKey(0, 1, 0)), request.streamKeys);
-    }
-
-    @Test
-    public void anOfflineIdFromTheListenerLeavesTheOptionsAskedWithTheOtp() throws Exception {
-        fragment.setOnSaveOfflineListener(videoId -> "saved-" + videoId);
-        loadV1();
-
-        OptionSelectorDialog dialog = openSaveOfflineDialog();
-        assertTrue(dialog.hasCustomMediaId);
-        assertEquals("v1-otp", new JSONObject(((DetailedDownloadOptions) dialog.options).requestParams).getString("token"));
     }
 
     @Test
