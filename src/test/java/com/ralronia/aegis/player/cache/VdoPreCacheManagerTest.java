@@ -12,6 +12,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.ralronia.aegis.TestServer;
@@ -25,6 +26,7 @@ import com.ralronia.aegis.player.internal.cache.VideoPreloadWorker;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,25 +80,68 @@ public class VdoPreCacheManagerTest {
         PlayerSession.destroy(context, "precache");
     }
 
-    @Test
-    public void aPrecacheStopsAtTheConfiguredSize() throws Exception {
-        String meta = new String(new URL("https://dev.videoplatform.example/api/meta/drm1").openStream().readAllBytes(), UTF_8);
-        Config config = new Config();
-        config.setMaxSize(0);
-        WorkManager.getInstance(context).enqueue(VideoPreloadWorker.Companion.createWorkRequest(
-                DownloadUtil.getCacheDataSourceFactory(context), DownloadUtil.getMediaCache(context), "drm1",
-                DashManifests.createManifest(context, "drm1", meta, null), meta, "/api/meta/drm1", "en",
-                new MediaMetadata2(meta).buildPlayerOption("drm1", null), config));
+    /** The preload worker's request as VdoPreCacheManager makes it, for the manifest made from the meta or the given one. */
+    private OneTimeWorkRequest request(String id, Uri manifest, Config config) throws Exception {
+        String meta = new String(new URL("https://dev.videoplatform.example/api/meta/" + id).openStream().readAllBytes(), UTF_8);
+        return VideoPreloadWorker.Companion.createWorkRequest(
+                DownloadUtil.getCacheDataSourceFactory(context), DownloadUtil.getMediaCache(context), id,
+                manifest != null ? manifest : DashManifests.createManifest(context, id, meta, null), meta, "/api/meta/" + id, "en",
+                new MediaMetadata2(meta).buildPlayerOption(id, null), config);
+    }
 
-        // the poster and meta are registered beside the download
+    /** Waits for the poster and meta registered beside the download, then a second, and finds no segment fetched. */
+    private void assertNoSegmentFetchedBesideThePoster(String id) {
         DbAdapter db = DbAdapter.getInstance(context);
-        TestServer.idleUntil(() -> db.getMetaData("/api/meta/drm1", "en") != null);
+        TestServer.idleUntil(() -> db.getMetaData("/api/meta/" + id, "en") != null);
         long end = System.currentTimeMillis() + 1000;
         TestServer.idleUntil(() -> System.currentTimeMillis() > end);
 
-        assertTrue(VideoPlatformServer.mediaRequests.contains("/v/drm1/poster.png"));
+        assertTrue(VideoPlatformServer.mediaRequests.contains("/v/" + id + "/poster.png"));
         for (String path : VideoPlatformServer.mediaRequests) {
-            assertFalse(path, path.startsWith("/v/drm1/dash/"));
+            assertFalse(path, path.startsWith("/v/" + id + "/dash/"));
+        }
+    }
+
+    @Test
+    public void aPrecacheStopsAtTheConfiguredSize() throws Exception {
+        Config config = new Config();
+        config.setMaxSize(0);
+        WorkManager.getInstance(context).enqueue(request("drm1", null, config));
+        assertNoSegmentFetchedBesideThePoster("drm1");
+    }
+
+    @Test
+    public void aRequestRunsWithItsSizeInAProcessThatDidNotMakeIt() throws Exception {
+        Config config = new Config();
+        config.setMaxSize(0);
+        OneTimeWorkRequest request = request("drm1", null, config);
+        VideoPreloadWorker.Companion.setMCacheDataSource(null);
+        VideoPreloadWorker.Companion.setConfig(new Config());
+        WorkManager.getInstance(context).enqueue(request);
+        assertNoSegmentFetchedBesideThePoster("drm1");
+    }
+
+    @Test
+    public void aDashManifestUrlWithAQueryIsPrecachedAsDash() throws Exception {
+        WorkManager.getInstance(context).enqueue(request("hlse1",
+                Uri.parse("https://media.videoplatform.example/v/hlse1/dash/manifest.mpd?sig=1"), new Config()));
+        TestServer.idleUntil(() -> VideoPlatformServer.mediaRequests.contains("/v/hlse1/dash/stream0.mp4"));
+    }
+
+    @Test
+    public void aManifestThatCannotBeFetchedEndsThePrecacheWithoutAnUncaughtError() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            WorkManager.getInstance(context).enqueue(request("hlse1",
+                    Uri.parse("https://media.videoplatform.example/v/hlse1/dash/missing.mpd"), new Config()));
+            TestServer.idleUntil(() -> VideoPlatformServer.mediaRequests.contains("/v/hlse1/dash/missing.mpd"));
+            long end = System.currentTimeMillis() + 1000;
+            TestServer.idleUntil(() -> System.currentTimeMillis() > end);
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
     }
 }

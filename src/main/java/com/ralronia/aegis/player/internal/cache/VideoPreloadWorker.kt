@@ -23,7 +23,6 @@ import com.ralronia.aegis.media.PlayerOption
 import com.ralronia.aegis.media.Posters
 import com.ralronia.aegis.player.cache.Config
 import java.io.File
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -53,13 +52,13 @@ internal class VideoPreloadWorker(
             val isAudioAdded = inputData.getBoolean("audio_only", false)
 
             if (manifestUri != null) {
-                // Only the ending of the URL is checked, so a URL with a query string after .mpd
-                // or .m3u8 falls through to the unknown type.
+                // The ending of the URL's path is checked, so a query string after .mpd or .m3u8
+                // does not change the type.
                 val mimeType = getMimeType(manifestUri.toString())
                 // media_id, meta_data and meta_url must be present whenever manifest_uri is; a
                 // missing one throws here and the catch returns failure.
                 startDownload(
-                    config.maxSize,
+                    inputData.getLong("max_size", config.maxSize),
                     mediaId!!,
                     metaData!!,
                     metaUrl!!,
@@ -141,12 +140,13 @@ internal class VideoPreloadWorker(
     }
 
     private fun getMimeType(manifestUrl: String): String {
+        val path = manifestUrl.toUri().path.orEmpty()
         return when {
-            manifestUrl.endsWith(".mpd", ignoreCase = true) -> {
+            path.endsWith(".mpd", ignoreCase = true) -> {
                 MimeTypes.APPLICATION_MPD  // "application/dash+xml"
             }
 
-            manifestUrl.endsWith(".m3u8", ignoreCase = true) -> {
+            path.endsWith(".m3u8", ignoreCase = true) -> {
                 MimeTypes.APPLICATION_M3U8 // "application/x-mpegURL"
             }
 
@@ -177,6 +177,9 @@ internal class VideoPreloadWorker(
             // launched, not when the media is cached, and WorkManager cancelling this worker does
             // not stop it.
             job = GlobalScope.launch(Dispatchers.IO) {
+                // In a process where createWorkRequest never ran, the factory is made as
+                // VdoPreCacheManager makes it.
+                val cacheDataSource = mCacheDataSource ?: DownloadUtil.getCacheDataSourceFactory(applicationContext)
                 val mediaItem = MediaItem.Builder()
                     .setUri(uri)
                     .setMimeType(mimeType)
@@ -191,10 +194,7 @@ internal class VideoPreloadWorker(
                 // Any type other than DASH, including the unknown fallback, is handed to
                 // HlsDownloader.
                 if (mimeType == MimeTypes.APPLICATION_MPD) {
-                    // mCacheDataSource is a lateinit set only by createWorkRequest; if the worker
-                    // runs in a process where that was never called, this throws and the error is
-                    // lost inside the coroutine.
-                    val downloader = DashDownloader(mediaItemWithSubtitles, mCacheDataSource)
+                    val downloader = DashDownloader(mediaItemWithSubtitles, cacheDataSource)
                     if (!posterUrl.isNullOrEmpty()) {
                         // Poster registration is launched separately and runs alongside the media
                         // download, so a failed or cancelled download can still leave an album-art
@@ -218,11 +218,11 @@ internal class VideoPreloadWorker(
                                 percentDownloaded
                             )
                         }
-                    } catch (e: CancellationException) {
+                    } catch (e: Exception) {
                         Log.e(tag, Log.getStackTraceString(e))
                     }
                 } else {
-                    val downloader = HlsDownloader(mediaItemWithSubtitles, mCacheDataSource)
+                    val downloader = HlsDownloader(mediaItemWithSubtitles, cacheDataSource)
                     if (!posterUrl.isNullOrEmpty()) {
                         registerMedia(
                             applicationContext,
@@ -243,7 +243,7 @@ internal class VideoPreloadWorker(
                                 percentDownloaded
                             )
                         }
-                    } catch (e: CancellationException) {
+                    } catch (e: Exception) {
                         Log.e(tag, Log.getStackTraceString(e))
                     }
                 }
@@ -272,7 +272,7 @@ internal class VideoPreloadWorker(
     companion object {
         var cache: SimpleCache? = null
 
-        lateinit var mCacheDataSource: CacheDataSource.Factory
+        var mCacheDataSource: CacheDataSource.Factory? = null
 
         var config: Config = Config()
 
@@ -287,9 +287,9 @@ internal class VideoPreloadWorker(
             playerOption: PlayerOption,
             config: Config
         ): OneTimeWorkRequest {
-            // These are stored in process-wide statics rather than in the input Data, because Data
-            // can hold only primitives and strings. The most recent request therefore sets the
-            // cache, factory and config for every worker.
+            // The cache and factory are stored in process-wide statics rather than in the input
+            // Data, because Data can hold only primitives and strings. The most recent request
+            // therefore sets them for every worker; the size limit goes with each request.
             this.cache = cache
             this.mCacheDataSource = mCacheDataSource
             this.config = config
@@ -322,6 +322,7 @@ internal class VideoPreloadWorker(
                 .putString("language_code", languageCode)
                 .putBoolean("audio_only", playerOption.audioOnly)
                 .putString("poster_url", posterUrl)
+                .putLong("max_size", config.maxSize)
                 .build()
 
             return OneTimeWorkRequestBuilder<VideoPreloadWorker>()
