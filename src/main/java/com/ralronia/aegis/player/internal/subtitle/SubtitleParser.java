@@ -111,7 +111,7 @@ public class SubtitleParser {
             }
 
             if ((state == ParseState.CUE_TIMECODE || state == ParseState.CUE_TEXT) && line.isEmpty()) {
-                // A blank line closes the cue; cues are added to the list only here.
+                // A blank line closes the cue, as the end of the stream does below.
                 cue.setLines(parseCueLines(cueLinesBuilder.toString()));
                 subtitleCueList.addCue(cue);
                 cueLinesBuilder = new StringBuilder();
@@ -133,6 +133,10 @@ public class SubtitleParser {
             throw new Exception(String.format("Unexpected line: %s", line));
         }
 
+        if (state == ParseState.CUE_TIMECODE || state == ParseState.CUE_TEXT) {
+            cue.setLines(parseCueLines(cueLinesBuilder.toString()));
+            subtitleCueList.addCue(cue);
+        }
         return subtitleCueList;
     }
 

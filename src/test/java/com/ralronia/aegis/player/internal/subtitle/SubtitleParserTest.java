@@ -39,6 +39,13 @@ public class SubtitleParserTest {
     }
 
     @Test
+    public void theLastCueIsKeptWithoutABlankLineAfterIt() throws Exception {
+        List<?> cues = parse("WEBVTT\n\n00:00:01.000 --> 00:00:02.000\nfirst\n\n00:00:03.000 --> 00:00:04.000\nlast", false).getCues();
+        assertEquals(2, cues.size());
+        assertEquals(Arrays.asList("last"), ((SubtitleCue) cues.get(1)).getLines());
+    }
+
+    @Test
     public void emptyCueIsKeptWhenLenientAndRefusedWhenStrict() throws Exception {
         String vtt = "WEBVTT\n\n00:00:01.000 --> 00:00:02.000\n\n";
         SubtitleCue cue = (SubtitleCue) parse(vtt, false).getCues().get(0);
