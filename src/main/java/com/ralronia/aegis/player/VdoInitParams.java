@@ -94,6 +94,7 @@ public final class VdoInitParams implements Parcelable {
             this.preferredLanguages = Arrays.copyOf(params.preferredLanguages, params.preferredLanguages.length);
             this.playInBackground = params.playInBackground;
             this.autoPlay = params.keepScreenOn;
+            this.enableDrm = params.isMuted;
             this.headers = params.headers;
             this.externalTag = params.externalTag;
             this.mediaMetadata = params.mediaMetadata;

@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  *    custom description of the video
  */
@@ -50,7 +52,7 @@ public class VdoMediaMetadata implements Parcelable {
     };
 
     /**
-     * Compares title, description and uri directly, so a null in any of them on this side throws.
+     * Compares title, description and uri; a null equals only a null.
      */
     @Override
     public boolean equals(Object other) {
@@ -61,9 +63,9 @@ public class VdoMediaMetadata implements Parcelable {
             return false;
         }
         VdoMediaMetadata metadata = (VdoMediaMetadata) other;
-        return this.title.equals(metadata.title) &&
-                this.description.equals(metadata.description) &&
-                this.uri.equals(metadata.uri);
+        return Objects.equals(this.title, metadata.title) &&
+                Objects.equals(this.description, metadata.description) &&
+                Objects.equals(this.uri, metadata.uri);
     }
 
     @Override

@@ -40,6 +40,7 @@ import com.ralronia.aegis.core.albumart.AlbumArtView;
 import com.ralronia.aegis.core.albumart.OverlayView;
 import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.fetch.CaptionConfig;
+import com.ralronia.aegis.core.fetch.ErrorMessages;
 import com.ralronia.aegis.core.network.DrmHelper;
 import com.ralronia.aegis.core.playback.AspectRatioFrameLayout;
 import com.ralronia.aegis.core.playback.AutoSizeFrameLayout;
@@ -52,6 +53,7 @@ import com.ralronia.aegis.core.playback.SubtitleView;
 import com.ralronia.aegis.core.sync.SyncScheduler;
 import com.ralronia.aegis.core.watermark.WatermarkConfig;
 import com.ralronia.aegis.core.watermark.WatermarkView;
+import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
 import com.ralronia.aegis.media.Posters;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
@@ -484,12 +486,12 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     public boolean isPlaying() {
         threadChecker.logCaller();
-        return vdoPlayer != null && vdoPlayer.isPacked() && released;
+        return vdoPlayer != null && !vdoPlayer.isPacked() && !released;
     }
 
     public boolean isPlaybackReady() {
         threadChecker.logCaller();
-        return vdoPlayer != null && vdoPlayer.isReleased();
+        return vdoPlayer != null && !vdoPlayer.isReleased();
     }
 
     public void hidePoster() {
@@ -778,7 +780,8 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         ).buildAsync();
         mediaControllerFuture = controllerFuture;
         // With directExecutor the callback runs on whichever thread completes the future. A failed
-        // connection does nothing, so no player is attached.
+        // connection attaches no player; it is reported to the listeners unless release()
+        // cancelled it.
         Futures.addCallback(controllerFuture, new FutureCallback<MediaController>() {
             public void onConnected(MediaController controller) {
                 attachPlayer(controller, ready);
@@ -791,6 +794,13 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
             @Override
             public void onFailure(Throwable t) {
+                if (controllerFuture.isCancelled()) {
+                    return;
+                }
+                ErrorDescription error = new ErrorDescription(6110, ErrorMessages.getMessage(6110), -1);
+                for (InitializationListener l: initializationListeners) {
+                    l.onInitializationFailed(VdoPlayerView.this, error);
+                }
             }
         }, MoreExecutors.directExecutor());
     }

@@ -3,7 +3,9 @@ package com.ralronia.aegis.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.MediaDrm;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import com.ralronia.aegis.TestServer;
 import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.download.DownloadUtil;
 import com.ralronia.aegis.core.download2.DbAdapter;
+import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.offline.OfflineTestSupport;
 import com.ralronia.aegis.offline.VdoDownloadManager;
 import com.ralronia.aegis.player.internal.VdoPlaybackService;
@@ -161,5 +164,20 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
         assertEquals(SessionResult.RESULT_ERROR_NOT_SUPPORTED, again.get().resultCode);
         view.release();
         TestServer.stopServices();
+    }
+
+    @Test
+    public void aBackgroundModeWhoseServiceCannotBeReachedReportsTheFailedInit() throws Exception {
+        new VdoPlayerSetting.Builder().setPlaybackMode(VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_APP_EXIT)
+                .build().apply2(context);
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, VdoPlaybackService.class));
+        List<ErrorDescription> failures = new CopyOnWriteArrayList<>();
+        view.init(new PlayerHost.InitializationListener() {
+            public void onPlayerReady(PlayerHost host, VdoPlayer p, boolean ready) { }
+            public void onInitializationFailed(PlayerHost host, ErrorDescription error) { failures.add(error); }
+            public void onInitialized() { }
+        });
+        TestServer.idleUntil(() -> !failures.isEmpty());
+        assertEquals(6110, failures.get(0).getCode());
     }
 }

@@ -1,7 +1,10 @@
 package com.ralronia.aegis.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
 
 import com.ralronia.aegis.TestServer;
 import com.ralronia.aegis.media.Track;
@@ -107,5 +110,41 @@ public class VdoPlayerViewTest extends PlayerViewTestBase {
         player.load(external("https://media.videoplatform.example/v/v1/dash/missing.mpd"));
         TestServer.idleUntil(() -> events.error != null);
         assertEquals(5112, events.error.getCode());
+    }
+
+    @Test
+    public void aPlayingViewReportsPlayingUntilItIsReleased() throws Exception {
+        player.load(video("v1"));
+        TestServer.idleUntil(() -> player.getPlaybackState() == 3);
+        assertTrue(view.isPlaying());
+        view.release();
+        assertFalse(view.isPlaying());
+    }
+
+    @Test
+    public void theViewWithItsPlayerAttachedIsReady() {
+        assertTrue(view.isPlaybackReady());
+    }
+
+    @Test
+    public void paramsRebuiltFromTheirBuilderEqualThem() throws Exception {
+        VdoInitParams params = video("v1").toBuilder().enableDrm().build();
+        assertEquals(params, params.toBuilder().build());
+    }
+
+    @Test
+    public void aVideoWithParcelledMetadataWithoutAnImageCanBeLoadedAgain() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("My clip");
+        parcel.writeString("Its description");
+        parcel.writeParcelable(null, 0);
+        VdoInitParams.Builder builder = video("v1").toBuilder();
+        for (int i = 0; i < 2; i++) {
+            parcel.setDataPosition(0);
+            builder.mediaMetadata = VdoMediaMetadata.CREATOR.createFromParcel(parcel);
+            player.load(builder.build());
+        }
+        TestServer.idleUntil(() -> player.getPlaybackState() == 3 || events.error != null);
+        assertEquals(null, events.error);
     }
 }
