@@ -199,12 +199,14 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                             downloader.startDownload(requestWithSavedOptions);
                         }
                         @Override public void onOptionsNotReceived(ErrorDescription errorDescription) {
+                            result.error(String.valueOf(errorDescription.getCode()), errorDescription.getErrorMsg(),
+                                    MessageUtils.fromErrorDescription(errorDescription));
                         }
                     };
 
                     // An otp with playbackInfo takes precedence; the token path is tried only when
                     // the otp is null or empty. If neither pair is complete, nothing is enqueued
-                    // and no reply is sent.
+                    // and no reply is sent; a failed options fetch is replied to as an error.
                     if (otp != null && !otp.isEmpty() && playbackInfo != null) {
                         // A new downloader is created for each enqueue, so concurrent enqueues do
                         // not share state with the options channel's downloader.

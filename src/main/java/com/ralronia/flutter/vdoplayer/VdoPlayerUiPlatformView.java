@@ -77,8 +77,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     private MediaSessionCompat mediaSession;
 
     /**
-     * Holds the Dart result of "load" until the player reports it has loaded. It is answered once
-     * and then cleared, so a later "load" replaces an unanswered one.
+     * Holds the Dart result of "load" until the player reports it has loaded, or fails to load. It
+     * is answered once and then cleared, so a later "load" replaces an unanswered one.
      */
     private MethodChannel.Result pendingLoadResult;
 
@@ -198,11 +198,11 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 player.stop();
             }
 
-            FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
-            // Fragment transactions are skipped once the fragment manager's state is saved,
-            // because committing then would throw. The fragment lookup must find it or
-            // requireNonNull throws.
-            if (!fragmentManager.isStateSaved()) {
+            // A fragment that was never added (the activity is not a FragmentActivity, or the view
+            // never reached a window) has nothing to remove. Fragment transactions are skipped
+            // once the fragment manager's state is saved, because committing then would throw.
+            FragmentManager fragmentManager = fragment.isAdded() ? fragment.getParentFragmentManager() : null;
+            if (fragmentManager != null && !fragmentManager.isStateSaved()) {
                 fragmentManager.beginTransaction().remove(Objects.requireNonNull(fragmentManager.findFragmentById(fragment.getId()))).commitAllowingStateLoss();
             }
             fragment = null;
@@ -218,7 +218,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             mediaSession.release();
         }
 
-        if (activity != null) {
+        if (activity instanceof FragmentActivity) {
             ((FragmentActivity) activity).removeOnPictureInPictureModeChangedListener(pictureInPictureListener);
         }
     }
@@ -257,8 +257,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 if (fragment != null) {
                     fragment.setResizeMode(parseResizeMode((String) methodCall.arguments));
                 }
-                // Falls out of the switch without replying to the result.
-                break;
+                result.success(null);
+                return;
             case "packUp":
                 result.success(null);
                 return;
@@ -313,8 +313,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 break;
             case "onBackPressed":
                 if (fragment != null) {
-                    // The result is never answered here.
-                    fragment.onBackPressed();
+                    // Answered with whether the back press was used.
+                    result.success(fragment.onBackPressed());
                     return;
                 }
                 break;
@@ -325,8 +325,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 result.success(null);
                 return;
             case "setPlayWhenReady":
-                // No result is sent back for this call.
                 player.setPlayWhenReady((boolean) methodCall.arguments);
+                result.success(null);
                 return;
             default:
                 result.notImplemented();
@@ -476,6 +476,11 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         map.put("embedInfo", VdoInitParamsToMap.convert(vdoInitParams));
         map.put("errorDescription", MessageUtils.fromErrorDescription(errorDescription));
         methodChannel.invokeMethod("onLoadError", map);
+        if (pendingLoadResult != null) {
+            pendingLoadResult.error(String.valueOf(errorDescription.getCode()), errorDescription.getErrorMsg(),
+                    MessageUtils.fromErrorDescription(errorDescription));
+            pendingLoadResult = null;
+        }
 
         if (eventSink != null) {
             Map<String, Object> eventMap = new HashMap<>();

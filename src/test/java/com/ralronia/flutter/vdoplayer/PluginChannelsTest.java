@@ -104,6 +104,15 @@ public class PluginChannelsTest {
     }
 
     @Test
+    public void anEnqueueWhoseOptionsCannotBeFetchedIsAnsweredWithTheError() {
+        Object[] reply = host.call(DOWNLOADS, "enqueue", Map.of("arguments", Map.of("downloadSelections", Map.of(
+                "selectedTracks", List.of(0), "downloadOptions", Map.of("otp", "x-otp", "mediaId", "nosuchvideo",
+                        "playbackInfo", "eyJ2aWRlb0lkIjoibm9zdWNodmlkZW8ifQ==")))));
+        host.idleUntil(() -> reply[1] != null);
+        assertEquals("error io.flutter.plugin.common.FlutterException: error getting meta, invalid request", reply[0]);
+    }
+
+    @Test
     public void precachingEnqueuesThePreloadOfTheVideo() throws Exception {
         host.call("com.ralronia.flutter.vdo_player_precaching", "vdoPlayerPreCaching",
                 Map.of("mediaId", "v1", "vdoLanguageCode", "en", "cacheSizeInMb", 50));

@@ -3,13 +3,22 @@ package com.ralronia.flutter.vdoplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.ralronia.aegis.R;
+
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.plugin.platform.PlatformView;
+
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The player UI platform view as Dart drives it through its per-view channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +90,56 @@ public class VdoPlayerUiViewTest {
         host.createView("com.ralronia.flutter/vdoplayerui", 0, null);
         host.awaitCall(PLAYER, "onPlatformPlayerCreated");
 
-        host.call(PLAYER, "load", Map.of("restore", false, "embedInfo", Map.of("otp", "x-otp", "playbackInfo", "eyJ2aWRlb0lkIjoibm9zdWNodmlkZW8ifQ==")));
+        Object[] load = host.call(PLAYER, "load", Map.of("restore", false, "embedInfo", Map.of("otp", "x-otp", "playbackInfo", "eyJ2aWRlb0lkIjoibm9zdWNodmlkZW8ifQ==")));
         Map<?, ?> error = (Map<?, ?>) ((Map<?, ?>) host.awaitCall(PLAYER, "onLoadError")).get("errorDescription");
         assertEquals(5135, error.get("code"));
         assertEquals(404, error.get("subCode"));
+        host.idleUntil(() -> load[1] != null);
+        assertEquals("error io.flutter.plugin.common.FlutterException: " + error.get("errorMsg"), load[0]);
+    }
+
+    @Test
+    public void setResizeModeIsAnswered() {
+        host.createView("com.ralronia.flutter/vdoplayerui", 0, null);
+        host.awaitCall(PLAYER, "onPlatformPlayerCreated");
+        assertEquals(null, host.callAndWait(PLAYER, "setResizeMode", "ResizeMode.zoom"));
+    }
+
+    @Test
+    public void onBackPressedAndSetPlayWhenReadyAreAnswered() {
+        host.createView("com.ralronia.flutter/vdoplayerui", 0, null);
+        host.awaitCall(PLAYER, "onPlatformPlayerCreated");
+        assertEquals(false, host.callAndWait(PLAYER, "onBackPressed", null));
+        assertEquals(null, host.callAndWait(PLAYER, "setPlayWhenReady", false));
+    }
+
+    @Test
+    public void aViewInAnActivityThatIsNoFragmentActivityReportsItAndIsDisposed() {
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        host.plugin.onAttachedToActivity(() -> plain);
+        PlatformView view = host.plugin.uiPlatformViewFactory.create(plain, 7, null);
+        plain.setContentView(view.getView());
+        Map<?, ?> error = (Map<?, ?>) ((Map<?, ?>) host.awaitCall("com.ralronia.flutter.vdoplayer_7", "onPlatformException")).get("errorDescription");
+        assertEquals(-101, error.get("code"));
+        view.dispose();
+    }
+
+    @Test
+    public void aViewMadeAfterTheActivityWasRecreatedHoldsItsPlayerInTheNewActivity() {
+        ActivityController<FlutterFragmentActivity> controller = Robolectric.buildActivity(FlutterFragmentActivity.class);
+        controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        FlutterFragmentActivity recreated = controller.setup().get();
+        host.plugin.onDetachedFromActivityForConfigChanges();
+        host.plugin.onReattachedToActivityForConfigChanges(() -> recreated);
+        PlatformView view = host.plugin.uiPlatformViewFactory.create(recreated, 7, null);
+        recreated.setContentView(view.getView());
+        assertEquals(false, host.awaitCall("com.ralronia.flutter.vdoplayer_7", "onFullscreenAction"));
+        assertTrue(recreated.getSupportFragmentManager().findFragmentByTag("VdoPlayerUIFragment") != null);
+        view.dispose();
+    }
+
+    @Test
+    public void aViewDisposedBeforeItReachedAWindowIsDisposed() {
+        host.plugin.uiPlatformViewFactory.create(host.activity, 7, null).dispose();
     }
 }
