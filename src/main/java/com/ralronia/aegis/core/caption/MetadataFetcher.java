@@ -44,9 +44,11 @@ public final class MetadataFetcher {
     }
 
     /**
-     * Lines are joined without their line breaks, so "a\nb" becomes "ab".
+     * Lines are joined without their line breaks, so "a\nb" becomes "ab". No stream (an error
+     * reply without a body) gives null.
      */
     public final String readStream(InputStream inputStream) throws IOException {
+        if (inputStream == null) return null;
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
         StringBuffer response = new StringBuffer();
         String inputLine;

@@ -77,8 +77,8 @@ public final class DataFetcher {
      */
     public DataFetcher(Context context) {
         this.context = context;
-        // Each instance starts its own background thread that is never quit here, so every new
-        // DataFetcher keeps one more thread alive.
+        // Each instance starts its own background thread for all its requests; it is not quit
+        // here, so a caller that makes one request per instance quits it (LanguageFetcher).
         thread = new HandlerThread("DF");
         thread.start();
         workHandler = new Handler(thread.getLooper());
@@ -88,10 +88,12 @@ public final class DataFetcher {
      * Reads the stream and converts it into string
      *
      * @param stream the input stream
-     * @return the content of the stream
+     * @return the content of the stream, or null when there is no stream (an error reply
+     *         without a body)
      * @throws IOException if reading the stream fails
      */
     public final String readStream(InputStream stream) throws IOException {
+        if (stream == null) return null;
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder sb = new StringBuilder();
         String line;
@@ -109,14 +111,15 @@ public final class DataFetcher {
         int statusCode = -1;
         try {
             long startTime = System.currentTimeMillis();
-            // A 30 000 ms connect timeout, also used as the target spacing between retries after
-            // an HTTP failure.
+            // A 30 000 ms connect and read timeout, also used as the target spacing between
+            // retries after an HTTP failure.
             int timeout = Math.round(30 * 1000f);
             URL urlObj = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setRequestProperty("vdo-sdk", "Aegis/1.28.11");
             urlConnection.setRequestMethod(HttpMethod.getValue(method));
             urlConnection.setConnectTimeout(timeout);
+            urlConnection.setReadTimeout(timeout);
             statusCode = urlConnection.getResponseCode();
             VdoUtils.logDebug("DF", "resp code " + statusCode);
             if (statusCode == HttpURLConnection.HTTP_OK) {
@@ -190,9 +193,9 @@ public final class DataFetcher {
      * @param statusCode resp code of the http request
      * @param response   url of the http request
      */
-    public final void deliverResult(int statusCode, String response) {
-        // Delivery runs on the requesting thread's looper and locks the instance so the listener
-        // cannot be swapped mid-call.
+    public final void deliverResult(ResultListener listener, Object requestTag, int statusCode, String response) {
+        // Delivery runs on the requesting thread's looper, to the listener and tag of the request
+        // that posted it.
         synchronized (DataFetcher.this) {
             if (listener != null) {
                 listener.onResult(requestTag, statusCode, response);
@@ -206,7 +209,7 @@ public final class DataFetcher {
      * @param statusCode resp code of the http request
      * @param response   response of the http request
      */
-    public final void deliverTimedResult(int statusCode, String response, long timeTaken) {
+    public final void deliverTimedResult(ResultListener listener, Object requestTag, String url, int statusCode, String response, long timeTaken) {
         synchronized (DataFetcher.this) {
             if (listener != null) {
                 listener.onResultWithTime(requestTag, statusCode, response, timeTaken, url);
@@ -220,7 +223,7 @@ public final class DataFetcher {
      * @param statusCode resp code of the http request
      * @param response   response of the http request
      */
-    public final void deliverError(int statusCode, String response, Throwable e) {
+    public final void deliverError(ResultListener listener, Object requestTag, String url, int statusCode, String response, Throwable e) {
         synchronized (DataFetcher.this) {
             if (listener != null) {
                 listener.onError(requestTag, statusCode, response, e, url);
@@ -239,17 +242,23 @@ public final class DataFetcher {
     public synchronized void request(String url, HttpMethod method, Object tag, ResultListener listener) {
         // Callbacks go to the looper of the thread calling request(); calling from a thread
         // without a looper leaves the handler unusable.
-        callbackHandler = new Handler(Looper.myLooper());
-        this.url = url;
-        this.method = method;
-        this.requestTag = tag;
-        this.listener = listener;
-        // One worker thread means requests on the same instance run one after another, but later
-        // calls overwrite url and listener fields the earlier run still reads.
-        workHandler.post(this::run);
+        Handler handler = new Handler(Looper.myLooper());
+        // One worker thread means requests on the same instance run one after another; each run
+        // sets the fields of its own request when it starts.
+        workHandler.post(() -> {
+            callbackHandler = handler;
+            this.url = url;
+            this.method = method;
+            this.requestTag = tag;
+            this.listener = listener;
+            run();
+        });
     }
 
     public final void run() {
+        // Each request starts with no retries used and no time spent.
+        retryCount = 0;
+        elapsedMillis = 0;
         try {
             fetch();
         } catch (RuntimeException e) {
@@ -263,14 +272,22 @@ public final class DataFetcher {
      * response.
      */
     public final void postRetry(int statusCode, String response) {
-        callbackHandler.post(() -> deliverResult(statusCode, response));
+        ResultListener listener = this.listener;
+        Object requestTag = this.requestTag;
+        callbackHandler.post(() -> deliverResult(listener, requestTag, statusCode, response));
     }
 
     public final void postResult(int statusCode, String response, long timeTaken) {
-        callbackHandler.post(() -> deliverTimedResult(statusCode, response, timeTaken));
+        ResultListener listener = this.listener;
+        Object requestTag = this.requestTag;
+        String url = this.url;
+        callbackHandler.post(() -> deliverTimedResult(listener, requestTag, url, statusCode, response, timeTaken));
     }
 
     public final void postError(int statusCode, String response, Throwable e) {
-        callbackHandler.post(() -> deliverError(statusCode, response, e));
+        ResultListener listener = this.listener;
+        Object requestTag = this.requestTag;
+        String url = this.url;
+        callbackHandler.post(() -> deliverError(listener, requestTag, url, statusCode, response, e));
     }
 }

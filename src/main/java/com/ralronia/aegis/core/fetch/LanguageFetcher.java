@@ -63,7 +63,10 @@ public final class LanguageFetcher {
     public void fetch(LanguageInfo language) {
         this.language = language;
         String url = "https://meta.videoplatform.example/api/meta/language/" + language.getCode();
-        // A new DataFetcher, and so a new thread, is created for every language fetch.
-        new DataFetcher(context).request(url, DataFetcher.HttpMethod.GET, "LanguageFetcher", listener);
+        // A new DataFetcher, and so a new thread, is created for every language fetch;
+        // quitSafely lets the posted fetch finish before the thread stops.
+        DataFetcher fetcher = new DataFetcher(context);
+        fetcher.request(url, DataFetcher.HttpMethod.GET, "LanguageFetcher", listener);
+        fetcher.thread.quitSafely();
     }
 }

@@ -76,10 +76,12 @@ public final class MetaFetcher {
 	 * Reads the stream and converts it into string
 	 *
 	 * @param stream the input stream
-	 * @return the content of the stream
+	 * @return the content of the stream, or null when there is no stream (an error reply
+	 *         without a body)
 	 * @throws IOException if reading the stream fails
 	 */
 	public final String readStream(InputStream stream) throws IOException {
+		if (stream == null) return null;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		StringBuilder sb = new StringBuilder();
 		String line;
@@ -98,8 +100,8 @@ public final class MetaFetcher {
 		try {
 			long startTime = System.currentTimeMillis();
 
-			// A 12 000 ms connect timeout, also used as the target spacing between retries after
-			// an HTTP failure.
+			// A 12 000 ms connect and read timeout, also used as the target spacing between
+			// retries after an HTTP failure.
 			int timeout = Math.round(12 * 1000f);
 			// Set only after a plain-connection attempt has already failed, so the dev host is
 			// rewritten to the meta host from the third attempt on.
@@ -119,6 +121,7 @@ public final class MetaFetcher {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setRequestProperty("Accept-Language", acceptLanguage);
 			urlConnection.setConnectTimeout(timeout);
+			urlConnection.setReadTimeout(timeout);
 			statusCode = urlConnection.getResponseCode();
 			VdoUtils.logDebug("MF", "resp code " + statusCode);
 			if ( statusCode == HttpURLConnection.HTTP_OK ) {
@@ -244,6 +247,11 @@ public final class MetaFetcher {
 	}
 
 	public final void run() {
+		// Each request starts with no retries used, no time spent and the first route.
+		retryCount = 0;
+		elapsedMillis = 0;
+		replaceDevHost = false;
+		useSecureRoute = true;
 		try {
 			fetch();
 		} catch (RuntimeException e) {
