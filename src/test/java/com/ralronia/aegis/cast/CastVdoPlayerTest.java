@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -15,6 +18,7 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.ralronia.aegis.TestServer;
+import com.ralronia.aegis.cast.internal.CastConnectView;
 import com.ralronia.aegis.core.caption.PlaybackUtils;
 import com.ralronia.aegis.core.fetch.MediaMetadata2;
 import com.ralronia.aegis.core.sync.SyncScheduler;
@@ -178,6 +182,25 @@ public class CastVdoPlayerTest {
         player.release();
         assertTrue(manager.listeners.isEmpty());
         assertNull(client.callback);
+    }
+
+    @Test
+    public void theConnectViewFollowsTheStatusOnlyUntilTheReceiverHasTheMedia() throws Exception {
+        manager.current = CastFakes.session(client);
+        CastConnectView view = new CastConnectView(RuntimeEnvironment.getApplication(), null);
+        view.setCastContext(CastFakes.castContext(manager));
+        MutableLiveData<String> status = new MutableLiveData<>();
+        view.refreshState(true, "info", status);
+        view.refreshState(true, "info", status);
+        status.setValue("Loading");
+        assertEquals("Loading", view.statusText.getText().toString());
+
+        client.mediaInfo = new MediaInfo.Builder("https://media.videoplatform.example/v/drm1/dash/manifest.mpd")
+                .setCustomData(new JSONObject().put("playbackInfo", "info").put("meta", new JSONObject().put("title", "Protected test clip").toString())).build();
+        view.refreshState(true, "info", status);
+        status.setValue("Loading again");
+        assertEquals("Protected test clip", view.statusText.getText().toString());
+        assertEquals(View.VISIBLE, view.statusText.getVisibility());
     }
 
     private class Events implements VdoPlayer.PlaybackEventListener {

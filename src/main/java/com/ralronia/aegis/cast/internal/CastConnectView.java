@@ -42,6 +42,9 @@ public class CastConnectView extends FrameLayout {
 
     public com.google.android.gms.cast.framework.CastContext castContext;
     public VideoPlayerListener videoPlayerListener;
+    /** The status followed since the last refreshState, while no media was loaded, and its observer. */
+    public MutableLiveData observedStatus;
+    public Observer<String> statusObserver;
 
     public CastConnectView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -111,12 +114,14 @@ public class CastConnectView extends FrameLayout {
 
         // Throws if castContext is unset, and the catch only covers the code after this line.
         CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
+        // Each call ends the observer of the call before, which showed the session of its time.
+        if (observedStatus != null) observedStatus.removeObserver(statusObserver);
         try {
             if (castSession == null || castSession.getRemoteMediaClient() == null || castSession.getRemoteMediaClient().getMediaInfo() == null) {
                 if (sessionStatus != null) {
-                    // Adds a new observer on every call with this path, and observeForever
-                    // observers are never removed here.
-                    sessionStatus.observeForever((Observer<String>) status -> showStatus(castSession, status));
+                    observedStatus = sessionStatus;
+                    statusObserver = status -> showStatus(castSession, status);
+                    sessionStatus.observeForever(statusObserver);
                 }
                 return;
             }

@@ -15,8 +15,8 @@ internal class SeekBarCastAwareVolumizer(
     DefaultLifecycleObserver {
 
     /**
-     * Exactly one controller is active; it is swapped whole when a cast session starts or ends,
-     * never mutated in place.
+     * Exactly one controller is active; it is swapped whole when a cast session starts, resumes
+     * or ends and on start, never mutated in place.
      */
     private var controller: VolumeController
 
@@ -25,18 +25,23 @@ internal class SeekBarCastAwareVolumizer(
         // controller reports on start.
         seekBar.isSaveEnabled = false
 
-        // control the cast device's volume while a cast session is running, else the local stream volume
-        controller = if (sessionManager.currentCastSession != null) {
-            CastVolumeController(sessionManager.currentCastSession!!, this)
-        } else {
-            AudioVolumeController(context, this)
-        }
+        controller = currentController()
+    }
+
+    // control the cast device's volume while a cast session is running, else the local stream volume
+    private
+    fun currentController(): VolumeController = if (sessionManager.currentCastSession != null) {
+        CastVolumeController(sessionManager.currentCastSession!!, this)
+    } else {
+        AudioVolumeController(context, this)
     }
 
     override
     fun onStart(owner: LifecycleOwner) {
         super.onStart(owner)
 
+        // a session may have started, ended or resumed while stopped, when no callback came
+        controller = currentController()
         controller.start()
         // Listeners are attached only between onStart and onStop, so no volume writes or session
         // callbacks arrive while stopped.
@@ -81,6 +86,11 @@ internal class SeekBarCastAwareVolumizer(
     override
     fun onSessionEnded(castSession: CastSession, error: Int) {
         switchController(AudioVolumeController(context, this))
+    }
+
+    override
+    fun onSessionResumed(castSession: CastSession, wasSuspended: Boolean) {
+        switchController(CastVolumeController(castSession, this))
     }
 
     private

@@ -5,7 +5,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener
 
 /**
  * Gives no-op defaults for every session callback so implementers override only the ones they
- * handle, here started and ended.
+ * handle, here started, resumed and ended.
  */
 internal interface SessionVolumeListener<T : Session> : SessionManagerListener<T> {
 

@@ -62,4 +62,33 @@ public class SeekBarCastAwareVolumizerTest {
         seekBar.setProgress(1);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Test
+    public void aSessionResumedOrEndedWhileTheScreenIsStoppedIsFollowed() {
+        ActivityController<FragmentActivity> activity = Robolectric.buildActivity(FragmentActivity.class).create();
+        AudioManager audio = (AudioManager) activity.get().getSystemService(Context.AUDIO_SERVICE);
+        CastFakes.Manager manager = new CastFakes.Manager();
+        SeekBar seekBar = new SeekBar(activity.get());
+        activity.get().getLifecycle().addObserver(new SeekBarCastAwareVolumizer(activity.get(), manager, seekBar));
+        activity.start();
+
+        // a session of an earlier run of the app is resumed: the bar sets the device's volume
+        CastFakes.FakeSession session = CastFakes.session(CastFakes.client());
+        session.volume = 0.5;
+        manager.current = session;
+        ((SessionManagerListener) manager.listeners.get(0)).onSessionResumed(session, false);
+        assertEquals(20, seekBar.getMax());
+        seekBar.setProgress(13);
+        assertEquals(0.65, session.volume, 1e-9);
+
+        // the session ends while the screen is stopped: on start the bar is the local volume's again
+        activity.stop();
+        manager.current = null;
+        activity.start();
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), seekBar.getMax());
+        seekBar.setProgress(2);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(0.65, session.volume, 1e-9);
+    }
 }
