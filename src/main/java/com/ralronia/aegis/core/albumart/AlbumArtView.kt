@@ -13,6 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -20,6 +21,8 @@ class AlbumArtView(context: Context) :
     androidx.appcompat.widget.AppCompatImageView(context) {
     private var currentUrl: String? = null
     private var currentUri: Uri? = null
+    // the decode of the image asked last; one asked before it is cancelled
+    private var decodeJob: Job? = null
 
     interface AspectRatioListener {
         fun onAspectRatioCalculated(aspectRatio: Float)
@@ -88,12 +91,11 @@ class AlbumArtView(context: Context) :
         // the stream.
         BitmapFactory.decodeStream(inputStream, null, opts)
 
-        // Calculate the aspect ratio of the album art
-        this@AlbumArtView.aspectRatio = opts.outWidth.toFloat() / opts.outHeight
-
-        // The listener and requestLayout run on the main thread so onMeasure picks up the new
-        // ratio.
+        // The ratio, the listener and requestLayout are set on the main thread, where a cancelled
+        // decode stops, so onMeasure picks up the new ratio.
         withContext(Dispatchers.Main) {
+            // Calculate the aspect ratio of the album art
+            this@AlbumArtView.aspectRatio = opts.outWidth.toFloat() / opts.outHeight
             // Send the aspect ratio to the listener
             aspectRatioListener?.onAspectRatioCalculated(this@AlbumArtView.aspectRatio)
             requestLayout()
@@ -149,7 +151,8 @@ class AlbumArtView(context: Context) :
         }
         currentUrl = requestUrl
         currentUri = requestUri
-        GlobalScope.launch {
+        decodeJob?.cancel()
+        decodeJob = GlobalScope.launch {
             val filePath = DbAdapter.getInstance(context).getAlbumArtFilePath(requestUrl)
             // A stored album art file found under requestUrl takes precedence over requestUri.
             val path = if (filePath.isNullOrEmpty().not()) {
