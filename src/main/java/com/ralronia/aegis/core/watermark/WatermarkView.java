@@ -103,10 +103,12 @@ public class WatermarkView extends View {
 
     public void setWms(@NonNull WatermarkConfig[] watermarkConfigs) {
         VdoUtils.logDebug("VO", "setting wms");
-        // Only the first min(4, configs) slots are replaced. Slots not overwritten keep their
-        // earlier item.
-        for (int i = 0; i < watermarks.length & i < watermarkConfigs.length; i++)
+        // Only the first min(4, configs) slots are replaced, and their earlier items stop. Slots
+        // not overwritten keep their earlier item.
+        for (int i = 0; i < watermarks.length & i < watermarkConfigs.length; i++) {
+            if (watermarks[i] != null) watermarks[i].cancel();
             watermarks[i] = new WatermarkItem(watermarkConfigs[i]);
+        }
 
         for (WatermarkItem watermark : watermarks) {
             if (watermark != null)
@@ -271,7 +273,9 @@ public class WatermarkView extends View {
             return layout;
         }
 
+        // An item already scheduled starts again, so it never runs twice over.
         public void schedule() {
+            removeCallbacks(this);
             post(this);
         }
 

@@ -33,6 +33,7 @@ import com.ralronia.aegis.TestServer;
 import com.ralronia.aegis.core.controls.DownloadsSheetFragment;
 import com.ralronia.aegis.core.controls.OptionSelectorDialog;
 import com.ralronia.aegis.core.dash.VdoUtils;
+import com.ralronia.aegis.core.watermark.WatermarkConfig;
 import com.ralronia.aegis.core.watermark.WatermarkView;
 import com.ralronia.aegis.offline.DownloadStatus;
 import com.ralronia.aegis.offline.OfflineTestSupport;
@@ -289,6 +290,21 @@ public class VdoPlayerUIFragmentTest {
 
         assertEquals("viewer@example", watermarkView.watermarks[0].text);
         assertEquals(View.VISIBLE, watermarkView.getVisibility());
+    }
+
+    @Test
+    public void watermarksSetAgainEndTheOnesTheyReplace() {
+        WatermarkView watermarkView = find(view(R.id.vdo_player_view), WatermarkView.class);
+        watermarkView.setWms(new WatermarkConfig[] {new WatermarkConfig("first@example", 0xffffffff, 1, 12, 1000, 1000, "50%", "50%")});
+        shadowOf(Looper.getMainLooper()).idle();
+        WatermarkView.WatermarkItem first = watermarkView.watermarks[0];
+        assertTrue(first.isShown());
+
+        watermarkView.setWms(new WatermarkConfig[] {new WatermarkConfig("second@example", 0xffffffff, 1, 12, 1000, 1000, "50%", "50%")});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        // the new one has turned from shown to hidden; the one it replaced turns no more
+        assertTrue(first.isShown());
+        assertFalse(watermarkView.watermarks[0].isShown());
     }
 
     @Test
