@@ -39,7 +39,7 @@ public class PlayIntegrityHelper implements Handler.Callback {
     public PlayIntegrityHelper(IntegrityConfig config) {
         this.config = config;
 
-        // The thread is never quit here; each helper instance keeps its own thread alive.
+        // Each helper has its own thread, which fetchIntegrityResult ends.
         HandlerThread handlerThread = new HandlerThread("PlayIntegrityHelperBackgroundThread");
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper(), this);
@@ -180,8 +180,10 @@ public class PlayIntegrityHelper implements Handler.Callback {
                 // On interrupt the result returned may still be null or stale.
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
             }
+            handler.getLooper().quitSafely();
             return this.result;
         } else {    // Play Integrity is not available
+            handler.getLooper().quitSafely();
             LoadError loadError = new LoadError("PlayIntegrity", -1, null, "not available");
             // Code 1271 is used when Play services are not available.
             return createFailureResult(new PlaybackError(1271, ErrorMessages.getMessage(1271), loadError));
