@@ -179,8 +179,7 @@ public final class Track implements Parcelable {
     }
 
     /**
-     * Also hashes language, codec and mimeType, which equals ignores, so two equal tracks can have
-     * different hashes; keep this in mind before using tracks as map keys.
+     * Hashes the fields that equals compares, so equal tracks have equal hashes.
      */
     @Override
     public int hashCode() {
@@ -190,10 +189,7 @@ public final class Track implements Parcelable {
         result = 31 * result + width;
         result = 31 * result + height;
         result = 31 * result + (label != null ? label.hashCode() : 0);
-        result = 31 * result + (language != null ? language.hashCode() : 0);
         result = 31 * result + (groupId != null ? groupId.hashCode() : 0);
-        result = 31 * result + (codec != null ? codec.hashCode() : 0);
-        result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
         result = 31 * result + streamIndex;
         return result;
     }
