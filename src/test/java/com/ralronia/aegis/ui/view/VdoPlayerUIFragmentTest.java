@@ -105,13 +105,14 @@ public class VdoPlayerUIFragmentTest {
         TestServer.idleUntil(() -> player != null);
     }
 
-    /** The app closes the activity and ends the shared player, which would outlive the test. */
+    /** The app closes the activity and ends the shared player and download singletons, which would outlive the test. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         VdoPlayerView playerView = view(R.id.vdo_player_view);
         controller.destroy();
         playerView.clearPlaybackSession();
         shadowOf(Looper.getMainLooper()).idle();
+        OfflineTestSupport.reset();
     }
 
     private void loadV1() throws Exception {
