@@ -10,7 +10,7 @@ import com.ralronia.aegis.core.dash.VdoUtils;
 import com.ralronia.aegis.core.download2.OptionsFetcher;
 import com.ralronia.aegis.core.fetch.ErrorMessages;
 import com.ralronia.aegis.core.fetch.MetaFetcher;
-import com.ralronia.aegis.core.session.SessionManager2;
+import com.ralronia.aegis.core.session.DownloadSessionManager;
 import com.ralronia.aegis.media.ErrorDescription;
 
 import java.io.IOException;
@@ -87,7 +87,7 @@ public final class OptionsDownloader {
         @Override
         public void onRetry(Object tag, int statusCode,
                             String url, boolean proceed) {
-            SessionManager2.getInstance().addMeta(statusCode, url, proceed);
+            DownloadSessionManager.getInstance().addMeta(statusCode, url, proceed);
         }
     };
 

@@ -38,7 +38,7 @@ import com.ralronia.aegis.core.fetch.ErrorInfo
 import com.ralronia.aegis.core.network.DictionaryProvider
 import com.ralronia.aegis.core.network.DrmHelper
 import com.ralronia.aegis.core.network.SchemeRoutingDataSource
-import com.ralronia.aegis.core.session.SessionManager2
+import com.ralronia.aegis.core.session.DownloadSessionManager
 import com.ralronia.aegis.media.Caption
 import com.ralronia.aegis.offline.DownloadRequest
 import com.ralronia.aegis.offline.DownloadStatus
@@ -79,7 +79,7 @@ class DownloadTracker(
 
     private var refreshing = false
 
-    private var eventLogger: SessionManager2?
+    private var eventLogger: DownloadSessionManager?
     private val serviceClass: Class<*>? = null
     private var currentPreparer: DownloadPreparer? = null
     private var secureMode = true
@@ -115,7 +115,7 @@ class DownloadTracker(
 
     init {
         this.trackSelectorParameters = DownloadHelper.getDefaultTrackSelectorParameters(context)
-        eventLogger = SessionManager2.getInstance()
+        eventLogger = DownloadSessionManager.getInstance()
         manager.addListener(downloadListener)
         // The index is read off the main thread; until it finishes, the map holds only downloads
         // reported by the manager listener.

@@ -43,7 +43,7 @@ public class AnalyticsSessionTest {
     public void setUp() throws Exception {
         TestServer.start();
         SessionRegistry.instance = null;
-        SessionManager2.instance = null;
+        DownloadSessionManager.instance = null;
     }
 
     private static String patchesText() {
@@ -120,10 +120,10 @@ public class AnalyticsSessionTest {
     @Test
     public void downloadSessionIsOpenedOnceStoredAndClosedOnRemoval() throws Exception {
         DbAdapter.getInstance(context).deleteSession("v1");
-        SessionManager2.getInstance().addMeta(404, "https://meta.videoplatform.example/api/meta/v1", false);
-        SessionManager2.getInstance().onDownloadChanged(context, download(Download.STATE_DOWNLOADING), "downloadChanged", null);
+        DownloadSessionManager.getInstance().addMeta(404, "https://meta.videoplatform.example/api/meta/v1", false);
+        DownloadSessionManager.getInstance().onDownloadChanged(context, download(Download.STATE_DOWNLOADING), "downloadChanged", null);
         DownloadStatus failed = DownloadStatus.fromDownload(download(Download.STATE_FAILED));
-        SessionManager2.getInstance().onDownloadStatusChanged(context, failed, "downloadError",
+        DownloadSessionManager.getInstance().onDownloadStatusChanged(context, failed, "downloadError",
                 DownloadServiceSpec.fromDownload(download(Download.STATE_FAILED), context), null, "/dl");
 
         TestServer.idleUntil(() -> patchesText().contains("downloadError"));
@@ -138,13 +138,13 @@ public class AnalyticsSessionTest {
         TestServer.idleUntil(() -> put.sessionId.equals(DbAdapter.getInstance(context).getSessionId("v1")));
 
         // a later process reuses the stored session id, and a removal flushes, closes and forgets it
-        SessionManager2.instance = null;
+        DownloadSessionManager.instance = null;
         VideoPlatformServer.clear();
-        SessionManager2.getInstance().onDownloadChanged(context, download(Download.STATE_COMPLETED), "downloadChanged", null);
+        DownloadSessionManager.getInstance().onDownloadChanged(context, download(Download.STATE_COMPLETED), "downloadChanged", null);
         TestServer.idleUntil(() -> patchesText().contains("downloadChanged"));
         assertTrue(VideoPlatformServer.sessions.isEmpty());
         assertEquals(put.sessionId, VideoPlatformServer.patches.get(0).sessionId);
-        SessionManager2.getInstance().onDownloadChanged(context, download(Download.STATE_REMOVING), "downloadRemoved", null);
+        DownloadSessionManager.getInstance().onDownloadChanged(context, download(Download.STATE_REMOVING), "downloadRemoved", null);
         TestServer.idleUntil(() -> patchesText().contains("downloadRemoved"));
         assertNull(DbAdapter.getInstance(context).getSessionId("v1"));
     }

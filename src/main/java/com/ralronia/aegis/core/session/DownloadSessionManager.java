@@ -24,11 +24,11 @@ import org.json.JSONObject;
  * Process-wide registry that keeps one download analytics session per video id. Public entry
  * points lock on the instance.
  */
-public class SessionManager2 {
+public class DownloadSessionManager {
 
     private static final String TAG = "DownloadSessionManager";
 
-    public static SessionManager2 instance;
+    public static DownloadSessionManager instance;
 
     public final Map sessions = new HashMap();
     public ArrayList pendingMeta = new ArrayList();
@@ -36,9 +36,9 @@ public class SessionManager2 {
     /**
      * Not synchronized, so concurrent first calls can each create their own instance.
      */
-    public static SessionManager2 getInstance(){
+    public static DownloadSessionManager getInstance(){
         if (instance == null){
-            instance = new SessionManager2();
+            instance = new DownloadSessionManager();
         }
         return instance;
     }
