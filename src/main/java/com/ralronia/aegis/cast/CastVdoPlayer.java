@@ -84,7 +84,7 @@ public class CastVdoPlayer implements VdoPlayer {
 		listeners = new CopyOnWriteArraySet<>();
 
 		mainHandler = new Handler(Looper.getMainLooper());
-		eventLogger = SyncScheduler.getInstance2(null);
+		eventLogger = SyncScheduler.getInstance(null);
 
 		SessionManager sessionManager = castContext.getSessionManager();
 		sessionManager.addSessionManagerListener(sessionListener, CastSession.class);

@@ -109,7 +109,7 @@ public class VdoDownloadManager {
         deleteHandler = new Handler(deleteThread.getLooper());
 
         coreManager = DownloadUtil.getDownloadNotifier(this.context);
-        threadChecker = SyncScheduler.getInstance2(this.context);
+        threadChecker = SyncScheduler.getInstance(this.context);
         scheduleCleanup();
     }
 

@@ -60,7 +60,7 @@ public final class VdoInitParams implements Parcelable {
         /**
          * When this is null every logCaller call below is skipped.
          */
-        public final SyncScheduler guard = SyncScheduler.getInstance2(null);
+        public final SyncScheduler guard = SyncScheduler.getInstance(null);
 
         public String userId;
         public String otpToken;

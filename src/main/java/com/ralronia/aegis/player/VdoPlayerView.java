@@ -302,7 +302,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         instanceId = UUID.randomUUID().toString();
         int color = Color.BLACK;
         uiHandler = new Handler(Looper.getMainLooper());
-        this.threadChecker = SyncScheduler.getInstance2(context);
+        this.threadChecker = SyncScheduler.getInstance(context);
         setBackgroundColor(color);
 
         surfaceView = new PlayerSurfaceContainer(context, null);

@@ -54,7 +54,7 @@ public class CastVdoPlayerTest {
         CastFakes.calls.clear();
         // the SDK's player view has started the usage logger that the cast player reports to
         OfflineTestSupport.initWorkManager();
-        SyncScheduler.getInstance2(RuntimeEnvironment.getApplication());
+        SyncScheduler.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private CastVdoPlayer player() {

@@ -63,7 +63,7 @@ public class WorkersTest {
 
     @Test
     public void usageLogIsScheduledPostedAndClearedOnlyAfterTheServerTookIt() throws Exception {
-        SyncScheduler.getInstance2(context());
+        SyncScheduler.getInstance(context());
         for (String name : new String[] {"ApiUsageDataSyncer", "CrashLogSyncer"}) {
             List<WorkInfo> scheduled = workManager.getWorkInfosForUniqueWork(name).get();
             assertEquals(WorkInfo.State.ENQUEUED, scheduled.get(0).getState());

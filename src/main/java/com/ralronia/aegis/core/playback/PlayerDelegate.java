@@ -81,7 +81,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
         this.surfaceRef = surfaceRef;
         this.subtitleViewRef = subtitleViewRef;
         this.optionCallback = optionCallback;
-        threadChecker = SyncScheduler.getInstance2(context);
+        threadChecker = SyncScheduler.getInstance(context);
         listeners = new CopyOnWriteArraySet<>();
         mainHandler = new Handler(Looper.getMainLooper());
         delayHandler = new Handler(Looper.getMainLooper());

@@ -27,7 +27,7 @@ public final class SyncScheduler {
     public static String appPackage;
 
     /**
-     * Throws if an instance already exists, so construction has to go through getInstance2.
+     * Throws if an instance already exists, so construction has to go through getInstance.
      */
     public SyncScheduler(Context context) {
         if (instance != null) {
@@ -41,7 +41,7 @@ public final class SyncScheduler {
      * Returns null while no instance exists and context is null. Only the first call that has a
      * context creates the instance and enqueues the work.
      */
-    public static SyncScheduler getInstance2(Context context) {
+    public static SyncScheduler getInstance(Context context) {
         if (instance == null && context != null) {
             instance = new SyncScheduler(context);
             appPackage = context.getPackageName();
@@ -87,7 +87,7 @@ public final class SyncScheduler {
             StackTraceElement element = callers[3];
             StackTraceElement parent = callers[4];
             // Counts only when the caller's class name contains the host package. appPackage is
-            // set by getInstance2, so that must have run first.
+            // set by getInstance, so that must have run first.
             if (parent.getClassName().contains(appPackage)) {
                 String method = element.getMethodName();
                 String clz = element.getClassName();
