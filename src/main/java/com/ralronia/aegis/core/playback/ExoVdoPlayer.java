@@ -430,7 +430,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       lastDuration = currentDuration;
       lastPosition = currentPosition;
       // The loop reschedules itself with no stop condition; only removeCallbacks in
-      // scheduleProgress or release3 ends it.
+      // scheduleProgress or dispose ends it.
       mainHandler.postDelayed(progressRunnable, 500);
     }
   };
@@ -1773,7 +1773,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   }
 
   @Override
-  public void release3() {
+  public void dispose() {
     context = null;
     listeners.clear();
     captions.clear();

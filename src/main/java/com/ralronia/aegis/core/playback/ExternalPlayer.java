@@ -142,8 +142,8 @@ public final class ExternalPlayer extends ExoVdoPlayer {
     public void prepareSource() { }
 
     @Override
-    public void release3() {
-        super.release3();
+    public void dispose() {
+        super.dispose();
     }
 
     public final void ensureCookieHandler() {

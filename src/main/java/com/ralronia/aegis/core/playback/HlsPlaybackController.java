@@ -55,7 +55,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
     private static final String TAG = "VdoHls";
 
     /**
-     * Started in the constructor and quit in release3, so each instance owns one thread for its
+     * Started in the constructor and quit in dispose, so each instance owns one thread for its
      * whole life.
      */
     public final HandlerThread networkThread = new HandlerThread("VdoHls:NetworkThread");
@@ -261,10 +261,10 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
     }
 
     @Override
-    public void release3() {
+    public void dispose() {
         // The parent releases first, then the network thread stops. Any metadata task still queued
         // is dropped.
-        super.release3();
+        super.dispose();
         networkThread.quit();
     }
 

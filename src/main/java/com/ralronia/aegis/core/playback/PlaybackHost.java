@@ -20,7 +20,7 @@ public interface PlaybackHost extends VdoPlayer{
 
     void prepare(InitConfig initConfig);
 
-    void release3();
+    void dispose();
 
     /**
      * Listeners are held through WeakReference, so the caller must keep a strong reference or

@@ -728,7 +728,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
             if(null!= playerImpl){
                 playerImpl.stop();
                 playerImpl.release();
-                playerImpl.release3();
+                playerImpl.dispose();
             }
         }
     }

@@ -244,8 +244,8 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
     }
 
     @Override
-    public void release3() {
-        super.release3();
+    public void dispose() {
+        super.dispose();
     }
 
     @Override
