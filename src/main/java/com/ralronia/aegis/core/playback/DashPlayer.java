@@ -465,7 +465,7 @@ public final class DashPlayer extends ExoVdoPlayer {
         if (str6 != null) {
             hashMap.put("playbackInfo", str6);
         }
-        String str7 = initConfig.userId;
+        String str7 = initConfig.playerViewId;
         if (str7 != null) {
             hashMap.put("playerViewId", str7);
         }
@@ -474,7 +474,7 @@ public final class DashPlayer extends ExoVdoPlayer {
             hashMap.put("videoId", str8);
         }
         hashMap.put("l3EnforcementValue", z ? "true" : "false");
-        String str9 = initConfig.extra;
+        String str9 = initConfig.integrityCloudId;
         if (str9 != null) {
             hashMap.put("integrityCloudId", str9);
         }
@@ -518,7 +518,7 @@ public final class DashPlayer extends ExoVdoPlayer {
         if (str3 != null) {
             hashMap.put("playbackInfo", str3);
         }
-        String str4 = this.session.userId;
+        String str4 = this.session.playerViewId;
         if (str4 != null) {
             hashMap.put("playerViewId", str4);
         }

@@ -196,8 +196,8 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
     @Override
     public void onTracksChanged(Tracks tracks) {
-      // With autoplay set, track changes are not reported, saved or restored at all.
-      if (session.autoplay) {
+      // For external playback, track changes are not reported, saved or restored at all.
+      if (session.externalPlayback) {
         return;
       }
       Track[] available = collectTracks();
@@ -643,7 +643,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     if (this.session == null) {
       return;
     }
-    if (!session.autoplay) {
+    if (!session.externalPlayback) {
       if (session.connectionState.isActive()) {
         prepareSource();
       }
@@ -654,18 +654,18 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     Caption initialCaption = VdoUtils.findDefaultCaption(context, captions);
     PlaybackHost.InitConfig params = session;
     String info = params.initParams.playbackInfo;
-    String documentTitle = params.title;
+    String restoredCaptionLanguage = params.captionLanguage;
     String captionLanguage = SessionPrefs.getInstance().getCaption(context);
     boolean preferred = VdoUtils.hasCaptionLanguage(captionLanguage, captions);
     // default caption language
-    if (!session.autoplay && playerOption.getPlayerConfig().getSettings().rememberCaptionLanguage() &&
+    if (!session.externalPlayback && playerOption.getPlayerConfig().getSettings().rememberCaptionLanguage() &&
       preferred) {
       trackSelectionParameters =
         trackSelectionParameters.buildUpon().setPreferredTextLanguage(captionLanguage).build();
       player.setTrackSelectionParameters(trackSelectionParameters);
-    } else if (documentTitle != null) {
+    } else if (restoredCaptionLanguage != null) {
       trackSelectionParameters =
-        trackSelectionParameters.buildUpon().setPreferredTextLanguage(documentTitle).build();
+        trackSelectionParameters.buildUpon().setPreferredTextLanguage(restoredCaptionLanguage).build();
       player.setTrackSelectionParameters(trackSelectionParameters);
     } else if (!VdoUtils.isNullOrEmpty(info)) {
       trackSelectionParameters =
@@ -678,7 +678,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     }
     boolean usingDownloadBitrate = false;
     // setup default bitrate
-    if (!session.autoplay && session.connectionState.isInactive()) {
+    if (!session.externalPlayback && session.connectionState.isInactive()) {
       int i = session.initParams.maxResolution;
       if (Boolean.TRUE.equals(playerOption.getPlayerConfig().getSettings().rememberQuality())) {
         int lastQuality = SessionPrefs.getInstance().getQuality(context);
@@ -720,7 +720,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     MediaMetadata metadata = null;
     // build metadata for media controller
     Bundle extra = new Bundle();
-    if (!session.autoplay) {
+    if (!session.externalPlayback) {
       extra.putBoolean("isOffline", session.connectionState.isActive());
     }
     extra.putString("metaData", this.session.responseJson);
@@ -779,9 +779,9 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       type = hosts[0];
     } catch (Exception e) {
     }
-    // Without autoplay, resuming happens here only for the "h6" type or an active connection; in
-    // other cases the server resume broadcast triggers it.
-    if (!session.autoplay && !"h6".equalsIgnoreCase(type)) {
+    // Except for external playback, resuming happens here only for the "h6" type or an active
+    // connection; in other cases the server resume broadcast triggers it.
+    if (!session.externalPlayback && !"h6".equalsIgnoreCase(type)) {
       if (session.connectionState == null || !session.connectionState.isActive()) {
         return;
       }
@@ -806,8 +806,8 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   }
 
   /**
-   * Runs for message 2. With offlineFlag the existing player state is reused, and progress starts
-   * without a new prepare.
+   * Runs for message 2. When the player already plays this media, its state is reused, and
+   * progress starts without a new prepare.
    */
   public final void startPlaybackInternal() {
     if (this.session == null) {
@@ -815,13 +815,13 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     }
     // The cached selection parameters must be current before prepareMedia builds on them.
     refreshTrackParams();
-    if (!session.offlineFlag) {
+    if (!session.alreadyPlaying) {
       player.clearVideoSurface();
       player.stop();
       prepareMedia();
     }
     attachPlayer();
-    if (session.offlineFlag) {
+    if (session.alreadyPlaying) {
       startProgress(false);
     }
   }
@@ -970,14 +970,14 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
           resumeTime <= session.initParams.clipEnd) ?
           (int) (resumeTime - session.initParams.clipStart) : 0;
       }
-      long apiStartTime = Math.max(this.session.apiMode, 0);
+      long apiStartTime = Math.max(this.session.startPosition, 0);
       boolean muteConfigValue = session.initParams.isMuted;
       boolean muted = muteConfigValue ||
         Boolean.TRUE.equals(getPlayerOption().getPlayerConfig().getSettings().autoResumeEnabled());
       boolean userAlteredStartTime = true;
       if (apiStartTime > 0) {
         startTimeMs = apiStartTime;
-        timeSrc = (session.apiMode == 0) ? TokenSource.SDK : TokenSource.NONE;
+        timeSrc = (session.startPosition == 0) ? TokenSource.SDK : TokenSource.NONE;
         userAlteredStartTime = false;
       } else if (startTimeMs < 0) {
         if (muted) {
@@ -993,9 +993,9 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         userAlteredStartTime = false;
       }
       VdoUtils.logDebug(TAG, "resume to " + startTimeMs);
-      // Within 5 s of the end the player starts from 0 instead, unless autoplay is set. Example:
-      // duration 60000 and start 56000 gives a seek to 0.
-      if (!session.autoplay && (duration - startTimeMs) <= 5000) {
+      // Within 5 s of the end the player starts from 0 instead, unless the playback is external.
+      // Example: duration 60000 and start 56000 gives a seek to 0.
+      if (!session.externalPlayback && (duration - startTimeMs) <= 5000) {
         player.seekTo(0);
       } else {
         player.seekTo(startTimeMs);
@@ -1006,7 +1006,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         player.setPlayWhenReady(false);
         autoResumeCallback.onAutoResume(startTimeMs);
       } else {
-        player.setPlayWhenReady(session.secure);
+        player.setPlayWhenReady(session.playWhenReady);
       }
       if (timeSrc != TokenSource.NONE && startTimeMs != 0) {
         analyticsLogger.addResume(timeSrc.getValue());
@@ -1339,7 +1339,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         // Setting prepared sends later player errors (108) to onError instead of onLoadError.
         prepared = true;
         notifyStarted(((Boolean) msg.obj).booleanValue());
-        String adminResponse = session.token;
+        String adminResponse = session.annotationCode;
         if (adminResponse != null) {
           try {
             processBitrateData(adminResponse);

@@ -159,7 +159,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		}
 	}
 
-	public void onSpecReady(StreamType streamType, String jsonString, String licenseKey) {
+	public void onSpecReady(StreamType streamType, String jsonString, String annotationCode) {
 		if (!offline) {
 			try {
 				PlaybackEvents.sendVdoId(drmSession, streamType.getValue());
@@ -169,28 +169,28 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		}
 
 		PlayerOption chosenOption = null;
-		String extra = null;
+		String integrityCloudId = null;
 		try {
 			MediaMetadata2 config = new MediaMetadata2(jsonString);
 			chosenOption = config.buildPlayerOption(initParams.sessionId, initParams.headers);
-			extra = config.getExtra();
+			integrityCloudId = config.getExtra();
 		} catch (JSONException e) {
 			VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
 		}
 
-		boolean secureSurface = initParams.useCache;
+		boolean playWhenReady = initParams.useCache;
 		float speed = 1.0f;
-		String title = null;
+		String captionLanguage = null;
 		int contentPosition = 0;
 		Track[] tracks = null;
 		// A saved playback state overrides everything: its position, title, tracks, speed and
 		// secure flag take precedence over the config and the saved speed preference.
 		if (playbackState != null) {
 			contentPosition = (int) playbackState.position;
-			title = playbackState.title;
+			captionLanguage = playbackState.title;
 			tracks = playbackState.tracks;
 			speed = playbackState.speed;
-			secureSurface = playbackState.secure;
+			playWhenReady = playbackState.secure;
 		} else {
 			if (chosenOption != null) {
 				// This do/while(false) runs exactly once. A null player config throws from
@@ -241,7 +241,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 			}
 		}
 
-		final PlaybackHost.InitConfig initSpec = new PlaybackHost.InitConfig(initParams, jsonString, contentPosition, title, tracks, null, licenseKey, offlineKeySpec, download, requestConfig, speed, secureSurface, offline, mediaId, extra, StreamType.OPEN_URL.equals(streamType));
+		final PlaybackHost.InitConfig initSpec = new PlaybackHost.InitConfig(initParams, jsonString, contentPosition, captionLanguage, tracks, null, annotationCode, offlineKeySpec, download, requestConfig, speed, playWhenReady, offline, mediaId, integrityCloudId, StreamType.OPEN_URL.equals(streamType));
 		callback.onSpecReady(callbackTag, initSpec, streamType, drmSession);
 	}
 
@@ -355,9 +355,9 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		mainHandler.post(() -> dispatchSpec(finalStreamType, jsonString, extras));
 	}
 
-	public final void dispatchSpec(StreamType streamType, String jsonString, String licenseKey) {
+	public final void dispatchSpec(StreamType streamType, String jsonString, String annotationCode) {
 		if (!released) {
-			onSpecReady(streamType, jsonString, licenseKey);
+			onSpecReady(streamType, jsonString, annotationCode);
 		}
 	}
 

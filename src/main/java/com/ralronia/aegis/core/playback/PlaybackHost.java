@@ -40,15 +40,15 @@ public interface PlaybackHost extends VdoPlayer{
         public final String responseJson;
         public final String host;
         public final VdoInitParams initParams;
-        public final int apiMode;
-        public final String token;
-        public final boolean offlineFlag;
-        public final String title;
-        public final String userId;
-        public final String extra;
-        public final boolean secure;
+        public final int startPosition;
+        public final String annotationCode;
+        public final boolean alreadyPlaying;
+        public final String captionLanguage;
+        public final String playerViewId;
+        public final String integrityCloudId;
+        public final boolean playWhenReady;
         public final float speed;
-        public final boolean autoplay;
+        public final boolean externalPlayback;
         public final Track[] tracks;
         public final AnalyticsSink contentSession;
         public final Download download;
@@ -56,26 +56,25 @@ public interface PlaybackHost extends VdoPlayer{
 
 
         /**
-         * Argument order differs from field order; secured is stored as secure and analyticsSink
-         * as contentSession.
+         * Argument order differs from field order; analyticsSink is stored as contentSession.
          */
-        public InitConfig(VdoInitParams initParams, String responseJson, int apiMode, String title, Track[] trackList, AnalyticsSink analyticsSink, String token, String host, Download download, LoadState connectionState, float speed, boolean secured, boolean offlineFlag, String userId, String extra, boolean autoplay) {
+        public InitConfig(VdoInitParams initParams, String responseJson, int startPosition, String captionLanguage, Track[] trackList, AnalyticsSink analyticsSink, String annotationCode, String host, Download download, LoadState connectionState, float speed, boolean playWhenReady, boolean alreadyPlaying, String playerViewId, String integrityCloudId, boolean externalPlayback) {
             this.initParams = initParams;
             this.responseJson = responseJson;
-            this.apiMode = apiMode;
-            this.title = title;
+            this.startPosition = startPosition;
+            this.captionLanguage = captionLanguage;
             this.tracks = trackList;
             this.contentSession = analyticsSink;
-            this.token = token;
-            this.offlineFlag = offlineFlag;
+            this.annotationCode = annotationCode;
+            this.alreadyPlaying = alreadyPlaying;
             this.host = host;
             this.download = download;
             this.connectionState = connectionState;
             this.speed = speed;
-            this.secure = secured;
-            this.userId = userId;
-            this.extra = extra;
-            this.autoplay = autoplay;
+            this.playWhenReady = playWhenReady;
+            this.playerViewId = playerViewId;
+            this.integrityCloudId = integrityCloudId;
+            this.externalPlayback = externalPlayback;
         }
     }
 
