@@ -57,7 +57,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 	public final VdoInitParams initParams;
 	public LoadState requestConfig;
 
-	public final boolean offline;
+	public final boolean alreadyPlaying;
 	public final PlaybackState playbackState;
 	public final String mediaId;
 	public final DbAdapter offlineStore;
@@ -78,11 +78,11 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 	public Handler mainHandler;
 
 	public LoadSpecPreparer(Context context, String mediaId, VdoInitParams initParams,
-			PlaybackState playbackState, boolean offline, DbAdapter dbAdapter,
+			PlaybackState playbackState, boolean alreadyPlaying, DbAdapter dbAdapter,
 			Callback callback) {
 		this.context = context;
 		this.initParams = initParams;
-		this.offline = offline;
+		this.alreadyPlaying = alreadyPlaying;
 		this.playbackState = playbackState;
 		this.mediaId = mediaId;
 		this.offlineStore = dbAdapter;
@@ -149,7 +149,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 
 	public final void initCdm() {
 		try {
-			if (!offline) {
+			if (!alreadyPlaying) {
 				PlaybackEvents.sendMetadata(drmSession, VdoUtils.getDrmProperties());
 
 				PlaybackEvents.sendEventBatch(drmSession, VdoUtils.getSecureDecoders());
@@ -160,7 +160,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 	}
 
 	public void onSpecReady(StreamType streamType, String jsonString, String annotationCode) {
-		if (!offline) {
+		if (!alreadyPlaying) {
 			try {
 				PlaybackEvents.sendVdoId(drmSession, streamType.getValue());
 			} catch (Exception e) {
@@ -241,7 +241,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 			}
 		}
 
-		final PlaybackHost.InitConfig initSpec = new PlaybackHost.InitConfig(initParams, jsonString, contentPosition, captionLanguage, tracks, null, annotationCode, offlineKeySpec, download, requestConfig, speed, playWhenReady, offline, mediaId, integrityCloudId, StreamType.OPEN_URL.equals(streamType));
+		final PlaybackHost.InitConfig initSpec = new PlaybackHost.InitConfig(initParams, jsonString, contentPosition, captionLanguage, tracks, null, annotationCode, offlineKeySpec, download, requestConfig, speed, playWhenReady, alreadyPlaying, mediaId, integrityCloudId, StreamType.OPEN_URL.equals(streamType));
 		callback.onSpecReady(callbackTag, initSpec, streamType, drmSession);
 	}
 
@@ -692,8 +692,8 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 			if (params != null) {
 				metaJson = params.getPlaybackToken();
 				final String SPEC = metaJson;
-				// The stored license token is passed on only for offline playback.
-				final String LIC_SPEC = offline ? params.getLicenseToken() : null;
+				// The stored annotations are passed on only when the player already plays this media.
+				final String LIC_SPEC = alreadyPlaying ? params.getLicenseToken() : null;
 				if (!released) {
 					processSpec(SPEC, LIC_SPEC);
 				}

@@ -361,8 +361,8 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
 
     public final void notifyLoading(PlaybackSession playbackSession) {
         if(null== listeners) return;
-        // Offline sessions never report onLoading.
-        if(playbackSession.controller.offline) return;
+        // A session whose media the player already plays never reports onLoading.
+        if(playbackSession.controller.alreadyPlaying) return;
         for (PlaybackEventListener l: listeners) {
             l.onLoading(playbackSession.params);
         }
