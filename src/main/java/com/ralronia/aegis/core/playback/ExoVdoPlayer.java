@@ -296,7 +296,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   public Track[] pendingTracks;
   public AutoResumeCallback autoResumeCallback;
   public boolean captionVisible = false;
-  public WeakReference captionListenerRef;
+  public WeakReference trackListenerRef;
   public WeakReference resolutionListenerRef;
   public WeakReference textOutputRef;
   /**
@@ -1339,10 +1339,10 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         // Setting prepared sends later player errors (108) to onError instead of onLoadError.
         prepared = true;
         notifyStarted(((Boolean) msg.obj).booleanValue());
-        String adminResponse = session.annotationCode;
-        if (adminResponse != null) {
+        String annotationCode = session.annotationCode;
+        if (annotationCode != null) {
           try {
-            processBitrateData(adminResponse);
+            processWatermarks(annotationCode);
           } catch (JSONException | UnsupportedEncodingException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
           }
@@ -1457,9 +1457,9 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     player.pause();
   }
 
-  public final void notifyBitrateData(WatermarkConfig[] data) {
+  public final void notifyWatermarks(WatermarkConfig[] data) {
     PlaybackHost.TrackListener responseListener =
-      (PlaybackHost.TrackListener) captionListenerRef.get();
+      (PlaybackHost.TrackListener) trackListenerRef.get();
     if (responseListener != null) {
       responseListener.onTracksAvailable(data);
     }
@@ -1577,7 +1577,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
 
   @Override
   public void setTrackListener(WeakReference listenerReference) {
-    captionListenerRef = listenerReference;
+    trackListenerRef = listenerReference;
   }
 
   @Override
@@ -1595,14 +1595,14 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     return collectTracks();
   }
 
-  public void processBitrateData(String tokenData) throws UnsupportedEncodingException, JSONException {
-    // The token is Base64 JSON in UTF-8; with no entries, no listener is called.
-    String json = new String(Base64.decode(tokenData, Base64.NO_WRAP), "UTF-8");
+  public void processWatermarks(String annotationCode) throws UnsupportedEncodingException, JSONException {
+    // The annotation code is Base64 JSON in UTF-8; with no entries, no listener is called.
+    String json = new String(Base64.decode(annotationCode, Base64.NO_WRAP), "UTF-8");
     WatermarkConfig[] data = VdoUtils.parseWatermarks(json);
     if (data.length == 0) {
       return;
     }
-    mainHandler.post(() -> notifyBitrateData(data));
+    mainHandler.post(() -> notifyWatermarks(data));
   }
 
   // stops playback and clears the loaded session
@@ -1777,7 +1777,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     context = null;
     listeners.clear();
     captions.clear();
-    captionListenerRef = null;
+    trackListenerRef = null;
     surfaceView = null;
     resolutionListenerRef = null;
     textOutputRef = null;

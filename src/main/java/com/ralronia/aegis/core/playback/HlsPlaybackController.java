@@ -302,10 +302,10 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
         }
     }
 
-    public final void dispatchCaptions(final WatermarkConfig[] watermarks) {
-        final PlaybackHost.TrackListener le = (PlaybackHost.TrackListener) captionListenerRef.get();
-        if (le != null) {
-            le.onTracksAvailable(watermarks);
+    public final void dispatchWatermarks(final WatermarkConfig[] watermarks) {
+        final PlaybackHost.TrackListener listener = (PlaybackHost.TrackListener) trackListenerRef.get();
+        if (listener != null) {
+            listener.onTracksAvailable(watermarks);
         }
     }
 
@@ -474,7 +474,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
         if (watermarks.length == 0) {
             return;
         }
-        mainHandler.post(() -> dispatchCaptions(watermarks));
+        mainHandler.post(() -> dispatchWatermarks(watermarks));
     }
 
     @Override
