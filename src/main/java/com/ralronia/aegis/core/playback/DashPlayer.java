@@ -98,15 +98,15 @@ public final class DashPlayer extends ExoVdoPlayer {
      */
     public static int mapCryptoErrorCode(MediaCodec.CryptoException e) {
         switch (e.getErrorCode()) {
-            case 1:
+            case MediaCodec.CryptoException.ERROR_NO_KEY:
                 return 6190;
-            case 2:
+            case MediaCodec.CryptoException.ERROR_KEY_EXPIRED:
                 return 6191;
-            case 3:
+            case MediaCodec.CryptoException.ERROR_RESOURCE_BUSY:
                 return 6192;
-            case 4:
+            case MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION:
                 return 6193;
-            case 5:
+            case MediaCodec.CryptoException.ERROR_SESSION_NOT_OPENED:
                 return 6194;
             default:
                 return 6196;
@@ -298,14 +298,14 @@ public final class DashPlayer extends ExoVdoPlayer {
     public PlaybackError toPlaybackError(PlaybackException playbackException) {
         ExoPlaybackException exoPlaybackException = (ExoPlaybackException) playbackException;
         int type = exoPlaybackException.type;
-        String str5 = type == 0 ? "source" : type == 1 ? "renderer" : "unexpected";
+        String str5 = type == ExoPlaybackException.TYPE_SOURCE ? "source" : type == ExoPlaybackException.TYPE_RENDERER ? "renderer" : "unexpected";
         // -1 means no HTTP response code was available.
         int responseCode = -1;
         String str2 = null;
         String str4 = null;
         Exception cause;
         int i;
-        if (type == 0) {
+        if (type == ExoPlaybackException.TYPE_SOURCE) {
             cause = exoPlaybackException.getSourceException();
             if (cause instanceof DrmSession.DrmSessionException) {
                 Pair mapDrmException = mapDrmException((DrmSession.DrmSessionException) cause);
@@ -335,7 +335,7 @@ public final class DashPlayer extends ExoVdoPlayer {
                 // all collapse to 5110.
                 i = this.session.connectionState.isActive() ? mapIoError(cause) : 5110;
             }
-        } else if (type == 1) {
+        } else if (type == ExoPlaybackException.TYPE_RENDERER) {
             cause = exoPlaybackException.getRendererException();
             if (cause instanceof DrmSession.DrmSessionException) {
                 Pair mapDrmException2 = mapDrmException((DrmSession.DrmSessionException) cause);
@@ -545,7 +545,7 @@ public final class DashPlayer extends ExoVdoPlayer {
 
     public final String getSavedHref() {
         // Mode 0 is Context.MODE_PRIVATE. The result is null when no href has been saved.
-        return this.context.getSharedPreferences("VdoZenPlayerSharedPreference", 0).getString("href", null);
+        return this.context.getSharedPreferences("VdoZenPlayerSharedPreference", Context.MODE_PRIVATE).getString("href", null);
     }
 
     public final void installCookieHandler() {

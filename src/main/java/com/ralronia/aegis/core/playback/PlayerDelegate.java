@@ -213,7 +213,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
             case PACKED:
                 // Clears the shared player's video surface only when its available commands include
                 // code 27 (COMMAND_SET_VIDEO_SURFACE).
-                if(player.getAvailableCommands().contains(27))
+                if(player.getAvailableCommands().contains(Player.COMMAND_SET_VIDEO_SURFACE))
                     player.clearVideoSurface();
                 // Packing drops the container, so attachPlayer returns early until a later
                 // UNPACKED transition supplies a new one.

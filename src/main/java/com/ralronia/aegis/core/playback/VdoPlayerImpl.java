@@ -149,13 +149,13 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
 
         String type;
         switch (exoError.type) {
-            case 0:
+            case ExoPlaybackException.TYPE_SOURCE:
                 type = "source";
                 break;
-            case 1:
+            case ExoPlaybackException.TYPE_RENDERER:
                 type = "renderer";
                 break;
-            case 2:
+            case ExoPlaybackException.TYPE_UNEXPECTED:
             default:
                 type = "unexpected";
         }
