@@ -538,8 +538,8 @@ public final class DashPlayer extends ExoVdoPlayer {
      */
     public final void parseManifestMetadata(String str) throws JSONException {
         JSONObject jSONObject = new JSONObject(str);
-        this.nextKey = jSONObject.getString("title");
-        this.lastKey = jSONObject.has("description") ? jSONObject.getString("description") : "NA";
+        this.mediaTitle = jSONObject.getString("title");
+        this.mediaDescription = jSONObject.has("description") ? jSONObject.getString("description") : "NA";
         this.duration = Integer.parseInt(jSONObject.getString("duration")) * 1000;
     }
 
@@ -624,7 +624,7 @@ public final class DashPlayer extends ExoVdoPlayer {
         VdoUtils.logDebug("VdoDash", "[" + this.manifestPath + ", " + this.licenseUri + "]");
         // MediaInfo gets 2 for offline and 1 for online.
         int i = initConfig.connectionState.isActive() ? 2 : 1;
-        this.mediaInfo = new MediaInfo(i, this.cacheKey, this.nextKey, this.lastKey, this.duration);
+        this.mediaInfo = new MediaInfo(i, this.cacheKey, this.mediaTitle, this.mediaDescription, this.duration);
         installCookieHandler();
         try {
             MediaMetadata2 mediaMetadata23 = new MediaMetadata2(initConfig.responseJson);

@@ -271,8 +271,8 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   public PlaybackHost.InitConfig session;
   public AdbPoller networkMonitor;
   public String cacheKey;
-  public String nextKey;
-  public String lastKey;
+  public String mediaTitle;
+  public String mediaDescription;
   public int duration;
   public MediaInfo mediaInfo;
   public TrackSelectionParameters trackSelectionParameters;
@@ -1625,7 +1625,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     // Resets per-session state so that a later prepare starts clean; retryState and enfBlocked are
     // not reset.
     session = null;
-    cacheKey = nextKey = lastKey = null;
+    cacheKey = mediaTitle = mediaDescription = null;
     duration = 0;
     mediaInfo = null;
     captions.clear();

@@ -381,10 +381,10 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
             this.mediaUrl = targetUrl;
             cacheKey = jsonObject.getString("id");
 
-            nextKey = jsonObject.getString("title");
+            mediaTitle = jsonObject.getString("title");
             // Only description is optional. A missing url, id, title or duration throws
             // JSONException and ends the load.
-            lastKey = jsonObject.has("description") ? jsonObject.getString("description")
+            mediaDescription = jsonObject.has("description") ? jsonObject.getString("description")
                     : "NA";
 
             // The duration arrives as whole seconds in a string, for example "125" becomes 125000
@@ -394,7 +394,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
 
             this.duration = durationInMillis;
 
-            mediaInfo = new MediaInfo(1, cacheKey, nextKey, lastKey,
+            mediaInfo = new MediaInfo(1, cacheKey, mediaTitle, mediaDescription,
                     durationInMillis);
 
             // parse annotations

@@ -92,8 +92,8 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
     private void parseMediaInfo(String sessionResponse) throws JSONException {
         JSONObject jsonObject = new JSONObject(sessionResponse);
         // title is required and throws if absent; description falls back to "NA".
-        nextKey = jsonObject.getString("title");
-        lastKey = jsonObject.has("description") ? jsonObject.getString("description") : "NA";
+        mediaTitle = jsonObject.getString("title");
+        mediaDescription = jsonObject.has("description") ? jsonObject.getString("description") : "NA";
         // Duration arrives as a string of seconds and is stored in milliseconds, e.g. "125"
         // becomes 125000. A non-numeric value throws NumberFormatException, which loadSession
         // reports as error 3100.
@@ -292,7 +292,7 @@ public final class VdoPlayerImpl extends ExoVdoPlayer {
         }
 
         int mediaInfoType = initConfig.initParams.usePlaybackInfo && !initConfig.connectionState.isDismissed() ? 2 : 1;
-        mediaInfo = new MediaInfo(mediaInfoType, cacheKey, nextKey, lastKey, duration);
+        mediaInfo = new MediaInfo(mediaInfoType, cacheKey, mediaTitle, mediaDescription, duration);
 
         // Cookies must be in place before any media request is made.
         installCookieHandler();
