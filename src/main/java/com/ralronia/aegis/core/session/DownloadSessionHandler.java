@@ -26,8 +26,8 @@ public class DownloadSessionHandler extends PlaybackSessionHandler {
     public final DbAdapter offlineStore;
     public final String downloadLocation;
 
-    public DownloadSessionHandler(Context context, JSONObject clientProduct, String videoId, Logger logger, String playbackInfo, String phId, String appVersion, DownloadRequest downloadRequest, String downloadLocation, boolean logEventsNative) throws SessionException {
-        super(context, clientProduct, videoId, logger, playbackInfo, phId, appVersion, logEventsNative);
+    public DownloadSessionHandler(Context context, JSONObject payload, String videoId, Logger logger, String appIdentity, String appVersion, String viewerId, DownloadRequest downloadRequest, String downloadLocation, boolean playInBackground) throws SessionException {
+        super(context, payload, videoId, logger, appIdentity, appVersion, viewerId, playInBackground);
         offlineStore = DbAdapter.getInstance(context);
         this.downloadRequest = downloadRequest;
         this.downloadLocation = downloadLocation;

@@ -94,9 +94,9 @@ class PlaybackSessionHandler extends AnalyticsSink {
         }
     };
 
-    public PlaybackSessionHandler(Context context, JSONObject clientProduct, String mediaId, Logger logger,
-                           String tokenServerUrl, String playerId, String locale, boolean autoStart) throws SessionException {
-        super(context, clientProduct, mediaId, logger, tokenServerUrl, playerId, locale, autoStart);
+    public PlaybackSessionHandler(Context context, JSONObject payload, String mediaId, Logger logger,
+                           String appIdentity, String appVersion, String viewerId, boolean playInBackground) throws SessionException {
+        super(context, payload, mediaId, logger, appIdentity, appVersion, viewerId, playInBackground);
         this.init();
     }
 

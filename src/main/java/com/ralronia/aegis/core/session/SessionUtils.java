@@ -111,25 +111,25 @@ public abstract class SessionUtils {
     }
 
     /**
-     * The otp argument becomes the body's auth entry, while token is passed to the handler
+     * The otp argument becomes the body's auth entry, while mediaId is passed to the handler
      * separately.
      */
-    public static AnalyticsSink createStreamingSession(Context context, String token, String playbackInfo, String otp,
-                                                       boolean streamingSrc, String extraInfo, String playerId, boolean allowSeeking) throws AnalyticsSink.SessionException {
+    public static AnalyticsSink createStreamingSession(Context context, String mediaId, String playbackInfo, String otp,
+                                                       boolean streamingSrc, String viewerId, String playerId, boolean playInBackground) throws AnalyticsSink.SessionException {
         JSONObject playbackStatusJson = buildPlaybackJson(playbackInfo, otp, streamingSrc, playerId);
         Logger logger = Logger.getInstance(context);
         String appIdentity = SessionUtils.getAppIdentity(context);
         String appVersion = SessionUtils.getAppVersion(context);
-        return new PlaybackSessionHandler(context, playbackStatusJson, token, logger, appIdentity, appVersion,extraInfo,allowSeeking);
+        return new PlaybackSessionHandler(context, playbackStatusJson, mediaId, logger, appIdentity, appVersion,viewerId,playInBackground);
     }
     /**
      * Offline sessions always use sourceType "offline" and are created without a logger.
      */
-    public static AnalyticsSink createOfflineSession(Context context, String token, String playbackInfo, String otp,
-                                                     String extraInfo, DownloadRequest downloadRequest, String downloadId, String playerId, boolean enableOpenEvent) throws AnalyticsSink.SessionException {
+    public static AnalyticsSink createOfflineSession(Context context, String mediaId, String playbackInfo, String otp,
+                                                     String viewerId, DownloadRequest downloadRequest, String downloadLocation, String playerId, boolean playInBackground) throws AnalyticsSink.SessionException {
         JSONObject playbackStatusJson = buildPlaybackJson(playbackInfo, otp, false, playerId);
         String appIdentity = SessionUtils.getAppIdentity(context);
         String appVersion = SessionUtils.getAppVersion(context);
-        return new DownloadSessionHandler(context, playbackStatusJson, token, null, appIdentity, appVersion,extraInfo,downloadRequest,downloadId, enableOpenEvent);
+        return new DownloadSessionHandler(context, playbackStatusJson, mediaId, null, appIdentity, appVersion,viewerId,downloadRequest,downloadLocation, playInBackground);
     }
 }
