@@ -121,17 +121,17 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
     }
 
     @Override
-    public void onSpecReady(Object o, PlaybackHost.InitConfig config, StreamType streamType, AnalyticsSink liveData) {
+    public void onSpecReady(Object o, PlaybackHost.InitConfig config, StreamType streamType, AnalyticsSink analyticsSink) {
         threadChecker.logCaller();
         VdoUtils.logDebug("PDelegate", "prepared");
         // Results are dropped unless still UNPACKED and the tag is the current session object.
         // This stops a superseded or released session from attaching a player.
         if(state != State.UNPACKED) return;
         if(session ==null ||session!= o) return;
-        session.callback = config;
+        session.initConfig = config;
         session.streamType =streamType;
-        session.drmInfo =liveData;
-        preparedData.setValue(liveData);
+        session.analyticsSink =analyticsSink;
+        preparedData.setValue(analyticsSink);
         attachPlayer(session);
         // The view callback fires right away only if the player already has media buffering or
         // ready. Otherwise it is left for later.
@@ -263,13 +263,13 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
     public final void attachPlayer(PlaybackSession session) {
          if(null== container) return;
         if(StreamType.DASH==session.streamType) {
-            session.playerImpl= new DashPlayer(context, player, container.surfaceView, session.drmInfo);
+            session.playerImpl= new DashPlayer(context, player, container.surfaceView, session.analyticsSink);
         }else if(StreamType.HLSE==session.streamType) {
-            session.playerImpl= new HlsPlaybackController(context, player, container.surfaceView, session.drmInfo);
+            session.playerImpl= new HlsPlaybackController(context, player, container.surfaceView, session.analyticsSink);
         }else if(StreamType.H6==session.streamType) {
-            session.playerImpl= new VdoPlayerImpl(context, player, container.surfaceView, session.drmInfo);
+            session.playerImpl= new VdoPlayerImpl(context, player, container.surfaceView, session.analyticsSink);
         }else{
-            session.playerImpl= new ExternalPlayer(context, player, container.surfaceView, session.drmInfo);
+            session.playerImpl= new ExternalPlayer(context, player, container.surfaceView, session.analyticsSink);
         }
 
         session.playerImpl.setTrackListener(subtitleViewRef);
@@ -277,7 +277,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
         session.playerImpl.setVideoSizeListener(surfaceRef);
         // Listeners are added before prepare so none of them miss the events prepare triggers.
         attachListeners(session.playerImpl);
-        session.playerImpl.prepare(session.callback);
+        session.playerImpl.prepare(session.initConfig);
         session.playerImpl.setAutoResumeCallback(autoResumeCallback);
     }
 
@@ -452,9 +452,9 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
     }
 
     @Override
-    public void onUrlReady(String bistro) {
+    public void onUrlReady(String spec) {
         try {
-            MediaMetadata2 mediaMetadata = new MediaMetadata2(bistro);
+            MediaMetadata2 mediaMetadata = new MediaMetadata2(spec);
             HashMap<String, String> headers = new HashMap<>();
             String groupId = "";
             PlaybackSession localSession = session;
@@ -704,10 +704,10 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
     public static class PlaybackSession {
         public final VdoInitParams params;
         public final LoadSpecPreparer controller;
-        public PlaybackHost.InitConfig callback;
+        public PlaybackHost.InitConfig initConfig;
         public PlaybackHost playerImpl; // attached player, null until the media is prepared
         public StreamType streamType;
-        public AnalyticsSink drmInfo;
+        public AnalyticsSink analyticsSink;
         public final PlaybackState playbackState;
         /**
          * Checks up front whether the shared player already plays this offline media and hands
