@@ -150,9 +150,9 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 	public final void initCdm() {
 		try {
 			if (!alreadyPlaying) {
-				PlaybackEvents.sendMetadata(drmSession, VdoUtils.getDrmProperties());
+				PlaybackEvents.sendWidevineInfo(drmSession, VdoUtils.getDrmProperties());
 
-				PlaybackEvents.sendEventBatch(drmSession, VdoUtils.getSecureDecoders());
+				PlaybackEvents.sendDecoderInfo(drmSession, VdoUtils.getSecureDecoders());
 			}
 		} catch (Exception e) {
 			VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
@@ -162,7 +162,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 	public void onSpecReady(StreamType streamType, String jsonString, String annotationCode) {
 		if (!alreadyPlaying) {
 			try {
-				PlaybackEvents.sendVdoId(drmSession, streamType.getValue());
+				PlaybackEvents.sendTech(drmSession, streamType.getValue());
 			} catch (Exception e) {
 				VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
 			}
@@ -477,7 +477,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		// fetching again.
 		metaJson = jsonResponse;
 		metaUrl = url;
-		PlaybackEvents.sendTimestamp(drmSession, requestTime);
+		PlaybackEvents.sendMetaLoadDuration(drmSession, requestTime);
 		if (!released) {
 			processSpec(jsonResponse, null);
 		}

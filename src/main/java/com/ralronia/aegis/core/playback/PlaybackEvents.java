@@ -74,7 +74,7 @@ abstract class PlaybackEvents {
         }
     }
 
-    public static void sendEventBatch(AnalyticsSink analyticsSink, JSONArray eventArray) {
+    public static void sendDecoderInfo(AnalyticsSink analyticsSink, JSONArray eventArray) {
         if (analyticsSink != null) {
             analyticsSink.setDecoderInfo(eventArray);
         }
@@ -184,13 +184,13 @@ abstract class PlaybackEvents {
         }
     }
 
-    public static void sendTimestamp(AnalyticsSink analyticsSink, long timestamp) {
+    public static void sendMetaLoadDuration(AnalyticsSink analyticsSink, long timestamp) {
         if (analyticsSink != null) {
             analyticsSink.setMetaLoadDuration(timestamp);
         }
     }
 
-    public static void sendMetadata(AnalyticsSink analyticsSink, JSONObject json) {
+    public static void sendWidevineInfo(AnalyticsSink analyticsSink, JSONObject json) {
         if (analyticsSink != null) {
             analyticsSink.setWidevineInfo(json);
         }
@@ -206,7 +206,7 @@ abstract class PlaybackEvents {
         }
     }
 
-    public static void sendVdoId(AnalyticsSink analyticsSink, String id) {
+    public static void sendTech(AnalyticsSink analyticsSink, String id) {
         if (analyticsSink != null) {
             analyticsSink.setTech(id);
         }
