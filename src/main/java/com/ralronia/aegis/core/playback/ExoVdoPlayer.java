@@ -269,7 +269,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
   public Context context;
   public boolean released = false;
   public PlaybackHost.InitConfig session;
-  public AdbPoller networkMonitor;
+  public AdbPoller adbPoller;
   public String cacheKey;
   public String mediaTitle;
   public String mediaDescription;
@@ -1533,19 +1533,19 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     // Each prepare resets stopped and replaces any earlier ADB poller before loading.
     stopped = false;
     this.session = session;
-    if (networkMonitor != null) {
-      networkMonitor.stop();
+    if (adbPoller != null) {
+      adbPoller.stop();
     }
     // The ADB check is skipped in debug builds and when keepScreenOn is set; when ADB is on, the
     // session is not loaded.
     if (!session.initParams.keepScreenOn && !VdoUtils.isDebugBuild(context)) {
-      networkMonitor = new AdbPoller(context);
+      adbPoller = new AdbPoller(context);
       if (AdbStatus.isAdbEnabled(context)) {
         onAdbEnabled();
       } else {
         loadSession(session);
       }
-      networkMonitor.start(this);
+      adbPoller.start(this);
       return;
     }
     loadSession(session);
@@ -1614,8 +1614,8 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     if (player != null && player instanceof ExoPlayer) {
       setPlayWhenReady(false);
     }
-    if (networkMonitor != null) {
-      networkMonitor.stop();
+    if (adbPoller != null) {
+      adbPoller.stop();
     }
     if (player != null) {
       player.removeListener(playerListener);

@@ -49,7 +49,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   public AnalyticsSink session = null;
   public MediaItem mediaItem = null;
 
-  public final DbAdapter eventListener;
+  public final DbAdapter dbAdapter;
 
   // ----- coverage -----
   public long totalPlayed = 0L;
@@ -74,12 +74,12 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
   public final Handler handler;
 
   public PlaybackSessionTracker(Context context, ExoPlayer player,
-                                DbAdapter eventListener,
+                                DbAdapter dbAdapter,
                                 PlaybackStatsListener statsListener) {
     this.context = context;
     this.player = player;
     this.statsListener = statsListener;
-    this.eventListener = eventListener;
+    this.dbAdapter = dbAdapter;
     if (player != null) {
       player.addAnalyticsListener(statsListener);
     }
@@ -133,7 +133,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
       // an offline item that is no longer played may be deleted
       final PlayerInitConfig offlineLicence = VdoUtils.toOfflineLicense(item);
       if (offlineLicence != null && offlineLicence.isEnabled()) {
-        eventListener.setCanDelete(offlineLicence.getToken(), true);
+        dbAdapter.setCanDelete(offlineLicence.getToken(), true);
       }
     }
   }
@@ -248,11 +248,11 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
         progress = config.getInitParams().clipStart + player.getCurrentPosition();
       }
       if (VdoUtils.shouldRenewLicense(progress, player.getDuration())) {
-        eventListener.updateAutoResume(mediaItem.mediaId, String.format("%s", progress));
+        dbAdapter.updateAutoResume(mediaItem.mediaId, String.format("%s", progress));
       }
       if (config.isEnabled()) {
         // deactivate selected for deletion
-        eventListener.setCanDelete(config.getToken(), false);
+        dbAdapter.setCanDelete(config.getToken(), false);
       }
       handler.postDelayed(progressTask, 5 * 1000);
     }
@@ -392,7 +392,7 @@ public class PlaybackSessionTracker implements Player.Listener, AnalyticsListene
     // The stored detail of the outgoing item is dropped before the new item is opened, while
     // this.mediaItem still refers to the old one.
     if (this.mediaItem != null && !this.mediaItem.mediaId.isEmpty()) {
-      eventListener.deleteMediaItemDetail(this.mediaItem.mediaId); // forget
+      dbAdapter.deleteMediaItemDetail(this.mediaItem.mediaId); // forget
     }
     if (mediaItem == null) {
       // A null item means nothing follows, so the final stats and the stop event are sent here.
