@@ -652,9 +652,8 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       pendingTracks = session.connectionState.isActive() ? null : session.tracks;
     }
     Caption initialCaption = VdoUtils.findDefaultCaption(context, captions);
-    PlaybackHost.InitConfig params = session;
-    String info = params.initParams.playbackInfo;
-    String restoredCaptionLanguage = params.captionLanguage;
+    String info = session.initParams.playbackInfo;
+    String restoredCaptionLanguage = session.captionLanguage;
     String captionLanguage = SessionPrefs.getInstance().getCaption(context);
     boolean preferred = VdoUtils.hasCaptionLanguage(captionLanguage, captions);
     // default caption language

@@ -414,15 +414,12 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		// check.
 		DbAdapter.getInstance(context).insertMediaItemDetail(this.initParams.sessionId, drmSession.sessionId, jsonString, extras);
 
-		final String SPEC = jsonString;
-		final String LIC_SPEC = extras;
-
 		// quitSafely still runs the message already posted, so resolveTech executes once before
 		// the thread ends.
 		HandlerThread thread = new HandlerThread("bgThread");
 		thread.start();
 		Handler handler = new Handler(thread.getLooper());
-		handler.post(() -> resolveTech(SPEC, LIC_SPEC));
+		handler.post(() -> resolveTech(jsonString, extras));
 		thread.quitSafely();
 	}
 
@@ -691,11 +688,10 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 			AuthParams params = adapter.getMediaItemDetail(contentId);
 			if (params != null) {
 				metaJson = params.getPlaybackToken();
-				final String SPEC = metaJson;
 				// The stored annotations are passed on only when the player already plays this media.
-				final String LIC_SPEC = alreadyPlaying ? params.getLicenseToken() : null;
+				final String annotations = alreadyPlaying ? params.getLicenseToken() : null;
 				if (!released) {
-					processSpec(SPEC, LIC_SPEC);
+					processSpec(metaJson, annotations);
 				}
 				return;
 			}
