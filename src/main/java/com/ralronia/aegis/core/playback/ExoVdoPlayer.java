@@ -773,9 +773,9 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
     String type = null;
     try {
       MediaMetadata2 md2 = new MediaMetadata2(session.responseJson);
-      String[] hosts = md2.getTechs();
+      String[] techs = md2.getTechs();
       // If the metadata fails to load or has no stream types, type stays null.
-      type = hosts[0];
+      type = techs[0];
     } catch (Exception e) {
     }
     // Except for external playback, resuming happens here only for the "h6" type or an active
@@ -971,7 +971,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       }
       long apiStartTime = Math.max(this.session.startPosition, 0);
       boolean muteConfigValue = session.initParams.isMuted;
-      boolean muted = muteConfigValue ||
+      boolean autoResume = muteConfigValue ||
         Boolean.TRUE.equals(getPlayerOption().getPlayerConfig().getSettings().autoResumeEnabled());
       boolean userAlteredStartTime = true;
       if (apiStartTime > 0) {
@@ -979,7 +979,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
         timeSrc = (session.startPosition == 0) ? TokenSource.SDK : TokenSource.NONE;
         userAlteredStartTime = false;
       } else if (startTimeMs < 0) {
-        if (muted) {
+        if (autoResume) {
           // A negative start time means none was given, so the saved resume time is used when
           // muted or when autoResume is on.
           startTimeMs = resumeTime;
@@ -1001,7 +1001,7 @@ public abstract class ExoVdoPlayer implements PlaybackHost, Handler.Callback, Ad
       }
       // An automatic resume past 2 s holds playback and lets the callback decide, passing it the
       // position.
-      if (muted && userAlteredStartTime && startTimeMs > 2000 && autoResumeCallback != null) {
+      if (autoResume && userAlteredStartTime && startTimeMs > 2000 && autoResumeCallback != null) {
         player.setPlayWhenReady(false);
         autoResumeCallback.onAutoResume(startTimeMs);
       } else {

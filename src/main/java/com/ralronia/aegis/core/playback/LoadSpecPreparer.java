@@ -754,8 +754,8 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener {
 		return preparer.retryCount;
 	}
 
-	public static void loadSpec(LoadSpecPreparer preparer, String s2, String s3) {
-		preparer.loadMetaOrPlay(s2, s3);
+	public static void loadSpec(LoadSpecPreparer preparer, String contentId, String externalTag) {
+		preparer.loadMetaOrPlay(contentId, externalTag);
 	}
 
 	public static int incrementRetryCount(LoadSpecPreparer preparer) {
