@@ -236,10 +236,10 @@ class DownloadTracker(
         secureMode: Boolean
     ) {
         this.secureMode = secureMode
-        // An existing download of the same URI that is not in state 4 is removed first, along with
+        // An existing download of the same URI that has not failed is removed first, along with
         // its files, before preparing again.
         val currentDownload = downloads[item.localConfiguration!!.uri]
-        if (currentDownload != null && currentDownload.state != 4) {
+        if (currentDownload != null && currentDownload.state != Download.STATE_FAILED) {
             try {
                 this.removeDownload(currentDownload.request.id)
             } catch (exception: IOException) {

@@ -91,7 +91,7 @@ public abstract class DownloadUtil {
     public static RenderersFactory createRenderersFactory(Context context) {
         return new DefaultRenderersFactory(context.getApplicationContext())
                 .forceEnableMediaCodecAsynchronousQueueing()
-                .setExtensionRendererMode(0);
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
     }
 
     /**
