@@ -101,10 +101,9 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new BottomSheetDialog(requireContext(), getTheme());
-        BottomSheetDialog bottomSheet = (BottomSheetDialog) dialog;
+        BottomSheetDialog dialog = new BottomSheetDialog(requireContext(), getTheme());
         // Opens fully expanded so the whole option list is visible without dragging the sheet up.
-        bottomSheet.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+        dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         return dialog;
     }
 
@@ -388,10 +387,10 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
                     throw new IllegalArgumentException("Invalid media id");
                 }
                 OptionsDownloader optionsDownloader = new OptionsDownloader(requireContext());
-                ((OptionsDownloader) optionsDownloader).fetchWithVideoId(otp, videoId, playbackInfo, optionsCallback);
+                optionsDownloader.fetchWithVideoId(otp, videoId, playbackInfo, optionsCallback);
             } else {
                 OptionsDownloader optionsDownloader = new OptionsDownloader(requireContext());
-                ((OptionsDownloader) optionsDownloader).fetchWithPlaybackInfo(otp, mediaId, playbackInfo,
+                optionsDownloader.fetchWithPlaybackInfo(otp, mediaId, playbackInfo,
                         optionsCallback);
             }
         } catch (Exception e) {

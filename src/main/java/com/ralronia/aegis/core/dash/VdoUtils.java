@@ -290,8 +290,7 @@ public abstract class VdoUtils {
         byte[] data = s.getBytes();
         // Base64.DEFAULT inserts line breaks and a trailing newline, so the returned text ends
         // with "\n".
-        String text = new String(Base64.encode(data, Base64.DEFAULT), "UTF-8");
-        return text;
+        return new String(Base64.encode(data, Base64.DEFAULT), "UTF-8");
     }
 
     public static String md5Hex(String input) {
@@ -512,8 +511,7 @@ public abstract class VdoUtils {
             throw new IllegalArgumentException();
         }
         String token = ":authToken";
-        String replaced = serverUrl.replace(token, authToken);
-        return replaced;
+        return serverUrl.replace(token, authToken);
     }
 
     // Group index in the upper 8 bits, track index in the lower 5 bits
@@ -639,9 +637,8 @@ public abstract class VdoUtils {
             }
         }
         if (context != null && captionEntry == null) {
-            Object captioningManager = context.getSystemService(Context.CAPTIONING_SERVICE);
-            CaptioningManager captioningManagerCompat = (CaptioningManager) captioningManager;
-            Locale preferredCaptionLocale = captioningManagerCompat.getLocale();
+            CaptioningManager captioningManager = (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
+            Locale preferredCaptionLocale = captioningManager.getLocale();
 
             if (preferredCaptionLocale != null) {
                 String languageCode = preferredCaptionLocale.getLanguage();

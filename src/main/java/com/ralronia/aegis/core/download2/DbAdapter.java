@@ -1219,16 +1219,13 @@ public class DbAdapter {
                 return null;
             }
             if (type == String.class) {
-                String stringValue = cursor.getString(cursor.getColumnIndexOrThrow(queryParams.column));
-                return stringValue;
+                return cursor.getString(cursor.getColumnIndexOrThrow(queryParams.column));
             }
             else if (type == Integer.class) {
-                int i = cursor.getInt(cursor.getColumnIndexOrThrow(queryParams.column));
-                return i;
+                return cursor.getInt(cursor.getColumnIndexOrThrow(queryParams.column));
             }
             else if (type == Long.class) {
-                long l = cursor.getLong(cursor.getColumnIndexOrThrow(queryParams.column));
-                return l;
+                return cursor.getLong(cursor.getColumnIndexOrThrow(queryParams.column));
             }
         } finally {
             // close cursor
