@@ -56,17 +56,17 @@ public final class OptionsDownloader {
         // Stops any running options fetch so only the newest fetch can deliver to the callback.
         @Override
         public void onResult(Object tag, int statusCode,
-                             String url, long timeTaken, String error, String role) {
+                             String response, long timeTaken, String url, String acceptLanguage) {
             // stop previous options fetcher instance
             if (optionsFetcher != null) optionsFetcher.stop();
             // create a new instance
             optionsFetcher = new OptionsFetcher();
-            optionsFetcher.start(context, playbackInfo, otp,  url, secondaryToken, callback);
+            optionsFetcher.start(context, playbackInfo, otp, response, secondaryToken, callback);
         }
 
         @Override
         public void onError(Object tag, int statusCode,
-                            String url, Throwable error, String response, String role) {
+                            String response, Throwable error, String url, String acceptLanguage) {
             int errorCode;
             // 4xx gives 5127 and 5xx gives 5128. Otherwise an IOException gives 5129 and anything
             // else 5126.

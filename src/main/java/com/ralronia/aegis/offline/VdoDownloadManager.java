@@ -452,15 +452,15 @@ public class VdoDownloadManager {
         RenderersFactory renderersFactory = DownloadUtil.createRenderersFactory(context);
         DetailedDownloadOptions options = (DetailedDownloadOptions) request.selections.options;
         MediaItem.DrmConfiguration.Builder drmBuilder = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID);
-        drmBuilder.setLicenseUri(options.extraParams);
+        drmBuilder.setLicenseUri(options.licenseUrl);
         MediaItem.DrmConfiguration drmConf = drmBuilder.build();
-        Uri uri = Uri.parse(options.licenseUrl);
+        Uri uri = Uri.parse(options.manifestUrl);
         try {
-            // If the token or manifest step fails, the crash is recorded and the license URL
+            // If the token or manifest step fails, the crash is recorded and the manifest URL
             // parsed above stays as the media URI.
-            JSONObject jo = new JSONObject(options.requestParams);
+            JSONObject jo = new JSONObject(options.tokenJson);
             String token = jo.getString("token");
-            Uri manifest = DashManifests.createManifest(context, options.mediaId, options.manifestUrl, token);
+            Uri manifest = DashManifests.createManifest(context, options.mediaId, options.metaJson, token);
             if (manifest != null) {
                 uri = manifest;
             }

@@ -103,15 +103,15 @@ public class VdoDownloadManagerTest {
 
         // the clear clip's options, its manifest carrying Widevine data as a DRM video's does
         DetailedDownloadOptions clear = (DetailedDownloadOptions) fetchOptions("v1");
-        JSONObject meta = new JSONObject(clear.manifestUrl);
+        JSONObject meta = new JSONObject(clear.metaJson);
         JSONObject dash = meta.getJSONObject("dash").put("drm", new JSONObject().put("scheme", "widevine"));
         String pssh = Base64.encodeToString(PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, new byte[] {1, 2, 3}), Base64.NO_WRAP);
         dash.put("manifest", dash.getString("manifest").replace("<MPD ", "<MPD xmlns:cenc=\"urn:mpeg:cenc:2013\" ")
                 .replaceAll("(<AdaptationSet[^>]*>)", "$1<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c6-27dcd51d21ed\">"
                         + "<cenc:pssh>" + pssh + "</cenc:pssh></ContentProtection>"));
         DetailedDownloadOptions options = new DetailedDownloadOptions(clear.mediaId, clear.mediaInfo, clear.tracks, meta.toString(),
-                clear.licenseUrl, clear.firstSubtitle, clear.extraParams, clear.deviceId, clear.requestParams, clear.codecs,
-                clear.trackOptions, clear.extraData);
+                clear.manifestUrl, clear.posterUrl, clear.licenseUrl, clear.fallbackServers, clear.tokenJson, clear.codecs,
+                clear.captions, clear.customPlayerId);
         VdoDownloadManager manager = VdoDownloadManager.getInstance(context());
         manager.addListener(events);
         manager.startDownload(new DownloadRequest.Builder(new DownloadSelections(options, new int[] {0, 2})).build());

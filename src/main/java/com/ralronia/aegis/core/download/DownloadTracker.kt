@@ -735,34 +735,33 @@ class DownloadTracker(
             specOptions.put("tids", trackIds)
             // Example: storage folder "/data/dl" and media id "abc" give "/data/dl/abc".
             val localStorageFolder = request.storageFolder + File.separator + options.mediaId
-            val requestParams = options.requestParams
             val builder = DownloadServiceSpec.Builder(
                 options.mediaId,
                 localStorageFolder,
                 "dash",
+                options.metaJson,
                 options.manifestUrl,
                 options.licenseUrl,
-                options.extraParams,
-                options.deviceId,
-                requestParams,
+                options.fallbackServers,
+                options.tokenJson,
                 specOptions.toString()
             )
-            // Position 0 of the spec holds firstSubtitle, the same value getPosterPath uses for
+            // Position 0 of the spec holds posterUrl, the same value getPosterPath uses for
             // the poster.
-            builder.putPosition(0, options.firstSubtitle)
+            builder.putPosition(0, options.posterUrl)
             return builder.build()
         }
 
         private fun getPosterPath(request: DownloadRequest): String? {
             val options = request.selections.options as DetailedDownloadOptions
-            // With no firstSubtitle there is no poster path, and the metadata stores a null
+            // With no posterUrl there is no poster path, and the metadata stores a null
             // posterPath.
-            if (options.firstSubtitle == null) {
+            if (options.posterUrl == null) {
                 return null
             }
             return DownloadUtil.getDownloadDirectory(appContext)
                 .toString() + File.separator + "posters" + File.separator + Uri.parse(
-                options.firstSubtitle
+                options.posterUrl
             ).lastPathSegment
         }
 
@@ -926,12 +925,12 @@ class DownloadTracker(
             val detailedOptions = options as DetailedDownloadOptions
             val posterPath = getPosterPath(request)
             val exoplayerFolder = getExoplayerFolder()
-            val scrubUrl = detailedOptions.defaultValue
+            val scrubUrl = detailedOptions.scrubUrl
             val scrubPath =
                 if (scrubUrl != null && scrubUrl.isNotEmpty()) getScrubPath(scrubUrl) else null
             val captions = mutableListOf<Pair<String, Caption>>()
 
-            for (caption in detailedOptions.trackOptions) {
+            for (caption in detailedOptions.captions) {
                 val captionLocalPath = getCaptionPath(caption)
                 captions.add(Pair(captionLocalPath, caption))
             }
@@ -954,12 +953,12 @@ class DownloadTracker(
                 // failure fetching a side file does not stop the media download.
                 selectTracks(helper)
                 startDownloadService(helper, options.mediaId, metadata)
-                val firstSubtitle = detailedOptions.firstSubtitle
-                // The poster is downloaded from firstSubtitle into the posters folder; it is
-                // skipped when firstSubtitle is null, since getPosterPath is then null.
-                if (firstSubtitle != null && posterPath != null && (posterPath.isNotEmpty()))
+                val posterUrl = detailedOptions.posterUrl
+                // The poster is downloaded from posterUrl into the posters folder; it is
+                // skipped when posterUrl is null, since getPosterPath is then null.
+                if (posterUrl != null && posterPath != null && (posterPath.isNotEmpty()))
                     this.fileDownloadHelper.downloadFile(
-                        firstSubtitle,
+                        posterUrl,
                         posterPath,
                         options.mediaId
                     )

@@ -13,32 +13,32 @@ import java.util.List;
  * arguments positionally with care.
  */
 public final class DetailedDownloadOptions extends DownloadOptions {
-    public final String licenseUrl;
-    public final String deviceId;
-    public final String firstSubtitle;
-    public final String extraParams;
-    public final String requestParams;
-    public final List<Caption> trackOptions;
-    public final List codecs;
-    public final String extraData;
     public final String manifestUrl;
-    public final String defaultValue;
+    public final String fallbackServers;
+    public final String posterUrl;
+    public final String licenseUrl;
+    public final String tokenJson;
+    public final List<Caption> captions;
+    public final List codecs;
+    public final String customPlayerId;
+    public final String metaJson;
+    public final String scrubUrl;
 
     public DetailedDownloadOptions(String videoId, MediaInfo mediaInfo, Track[] tracks,
-                            String manifestUrl, String licenseUrl, String firstSubtitle,
-                            String extraParams, String deviceId, String requestParams,
-                            List codecs, List trackOptions, String extraData) {
+                            String metaJson, String manifestUrl, String posterUrl,
+                            String licenseUrl, String fallbackServers, String tokenJson,
+                            List codecs, List captions, String customPlayerId) {
         super(videoId, mediaInfo, tracks);
+        this.metaJson = metaJson;
         this.manifestUrl = manifestUrl;
+        this.posterUrl = posterUrl;
         this.licenseUrl = licenseUrl;
-        this.firstSubtitle = firstSubtitle;
-        this.extraParams = extraParams;
-        this.deviceId = deviceId;
-        this.requestParams = requestParams;
+        this.fallbackServers = fallbackServers;
+        this.tokenJson = tokenJson;
         this.codecs = codecs;
-        this.trackOptions = trackOptions;
-        this.extraData = extraData;
+        this.captions = captions;
+        this.customPlayerId = customPlayerId;
         // Always the empty string, whatever the caller passes.
-        defaultValue = "";
+        scrubUrl = "";
     }
 }

@@ -35,8 +35,8 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
 
     public String playbackInfo;
     public String jwtOrOtp; // jwt or otp
-    public String extraOptions;
-    public String serverUrl; // playback server url
+    public String customPlayerId;
+    public String metaJson;
 
     // metadata parsers
     public MediaMetadata2 manifestParser;
@@ -137,7 +137,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
      * before the looper exits.
      */
     public final void initParser() throws JSONException, IOException {
-        manifestParser = new MediaMetadata2(serverUrl);
+        manifestParser = new MediaMetadata2(metaJson);
         HandlerThread bgThread = new HandlerThread("bgThread");
         bgThread.start();
 
@@ -154,7 +154,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             String manifestType = findDashType(manifestParser);
             Handler handler = new Handler(Looper.getMainLooper());
             // The next step hops to the main looper, not to the handler captured in start().
-            handler.post(() -> this.fetchLicenseUrl(manifestType));
+            handler.post(() -> this.extractTracks(manifestType));
         } catch (Exception e) {
             VdoUtils.logError(LOG_TAG, Log.getStackTraceString(e));
             failWith(new ErrorDescription(3106, ErrorMessages.getMessage(3106), -1), e);
@@ -186,7 +186,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
         return selectedFormat;
     }
 
-    public final void fetchLicenseUrl(String selectedFormat) {
+    public final void extractTracks(String selectedFormat) {
         try {
             // A null or non-dash format is reported as error 1222.
             if (selectedFormat == null || !selectedFormat.equals("dash")) {
@@ -199,7 +199,7 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             // failure is recorded and the metadata URL is kept.
             try {
                 String id = VdoUtils.decodeVideoId(playbackInfo);
-                Uri customManifest = DashManifests.createManifest(appContext, id, serverUrl, jwtOrOtp);
+                Uri customManifest = DashManifests.createManifest(appContext, id, metaJson, jwtOrOtp);
                 if (customManifest != null) {
                     dashManifestUrl = customManifest.toString();
                 }
@@ -229,8 +229,8 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             final Context context,
             final String playbackInfo,
             final String jwtOrOtp,
-            final String playbackServerUrl,
-            final String optionsJson,
+            final String metaJson,
+            final String customPlayerId,
             final OptionsDownloader.Callback callback) {
 
         // Callbacks are delivered on the looper of the thread calling start(); start() on a thread
@@ -239,9 +239,9 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
 
         this.playbackInfo = playbackInfo;
         this.jwtOrOtp = jwtOrOtp;
-        this.serverUrl = playbackServerUrl;
+        this.metaJson = metaJson;
         this.appContext = context;
-        this.extraOptions = optionsJson;
+        this.customPlayerId = customPlayerId;
         this.callback = callback;
 
         workerHandler.post(this::fetchOptions);
@@ -263,12 +263,12 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             String baseManifestUrl = manifestParser.getPlaybackUrl();
             String encodedRequest = encodeRequest(playbackInfo, jwtOrOtp);
             String playbackUrl = VdoUtils.replaceAuthToken(baseManifestUrl, encodedRequest);
-            String deviceId = manifestParser.getFallbackLicenseServers();
-            String firstSubtitle = null;
+            String fallbackServers = manifestParser.getFallbackLicenseServers();
+            String posterUrl = null;
             try {
-                String[] subtitles = manifestParser.getPosterUrls();
-                if (subtitles.length > 0) {
-                    firstSubtitle = subtitles[0];
+                String[] posterUrls = manifestParser.getPosterUrls();
+                if (posterUrls.length > 0) {
+                    posterUrl = posterUrls[0];
                 }
             } catch (JSONException e) {
                 VdoUtils.logError(LOG_TAG, Log.getStackTraceString(e));
@@ -304,11 +304,11 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
             ArrayList codecs = new ArrayList<>();
             manifestParser.collectCodecs(codecs);
 
-            ArrayList trackOptions = new ArrayList<>();
-            trackOptions = manifestParser.loadCaptions(trackOptions);
+            ArrayList captions = new ArrayList<>();
+            captions = manifestParser.loadCaptions(captions);
 
-            options = new DetailedDownloadOptions(videoId, mediaInfo, tracks.tracks, serverUrl,
-                    manifestUrl, firstSubtitle, playbackUrl, deviceId, jsonToken, codecs, trackOptions, extraOptions);
+            options = new DetailedDownloadOptions(videoId, mediaInfo, tracks.tracks, metaJson,
+                    manifestUrl, posterUrl, playbackUrl, fallbackServers, jsonToken, codecs, captions, customPlayerId);
             postOptions(options);
         } catch (JSONException | IOException | IllegalArgumentException e) {
             VdoUtils.logError(LOG_TAG, Log.getStackTraceString(e));

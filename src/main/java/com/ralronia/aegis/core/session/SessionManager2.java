@@ -169,7 +169,7 @@ public class SessionManager2 {
     public final void startSession(Context context, String videoId, String playbackInfo, String otp, String viewerId, DownloadRequest downloadRequest, String downloadLocation) {
         // Assumes the request options are DetailedDownloadOptions; any other type throws
         // ClassCastException here.
-        String extraData = downloadRequest != null ? ((DetailedDownloadOptions)downloadRequest.selections.options).extraData : null;
+        String extraData = downloadRequest != null ? ((DetailedDownloadOptions)downloadRequest.selections.options).customPlayerId : null;
         try {
             AnalyticsSink sessionHandler = SessionUtils.createOfflineSession(context, videoId, playbackInfo, otp, viewerId, downloadRequest, downloadLocation, extraData, false);
             this.sessions.put(videoId, sessionHandler);
