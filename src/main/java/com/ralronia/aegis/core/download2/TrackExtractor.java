@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Prepares a download helper for one video and reports the downloadable tracks through the
- * Listener. A single instance keeps only the last request's listener, context and videoId, so
+ * Listener. A single instance keeps only the last request's listener, context and manifestUrl, so
  * overlapping calls on one instance report to the latest listener.
  */
 public class TrackExtractor implements DownloadHelper.Callback {
@@ -29,21 +29,21 @@ public class TrackExtractor implements DownloadHelper.Callback {
 
     public Context context;
 
-    public String videoId;
+    public String manifestUrl;
 
-    public void prepareTracks(Context context, String videoId, Listener listener) {
+    public void prepareTracks(Context context, String manifestUrl, Listener listener) {
         this.listener = listener;
-        this.videoId = videoId;
+        this.manifestUrl = manifestUrl;
         this.context = context;
-        MediaItem mediaItem = new MediaItem.Builder().setUri(videoId).build();
+        MediaItem mediaItem = new MediaItem.Builder().setUri(manifestUrl).build();
         // Preparation runs asynchronously. The result arrives in onPrepared or onPrepareError.
         DownloadHelper.forMediaItem(context, mediaItem, DownloadUtil.createRenderersFactory(context),
                 DownloadUtil.getHttpDataSourceFactory()).prepare(this);
     }
 
     /**
-     * Only period 0 is read. Text formats whose b is null are skipped, as are video formats whose
-     * j is not positive. Video formats that DrmHelper reports as unsupported are also dropped
+     * Only period 0 is read. Text formats whose language is null are skipped, as are video formats
+     * whose bitrate is not positive. Video formats that DrmHelper reports as unsupported are also dropped
      * after the track is built. If nothing qualifies, the listener still gets an empty TrackSet.
      */
     @Override
@@ -75,7 +75,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
         }
         downloadHelper.release();
         TrackSet trackSet = new TrackSet(tracks.toArray(new Track[0]));
-        listener.onTracksReady(videoId, trackSet);
+        listener.onTracksReady(manifestUrl, trackSet);
     }
 
     /**
@@ -92,7 +92,7 @@ public class TrackExtractor implements DownloadHelper.Callback {
     }
 
     public interface Listener {
-        void onTracksReady(String videoId, TrackSet trackSet);
+        void onTracksReady(String manifestUrl, TrackSet trackSet);
 
         void onError(IOException e);
     }
