@@ -31,11 +31,11 @@ public class AegisPrefs {
     /**
      * apply() updates the in-memory map at once and writes to disk in the background.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
     }
 
@@ -54,7 +54,7 @@ public class AegisPrefs {
             json.put("hash", languageInfo.getDisplayName());
             // Entries are keyed by locale, so saving another language with the same locale
             // overwrites the earlier one.
-            putString2(languageInfo.getLocale(), json.toString());
+            putString(languageInfo.getLocale(), json.toString());
         } catch (JSONException e) {
         }
     }

@@ -264,7 +264,7 @@ public abstract class VdoUtils {
 
     public static void setCronetSupport(Context context, boolean enabled) {
         AegisPrefs prefs = AegisPrefs.getInstance(context);
-        prefs.putBoolean2("cronetSupport", enabled);
+        prefs.putBoolean("cronetSupport", enabled);
     }
 
     public static String decodeVideoId(String videoToken) throws UnsupportedEncodingException, JSONException {

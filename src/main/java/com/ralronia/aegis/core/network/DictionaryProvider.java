@@ -68,7 +68,7 @@ public class DictionaryProvider {
         String str = "ltr";
 
         if (direction != null)
-            prefs.putString2("LANGUAGE", direction);
+            prefs.putString("LANGUAGE", direction);
 
         if (direction == null || direction.isEmpty())
             direction = prefs.getString("LANGUAGE");
@@ -106,7 +106,7 @@ public class DictionaryProvider {
         // A non-null metadata is cached before parsing, so an empty string overwrites the cached
         // copy but then falls back to reading it.
         if (metadata != null) {
-            prefs.putString2(key, metadata);
+            prefs.putString(key, metadata);
         }
 
         if (metadata == null || metadata.isEmpty())

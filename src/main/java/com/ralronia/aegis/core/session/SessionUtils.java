@@ -105,7 +105,7 @@ public abstract class SessionUtils {
         if (viewerId == null || viewerId.length() != 32) {
             // generate viewer id and cache it
             viewerId = randomHexId();
-            prefs.putString2("clipstat_viewer", viewerId);
+            prefs.putString("clipstat_viewer", viewerId);
         }
         return viewerId;
     }

@@ -297,7 +297,7 @@ public class MetaFetcherTest {
     @Test
     public void aSavedRightToLeftLanguageLoadsAsRightToLeft() {
         AegisPrefs prefs = AegisPrefs.getInstance(context);
-        prefs.putString2("errors_messagear", "{}"); // its dictionary, stored as LanguageFetcher does
+        prefs.putString("errors_messagear", "{}"); // its dictionary, stored as LanguageFetcher does
         prefs.saveLanguage(new LanguageInfo("ar", "Arabic", "ar", 1, "العربية"));
 
         assertEquals(1, prefs.loadLanguage("ar").getPriority());
