@@ -27,17 +27,17 @@ public class FileDownloadHelper {
     }
 
     public interface FileDownloadListener {
-        public void onDownloaded(String fileName);
+        public void onDownloaded(String downloadId);
     }
 
     public FileDownloadListener listener;
 
     /**
-     * The files argument is the destination file path. Data goes to that path plus ".tmp" and is
+     * The path argument is the destination file path. Data goes to that path plus ".tmp" and is
      * renamed only after a full read.
      */
-    public void downloadFile(String url, String files, String file) {
-        FileDownloadTask task = new FileDownloadTask(url, files, file);
+    public void downloadFile(String url, String path, String downloadId) {
+        FileDownloadTask task = new FileDownloadTask(url, path, downloadId);
         task.execute();
     }
 
@@ -45,12 +45,12 @@ public class FileDownloadHelper {
 
         public final String url;
         public final String path;
-        public final String fileName;
+        public final String downloadId;
 
-        public FileDownloadTask(String url, String path, String fileName) {
+        public FileDownloadTask(String url, String path, String downloadId) {
             this.url = url;
             this.path = path;
-            this.fileName = fileName;
+            this.downloadId = downloadId;
         }
 
         @Override
@@ -100,13 +100,13 @@ public class FileDownloadHelper {
         }
 
         /**
-         * Called for every outcome, including failures that returned early, so fileName does not
-         * mean the file exists.
+         * Called for every outcome, including failures that returned early, so a call for downloadId
+         * does not mean the file exists.
          */
         public void notifyResult(Void aVoid) {
             super.onPostExecute(aVoid);
             if (getListener() != null) {
-                getListener().onDownloaded(fileName);
+                getListener().onDownloaded(downloadId);
             }
         }
 
