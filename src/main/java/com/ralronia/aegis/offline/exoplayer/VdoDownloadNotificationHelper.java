@@ -33,7 +33,7 @@ public class VdoDownloadNotificationHelper {
   public Notification buildProgressNotification(Context context, List<DownloadStatus> downloads) {
     int titleStringId = 0;
     boolean downloading = false;
-    boolean failedDownloads = false;
+    boolean removingDownloads = false;
     float totalPercent = 0;
     int downloadTaskCount = 0;
     boolean allDownloadPercentagesUnknown = true;
@@ -42,7 +42,7 @@ public class VdoDownloadNotificationHelper {
       DownloadStatus download = downloads.get(i);
       // status codes: 7 is a download being removed, 8 and 3 are downloads in progress
       if (download.state == 7) {
-        failedDownloads = true;
+        removingDownloads = true;
       } else if (download.state == 8
           || download.state == 3) {
         downloading = true;
@@ -58,11 +58,11 @@ public class VdoDownloadNotificationHelper {
         }
       }
     }
-    // With neither active nor failed entries the title stays 0, which buildNotification turns into
+    // With neither active nor removing entries the title stays 0, which buildNotification turns into
     // no title.
     if (downloading) {
       titleStringId = R.string.c;
-    } else if (failedDownloads) {
+    } else if (removingDownloads) {
       titleStringId = R.string.f;
     }
     int progress = 0;
