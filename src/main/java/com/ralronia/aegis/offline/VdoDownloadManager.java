@@ -444,7 +444,7 @@ public class VdoDownloadManager {
         handler.post(() -> notifyResult(listener, statuses));
     }
 
-    public final void startRequest(DownloadRequest request, boolean resume) {
+    public final void startRequest(DownloadRequest request, boolean secureMode) {
         // Track validation runs before any work, so a bad selection throws
         // IllegalArgumentException to the caller before anything is stored or downloaded.
         validateTracks(request);
@@ -474,7 +474,7 @@ public class VdoDownloadManager {
                 .setUri(uri)
                 .setDrmConfiguration(drmConf)
                 .build();
-        coreManager.startDownload(mediaItem, renderersFactory, request, resume);
+        coreManager.startDownload(mediaItem, renderersFactory, request, secureMode);
     }
 
     public final void deleteRecursively (File file) {

@@ -114,7 +114,7 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
     }
 
     @NonNull
-    public final List<String> getOfflineMediaIds() {
+    public final List<String> getPendingDeletionIds() {
         return DbAdapter.getInstance(requireContext()).getDeletionEntries();
     }
 
@@ -126,7 +126,7 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
 
     public void scheduleDelete(String mediaId) {
         // The mark is written first so refreshStats hides this id at once through
-        // getOfflineMediaIds.
+        // getPendingDeletionIds.
         markDeleting(mediaId);
 
         Constraints constraints = new Constraints.Builder().build();
@@ -154,7 +154,7 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
     public void refreshStats(List<String> ids, List<DownloadStatus> incomplete) {
         // Ids pending deletion are dropped, so videos queued for the worker no longer show in the
         // counts.
-        ids.removeAll(getOfflineMediaIds());
+        ids.removeAll(getPendingDeletionIds());
         selectedIds.clear();
         selectedIds.addAll(ids);
         selectedStatuses.clear();

@@ -149,13 +149,13 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
      * @param tracks All tracks for download.
      */
     public final void populateTrackOptions(ViewGroup container, Context context, Track[] tracks) {
-        TypedArray a = context.getTheme().obtainStyledAttributes(
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(
                 new int[]{android.R.attr.selectableItemBackground}
         );
         // Falls back to 0 (no background) if the theme lacks the attribute; the array is recycled
         // right after reading.
-        int backgroundResource = a.getResourceId(0, 0);
-        a.recycle();
+        int backgroundResource = attributes.getResourceId(0, 0);
+        attributes.recycle();
 
         // track type 1 is audio
         int[] audioIndices = findTrackIndices(tracks, 1);
@@ -286,9 +286,9 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         binding = SettingsBinding.inflate(inflater, container, false);
         // Copies the activity's layout direction so the sheet mirrors correctly in right-to-left
         // locales.
-        int uiMode = requireActivity().getWindow().getDecorView().getLayoutDirection();
+        int layoutDirection = requireActivity().getWindow().getDecorView().getLayoutDirection();
         binding.getRoot().setBackgroundResource(R.drawable.bottom_sheet_background);
-        binding.getRoot().setLayoutDirection(uiMode);
+        binding.getRoot().setLayoutDirection(layoutDirection);
         return binding.getRoot();
     }
 

@@ -54,18 +54,18 @@ abstract class DashManifests {
             token: String?
         ): Uri? {
             val fileName  = "$mediaId.mpd"
-            val metaData2 = MediaMetadata2(meta)
-            var manifest = metaData2.getManifest("dash")
+            val metadata = MediaMetadata2(meta)
+            var manifest = metadata.getManifest("dash")
             // A null or empty dash manifest writes no file and returns null.
             if (manifest.isNullOrEmpty()) {
                 return null
             }
             // The token is only added when it is a JWT and the metadata says dash needs a token.
             val isJwt: Boolean =
-                VdoUtils.isJwt(token) && metaData2.isTokenRequired("dash")
+                VdoUtils.isJwt(token) && metadata.isTokenRequired("dash")
             // Save manifest
             saveFile(context, fileName, manifest)
-            val altHosts: ArrayList<String> = metaData2.altHosts
+            val altHosts: ArrayList<String> = metadata.altHosts
             // Add required attributes
             addAltHosts(context, fileName, altHosts, token, isJwt)
             // The returned Uri points at the rewritten file, since addAltHosts saves over the same
@@ -172,13 +172,13 @@ abstract class DashManifests {
                 // Assumes every Representation has at least one BaseURL; a Representation without
                 // one makes this cast fail on null.
                 val baseUrl = elements.item(0) as Element
-                var canAppendToken = baseUrl.textContent
+                var baseUrlText = baseUrl.textContent
                 // The token is only added when it is non-null and the JWT check passed; otherwise
                 // the text is written back unchanged.
                 if (isJwt && token != null) {
-                    baseUrl.textContent = "$canAppendToken?token=$token"
+                    baseUrl.textContent = "$baseUrlText?token=$token"
                 } else {
-                    baseUrl.textContent = canAppendToken
+                    baseUrl.textContent = baseUrlText
                 }
             }
             saveFile(context, fileName, serializeDocument(doc))

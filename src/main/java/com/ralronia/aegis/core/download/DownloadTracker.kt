@@ -59,7 +59,7 @@ import org.json.JSONObject
 
 class DownloadTracker(
     context: Context,
-    private val rendererProvider: SchemeRoutingDataSource.RoutingDataSourceFactory,
+    private val dataSourceFactory: SchemeRoutingDataSource.RoutingDataSourceFactory,
     manager: DownloadManager
 ) {
 
@@ -250,7 +250,7 @@ class DownloadTracker(
             appContext,
             item,
             renderersFactory,
-            this.rendererProvider
+            this.dataSourceFactory
         )
         // Only the latest preparer is kept; its request is attached to later download change
         // events.
@@ -589,9 +589,9 @@ class DownloadTracker(
             // If buildDownloadSpec failed, spec is null and the forced unwrap throws
             // NullPointerException, which the catch below turns into error 1005 with the
             // exception's class name as message.
-            lateinit var getOfflineItemInfo: OfflineItemInfo
+            lateinit var itemInfo: OfflineItemInfo
             try {
-                getOfflineItemInfo = DownloadSpecReader(
+                itemInfo = DownloadSpecReader(
                     spec!!,
                     request.selections.options.mediaId
                 ).buildOptions()
@@ -607,7 +607,7 @@ class DownloadTracker(
             // Secure mode fetches an offline license first and starts the download only from the
             // license callback; otherwise the download starts at once without a key set id.
             if (secureMode) {
-                licenseTask = LicenseFetchTask(appContext, getOfflineItemInfo, this, helper)
+                licenseTask = LicenseFetchTask(appContext, itemInfo, this, helper)
                 licenseTask?.execute()
             } else {
                 try {

@@ -286,7 +286,7 @@ public class DbAdapter {
                 null,
                 null);
 
-        List usageLogs = new ArrayList<>();
+        List crashLogs = new ArrayList<>();
 
         try {
             while (cursor.moveToNext()) {
@@ -306,7 +306,7 @@ public class DbAdapter {
                 entry.setLocalPath(crashData);
                 entry.setFinished(isHandled);
                 entry.setErrorMessage(sdkVersion);
-                usageLogs.add(entry);
+                crashLogs.add(entry);
             }
         }
         finally {
@@ -314,7 +314,7 @@ public class DbAdapter {
                 cursor.close();
             }
         }
-        return usageLogs;
+        return crashLogs;
     }
 
     public List getUsageLogs() {
