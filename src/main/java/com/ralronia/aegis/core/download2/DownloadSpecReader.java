@@ -14,16 +14,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Rebuilds offline item details from a stored download spec, for the item identified by url.
+ * Rebuilds offline item details from a stored download spec, for the item identified by mediaId.
  */
 public class DownloadSpecReader {
 
     public final DownloadServiceSpec spec;
-    public final String url;
+    public final String mediaId;
 
-    public DownloadSpecReader(DownloadServiceSpec spec, String url) {
+    public DownloadSpecReader(DownloadServiceSpec spec, String mediaId) {
         this.spec = spec;
-        this.url = url;
+        this.mediaId = mediaId;
     }
 
     /**
@@ -101,13 +101,13 @@ public class DownloadSpecReader {
         // The name for the original manifest copy is the manifest file name plus ".ori".
         String manifestOriginalFile = manifestFileName + ".ori";
 
-        MediaMetadata2 manifest2 = new MediaMetadata2(meta);
-        String title = manifest2.getTitle();
-        String mime = manifest2.getDescription();
-        long duration = manifest2.getDurationMs();
-        String token = manifest2.getExtra();
+        MediaMetadata2 metadata = new MediaMetadata2(meta);
+        String title = metadata.getTitle();
+        String description = metadata.getDescription();
+        long duration = metadata.getDurationMs();
+        String token = metadata.getExtra();
 
-        MediaInfo mediaInfo = new MediaInfo(3, url, title, mime, duration);
+        MediaInfo mediaInfo = new MediaInfo(3, mediaId, title, description, duration);
         int[] tids = getTrackIds();
 
         String latestUrl = getLatestUrl();
@@ -117,7 +117,7 @@ public class DownloadSpecReader {
             latestAbsolute = latestUri.getLastPathSegment();
         }
         return new OfflineItemInfo(
-                url, type, meta, manifestUrl, licenseUrl, fallbackServers, tokenJson,
+                mediaId, type, meta, manifestUrl, licenseUrl, fallbackServers, tokenJson,
                 latestUrl, loc, latestAbsolute, manifestFileName, manifestOriginalFile, mediaInfo,
                 tids, token
         );
