@@ -101,8 +101,8 @@ public abstract class DownloadUtil {
     public static synchronized DownloadManager createDownloadManager(Context context, DownloadRequest downloadRequest) {
         File secondaryDownloadFolder;
         try {
-            JSONObject offlineItemInfoJsonObject = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
-            String localStorageFolder = offlineItemInfoJsonObject.getString("localStorageFolder");
+            JSONObject requestData = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
+            String localStorageFolder = requestData.getString("localStorageFolder");
             secondaryDownloadFolder = new File(localStorageFolder);
         } catch (JSONException jex) {
             VdoUtils.logError("DownloadUtil", Log.getStackTraceString(jex));
@@ -139,8 +139,8 @@ public abstract class DownloadUtil {
     public static List<Pair<String, Caption>> getCaptionPairs(DownloadRequest downloadRequest) {
         List<Pair<String, Caption>> captionPairs = new ArrayList<>();
         try {
-            JSONObject offlineItemInfoJsonObject = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
-            JSONArray captionsJsonArray = offlineItemInfoJsonObject.getJSONArray("captions");
+            JSONObject requestData = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
+            JSONArray captionsJsonArray = requestData.getJSONArray("captions");
             for (int i=0; i<captionsJsonArray.length(); i++) {
                 JSONObject captionJsonObject = captionsJsonArray.getJSONObject(i);
                 String captionLocalPath = captionJsonObject.getString("caption_path");
@@ -186,8 +186,8 @@ public abstract class DownloadUtil {
             while (downloadCursor.moveToNext() && i <= 5) {
                 Download download = downloadCursor.getDownload();
                 try {
-                    JSONObject offlineItemInfoJsonObject = new JSONObject(new String(download.request.data, Charsets.UTF_8));
-                    String localStorageFolder = offlineItemInfoJsonObject.getString("localStorageFolder");
+                    JSONObject requestData = new JSONObject(new String(download.request.data, Charsets.UTF_8));
+                    String localStorageFolder = requestData.getString("localStorageFolder");
                     // This is an exact string comparison, so the same folder written with a
                     // trailing slash or another form counts as secondary.
                     if (!localStorageFolder.equals(primaryStorageDir)) {
@@ -211,8 +211,8 @@ public abstract class DownloadUtil {
     public static List<String> getCaptionPaths(DownloadRequest downloadRequest) {
         List<String> captionPaths = new ArrayList<>();
         try {
-            JSONObject offlineItemInfoJsonObject = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
-            JSONArray captionsJsonArray = offlineItemInfoJsonObject.getJSONArray("captions");
+            JSONObject requestData = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
+            JSONArray captionsJsonArray = requestData.getJSONArray("captions");
             for (int i=0; i<captionsJsonArray.length(); i++) {
                 JSONObject captionJsonObject = captionsJsonArray.getJSONObject(i);
                 String captionLocalPath = captionJsonObject.getString("caption_path");
