@@ -384,28 +384,28 @@ public class VdoDownloadManager {
         HashSet<Long> dmsIds = new HashSet<>();
 
         if (!VdoUtils.isNullOrEmpty(dlidsJson)) {
-            ArrayList<Long> l = new ArrayList<>();
+            ArrayList<Long> allIds = new ArrayList<>();
             JSONObject root = new JSONObject(dlidsJson);
             JSONObject ids = root.getJSONObject("dmsIds");
             // The manifest ID is read with a default of -1 when absent; the loop below drops every
             // negative value. For example "manf":12 with "pos":[-1,7] gives {12, 7}.
-            l.add(ids.optLong("manf", -1));
+            allIds.add(ids.optLong("manf", -1));
             JSONArray ja = ids.optJSONArray("pos");
             if (ja != null) {
-                for (int i = 0; i < ja.length(); i++) l.add(ja.getLong(i));
+                for (int i = 0; i < ja.length(); i++) allIds.add(ja.getLong(i));
             }
             ja = ids.optJSONArray("aud");
             if (ja != null) {
-                for (int i = 0; i < ja.length(); i++) l.add(ja.getLong(i));
+                for (int i = 0; i < ja.length(); i++) allIds.add(ja.getLong(i));
             }
             ja = ids.optJSONArray("vid");
             if (ja != null) {
-                for (int i = 0; i < ja.length(); i++) l.add(ja.getLong(i));
+                for (int i = 0; i < ja.length(); i++) allIds.add(ja.getLong(i));
             }
 
             // negative ids mark missing entries
-            for (long l1: l) {
-                if (l1 >= 0) dmsIds.add(l1);
+            for (long id: allIds) {
+                if (id >= 0) dmsIds.add(id);
             }
         }
 
