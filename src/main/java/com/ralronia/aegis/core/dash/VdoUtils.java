@@ -399,8 +399,8 @@ public abstract class VdoUtils {
         return new URL(fullUrlBuilder.toString()).toString();
     }
 
-    public static boolean isNullOrEmpty(String jwt) {
-        return jwt == null || jwt.isEmpty();
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 
     public static boolean isJwt(String playbackToken) {

@@ -260,9 +260,9 @@ public final class OptionsFetcher implements TrackExtractor.Listener {
     @Override
     public void onTracksReady(String manifestUrl, TrackSet tracks) {
         try {
-            String baseManifestUrl = manifestParser.getPlaybackUrl();
+            String basePlaybackUrl = manifestParser.getPlaybackUrl();
             String encodedRequest = encodeRequest(playbackInfo, jwtOrOtp);
-            String playbackUrl = VdoUtils.replaceAuthToken(baseManifestUrl, encodedRequest);
+            String playbackUrl = VdoUtils.replaceAuthToken(basePlaybackUrl, encodedRequest);
             String fallbackServers = manifestParser.getFallbackLicenseServers();
             String posterUrl = null;
             try {
