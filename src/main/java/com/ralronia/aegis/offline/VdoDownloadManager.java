@@ -384,28 +384,28 @@ public class VdoDownloadManager {
         HashSet<Long> dmsIds = new HashSet<>();
 
         if (!VdoUtils.isNullOrEmpty(dlidsJson)) {
-            ArrayList<Long> l = new ArrayList<>();
+            ArrayList<Long> allIds = new ArrayList<>();
             JSONObject root = new JSONObject(dlidsJson);
             JSONObject ids = root.getJSONObject("dmsIds");
             // The manifest ID is read with a default of -1 when absent; the loop below drops every
             // negative value. For example "manf":12 with "pos":[-1,7] gives {12, 7}.
-            l.add(ids.optLong("manf", -1));
+            allIds.add(ids.optLong("manf", -1));
             JSONArray ja = ids.optJSONArray("pos");
             if (ja != null) {
-                for (int i = 0; i < ja.length(); i++) l.add(ja.getLong(i));
+                for (int i = 0; i < ja.length(); i++) allIds.add(ja.getLong(i));
             }
             ja = ids.optJSONArray("aud");
             if (ja != null) {
-                for (int i = 0; i < ja.length(); i++) l.add(ja.getLong(i));
+                for (int i = 0; i < ja.length(); i++) allIds.add(ja.getLong(i));
             }
             ja = ids.optJSONArray("vid");
             if (ja != null) {
-                for (int i = 0; i < ja.length(); i++) l.add(ja.getLong(i));
+                for (int i = 0; i < ja.length(); i++) allIds.add(ja.getLong(i));
             }
 
             // negative ids mark missing entries
-            for (long l1: l) {
-                if (l1 >= 0) dmsIds.add(l1);
+            for (long id: allIds) {
+                if (id >= 0) dmsIds.add(id);
             }
         }
 
@@ -444,7 +444,7 @@ public class VdoDownloadManager {
         handler.post(() -> notifyResult(listener, statuses));
     }
 
-    public final void startRequest(DownloadRequest request, boolean resume) {
+    public final void startRequest(DownloadRequest request, boolean secureMode) {
         // Track validation runs before any work, so a bad selection throws
         // IllegalArgumentException to the caller before anything is stored or downloaded.
         validateTracks(request);
@@ -452,15 +452,15 @@ public class VdoDownloadManager {
         RenderersFactory renderersFactory = DownloadUtil.createRenderersFactory(context);
         DetailedDownloadOptions options = (DetailedDownloadOptions) request.selections.options;
         MediaItem.DrmConfiguration.Builder drmBuilder = new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID);
-        drmBuilder.setLicenseUri(options.extraParams);
+        drmBuilder.setLicenseUri(options.licenseUrl);
         MediaItem.DrmConfiguration drmConf = drmBuilder.build();
-        Uri uri = Uri.parse(options.licenseUrl);
+        Uri uri = Uri.parse(options.manifestUrl);
         try {
-            // If the token or manifest step fails, the crash is recorded and the license URL
+            // If the token or manifest step fails, the crash is recorded and the manifest URL
             // parsed above stays as the media URI.
-            JSONObject jo = new JSONObject(options.requestParams);
+            JSONObject jo = new JSONObject(options.tokenJson);
             String token = jo.getString("token");
-            Uri manifest = DashManifests.createManifest(context, options.mediaId, options.manifestUrl, token);
+            Uri manifest = DashManifests.createManifest(context, options.mediaId, options.metaJson, token);
             if (manifest != null) {
                 uri = manifest;
             }
@@ -474,7 +474,7 @@ public class VdoDownloadManager {
                 .setUri(uri)
                 .setDrmConfiguration(drmConf)
                 .build();
-        coreManager.startDownload(mediaItem, renderersFactory, request, resume);
+        coreManager.startDownload(mediaItem, renderersFactory, request, secureMode);
     }
 
     public final void deleteRecursively (File file) {

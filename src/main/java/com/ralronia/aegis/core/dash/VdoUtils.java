@@ -121,23 +121,23 @@ public abstract class VdoUtils {
     public static String networkTypeName(Context context) {
         int networkType = NetworkTypeObserver.getInstance(context).getNetworkType();
         switch (networkType) {
-            case 1:
+            case C.NETWORK_TYPE_OFFLINE:
                 return "offline";
-            case 2:
+            case C.NETWORK_TYPE_WIFI:
                 return "wifi";
-            case 3:
+            case C.NETWORK_TYPE_2G:
                 return "2g";
-            case 4:
+            case C.NETWORK_TYPE_3G:
                 return "3g";
-            case 5:
+            case C.NETWORK_TYPE_4G:
                 return "4g";
-            case 6:
+            case C.NETWORK_TYPE_CELLULAR_UNKNOWN:
                 return "cellular";
-            case 7:
-            case 8:
+            case C.NETWORK_TYPE_ETHERNET:
+            case C.NETWORK_TYPE_OTHER:
                 return "other";
-            case 9:
-            case 10:
+            case C.NETWORK_TYPE_5G_SA:
+            case C.NETWORK_TYPE_5G_NSA:
                 return "5g";
             default:
                 // Network codes without a mapping report "unknown".
@@ -264,7 +264,7 @@ public abstract class VdoUtils {
 
     public static void setCronetSupport(Context context, boolean enabled) {
         AegisPrefs prefs = AegisPrefs.getInstance(context);
-        prefs.putBoolean2("cronetSupport", enabled);
+        prefs.putBoolean("cronetSupport", enabled);
     }
 
     public static String decodeVideoId(String videoToken) throws UnsupportedEncodingException, JSONException {
@@ -290,8 +290,7 @@ public abstract class VdoUtils {
         byte[] data = s.getBytes();
         // Base64.DEFAULT inserts line breaks and a trailing newline, so the returned text ends
         // with "\n".
-        String text = new String(Base64.encode(data, Base64.DEFAULT), "UTF-8");
-        return text;
+        return new String(Base64.encode(data, Base64.DEFAULT), "UTF-8");
     }
 
     public static String md5Hex(String input) {
@@ -400,8 +399,8 @@ public abstract class VdoUtils {
         return new URL(fullUrlBuilder.toString()).toString();
     }
 
-    public static boolean isNullOrEmpty(String jwt) {
-        return jwt == null || jwt.isEmpty();
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
     }
 
     public static boolean isJwt(String playbackToken) {
@@ -512,8 +511,7 @@ public abstract class VdoUtils {
             throw new IllegalArgumentException();
         }
         String token = ":authToken";
-        String replaced = serverUrl.replace(token, authToken);
-        return replaced;
+        return serverUrl.replace(token, authToken);
     }
 
     // Group index in the upper 8 bits, track index in the lower 5 bits
@@ -639,9 +637,8 @@ public abstract class VdoUtils {
             }
         }
         if (context != null && captionEntry == null) {
-            Object captioningManager = context.getSystemService(Context.CAPTIONING_SERVICE);
-            CaptioningManager captioningManagerCompat = (CaptioningManager) captioningManager;
-            Locale preferredCaptionLocale = captioningManagerCompat.getLocale();
+            CaptioningManager captioningManager = (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
+            Locale preferredCaptionLocale = captioningManager.getLocale();
 
             if (preferredCaptionLocale != null) {
                 String languageCode = preferredCaptionLocale.getLanguage();

@@ -59,7 +59,7 @@ import org.json.JSONObject
 
 class DownloadTracker(
     context: Context,
-    private val rendererProvider: SchemeRoutingDataSource.RoutingDataSourceFactory,
+    private val dataSourceFactory: SchemeRoutingDataSource.RoutingDataSourceFactory,
     manager: DownloadManager
 ) {
 
@@ -236,10 +236,10 @@ class DownloadTracker(
         secureMode: Boolean
     ) {
         this.secureMode = secureMode
-        // An existing download of the same URI that is not in state 4 is removed first, along with
+        // An existing download of the same URI that has not failed is removed first, along with
         // its files, before preparing again.
         val currentDownload = downloads[item.localConfiguration!!.uri]
-        if (currentDownload != null && currentDownload.state != 4) {
+        if (currentDownload != null && currentDownload.state != Download.STATE_FAILED) {
             try {
                 this.removeDownload(currentDownload.request.id)
             } catch (exception: IOException) {
@@ -250,7 +250,7 @@ class DownloadTracker(
             appContext,
             item,
             renderersFactory,
-            this.rendererProvider
+            this.dataSourceFactory
         )
         // Only the latest preparer is kept; its request is attached to later download change
         // events.
@@ -589,9 +589,9 @@ class DownloadTracker(
             // If buildDownloadSpec failed, spec is null and the forced unwrap throws
             // NullPointerException, which the catch below turns into error 1005 with the
             // exception's class name as message.
-            lateinit var getOfflineItemInfo: OfflineItemInfo
+            lateinit var itemInfo: OfflineItemInfo
             try {
-                getOfflineItemInfo = DownloadSpecReader(
+                itemInfo = DownloadSpecReader(
                     spec!!,
                     request.selections.options.mediaId
                 ).buildOptions()
@@ -607,7 +607,7 @@ class DownloadTracker(
             // Secure mode fetches an offline license first and starts the download only from the
             // license callback; otherwise the download starts at once without a key set id.
             if (secureMode) {
-                licenseTask = LicenseFetchTask(appContext, getOfflineItemInfo, this, helper)
+                licenseTask = LicenseFetchTask(appContext, itemInfo, this, helper)
                 licenseTask?.execute()
             } else {
                 try {
@@ -735,34 +735,33 @@ class DownloadTracker(
             specOptions.put("tids", trackIds)
             // Example: storage folder "/data/dl" and media id "abc" give "/data/dl/abc".
             val localStorageFolder = request.storageFolder + File.separator + options.mediaId
-            val requestParams = options.requestParams
             val builder = DownloadServiceSpec.Builder(
                 options.mediaId,
                 localStorageFolder,
                 "dash",
+                options.metaJson,
                 options.manifestUrl,
                 options.licenseUrl,
-                options.extraParams,
-                options.deviceId,
-                requestParams,
+                options.fallbackServers,
+                options.tokenJson,
                 specOptions.toString()
             )
-            // Position 0 of the spec holds firstSubtitle, the same value getPosterPath uses for
+            // Position 0 of the spec holds posterUrl, the same value getPosterPath uses for
             // the poster.
-            builder.putPosition(0, options.firstSubtitle)
+            builder.putPosition(0, options.posterUrl)
             return builder.build()
         }
 
         private fun getPosterPath(request: DownloadRequest): String? {
             val options = request.selections.options as DetailedDownloadOptions
-            // With no firstSubtitle there is no poster path, and the metadata stores a null
+            // With no posterUrl there is no poster path, and the metadata stores a null
             // posterPath.
-            if (options.firstSubtitle == null) {
+            if (options.posterUrl == null) {
                 return null
             }
             return DownloadUtil.getDownloadDirectory(appContext)
                 .toString() + File.separator + "posters" + File.separator + Uri.parse(
-                options.firstSubtitle
+                options.posterUrl
             ).lastPathSegment
         }
 
@@ -926,12 +925,12 @@ class DownloadTracker(
             val detailedOptions = options as DetailedDownloadOptions
             val posterPath = getPosterPath(request)
             val exoplayerFolder = getExoplayerFolder()
-            val scrubUrl = detailedOptions.defaultValue
+            val scrubUrl = detailedOptions.scrubUrl
             val scrubPath =
                 if (scrubUrl != null && scrubUrl.isNotEmpty()) getScrubPath(scrubUrl) else null
             val captions = mutableListOf<Pair<String, Caption>>()
 
-            for (caption in detailedOptions.trackOptions) {
+            for (caption in detailedOptions.captions) {
                 val captionLocalPath = getCaptionPath(caption)
                 captions.add(Pair(captionLocalPath, caption))
             }
@@ -954,12 +953,12 @@ class DownloadTracker(
                 // failure fetching a side file does not stop the media download.
                 selectTracks(helper)
                 startDownloadService(helper, options.mediaId, metadata)
-                val firstSubtitle = detailedOptions.firstSubtitle
-                // The poster is downloaded from firstSubtitle into the posters folder; it is
-                // skipped when firstSubtitle is null, since getPosterPath is then null.
-                if (firstSubtitle != null && posterPath != null && (posterPath.isNotEmpty()))
+                val posterUrl = detailedOptions.posterUrl
+                // The poster is downloaded from posterUrl into the posters folder; it is
+                // skipped when posterUrl is null, since getPosterPath is then null.
+                if (posterUrl != null && posterPath != null && (posterPath.isNotEmpty()))
                     this.fileDownloadHelper.downloadFile(
-                        firstSubtitle,
+                        posterUrl,
                         posterPath,
                         options.mediaId
                     )

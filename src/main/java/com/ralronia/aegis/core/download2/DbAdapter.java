@@ -286,7 +286,7 @@ public class DbAdapter {
                 null,
                 null);
 
-        List usageLogs = new ArrayList<>();
+        List crashLogs = new ArrayList<>();
 
         try {
             while (cursor.moveToNext()) {
@@ -306,7 +306,7 @@ public class DbAdapter {
                 entry.setLocalPath(crashData);
                 entry.setFinished(isHandled);
                 entry.setErrorMessage(sdkVersion);
-                usageLogs.add(entry);
+                crashLogs.add(entry);
             }
         }
         finally {
@@ -314,7 +314,7 @@ public class DbAdapter {
                 cursor.close();
             }
         }
-        return usageLogs;
+        return crashLogs;
     }
 
     public List getUsageLogs() {
@@ -1219,16 +1219,13 @@ public class DbAdapter {
                 return null;
             }
             if (type == String.class) {
-                String stringValue = cursor.getString(cursor.getColumnIndexOrThrow(queryParams.column));
-                return stringValue;
+                return cursor.getString(cursor.getColumnIndexOrThrow(queryParams.column));
             }
             else if (type == Integer.class) {
-                int i = cursor.getInt(cursor.getColumnIndexOrThrow(queryParams.column));
-                return i;
+                return cursor.getInt(cursor.getColumnIndexOrThrow(queryParams.column));
             }
             else if (type == Long.class) {
-                long l = cursor.getLong(cursor.getColumnIndexOrThrow(queryParams.column));
-                return l;
+                return cursor.getLong(cursor.getColumnIndexOrThrow(queryParams.column));
             }
         } finally {
             // close cursor
