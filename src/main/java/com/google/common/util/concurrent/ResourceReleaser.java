@@ -4,15 +4,15 @@ import android.content.res.TypedArray;
 import android.media.MediaDrm;
 import android.media.MediaMetadataRetriever;
 
-import com.bumptech.glide.load.engine.executor.a_2;
+import com.bumptech.glide.load.engine.executor.ExecutorReleaser;
 
 import java.util.concurrent.ExecutorService;
 
 /**
  * Releases a resource by its concrete type, because these types have no common close method.
  */
-public abstract class c_2 {
-    public static void a(Object obj) throws Exception {
+public abstract class ResourceReleaser {
+    public static void release(Object obj) throws Exception {
         // AutoCloseable is checked first, so any type that also implements it is closed rather
         // than released or recycled.
         if (obj instanceof AutoCloseable) {
@@ -20,7 +20,7 @@ public abstract class c_2 {
             return;
         }
         if (obj instanceof ExecutorService) {
-            a_2.a((ExecutorService) obj);
+            ExecutorReleaser.release((ExecutorService) obj);
         } else if (obj instanceof TypedArray) {
             ((TypedArray) obj).recycle();
         } else if (obj instanceof MediaMetadataRetriever) {
@@ -28,8 +28,8 @@ public abstract class c_2 {
         } else if (obj instanceof MediaDrm) {
             ((MediaDrm) obj).release();
         } else {
-            // Any other type is passed on unchanged to e.a.
-            e.a(obj);
+            // Any other type is passed on unchanged to UnreleasableResource.reject.
+            UnreleasableResource.reject(obj);
         }
     }
 }
