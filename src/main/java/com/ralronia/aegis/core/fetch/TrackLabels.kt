@@ -1,6 +1,5 @@
-package unnamed
+package com.ralronia.aegis.core.fetch
 
-import com.ralronia.aegis.core.fetch.QualityTrackLabel
 import com.ralronia.aegis.core.network.DoubleUtils
 import com.ralronia.aegis.media.Track
 import java.util.Locale
