@@ -24,10 +24,10 @@ internal class TrackLabels(private val offset: Int) {
     fun kbpsLabels(trackList: List<Track>) =
         trackList.map { track -> "${Math.rint((track.bitrate + offset) / 1024.0).toInt()} kbps" }
 
-    fun megabyteLabels(trackList: List<Track>, durationSec: Long) =
-        if (durationSec == 0L) null else trackList.map { track ->
+    fun megabyteLabels(trackList: List<Track>, durationMs: Long) =
+        if (durationMs == 0L) null else trackList.map { track ->
             // whole seconds of the duration given in milliseconds
-            val seconds = (durationSec / 1000).toDouble()
+            val seconds = (durationMs / 1000).toDouble()
             "${Math.round((track.bitrate + offset) * seconds / (8 * 1024 * 1024))} MB"
         }
 
@@ -116,7 +116,7 @@ internal class TrackLabels(private val offset: Int) {
             }
         }
 
-    fun applyQualityLabels(videoTracks: List<Track>, qualityTrackLabel: QualityTrackLabel, durationSec: Long) {
+    fun applyQualityLabels(videoTracks: List<Track>, qualityTrackLabel: QualityTrackLabel, durationMs: Long) {
         // A null key set leaves the tracks unchanged, and unknown keys are ignored. Each key
         // appends again to the language, so labels stack in the set's iteration order.
         qualityTrackLabel.keys?.let { keySet ->
@@ -124,7 +124,7 @@ internal class TrackLabels(private val offset: Int) {
                 // MB labels are skipped when the duration is zero, because megabyteLabels then
                 // returns null.
                 when (key) {
-                    "MB" -> megabyteLabels(videoTracks, durationSec)?.let { megabyteLabelList ->
+                    "MB" -> megabyteLabels(videoTracks, durationMs)?.let { megabyteLabelList ->
                         appendLabels(videoTracks, megabyteLabelList, qualityTrackLabel.suffix)
                     }
                     "PIXELS" ->
