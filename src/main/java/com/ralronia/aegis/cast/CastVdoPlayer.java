@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import androidx.lifecycle.MutableLiveData;
+import androidx.media3.common.Player;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
@@ -94,7 +95,7 @@ public class CastVdoPlayer implements VdoPlayer {
 
 		// The state starts as idle before the first update, so the first receiver status is
 		// compared against a known value.
-		playbackState = 1;	// idle
+		playbackState = Player.STATE_IDLE;
 		updatePlaybackState();
 	}
 
@@ -397,7 +398,7 @@ public class CastVdoPlayer implements VdoPlayer {
 	public void stop() {
 		eventLogger.logCaller();
 
-		playbackState = 1;	// idle
+		playbackState = Player.STATE_IDLE;
 		if (remoteClient != null) {
 			remoteClient.stop();
 		}
@@ -489,8 +490,8 @@ public class CastVdoPlayer implements VdoPlayer {
 
 	public boolean isLiveStream() {
 		if (remoteClient != null && remoteClient.hasMediaSession()) {
-			return remoteClient.getMediaStatus().getPlayerState() != 1 ||
-				remoteClient.getMediaStatus().getIdleReason() != 1;
+			return remoteClient.getMediaStatus().getPlayerState() != MediaStatus.PLAYER_STATE_IDLE ||
+				remoteClient.getMediaStatus().getIdleReason() != MediaStatus.IDLE_REASON_FINISHED;
 		} else {
 			return false;
 		}
@@ -554,7 +555,7 @@ public class CastVdoPlayer implements VdoPlayer {
 		int externalState = remoteClient.getPlayerState();	// state in Casting
 
 		// notify onMediaLoaded once, when media is playing (2) or paused (3)
-		if (session != null && !session.started && (externalState == 2 || externalState == 3)) {
+		if (session != null && !session.started && (externalState == MediaStatus.PLAYER_STATE_PLAYING || externalState == MediaStatus.PLAYER_STATE_PAUSED)) {
 			for (PlaybackEventListener l : listeners) {
 				l.onMediaLoaded(session.params);
 			}
@@ -565,12 +566,12 @@ public class CastVdoPlayer implements VdoPlayer {
 		int nextState = getStateFromStatus(remoteClient);
 
 		// advance locally from buffering (2) or ready (3) to ended (4) when the receiver turns idle (1)
-		if (nextState == 1 && (playbackState == 2 || playbackState == 3)) {
-			nextState = 4;
+		if (nextState == Player.STATE_IDLE && (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY)) {
+			nextState = Player.STATE_ENDED;
 		}
 
 		// notify listeners on reaching the ended state
-		if (session != null && nextState == 4) {
+		if (session != null && nextState == Player.STATE_ENDED) {
 			for (PlaybackEventListener l : listeners) {
 				l.onPlaybackStarted(session.params);
 			}
@@ -600,12 +601,12 @@ public class CastVdoPlayer implements VdoPlayer {
 	 */
 	public static int getStateFromStatus(RemoteMediaClient remoteClient) {
 		int externalState = remoteClient.getPlayerState();
-		if (externalState == 2 || externalState == 3) {	// playing or paused
-			return 3;
-		} else if (externalState == 4) {	// buffering
-			return 2;
+		if (externalState == MediaStatus.PLAYER_STATE_PLAYING || externalState == MediaStatus.PLAYER_STATE_PAUSED) {
+			return Player.STATE_READY;
+		} else if (externalState == MediaStatus.PLAYER_STATE_BUFFERING) {
+			return Player.STATE_BUFFERING;
 		} else {
-			return 1;	// both actual IDLE or STATE_ERROR
+			return Player.STATE_IDLE;	// both actual IDLE or STATE_ERROR
 		}
 	}
 
@@ -786,14 +787,14 @@ public class CastVdoPlayer implements VdoPlayer {
 			// Only dash and hlse map to a content type; any other value throws here.
 			throw new IllegalArgumentException();
 		}
-		MediaMetadata metadata = new MediaMetadata(1);	// movie
+		MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 		// Only the first poster URL is used; a null or empty array leaves the metadata without an
 		// image.
 		if (posterUrls != null && posterUrls.length > 0) metadata.addImage(new WebImage(Uri.parse(posterUrls[0])));
-		metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
+		metadata.putString(MediaMetadata.KEY_TITLE, title);
 
 		MediaInfo.Builder mb = new MediaInfo.Builder(url)
-			.setStreamType(1)	// buffered stream
+			.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 			.setContentType(mediaInfoContentType)
 			.setMediaTracks(tracks)
 			.setMetadata(metadata)
@@ -884,7 +885,7 @@ public class CastVdoPlayer implements VdoPlayer {
 				}
 
 				// add text track of subtype captions
-				tracks.add(new MediaTrack.Builder(trackIndex, 1).setName(caption.getLabel()).setSubtype(2).setContentId(caption.getUrl()).setLanguage(caption.getLang()).build());
+				tracks.add(new MediaTrack.Builder(trackIndex, MediaTrack.TYPE_TEXT).setName(caption.getLabel()).setSubtype(MediaTrack.SUBTYPE_CAPTIONS).setContentId(caption.getUrl()).setLanguage(caption.getLang()).build());
 				trackIndex += 2;
 			}
 

@@ -10,6 +10,7 @@ import com.google.android.gms.cast.framework.SessionProvider;
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 import com.google.android.gms.cast.framework.media.ImageHints;
 import com.google.android.gms.cast.framework.media.ImagePicker;
+import com.google.android.gms.cast.framework.media.MediaIntentReceiver;
 import com.google.android.gms.cast.framework.media.NotificationOptions;
 import com.google.android.gms.common.images.WebImage;
 
@@ -24,9 +25,9 @@ public class VdoCastOptionsProvider implements OptionsProvider {
     public CastOptions getCastOptions(Context context) {
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
                 .setActions(Arrays.asList(
-                        "com.google.android.gms.cast.framework.action.SKIP_NEXT",
-                        "com.google.android.gms.cast.framework.action.TOGGLE_PLAYBACK",
-                        "com.google.android.gms.cast.framework.action.STOP_CASTING"),
+                        MediaIntentReceiver.ACTION_SKIP_NEXT,
+                        MediaIntentReceiver.ACTION_TOGGLE_PLAYBACK,
+                        MediaIntentReceiver.ACTION_STOP_CASTING),
                         new int[]{1, 2})
                 .setTargetActivityClassName(CustomExpandedControlsActivity.class.getName())
                 .build();
@@ -62,7 +63,7 @@ public class VdoCastOptionsProvider implements OptionsProvider {
                     // Only 1 image, return the found image for all cases
                     return images.get(0);
                 }
-                if (imageType == 0) {
+                if (imageType == ImagePicker.IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND) {
                     return images.get(0);
                 } else {
                     return images.get(1);

@@ -1,5 +1,7 @@
 package com.ralronia.aegis.core.fetch;
 
+import android.util.TypedValue;
+
 import org.json.JSONObject;
 
 /**
@@ -27,6 +29,6 @@ public class CaptionConfig {
     }
 
     public int getTextSizeUnit() {
-        return json.optInt("textSizeUnit", 2);
+        return json.optInt("textSizeUnit", TypedValue.COMPLEX_UNIT_SP);
     }
 }
