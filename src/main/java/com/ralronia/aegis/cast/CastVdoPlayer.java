@@ -793,13 +793,13 @@ public class CastVdoPlayer implements VdoPlayer {
 		if (posterUrls != null && posterUrls.length > 0) metadata.addImage(new WebImage(Uri.parse(posterUrls[0])));
 		metadata.putString(MediaMetadata.KEY_TITLE, title);
 
-		MediaInfo.Builder mb = new MediaInfo.Builder(url)
+		return new MediaInfo.Builder(url)
 			.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 			.setContentType(mediaInfoContentType)
 			.setMediaTracks(tracks)
 			.setMetadata(metadata)
-			.setCustomData(customData);
-		return mb.build();
+			.setCustomData(customData)
+			.build();
 	}
 
 	/**
@@ -874,8 +874,7 @@ public class CastVdoPlayer implements VdoPlayer {
 			// second, the ids are 1, 3, 5 and 3 is selected.
 			int trackIndex = 1;
 			int defaultSubIndex = -1;
-			for (Object caption1 : captions) {
-				Caption caption = (Caption) caption1;
+			for (Caption caption : captions) {
 
 				// default subtitle selection
 				if (select_locale != null && select_locale.equals(caption.getLang())) {	// track to select

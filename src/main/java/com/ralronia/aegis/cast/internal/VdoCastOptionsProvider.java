@@ -37,12 +37,10 @@ public class VdoCastOptionsProvider implements OptionsProvider {
                 .setExpandedControllerActivityClassName(CustomExpandedControlsActivity.class.getName())
                 .build();
         LaunchOptions launchOptions = new LaunchOptions.Builder().setAndroidReceiverCompatible(true).build();
-        CastOptions options = new CastOptions.Builder()
+        return new CastOptions.Builder()
                 .setLaunchOptions(launchOptions)
                 .setReceiverApplicationId("CAST_RECEIVER_APP_ID")
                 .setCastMediaOptions(mediaOptions).build();
-
-        return options;
     }
 
     @Override

@@ -53,7 +53,7 @@ CaptionSearcher {
                     } else {
                         url = URL("file://" + fileUrl)
                     }
-                    subtitleCueList = SubtitleParser().parse(url!!.openStream())
+                    subtitleCueList = SubtitleParser().parse(url.openStream())
                 } catch (e: Exception) {
                     VdoUtils.logDebug(tag, "Subtitle parser failed with msg:" + e.message)
                     Handler(Looper.getMainLooper()).post { notifyError(e, listener) }

@@ -19,8 +19,7 @@ public abstract class PlaybackUtils {
      * always 1.
      */
     public static MediaInfo buildMediaInfo(String metadataStr, VdoInitParams initParams) throws UnsupportedEncodingException, JSONException {
-        String playbackData = initParams.extraToken;
-        String videoId = extractVideoId(playbackData);
+        String videoId = extractVideoId(initParams.extraToken);
         MediaMetadata2 metadata = new MediaMetadata2(metadataStr);
         return new MediaInfo(1, videoId, metadata.getTitle(), metadata.getDescription(), metadata.getDurationMs());
     }
@@ -40,9 +39,7 @@ public abstract class PlaybackUtils {
             throw new IllegalArgumentException();
         }
         ob.put("playbackInfo", initParams.extraToken);
-        String obString = ob.toString();
-        String result = Base64.encodeToString(obString.getBytes("UTF-8"), Base64.NO_WRAP | Base64.URL_SAFE);
-        return result;
+        return Base64.encodeToString(ob.toString().getBytes("UTF-8"), Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     /**
@@ -56,8 +53,7 @@ public abstract class PlaybackUtils {
         byte[] obBytes = Base64.decode(playbackData, Base64.DEFAULT);
         String obString = new String(obBytes, "UTF-8");
         JSONObject ob = new JSONObject(obString);
-        String videoId = ob.getString("videoId");
-        return videoId;
+        return ob.getString("videoId");
     }
 
     /**

@@ -113,7 +113,7 @@ public final class DataFetcher {
             long startTime = System.currentTimeMillis();
             // A 30 000 ms connect and read timeout, also used as the target spacing between
             // retries after an HTTP failure.
-            int timeout = Math.round(30 * 1000f);
+            int timeout = 30 * 1000;
             URL urlObj = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setRequestProperty("vdo-sdk", "Aegis/1.28.11");

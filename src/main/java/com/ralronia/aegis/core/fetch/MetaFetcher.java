@@ -102,7 +102,7 @@ public final class MetaFetcher {
 
 			// A 12 000 ms connect and read timeout, also used as the target spacing between
 			// retries after an HTTP failure.
-			int timeout = Math.round(12 * 1000f);
+			int timeout = 12 * 1000;
 			// Set only after a plain-connection attempt has already failed, so the dev host is
 			// rewritten to the meta host from the third attempt on.
 			if (replaceDevHost) {

@@ -157,7 +157,7 @@ internal class TrackLabels(private val offset: Int) {
          * @return the rounded values, or the values unchanged if no such precision is found
          */
         fun simplifyValues(numbers: List<Double>): List<Double> {
-            var values = numbers.map { it.toDouble() }
+            var values = numbers
             // Holds the smallest decimal count among the values. If it is below 2, the range is
             // empty and the values stay unchanged.
             var maxDecimals = Int.MAX_VALUE
@@ -166,14 +166,14 @@ internal class TrackLabels(private val offset: Int) {
                 if (maxDecimals > decimals) maxDecimals = decimals
             }
             for (decimals in 2..maxDecimals) {
-                val rounded = numbers.map { DoubleUtils.roundToPrecision(it.toDouble(), decimals) }
+                val rounded = numbers.map { DoubleUtils.roundToPrecision(it, decimals) }
                 // An empty list counts as distinct, so it returns at once.
                 if (rounded.allDistinct()) {
                     values = rounded
                     break
                 }
             }
-            return values.map { it.toDouble() }
+            return values
         }
 
     }
