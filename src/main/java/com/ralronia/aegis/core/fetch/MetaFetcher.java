@@ -33,7 +33,7 @@ public final class MetaFetcher {
 		
 		void onError(Object requestTag, int statusCode, String response, Throwable error, String url, String acceptLanguage);
 		
-		void onRetry(Object requestTag, int statusCode, String url, boolean sslErr);
+		void onRetry(Object requestTag, int statusCode, String url, boolean cronet);
 	
 	}
 	
@@ -57,7 +57,7 @@ public final class MetaFetcher {
 	public long elapsedMillis = 0;
 
 	public boolean replaceDevHost = false;
-	public boolean useSecureRoute = true;
+	public boolean useCronet = true;
 	
 	/**
 	 * Sets the context
@@ -112,8 +112,8 @@ public final class MetaFetcher {
 
 			// The Cronet setting is recorded before every attempt, so it reflects the route of the
 			// latest try.
-			VdoUtils.setCronetSupport(context, useSecureRoute);
-			HttpURLConnection urlConnection = (useSecureRoute) ?
+			VdoUtils.setCronetSupport(context, useCronet);
+			HttpURLConnection urlConnection = (useCronet) ?
 					(HttpURLConnection) CronetEngineHolder.Companion.getOrCreate(context).getEngine().openConnection(urlObj) :
 					  (HttpURLConnection)urlObj.openConnection();
 
@@ -151,10 +151,10 @@ public final class MetaFetcher {
 					if (statusCode < 400 || statusCode >= 600) {
 						// A 4xx or 5xx reply keeps the current route; other codes step from Cronet
 						// to the plain connection, then also to the meta host.
-						if (!useSecureRoute) replaceDevHost = true;
-						useSecureRoute = false;
+						if (!useCronet) replaceDevHost = true;
+						useCronet = false;
 					}
-					postRetry(statusCode, url, useSecureRoute);
+					postRetry(statusCode, url, useCronet);
 					retryCount++;
 					Thread.sleep(startTime);
 					fetch();
@@ -178,10 +178,10 @@ public final class MetaFetcher {
 		// Any exception is retried at once with the same route fallback, up to five times, without
 		// sleeping.
 		if(retryCount < 5) {
-			postRetry(statusCode, url, useSecureRoute);
+			postRetry(statusCode, url, useCronet);
 			retryCount++;
-			if (!useSecureRoute) replaceDevHost = true;
-			useSecureRoute = false;
+			if (!useCronet) replaceDevHost = true;
+			useCronet = false;
 			fetch();
 			VdoUtils.logError("MF", "error: " + e + "\n" + Log.getStackTraceString(e));
 		} else {
@@ -209,10 +209,10 @@ public final class MetaFetcher {
 	 * @param statusCode resp code of the http request
 	 * @param response url of the http request
 	 */
-	public final void deliverRetry(int statusCode, String response, boolean sslErr) {
+	public final void deliverRetry(int statusCode, String response, boolean cronet) {
 		synchronized (MetaFetcher.this) {
 			if (listener != null)
-				listener.onRetry(requestTag, statusCode, response, sslErr);
+				listener.onRetry(requestTag, statusCode, response, cronet);
 		}
 	}
 	
@@ -251,7 +251,7 @@ public final class MetaFetcher {
 		retryCount = 0;
 		elapsedMillis = 0;
 		replaceDevHost = false;
-		useSecureRoute = true;
+		useCronet = true;
 		try {
 			fetch();
 		} catch (RuntimeException e) {
@@ -268,8 +268,8 @@ public final class MetaFetcher {
 		callbackHandler.post(()-> deliverError(statusCode, response, e));
 	}
 	
-	public final void postRetry(int statusCode, String response, boolean sslErr) {
-		callbackHandler.post(()-> deliverRetry(statusCode, response, sslErr));
+	public final void postRetry(int statusCode, String response, boolean cronet) {
+		callbackHandler.post(()-> deliverRetry(statusCode, response, cronet));
 	}
 	
 	/**

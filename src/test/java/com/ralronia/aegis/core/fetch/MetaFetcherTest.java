@@ -130,7 +130,7 @@ public class MetaFetcherTest {
             }
 
             @Override
-            public void onRetry(Object tag, int statusCode, String url, boolean sslErr) {
+            public void onRetry(Object tag, int statusCode, String url, boolean cronet) {
                 retries.add(url);
             }
         });
