@@ -90,8 +90,8 @@ public class CastVdoPlayer implements VdoPlayer {
 		SessionManager sessionManager = castContext.getSessionManager();
 		sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
 		// Picks up a cast session that was already running when this player was created.
-		CastSession scs = sessionManager.getCurrentCastSession();
-		setRemoteClient(scs != null ? scs.getRemoteMediaClient() : null);
+		CastSession castSession = sessionManager.getCurrentCastSession();
+		setRemoteClient(castSession != null ? castSession.getRemoteMediaClient() : null);
 
 		// The state starts as idle before the first update, so the first receiver status is
 		// compared against a known value.
@@ -357,11 +357,11 @@ public class CastVdoPlayer implements VdoPlayer {
 	}
 
 	@Override
-	public void setPlayWhenReady(boolean pwr) {
+	public void setPlayWhenReady(boolean playWhenReady) {
 		eventLogger.logCaller();
 
 		if (remoteClient != null) {
-			if (pwr) {
+			if (playWhenReady) {
 				remoteClient.play();
 			} else {
 				remoteClient.pause();
@@ -380,13 +380,13 @@ public class CastVdoPlayer implements VdoPlayer {
 	}
 
 	@Override
-	public void seekTo(long l) {
+	public void seekTo(long position) {
 		eventLogger.logCaller();
 
 		MediaStatus mediaStatus = getMediaStatus();
 		// Seeking is skipped when there is no client or no media status.
 		if (mediaStatus != null) {
-			remoteClient.seek(new MediaSeekOptions.Builder().setPosition(l).build());
+			remoteClient.seek(new MediaSeekOptions.Builder().setPosition(position).build());
 		}
 	}
 
