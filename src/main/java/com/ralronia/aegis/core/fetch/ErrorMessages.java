@@ -14,9 +14,9 @@ public abstract class ErrorMessages {
     /**
      * Built-in fallback texts by error code, used when the dictionary has no entry.
      */
-    public static final SparseArray messages;
+    public static final SparseArray<String> messages;
     static {
-        messages = new SparseArray();
+        messages = new SparseArray<>();
         messages.put(0 , "success");
 
         messages.put(3100 , "meta data in bad format");
@@ -186,6 +186,6 @@ public abstract class ErrorMessages {
             // A dictionary entry overrides the built-in text for the same code.
             if (map.containsKey(errorCode)) return map.get(errorCode).getDescription();
         }
-        return (String) messages.get(errorCode, "error");
+        return messages.get(errorCode, "error");
     }
 }
