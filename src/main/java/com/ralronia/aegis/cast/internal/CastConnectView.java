@@ -40,7 +40,7 @@ public class CastConnectView extends FrameLayout {
      */
     public final Context hostContext;
 
-    public com.google.android.gms.cast.framework.CastContext castContext;
+    public CastContext castContext;
     public VideoPlayerListener videoPlayerListener;
     /** The status followed since the last refreshState, while no media was loaded, and its observer. */
     public MutableLiveData observedStatus;
@@ -154,7 +154,7 @@ public class CastConnectView extends FrameLayout {
         }
     }
 
-    public void setCastContext(com.google.android.gms.cast.framework.CastContext context) {
+    public void setCastContext(CastContext context) {
         this.castContext = context;
     }
 
