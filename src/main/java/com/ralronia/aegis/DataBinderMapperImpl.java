@@ -10,7 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Registers no layouts of its own; binding lookups are delegated to the mappers returned by a().
+ * Registers no layouts of its own; binding lookups are delegated to the mappers returned by
+ * collectDependencies().
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
     public static final SparseIntArray layoutIds = new SparseIntArray(0);
