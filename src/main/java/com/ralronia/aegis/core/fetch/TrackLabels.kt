@@ -1,6 +1,5 @@
-package unnamed
+package com.ralronia.aegis.core.fetch
 
-import com.ralronia.aegis.core.fetch.QualityTrackLabel
 import com.ralronia.aegis.core.network.DoubleUtils
 import com.ralronia.aegis.media.Track
 import java.util.Locale
@@ -25,10 +24,10 @@ internal class TrackLabels(private val offset: Int) {
     fun kbpsLabels(trackList: List<Track>) =
         trackList.map { track -> "${Math.rint((track.bitrate + offset) / 1024.0).toInt()} kbps" }
 
-    fun megabyteLabels(trackList: List<Track>, durationSec: Long) =
-        if (durationSec == 0L) null else trackList.map { track ->
+    fun megabyteLabels(trackList: List<Track>, durationMs: Long) =
+        if (durationMs == 0L) null else trackList.map { track ->
             // whole seconds of the duration given in milliseconds
-            val seconds = (durationSec / 1000).toDouble()
+            val seconds = (durationMs / 1000).toDouble()
             "${Math.round((track.bitrate + offset) * seconds / (8 * 1024 * 1024))} MB"
         }
 
@@ -117,7 +116,7 @@ internal class TrackLabels(private val offset: Int) {
             }
         }
 
-    fun applyQualityLabels(videoTracks: List<Track>, qualityTrackLabel: QualityTrackLabel, durationSec: Long) {
+    fun applyQualityLabels(videoTracks: List<Track>, qualityTrackLabel: QualityTrackLabel, durationMs: Long) {
         // A null key set leaves the tracks unchanged, and unknown keys are ignored. Each key
         // appends again to the language, so labels stack in the set's iteration order.
         qualityTrackLabel.keys?.let { keySet ->
@@ -125,7 +124,7 @@ internal class TrackLabels(private val offset: Int) {
                 // MB labels are skipped when the duration is zero, because megabyteLabels then
                 // returns null.
                 when (key) {
-                    "MB" -> megabyteLabels(videoTracks, durationSec)?.let { megabyteLabelList ->
+                    "MB" -> megabyteLabels(videoTracks, durationMs)?.let { megabyteLabelList ->
                         appendLabels(videoTracks, megabyteLabelList, qualityTrackLabel.suffix)
                     }
                     "PIXELS" ->
@@ -158,7 +157,7 @@ internal class TrackLabels(private val offset: Int) {
          * @return the rounded values, or the values unchanged if no such precision is found
          */
         fun simplifyValues(numbers: List<Double>): List<Double> {
-            var values = numbers.map { it.toDouble() }
+            var values = numbers
             // Holds the smallest decimal count among the values. If it is below 2, the range is
             // empty and the values stay unchanged.
             var maxDecimals = Int.MAX_VALUE
@@ -167,14 +166,14 @@ internal class TrackLabels(private val offset: Int) {
                 if (maxDecimals > decimals) maxDecimals = decimals
             }
             for (decimals in 2..maxDecimals) {
-                val rounded = numbers.map { DoubleUtils.roundToPrecision(it.toDouble(), decimals) }
+                val rounded = numbers.map { DoubleUtils.roundToPrecision(it, decimals) }
                 // An empty list counts as distinct, so it returns at once.
                 if (rounded.allDistinct()) {
                     values = rounded
                     break
                 }
             }
-            return values.map { it.toDouble() }
+            return values
         }
 
     }
