@@ -31,7 +31,7 @@ public class VdoTexturePlayerView extends AutoSizeFrameLayout {
      * on it, so this order matters.
      */
     public final void initView(Context context) {
-        inflate(context, R.layout.m, this);
+        inflate(context, R.layout.vdo_texture_player_view, this);
         textureView = findViewById(R.id.k0);
         initSurfaceListener();
     }

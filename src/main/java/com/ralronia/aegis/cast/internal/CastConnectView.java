@@ -55,7 +55,7 @@ public class CastConnectView extends FrameLayout {
         final ClickHandler clickHandler = new ClickHandler();
         // The views must be inflated into this layout before the findViewById calls below, or
         // those calls return null.
-        LayoutInflater.from(context).inflate(R.layout.d, this);
+        LayoutInflater.from(context).inflate(R.layout.vdo_cast_connect_view, this);
 
         container = findViewById(R.id.j);
         container.setVisibility(VISIBLE);

@@ -95,7 +95,7 @@ public final class SettingsBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // The view is added to the parent only after inflation so the returned binding always
         // wraps the layout root rather than the parent.
-        View root = inflater.inflate(R.layout.k, parent, false);
+        View root = inflater.inflate(R.layout.vdo_save_offline_dialog, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

@@ -47,7 +47,7 @@ public final class SimpleItemBinding implements ViewBinding {
         // Inflating with attachToParent false and adding afterwards lets bind() receive the
         // inflated root itself; attachToParent true with a null parent throws a
         // NullPointerException.
-        View root = inflater.inflate(R.layout.j, parent, false);
+        View root = inflater.inflate(R.layout.vdo_option_item, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

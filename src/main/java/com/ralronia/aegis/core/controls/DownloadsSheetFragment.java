@@ -222,7 +222,7 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
         int decorLayoutDir =
                 requireActivity().getWindow().getDecorView().getLayoutDirection();
 
-        binding.getRoot().setBackgroundResource(R.drawable.x);
+        binding.getRoot().setBackgroundResource(R.drawable.vdo_sheet_background);
         binding.getRoot().setLayoutDirection(decorLayoutDir);
 
         return binding.getRoot();

@@ -38,7 +38,7 @@ public class StopCommandCallback implements MediaLibraryService.MediaLibrarySess
             .setDisplayName("Stop")
             .setEnabled(true)
             .setSessionCommand(stopCommand)
-            .setIconResId(R.drawable.v)
+            .setIconResId(R.drawable.vdo_stop)
             .build();
 
     /**
@@ -49,7 +49,7 @@ public class StopCommandCallback implements MediaLibraryService.MediaLibrarySess
             .setDisplayName("Stop")
             .setEnabled(false)
             .setSessionCommand(stopCommand)
-            .setIconResId(R.drawable.v)
+            .setIconResId(R.drawable.vdo_stop)
             .build();
 
     /**

@@ -81,7 +81,7 @@ public class VdoDownloadNotificationHelper {
 
     return buildNotification(
         context,
-        R.drawable.h,
+        R.drawable.vdo_download_ongoing,
         /* contentIntent= */ null,
         title,
         titleStringId,
@@ -93,12 +93,12 @@ public class VdoDownloadNotificationHelper {
   }
 
   public Notification buildCompletedNotification(Context context, DownloadStatus downloadStatus) {
-    return createNotification(context, R.drawable.i, /* contentIntent= */ null,
+    return createNotification(context, R.drawable.vdo_download_done, /* contentIntent= */ null,
             downloadStatus.displayTitle, R.string.b);
   }
 
   public Notification buildFailedNotification(Context context, DownloadStatus downloadStatus) {
-    return createNotification(context, R.drawable.i, /* contentIntent= */ null,
+    return createNotification(context, R.drawable.vdo_download_done, /* contentIntent= */ null,
             downloadStatus.displayTitle, R.string.d);
   }
 

@@ -121,8 +121,8 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
     this.chapters = chaps;
     this.durationSec = totalDuration / 1000;
 
-    chapterMarker = ResourcesCompat.getDrawable(getResources(), R.drawable.f, getContext().getTheme());
-    clipHandle = ResourcesCompat.getDrawable(getResources(), R.drawable.a, getContext().getTheme());
+    chapterMarker = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_chapter_marker, getContext().getTheme());
+    clipHandle = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_clip_handle, getContext().getTheme());
 
     paint = new Paint();
     paint.setColor(Color.parseColor("#cc000000"));

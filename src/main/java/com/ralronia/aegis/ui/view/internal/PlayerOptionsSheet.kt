@@ -94,7 +94,7 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
         _binding = OptionsSheetBinding.inflate(inflater, container, false)
         // Copies the activity's direction so right-to-left layouts mirror inside the sheet.
         val layoutDirection = requireActivity().window.decorView.layoutDirection
-        binding.root.setBackgroundResource(R.drawable.x)
+        binding.root.setBackgroundResource(R.drawable.vdo_sheet_background)
         binding.root.layoutDirection = layoutDirection
         return binding.root
     }
@@ -192,7 +192,7 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
                         chapters[position].title,
                         DrmHelper.formatDuration(chapters[position].startTime)
                     )
-                    holder.icon.setImageResource(R.drawable.r)
+                    holder.icon.setImageResource(R.drawable.vdo_chapter)
                 }
 
                 3 -> {

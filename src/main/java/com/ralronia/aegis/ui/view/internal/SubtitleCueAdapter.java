@@ -39,7 +39,7 @@ public class SubtitleCueAdapter extends RecyclerView.Adapter {
 
   @Override
   public SubtitleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    View v = this.inflater.inflate(R.layout.n, parent, false);
+    View v = this.inflater.inflate(R.layout.vdo_subtitle_cue_item, parent, false);
     return new SubtitleViewHolder(v);
   }
 
