@@ -92,7 +92,7 @@ public final class VdoPlayerSetting extends PlayerSettings {
     /**
      * Applies the set of player-level configurations.
      */
-    public void apply2(Context context) {
+    public void apply(Context context) {
         saveSettings(context);
     }
 

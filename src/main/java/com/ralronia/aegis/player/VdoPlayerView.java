@@ -101,7 +101,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     public final Handler uiHandler;
     public final SyncScheduler threadChecker;
     public PlayerDelegate vdoPlayer;
-    public float aspectRatio2 = 1.7777778f; /* 16:9 */
+    public float requestedAspectRatio = 1.7777778f; /* 16:9 */
     public int videoStretchMode = 1;
     public String activePlayerViewId;
 
@@ -869,7 +869,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         threadChecker.logCaller();
         // Non-positive ratios are ignored.
         if (aspectRatio > 0) {
-            this.aspectRatio2 = aspectRatio;
+            this.requestedAspectRatio = aspectRatio;
             super.setAspectRatio(aspectRatio);
         }
     }

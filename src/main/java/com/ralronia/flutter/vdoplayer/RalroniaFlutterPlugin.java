@@ -323,7 +323,7 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                     // The settings are applied to the application context first and then the raw
                     // mode string is persisted, so it can be read back by name later. An
                     // unrecognised string is stored as sent even though DEFAULT was applied.
-                    settings.apply2(context);
+                    settings.apply(context);
 
                     SharedPreferences prefs = context.getSharedPreferences(
                             SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE

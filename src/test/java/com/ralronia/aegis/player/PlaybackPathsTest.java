@@ -174,7 +174,7 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
     @Config(shadows = TestServer.BoundServices.class)
     public void theBackgroundServiceAnswersItsStopCommand() throws Exception {
         new VdoPlayerSetting.Builder().setPlaybackMode(VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_APP_EXIT)
-                .build().apply2(context);
+                .build().apply(context);
         initPlayer();
         player.load(video("v1"));
         TestServer.idleUntil(() -> TestServer.services.containsKey(VdoPlaybackService.class.getName()));
@@ -198,7 +198,7 @@ public class PlaybackPathsTest extends PlayerViewTestBase {
     @Test
     public void aBackgroundModeWhoseServiceCannotBeReachedReportsTheFailedInit() throws Exception {
         new VdoPlayerSetting.Builder().setPlaybackMode(VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_APP_EXIT)
-                .build().apply2(context);
+                .build().apply(context);
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, VdoPlaybackService.class));
         List<ErrorDescription> failures = new CopyOnWriteArrayList<>();
         view.init(new PlayerHost.InitializationListener() {

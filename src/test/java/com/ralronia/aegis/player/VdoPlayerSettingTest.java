@@ -24,7 +24,7 @@ public class VdoPlayerSettingTest {
                 .setBufferMs(20_000)
                 .setPlaybackMode(VdoPlayerSetting.VdoPlaybackMode.CONTINUE_PLAYBACK_ON_APP_EXIT)
                 .build()
-                .apply2(context);
+                .apply(context);
 
         assertEquals("CONTINUE_PLAYBACK_ON_APP_EXIT", PlayerSettings.getRequestedPlaybackMode(context));
         assertEquals(20_000, context.getSharedPreferences("com_ralronia_aegis_setting", Context.MODE_PRIVATE)

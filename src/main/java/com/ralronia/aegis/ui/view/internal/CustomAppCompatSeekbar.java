@@ -216,7 +216,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
   @Override
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     if (seekListener != null) {
-      seekListener.onProgressChanged2(this, progress, fromUser);
+      seekListener.onProgressChanged(this, progress, fromUser);
     }
     // progress is compared directly with the clip times in milliseconds. Moving outside the clip
     // hides the handles for good until they are turned back on. A progress of 0 is exempt.
@@ -249,7 +249,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
   }
 
   public interface SeekListener {
-    void onProgressChanged2(CustomAppCompatSeekbar seekBar, int progress, boolean fromUser);
+    void onProgressChanged(CustomAppCompatSeekbar seekBar, int progress, boolean fromUser);
 
     void onTrackingStarted(CustomAppCompatSeekbar seekBar, int position);
 

@@ -383,7 +383,7 @@ public abstract class VdoPlayerBaseControlView extends FrameLayout {
 
     private final CustomAppCompatSeekbar.SeekListener seekListener = new CustomAppCompatSeekbar.SeekListener() {
         @Override
-        public void onProgressChanged2(CustomAppCompatSeekbar seekBar, int progress, boolean fromUser) {
+        public void onProgressChanged(CustomAppCompatSeekbar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 positionText.setText(formatTime(progress));
             }
