@@ -608,14 +608,14 @@ public final class VdoInitParams implements Parcelable {
      * Creates {@link VdoInitParams} instance from a token.
      *
      * @param token       JWT token
-     * @param favoriteStr value to be encoded into the playback parameters
+     * @param videoId value to be encoded into the playback parameters
      * @return VdoInitParams instance with specified token
      *
-     * @throws IllegalArgumentException if {@code token} or {@code favoriteStr} is not in required format
+     * @throws IllegalArgumentException if {@code token} or {@code videoId} is not in required format
      */
     public static VdoInitParams fromToken(
             String token,
-            String favoriteStr
+            String videoId
     ) {
         try {
             // A non-JWT token throws inside the try, so the caller sees the videoId message for
@@ -623,13 +623,13 @@ public final class VdoInitParams implements Parcelable {
             if (!VdoUtils.isJwt(token)) {
                 throw new IllegalArgumentException("token is not in required format");
             }
-            favoriteStr = VdoUtils.encodeVideoId(favoriteStr);
+            videoId = VdoUtils.encodeVideoId(videoId);
         } catch (Exception e) {
             throw new IllegalArgumentException("videoId is not in required format");
         }
 
         VdoInitParams params = new VdoInitParams(
-                token, favoriteStr, null, false,
+                token, videoId, null, false,
                 null, 0, Integer.MAX_VALUE, Integer.MIN_VALUE, true,
                 -1, true, false, false,
                 Integer.MAX_VALUE, new String[0], false, true,

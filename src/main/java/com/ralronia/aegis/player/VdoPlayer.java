@@ -22,7 +22,7 @@ public interface VdoPlayer {
          void onLoadError(VdoInitParams params, ErrorDescription error);
          void onError(VdoInitParams params, ErrorDescription error);
          void onMediaLoaded(VdoInitParams params);
-         void onTracksChanged(Track[] selectedTracks, Track[] availableTracks);
+         void onTracksChanged(Track[] availableTracks, Track[] selectedTracks);
          void onTimelineChanged(VdoTimeLine timeline,
                                 @TimelineChangeReason int reason);
         void onPlayerStateChanged(boolean playWhenReady, int playbackState);

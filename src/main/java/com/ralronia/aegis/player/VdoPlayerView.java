@@ -176,7 +176,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
                 // it can cancel this delayed hide.
                 if (VdoPlayerView.this.initParams == null) {
                     VdoPlayerView.this.initParams = initParams;
-                    mainHandler.postDelayed(this::x, 150);
+                    mainHandler.postDelayed(this::updatePosterAfterFirstFrame, 150);
                     return;
                 }
                 try {
@@ -184,7 +184,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
                     // show() has not marked the view initialized. Otherwise it is left as is.
                     if (!(initParams != null && initParams.equals(VdoPlayerView.this.initParams))) {
                         if (!initialized) {
-                            mainHandler.postDelayed(this::y, 100);
+                            mainHandler.postDelayed(this::updatePosterForNewItem, 100);
                             return;
                         }
                         return;
@@ -196,11 +196,11 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             }
         }
 
-        private void x() {
+        private void updatePosterAfterFirstFrame() {
             updatePosterVisibility();
         }
 
-        private void y() {
+        private void updatePosterForNewItem() {
             updatePosterVisibility();
         }
 
@@ -448,9 +448,9 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     /**
      * Applies the container aspect ratios for the given stretch mode.
-     * @param orientation stretch mode.
+     * @param stretchMode stretch mode.
      */
-    private void applyAspectRatio(int orientation) {
+    private void applyAspectRatio(int stretchMode) {
         if (subtitleContainer == null || videoContainer == null || posterContainer == null) {
             return;
         }
@@ -458,11 +458,11 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         // the poster ratio only once one has been computed. Mode 2 passes -1 to all three
         // containers. Other values are ignored.
         if (videoAspectRatio != 0.0f) {
-            if (orientation == 1) {
+            if (stretchMode == 1) {
                 videoContainer.setAspectRatio(videoAspectRatio);
                 subtitleContainer.setAspectRatio(videoAspectRatio);
                 if (containerAspectRatio != 0.0f) posterContainer.setAspectRatio(containerAspectRatio);
-            } else if (orientation == 2) {
+            } else if (stretchMode == 2) {
                 videoContainer.setAspectRatio(-1);
                 subtitleContainer.setAspectRatio(-1);
                 posterContainer.setAspectRatio(-1);

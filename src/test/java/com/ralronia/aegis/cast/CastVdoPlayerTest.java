@@ -211,7 +211,7 @@ public class CastVdoPlayerTest {
         @Override public void onLoadError(VdoInitParams params, ErrorDescription error) { events.add("loadError " + error.getCode()); }
         @Override public void onError(VdoInitParams params, ErrorDescription error) { events.add("error " + error.getCode()); }
         @Override public void onMediaLoaded(VdoInitParams params) { events.add("loaded"); }
-        @Override public void onTracksChanged(Track[] selectedTracks, Track[] availableTracks) { }
+        @Override public void onTracksChanged(Track[] availableTracks, Track[] selectedTracks) { }
         @Override public void onTimelineChanged(VdoTimeLine timeline, int reason) { }
         @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { events.add("state " + playWhenReady + " " + playbackState); }
         @Override public void onPlaybackSpeedChanged(float playbackSpeed) { }

@@ -605,7 +605,7 @@ public abstract class VdoPlayerBaseControlView extends FrameLayout {
         }
 
         @Override
-        public void onTracksChanged(Track[] selectedTracks, Track[] availableTracks) {
+        public void onTracksChanged(Track[] availableTracks, Track[] selectedTracks) {
             updateButtons();
         }
 
