@@ -32,13 +32,13 @@ class VdoPreCacheManager private constructor(context: Context) {
         return simpleCacheLazy.value
     }
 
-    private fun fetchMetaAndPreload(mediaId: String, playerId: String?, userId: String?) {
+    private fun fetchMetaAndPreload(mediaId: String, playerId: String?, acceptLanguage: String?) {
         val urlBuilder = StringBuilder("https://dev.videoplatform.example/api/meta/$mediaId")
         // The player segment is appended only for a non-empty playerId, for example
         // ".../meta/abc/player/p1".
         if (!playerId.isNullOrEmpty()) urlBuilder.append("/player/$playerId")
         val url = urlBuilder.toString()
-        val initParams = VdoInitParams.Builder().setEncodedPlayback(mediaId).setUserId(userId).build()
+        val initParams = VdoInitParams.Builder().setEncodedPlayback(mediaId).setUserId(acceptLanguage).build()
         MetaFetcher(context).request(
             url,
             initParams.userId,
@@ -78,7 +78,7 @@ class VdoPreCacheManager private constructor(context: Context) {
         // no banner URI.
         val posters = mediaMetadata.getPosters(qualities[0]) ?: return
         var bannerImageUri = if (posters.length > 0) Uri.parse(posters) else null
-        val drmInfo = mediaMetadata.buildPlayerOption(mediaId, null)
+        val playerOption = mediaMetadata.buildPlayerOption(mediaId, null)
 
         var streamInfoUri: Uri? = null
         try {
@@ -95,7 +95,7 @@ class VdoPreCacheManager private constructor(context: Context) {
             val simpleCache = getSimpleCache()
             // Prepare the worker with input data
             val workRequest = VideoPreloadWorker.createWorkRequest(
-                cacheDataSourceFactory, simpleCache, mediaId, streamInfoUri, meta, path, languageCode, drmInfo!!, config
+                cacheDataSourceFactory, simpleCache, mediaId, streamInfoUri, meta, path, languageCode, playerOption!!, config
             )
             // Enqueue the unique work
             WorkManager.getInstance(context).enqueueUniqueWork(
@@ -106,8 +106,8 @@ class VdoPreCacheManager private constructor(context: Context) {
         }
     }
 
-    fun preloadMedia(mediaId: String, playerId: String?, userId: String?) {
-        fetchMetaAndPreload(mediaId, playerId, userId)
+    fun preloadMedia(mediaId: String, playerId: String?, languageCode: String?) {
+        fetchMetaAndPreload(mediaId, playerId, languageCode)
     }
 
     companion object {

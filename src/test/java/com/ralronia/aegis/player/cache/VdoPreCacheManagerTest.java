@@ -115,7 +115,7 @@ public class VdoPreCacheManagerTest {
         Config config = new Config();
         config.setMaxSize(0);
         OneTimeWorkRequest request = request("drm1", null, config);
-        VideoPreloadWorker.Companion.setMCacheDataSource(null);
+        VideoPreloadWorker.Companion.setCacheDataSourceFactory(null);
         VideoPreloadWorker.Companion.setConfig(new Config());
         WorkManager.getInstance(context).enqueue(request);
         assertNoSegmentFetchedBesideThePoster("drm1");

@@ -49,7 +49,7 @@ internal class VideoPreloadWorker(
             val metaUrl = inputData.getString("meta_url")
             val mediaId = inputData.getString("media_id")
             val languageCode = inputData.getString("language_code")
-            val isAudioAdded = inputData.getBoolean("audio_only", false)
+            val isAudioOnly = inputData.getBoolean("audio_only", false)
 
             if (manifestUri != null) {
                 // The ending of the URL's path is checked, so a query string after .mpd or .m3u8
@@ -68,7 +68,7 @@ internal class VideoPreloadWorker(
                     captionUrls,
                     captionLabels,
                     captionLangs,
-                    isAudioAdded,
+                    isAudioOnly,
                     mimeType
                 )
                 ListenableWorker.Result.success()
@@ -159,7 +159,7 @@ internal class VideoPreloadWorker(
         id: String,
         metaData: String,
         metaUrl: String,
-        launResourceLanguageCode: String?,
+        languageCode: String?,
         posterUrl: String?,
         manifestUrl: String,
         captionUrls: Array<String>?,
@@ -179,7 +179,7 @@ internal class VideoPreloadWorker(
             job = GlobalScope.launch(Dispatchers.IO) {
                 // In a process where createWorkRequest never ran, the factory is made as
                 // VdoPreCacheManager makes it.
-                val cacheDataSource = mCacheDataSource ?: DownloadUtil.getCacheDataSourceFactory(applicationContext)
+                val cacheDataSource = cacheDataSourceFactory ?: DownloadUtil.getCacheDataSourceFactory(applicationContext)
                 val mediaItem = MediaItem.Builder()
                     .setUri(uri)
                     .setMimeType(mimeType)
@@ -204,7 +204,7 @@ internal class VideoPreloadWorker(
                             posterUrl,
                             id,
                             metaUrl,
-                            launResourceLanguageCode,
+                            languageCode,
                             metaData
                         )
                     }
@@ -229,7 +229,7 @@ internal class VideoPreloadWorker(
                             posterUrl,
                             id,
                             metaUrl,
-                            launResourceLanguageCode,
+                            languageCode,
                             metaData
                         )
                     }
@@ -253,7 +253,7 @@ internal class VideoPreloadWorker(
         }
     }
 
-    private fun registerMedia(context: Context, posterUrl: String, mediaId: String, metaUrl: String, lauResourceLanguageCode: String?, metaData: String?) {
+    private fun registerMedia(context: Context, posterUrl: String, mediaId: String, metaUrl: String, languageCode: String?, metaData: String?) {
         GlobalScope.launch {
             val appContext = context.applicationContext
             val dbAdapter = DbAdapter.getInstance(appContext)
@@ -264,7 +264,7 @@ internal class VideoPreloadWorker(
                 if (dbAdapter.albumArtCount > 10) {
                     dbAdapter.removeOldestAlbumArt(appContext)
                 }
-                dbAdapter.insertPreCacheAlbumArt(mediaId, posterUrl, posterPath, metaUrl, lauResourceLanguageCode, metaData)
+                dbAdapter.insertPreCacheAlbumArt(mediaId, posterUrl, posterPath, metaUrl, languageCode, metaData)
             }
         }
     }
@@ -272,12 +272,12 @@ internal class VideoPreloadWorker(
     companion object {
         var cache: SimpleCache? = null
 
-        var mCacheDataSource: CacheDataSource.Factory? = null
+        var cacheDataSourceFactory: CacheDataSource.Factory? = null
 
         var config: Config = Config()
 
         fun createWorkRequest(
-            mCacheDataSource: CacheDataSource.Factory,
+            cacheDataSourceFactory: CacheDataSource.Factory,
             cache: SimpleCache,
             mediaId: String,
             manifestUri: Uri,
@@ -291,7 +291,7 @@ internal class VideoPreloadWorker(
             // Data, because Data can hold only primitives and strings. The most recent request
             // therefore sets them for every worker; the size limit goes with each request.
             this.cache = cache
-            this.mCacheDataSource = mCacheDataSource
+            this.cacheDataSourceFactory = cacheDataSourceFactory
             this.config = config
             val tempCaptionUrls = mutableListOf<String?>()
             val tempCaptionLabels = mutableListOf<String?>()
