@@ -10,7 +10,7 @@ import java.lang.annotation.RetentionPolicy;
  */
 public interface PlayerHost {
     interface InitializationListener {
-        void onPlayerReady(PlayerHost host, VdoPlayer player, boolean isError);
+        void onPlayerReady(PlayerHost host, VdoPlayer player, boolean ready);
         void onInitializationFailed(PlayerHost host, ErrorDescription error);
         void onInitialized();
     }

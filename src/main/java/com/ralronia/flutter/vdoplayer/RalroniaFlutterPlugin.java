@@ -351,14 +351,14 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                     // Without a media id the call is ignored and no reply is sent.
                     if (props.containsKey("mediaId")) {
                         final String mediaId = (String) props.get("mediaId");
-                        String VdoLanguageCode = null;
+                        String vdoLanguageCode = null;
                         String vdoCustomPlayerId = null;
                         // -1 marks "not given", so the Config keeps its own cache size unless the
                         // caller sends cacheSizeInMb.
                         int cacheSize = -1;
 
                         if (props.containsKey("vdoLanguageCode")) {
-                            VdoLanguageCode = (String) props.get("vdoLanguageCode");
+                            vdoLanguageCode = (String) props.get("vdoLanguageCode");
                         }
                         if (props.containsKey("vdoCustomPlayerId")) {
                             vdoCustomPlayerId = (String)props.get("vdoCustomPlayerId");
@@ -374,7 +374,7 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                         // A new Config and manager lookup happen on every call, so each call can
                         // pass its own cache size.
                         final VdoPreCacheManager manager = VdoPreCacheManager.getInstance(context, config);
-                        manager.preloadMedia(mediaId,vdoCustomPlayerId,VdoLanguageCode);
+                        manager.preloadMedia(mediaId,vdoCustomPlayerId,vdoLanguageCode);
 
                     }
                     break;

@@ -267,7 +267,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 return;
             case "setVideoTrack":
             case "setAudioTrack":
-                selectTrackByType((int) methodCall.arguments);
+                selectTrackById((int) methodCall.arguments);
                 result.success(null);
                 return;
             case "setPlaybackSpeed":
@@ -374,7 +374,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void onPlayerReady(PlayerHost playerHost, VdoPlayer vdoPlayer, boolean b) {
+    public void onPlayerReady(PlayerHost playerHost, VdoPlayer vdoPlayer, boolean ready) {
         player = vdoPlayer;
         player.addEventListener(this);
         methodChannel.invokeMethod("onPlatformPlayerCreated", viewId);
@@ -408,11 +408,11 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void onPlaybackSpeedChanged(float v) {
+    public void onPlaybackSpeedChanged(float speed) {
         if (eventSink != null) {
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onPlaybackSpeedChanged");
-            map.put("value", v);
+            map.put("value", speed);
             eventSink.success(map);
         }
     }
@@ -639,7 +639,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
      * Selects the first track whose id equals trackId. An unknown id is ignored silently, while
      * the caller still replies with success.
      */
-    private void selectTrackByType(int trackId) {
+    private void selectTrackById(int trackId) {
         if (player != null) {
             Track trackToSelect = null;
             for (Track track : player.getAvailableTracks()) {

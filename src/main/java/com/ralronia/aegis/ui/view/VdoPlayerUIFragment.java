@@ -218,14 +218,14 @@ public class VdoPlayerUIFragment extends Fragment {
 
     private final PlayerHost.InitializationListener playerListener = new PlayerHost.InitializationListener() {
         @Override
-        public void onPlayerReady(PlayerHost host, VdoPlayer vdoPlayer, boolean isError) {
+        public void onPlayerReady(PlayerHost host, VdoPlayer vdoPlayer, boolean ready) {
             player = vdoPlayer;
             // without controls the host drives the player (and its audio focus) itself
             if (controlView != null && showControls) {
                 controlView.setPlayer(vdoPlayer);
             }
             if (initializationListener != null) {
-                initializationListener.onPlayerReady(host, vdoPlayer, isError);
+                initializationListener.onPlayerReady(host, vdoPlayer, ready);
             }
         }
 

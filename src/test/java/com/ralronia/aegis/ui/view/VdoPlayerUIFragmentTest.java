@@ -85,7 +85,7 @@ public class VdoPlayerUIFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         fragment.initialize(new PlayerHost.InitializationListener() {
             @Override
-            public void onPlayerReady(PlayerHost host, VdoPlayer vdoPlayer, boolean isError) {
+            public void onPlayerReady(PlayerHost host, VdoPlayer vdoPlayer, boolean ready) {
                 player = vdoPlayer;
             }
 
