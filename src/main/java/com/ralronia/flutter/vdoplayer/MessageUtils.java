@@ -1,5 +1,7 @@
 package com.ralronia.flutter.vdoplayer;
 
+import androidx.media3.common.Player;
+
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
@@ -88,11 +90,11 @@ public final class MessageUtils {
     /** The player's states 1 to 4 as the names of Dart's PlaybackState enum. */
     public static String fromPlaybackState(int playbackState) {
         switch (playbackState) {
-            case 2:
+            case Player.STATE_BUFFERING:
                 return "PlaybackState.buffering";
-            case 3:
+            case Player.STATE_READY:
                 return "PlaybackState.ready";
-            case 4:
+            case Player.STATE_ENDED:
                 return "PlaybackState.ended";
             default:
                 return "PlaybackState.idle";

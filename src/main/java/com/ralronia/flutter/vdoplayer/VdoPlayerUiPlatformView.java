@@ -20,6 +20,7 @@ import androidx.core.app.PictureInPictureModeChangedInfo;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.media3.common.Player;
 
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
@@ -427,9 +428,9 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             eventSink.success(map);
         }
 
-        // States 1 and 4 count as not playing even when play is requested. The same rule is used
+        // Idle and ended count as not playing even when play is requested. The same rule is used
         // in setupMediaSession.
-        boolean playing = playWhenReady && playbackState != 4 && playbackState != 1;
+        boolean playing = playWhenReady && playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE;
         if (player != null && !showControls) {
             updatePlaybackState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition(), player.getVolume());
         }
@@ -441,8 +442,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 }
             }
             else {
-                // Focus is given up only in state 4, not on a plain pause.
-                if (playbackState == 4) ((AudioManager) audioManager.get()).abandonAudioFocus(audioFocusListener);
+                // Focus is given up only once ended, not on a plain pause.
+                if (playbackState == Player.STATE_ENDED) ((AudioManager) audioManager.get()).abandonAudioFocus(audioFocusListener);
             }
         }
     }
@@ -532,8 +533,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
 
         int initialState = PlaybackStateCompat.STATE_PAUSED;
         if (player != null &&
-                player.getPlaybackState() != 1 &&
-                player.getPlaybackState() != 4 &&
+                player.getPlaybackState() != Player.STATE_IDLE &&
+                player.getPlaybackState() != Player.STATE_ENDED &&
                 player.getPlayWhenReady()) {
             initialState = PlaybackStateCompat.STATE_PLAYING;
         }
