@@ -596,12 +596,11 @@ public final class VdoInitParams implements Parcelable {
     public static VdoInitParams withDefaults(String otp, String playbackInfo) {
         // The second argument becomes extraToken; clipping covers the whole range and minBitrate
         // is 0 rather than the builder default.
-        VdoInitParams params = new VdoInitParams(otp, playbackInfo, null, false, null, 0, Integer.MAX_VALUE,
+        return new VdoInitParams(otp, playbackInfo, null, false, null, 0, Integer.MAX_VALUE,
                 0, true, -1, true,
                 false, false, Integer.MAX_VALUE, new String[0], false, true,
                 false,  null, new HashMap(), null,
                 false,null, null, null);
-        return params;
     }
 
     /**
@@ -628,14 +627,13 @@ public final class VdoInitParams implements Parcelable {
             throw new IllegalArgumentException("videoId is not in required format");
         }
 
-        VdoInitParams params = new VdoInitParams(
+        return new VdoInitParams(
                 token, videoId, null, false,
                 null, 0, Integer.MAX_VALUE, Integer.MIN_VALUE, true,
                 -1, true, false, false,
                 Integer.MAX_VALUE, new String[0], false, true,
                 false,  null, new HashMap(), null,
                 false,  null, null, null);
-        return params;
     }
 
     @Override
@@ -699,7 +697,7 @@ public final class VdoInitParams implements Parcelable {
         externalTag = p.readString();
         headers = (HashMap) p.readSerializable();
         mediaMetadata = p.readParcelable(VdoMediaMetadata.class.getClassLoader());
-        isOffline = p.readInt() != 0 ? true: false;
+        isOffline = p.readInt() != 0;
         userId = p.readString();
         otpToken = p.readString();
         licenseKey = p.readString();

@@ -300,10 +300,9 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         // A random id per view instance. It is used to pick the active view among several and to
         // key its PlayerSession.
         instanceId = UUID.randomUUID().toString();
-        int color = Color.BLACK;
         uiHandler = new Handler(Looper.getMainLooper());
         this.threadChecker = SyncScheduler.getInstance2(context);
-        setBackgroundColor(color);
+        setBackgroundColor(Color.BLACK);
 
         surfaceView = new PlayerSurfaceContainer(context, null);
         surfaceView.setSurfCallback(surfaceCallback);

@@ -259,8 +259,7 @@ public class RalroniaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
                     downloader.queryAllDownloads(query, downloadStatuses -> {
                                 List<Map<String, Object>> downloadStatusesArray = new ArrayList<>();
                                 for (DownloadStatus downloadStatus : downloadStatuses) {
-                                    Map<String, Object> mMap = MessageUtils.encodeStatus(downloadStatus);
-                                    downloadStatusesArray.add(mMap);
+                                    downloadStatusesArray.add(MessageUtils.encodeStatus(downloadStatus));
                                 }
                                 result.success(downloadStatusesArray);
                             }

@@ -49,8 +49,6 @@ public class SubtitleCue {
      * empty string.
      */
     public String getText() {
-        String[] textLines = new String[lines.size()]; // unused
-
         StringBuilder builder = new StringBuilder();
         for (int i = 0, n = lines.size(); i < n; ++i) {
             builder.append(lines.get(i));

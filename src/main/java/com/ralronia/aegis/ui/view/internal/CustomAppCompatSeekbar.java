@@ -75,7 +75,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
     // An end past the duration is pulled back to the last second so the rear handle stays on the
     // track.
     if (start < durationSec && end > durationSec) {
-      end = (int) durationSec;
+      end = durationSec;
     }
     notches.add(start);
     notches.add(end);
