@@ -808,7 +808,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         String message = DrmHelper.AppConfig.getConfigString(
                 getContext(),
                 "PLAYBACK_ERROR_MESSAGE",
-                R.string.F
+                R.string.vdo_playback_permission_error
         );
         PackageManager pm = context.getPackageManager();
         boolean hasValidPermission = true;
@@ -849,7 +849,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             errorMsg.setText(DrmHelper.AppConfig.getConfigString(
                     getContext(),
                     "PLAYBACK_ERROR_MESSAGE",
-                    R.string.G
+                    R.string.vdo_playback_error
             ));
             errorMsg.setGravity(Gravity.CENTER);
             errorMsg.setTextColor(Color.WHITE);

@@ -65,7 +65,7 @@ public class CastConnectView extends FrameLayout {
         infoView.setOnClickListener(clickHandler);
 
         disconnectButton = findViewById(R.id.b);
-        disconnectButton.setText(DrmHelper.AppConfig.getConfigString(context, "DISCONNECT", R.string.a));
+        disconnectButton.setText(DrmHelper.AppConfig.getConfigString(context, "DISCONNECT", R.string.vdo_disconnect));
         disconnectButton.setOnClickListener(clickHandler);
 
         statusText = findViewById(R.id.u0);
@@ -90,7 +90,7 @@ public class CastConnectView extends FrameLayout {
         CastDevice castDevice = castSession != null ? castSession.getCastDevice() : null;
         if (castDevice != null) {
             deviceNameText.setText(
-                    String.format("%s%s", DrmHelper.AppConfig.getConfigString(hostContext, "CONNECT_WITH", R.string.E), castDevice.getFriendlyName()));
+                    String.format("%s%s", DrmHelper.AppConfig.getConfigString(hostContext, "CONNECT_WITH", R.string.vdo_connect_with), castDevice.getFriendlyName()));
         }
     }
 

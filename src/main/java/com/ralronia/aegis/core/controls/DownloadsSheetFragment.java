@@ -175,8 +175,8 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
         binding.usedSpaceText.setText(stats.getTotalSizeText());
 
         // The localized singular is used only when the count is exactly 1. Zero takes the plural.
-        String videoLabel = DrmHelper.AppConfig.getConfigString(requireContext(), "VIDEO", R.string.Z);
-        String videoLabelPlural = DrmHelper.AppConfig.getConfigString(requireContext(), "VIDEOS", R.string.c0);
+        String videoLabel = DrmHelper.AppConfig.getConfigString(requireContext(), "VIDEO", R.string.vdo_video);
+        String videoLabelPlural = DrmHelper.AppConfig.getConfigString(requireContext(), "VIDEOS", R.string.vdo_videos);
 
         binding.savedFilesCountText.setText( String.format("%s", DownloadStats.allIdsOf(stats).size()));
 
@@ -205,7 +205,7 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
 
     @Override
     public int getTheme() {
-        return R.style.a;
+        return R.style.VdoBottomSheetTheme;
     }
 
     public final void onCloseClicked(View ignored) {
@@ -240,25 +240,25 @@ public class DownloadsSheetFragment extends BottomSheetDialogFragment {
         // May be null when nothing is playing. Then deleteMedia removes every id directly.
         currentMediaId = arguments.getString("current_playing_media_id");
 
-        String title = DrmHelper.AppConfig.getConfigString(requireContext(), "CLEAR_OFFLINE_VIDEOS", R.string.o);
+        String title = DrmHelper.AppConfig.getConfigString(requireContext(), "CLEAR_OFFLINE_VIDEOS", R.string.vdo_clear_offline_videos);
         binding.titleText.setText(title);
 
-        String description = DrmHelper.AppConfig.getConfigString(requireContext(), "MANAGE_YOUR_SAVED_VIDEO_FILES", R.string.B);
+        String description = DrmHelper.AppConfig.getConfigString(requireContext(), "MANAGE_YOUR_SAVED_VIDEO_FILES", R.string.vdo_manage_saved_files);
         binding.descriptionText.setText(description);
 
-        String weekServiceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "DELETE_VIDEOS_UNUSED_FROM_LAST_7_DAYS", R.string.r);
+        String weekServiceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "DELETE_VIDEOS_UNUSED_FROM_LAST_7_DAYS", R.string.vdo_delete_unused_week);
         binding.deleteWeekTitle.setText(weekServiceTitle);
 
-        String savedFilesTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "SAVED_FILES", R.string.R);
+        String savedFilesTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "SAVED_FILES", R.string.vdo_saved_files);
         binding.savedFilesTitle.setText(savedFilesTitle);
 
-        String usedSpaceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "USED_SPACE", R.string.Y);
+        String usedSpaceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "USED_SPACE", R.string.vdo_used_space);
         binding.usedSpaceTitle.setText(usedSpaceTitle);
 
-        String monthServiceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "DELETE_VIDEOS_UNUSED_FROM_LAST_ONE_MONTH", R.string.s);
+        String monthServiceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "DELETE_VIDEOS_UNUSED_FROM_LAST_ONE_MONTH", R.string.vdo_delete_unused_month);
         binding.deleteMonthTitle.setText(monthServiceTitle);
 
-        String allServiceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "DELETE_ALL_SAVED_VIDEOS", R.string.q);
+        String allServiceTitle = DrmHelper.AppConfig.getConfigString(requireContext(), "DELETE_ALL_SAVED_VIDEOS", R.string.vdo_delete_all_saved);
         binding.deleteAllTitle.setText(allServiceTitle);
 
         loadDownloads();

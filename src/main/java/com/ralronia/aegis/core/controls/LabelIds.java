@@ -15,12 +15,12 @@ public interface LabelIds {
          * Looked up by position, so reordering changes which label an index gives.
          */
         public static final Integer[] labelResIds = {
-                R.string.M,
-                R.string.N,
-                R.string.P,
-                R.string.K,
-                R.string.L,
-                R.string.O,
+                R.string.vdo_label_pixels,
+                R.string.vdo_label_dimensions,
+                R.string.vdo_label_kbps,
+                R.string.vdo_label_mb,
+                R.string.vdo_label_gb_per_hour,
+                R.string.vdo_label_sd_hd,
         };
 
         public final Integer[] getLabelResIds() {

@@ -517,7 +517,7 @@ class DownloadTracker(
                         1007,
                         appContext,
                         "VDO_DOWNLOAD_PERMISSION_REQUIRED",
-                        R.string.v
+                        R.string.vdo_download_permission_required
                     )
                     return
                 }
@@ -535,7 +535,7 @@ class DownloadTracker(
                             1007,
                             appContext,
                             "VDO_DOWNLOAD_PERMISSION_REQUIRED",
-                            R.string.v
+                            R.string.vdo_download_permission_required
                         )
                         return
                     }

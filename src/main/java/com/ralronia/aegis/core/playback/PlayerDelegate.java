@@ -236,7 +236,7 @@ public class PlayerDelegate implements VdoPlayer, LoadSpecPreparer.Callback {
 
     public final void showWaitingView(PlayerSurfaceContainer container){
         waitingView = new TextView(container.getContext());
-        String waitingText = DrmHelper.AppConfig.getConfigString(container.getContext(), "VDO_WAITING_FOR_VIDEO", R.string.d0);
+        String waitingText = DrmHelper.AppConfig.getConfigString(container.getContext(), "VDO_WAITING_FOR_VIDEO", R.string.vdo_waiting_for_video);
         waitingView.setText(waitingText);
         waitingView.setTextColor(Color.WHITE);
 

@@ -61,9 +61,9 @@ public class VdoDownloadNotificationHelper {
     // With neither active nor failed entries the title stays 0, which buildNotification turns into
     // no title.
     if (downloading) {
-      titleStringId = R.string.c;
+      titleStringId = R.string.vdo_downloading;
     } else if (failedDownloads) {
-      titleStringId = R.string.f;
+      titleStringId = R.string.vdo_removing_downloads;
     }
     int progress = 0;
     boolean indeterminate = true;
@@ -94,12 +94,12 @@ public class VdoDownloadNotificationHelper {
 
   public Notification buildCompletedNotification(Context context, DownloadStatus downloadStatus) {
     return createNotification(context, R.drawable.vdo_download_done, /* contentIntent= */ null,
-            downloadStatus.displayTitle, R.string.b);
+            downloadStatus.displayTitle, R.string.vdo_download_completed);
   }
 
   public Notification buildFailedNotification(Context context, DownloadStatus downloadStatus) {
     return createNotification(context, R.drawable.vdo_download_done, /* contentIntent= */ null,
-            downloadStatus.displayTitle, R.string.d);
+            downloadStatus.displayTitle, R.string.vdo_download_failed);
   }
 
   /**

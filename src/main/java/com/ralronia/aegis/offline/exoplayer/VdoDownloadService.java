@@ -31,7 +31,7 @@ public class VdoDownloadService extends DownloadService {
             ? 1 : FOREGROUND_NOTIFICATION_ID_NONE,
         DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
         "download_channel",
-        R.string.e,
+        R.string.vdo_download_channel_name,
         0);
   }
 

@@ -85,7 +85,7 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
     }
 
     override fun getTheme(): Int {
-        return R.style.a
+        return R.style.VdoBottomSheetTheme
     }
 
     override fun onCreateView(

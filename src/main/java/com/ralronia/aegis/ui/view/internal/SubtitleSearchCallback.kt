@@ -30,25 +30,25 @@ internal class SubtitleSearchCallback(
             SubtitleSearchListener.Error.CAPTION_NOT_SELECTED -> view.text = DrmHelper.AppConfig.getConfigString(
                 control.context,
                 "CAPTION_NOT_SELECTED",
-                R.string.i
+                R.string.vdo_caption_not_selected
             )
 
             SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE -> view.text = DrmHelper.AppConfig.getConfigString(
                 control.context,
                 "UNABLE_TO_PARSE_CAPTION_FILE",
-                R.string.X
+                R.string.vdo_unable_to_parse_caption_file
             )
 
             SubtitleSearchListener.Error.INVALID_FILE_URL -> view.text = DrmHelper.AppConfig.getConfigString(
                 control.context,
                 "INVALID_FILE_URL",
-                R.string.z
+                R.string.vdo_invalid_file_url
             )
 
             SubtitleSearchListener.Error.NETWORK_ERROR -> view.text = DrmHelper.AppConfig.getConfigString(
                 control.context,
                 "NETWORK_ERROR",
-                R.string.C
+                R.string.vdo_network_error
             )
 
             else -> view.text = ""
