@@ -89,16 +89,16 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         }
     };
 
-    public VdoPlayerUiPlatformView(Context context, int id, BinaryMessenger messenger, Map call, Activity activity) {
+    public VdoPlayerUiPlatformView(Context context, int id, BinaryMessenger messenger, Map creationParams, Activity activity) {
         this.activity = activity;
         this.context = context;
         viewId = id;
         // Absent or null creation params give showControls false. A present key must hold a
         // Boolean or the cast fails.
-        showControls = call != null && call.containsKey("showControls") ? (boolean) call.get("showControls") : false;
+        showControls = creationParams != null && creationParams.containsKey("showControls") ? (boolean) creationParams.get("showControls") : false;
         // A missing aspectRatio falls back to 16/9, about 1.778, widened from float. A present
         // value must be a Double.
-        Double aspectRatio = call != null && call.containsKey("aspectRatio") ? (Double) call.get("aspectRatio") : 16f / 9;
+        Double aspectRatio = creationParams != null && creationParams.containsKey("aspectRatio") ? (Double) creationParams.get("aspectRatio") : 16f / 9;
         this.aspectRatio = aspectRatio;
         container = new LinearLayout(context);
         container.setClickable(false);
@@ -110,18 +110,18 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         fragment.setArguments(bundle);
 
         // Container that hosts the player fragment
-        final FrameLayout mView = new FrameLayout(context);
+        final FrameLayout fragmentContainer = new FrameLayout(context);
         // Keeps the screen on while this view is shown, including during playback.
-        mView.setKeepScreenOn(true);
+        fragmentContainer.setKeepScreenOn(true);
 
         // Example: with Flutter view id 2 the container id is 32.
         fragmentContainerId = viewIdBase + viewId;
-        mView.setId(fragmentContainerId);
-        container.addView(mView);
+        fragmentContainer.setId(fragmentContainerId);
+        container.addView(fragmentContainer);
 
         // The fragment can only be added once its container is in a window, because the fragment
         // manager looks the container up by id.
-        mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        fragmentContainer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(@NonNull View v) {
                 attachFragment();
@@ -242,8 +242,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 // awaited.
                 boolean restore = (boolean) arguments.get("restore");
                 if (!restore) {
-                    Map otpInfo = (Map) arguments.get("embedInfo");
-                    VdoInitParams initParams = new EmbedInfoToVdoInitParams(otpInfo).convert();
+                    Map embedInfo = (Map) arguments.get("embedInfo");
+                    VdoInitParams initParams = new EmbedInfoToVdoInitParams(embedInfo).convert();
                     player.load(initParams);
                 }
                 // Replied to in the onLoaded callback, not here.
