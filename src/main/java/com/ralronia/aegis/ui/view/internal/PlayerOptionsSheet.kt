@@ -70,14 +70,14 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
                 // bottom sheet container.
                 setOnShowListener { dialog ->
                     val bottomSheetDialog = dialog as BottomSheetDialog
-                    val touchOutside: View? =
+                    val bottomSheet: View? =
                         bottomSheetDialog.findViewById(MaterialR.id.design_bottom_sheet)
-                    touchOutside?.let { touchable ->
-                        val layoutParams = touchable.layoutParams
+                    bottomSheet?.let { sheetView ->
+                        val layoutParams = sheetView.layoutParams
                         // Limits the sheet to 60% of screen width, e.g. 2400 px wide gives 1440
                         // px.
                         layoutParams.width = (sheet.resources.displayMetrics.widthPixels * 0.6).toInt()
-                        touchable.layoutParams = layoutParams
+                        sheetView.layoutParams = layoutParams
                     }
                 }
             }
