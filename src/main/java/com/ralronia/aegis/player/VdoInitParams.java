@@ -596,26 +596,25 @@ public final class VdoInitParams implements Parcelable {
     public static VdoInitParams withDefaults(String otp, String playbackInfo) {
         // The second argument becomes extraToken; clipping covers the whole range and minBitrate
         // is 0 rather than the builder default.
-        VdoInitParams params = new VdoInitParams(otp, playbackInfo, null, false, null, 0, Integer.MAX_VALUE,
+        return new VdoInitParams(otp, playbackInfo, null, false, null, 0, Integer.MAX_VALUE,
                 0, true, -1, true,
                 false, false, Integer.MAX_VALUE, new String[0], false, true,
                 false,  null, new HashMap(), null,
                 false,null, null, null);
-        return params;
     }
 
     /**
      * Creates {@link VdoInitParams} instance from a token.
      *
      * @param token       JWT token
-     * @param favoriteStr value to be encoded into the playback parameters
+     * @param videoId value to be encoded into the playback parameters
      * @return VdoInitParams instance with specified token
      *
-     * @throws IllegalArgumentException if {@code token} or {@code favoriteStr} is not in required format
+     * @throws IllegalArgumentException if {@code token} or {@code videoId} is not in required format
      */
     public static VdoInitParams fromToken(
             String token,
-            String favoriteStr
+            String videoId
     ) {
         try {
             // A non-JWT token throws inside the try, so the caller sees the videoId message for
@@ -623,19 +622,18 @@ public final class VdoInitParams implements Parcelable {
             if (!VdoUtils.isJwt(token)) {
                 throw new IllegalArgumentException("token is not in required format");
             }
-            favoriteStr = VdoUtils.encodeVideoId(favoriteStr);
+            videoId = VdoUtils.encodeVideoId(videoId);
         } catch (Exception e) {
             throw new IllegalArgumentException("videoId is not in required format");
         }
 
-        VdoInitParams params = new VdoInitParams(
-                token, favoriteStr, null, false,
+        return new VdoInitParams(
+                token, videoId, null, false,
                 null, 0, Integer.MAX_VALUE, Integer.MIN_VALUE, true,
                 -1, true, false, false,
                 Integer.MAX_VALUE, new String[0], false, true,
                 false,  null, new HashMap(), null,
                 false,  null, null, null);
-        return params;
     }
 
     @Override
@@ -699,7 +697,7 @@ public final class VdoInitParams implements Parcelable {
         externalTag = p.readString();
         headers = (HashMap) p.readSerializable();
         mediaMetadata = p.readParcelable(VdoMediaMetadata.class.getClassLoader());
-        isOffline = p.readInt() != 0 ? true: false;
+        isOffline = p.readInt() != 0;
         userId = p.readString();
         otpToken = p.readString();
         licenseKey = p.readString();

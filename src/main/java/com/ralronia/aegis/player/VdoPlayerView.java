@@ -101,7 +101,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
     public final Handler uiHandler;
     public final SyncScheduler threadChecker;
     public PlayerDelegate vdoPlayer;
-    public float aspectRatio2 = 1.7777778f; /* 16:9 */
+    public float requestedAspectRatio = 1.7777778f; /* 16:9 */
     public int videoStretchMode = 1;
     public String activePlayerViewId;
 
@@ -176,7 +176,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
                 // it can cancel this delayed hide.
                 if (VdoPlayerView.this.initParams == null) {
                     VdoPlayerView.this.initParams = initParams;
-                    mainHandler.postDelayed(this::x, 150);
+                    mainHandler.postDelayed(this::updatePosterAfterFirstFrame, 150);
                     return;
                 }
                 try {
@@ -184,7 +184,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
                     // show() has not marked the view initialized. Otherwise it is left as is.
                     if (!(initParams != null && initParams.equals(VdoPlayerView.this.initParams))) {
                         if (!initialized) {
-                            mainHandler.postDelayed(this::y, 100);
+                            mainHandler.postDelayed(this::updatePosterForNewItem, 100);
                             return;
                         }
                         return;
@@ -196,11 +196,11 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             }
         }
 
-        private void x() {
+        private void updatePosterAfterFirstFrame() {
             updatePosterVisibility();
         }
 
-        private void y() {
+        private void updatePosterForNewItem() {
             updatePosterVisibility();
         }
 
@@ -300,10 +300,9 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         // A random id per view instance. It is used to pick the active view among several and to
         // key its PlayerSession.
         instanceId = UUID.randomUUID().toString();
-        int color = Color.BLACK;
         uiHandler = new Handler(Looper.getMainLooper());
         this.threadChecker = SyncScheduler.getInstance(context);
-        setBackgroundColor(color);
+        setBackgroundColor(Color.BLACK);
 
         surfaceView = new PlayerSurfaceContainer(context, null);
         surfaceView.setSurfCallback(surfaceCallback);
@@ -448,9 +447,9 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
 
     /**
      * Applies the container aspect ratios for the given stretch mode.
-     * @param orientation stretch mode.
+     * @param stretchMode stretch mode.
      */
-    private void applyAspectRatio(int orientation) {
+    private void applyAspectRatio(int stretchMode) {
         if (subtitleContainer == null || videoContainer == null || posterContainer == null) {
             return;
         }
@@ -458,11 +457,11 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         // the poster ratio only once one has been computed. Mode 2 passes -1 to all three
         // containers. Other values are ignored.
         if (videoAspectRatio != 0.0f) {
-            if (orientation == 1) {
+            if (stretchMode == 1) {
                 videoContainer.setAspectRatio(videoAspectRatio);
                 subtitleContainer.setAspectRatio(videoAspectRatio);
                 if (containerAspectRatio != 0.0f) posterContainer.setAspectRatio(containerAspectRatio);
-            } else if (orientation == 2) {
+            } else if (stretchMode == 2) {
                 videoContainer.setAspectRatio(-1);
                 subtitleContainer.setAspectRatio(-1);
                 posterContainer.setAspectRatio(-1);
@@ -809,7 +808,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         String message = DrmHelper.AppConfig.getConfigString(
                 getContext(),
                 "PLAYBACK_ERROR_MESSAGE",
-                R.string.F
+                R.string.vdo_playback_permission_error
         );
         PackageManager pm = context.getPackageManager();
         boolean hasValidPermission = true;
@@ -850,7 +849,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
             errorMsg.setText(DrmHelper.AppConfig.getConfigString(
                     getContext(),
                     "PLAYBACK_ERROR_MESSAGE",
-                    R.string.G
+                    R.string.vdo_playback_error
             ));
             errorMsg.setGravity(Gravity.CENTER);
             errorMsg.setTextColor(Color.WHITE);
@@ -869,7 +868,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements PlayerHost {
         threadChecker.logCaller();
         // Non-positive ratios are ignored.
         if (aspectRatio > 0) {
-            this.aspectRatio2 = aspectRatio;
+            this.requestedAspectRatio = aspectRatio;
             super.setAspectRatio(aspectRatio);
         }
     }

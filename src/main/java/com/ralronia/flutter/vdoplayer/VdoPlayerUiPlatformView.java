@@ -20,6 +20,7 @@ import androidx.core.app.PictureInPictureModeChangedInfo;
 import androidx.core.util.Consumer;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.media3.common.Player;
 
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.PlayerOption;
@@ -88,16 +89,16 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         }
     };
 
-    public VdoPlayerUiPlatformView(Context context, int id, BinaryMessenger messenger, Map call, Activity activity) {
+    public VdoPlayerUiPlatformView(Context context, int id, BinaryMessenger messenger, Map creationParams, Activity activity) {
         this.activity = activity;
         this.context = context;
         viewId = id;
         // Absent or null creation params give showControls false. A present key must hold a
         // Boolean or the cast fails.
-        showControls = call != null && call.containsKey("showControls") ? (boolean) call.get("showControls") : false;
+        showControls = creationParams != null && creationParams.containsKey("showControls") ? (boolean) creationParams.get("showControls") : false;
         // A missing aspectRatio falls back to 16/9, about 1.778, widened from float. A present
         // value must be a Double.
-        Double aspectRatio = call != null && call.containsKey("aspectRatio") ? (Double) call.get("aspectRatio") : 16f / 9;
+        Double aspectRatio = creationParams != null && creationParams.containsKey("aspectRatio") ? (Double) creationParams.get("aspectRatio") : 16f / 9;
         this.aspectRatio = aspectRatio;
         container = new LinearLayout(context);
         container.setClickable(false);
@@ -109,18 +110,18 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
         fragment.setArguments(bundle);
 
         // Container that hosts the player fragment
-        final FrameLayout mView = new FrameLayout(context);
+        final FrameLayout fragmentContainer = new FrameLayout(context);
         // Keeps the screen on while this view is shown, including during playback.
-        mView.setKeepScreenOn(true);
+        fragmentContainer.setKeepScreenOn(true);
 
         // Example: with Flutter view id 2 the container id is 32.
         fragmentContainerId = viewIdBase + viewId;
-        mView.setId(fragmentContainerId);
-        container.addView(mView);
+        fragmentContainer.setId(fragmentContainerId);
+        container.addView(fragmentContainer);
 
         // The fragment can only be added once its container is in a window, because the fragment
         // manager looks the container up by id.
-        mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        fragmentContainer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(@NonNull View v) {
                 attachFragment();
@@ -241,8 +242,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 // awaited.
                 boolean restore = (boolean) arguments.get("restore");
                 if (!restore) {
-                    Map otpInfo = (Map) arguments.get("embedInfo");
-                    VdoInitParams initParams = new EmbedInfoToVdoInitParams(otpInfo).convert();
+                    Map embedInfo = (Map) arguments.get("embedInfo");
+                    VdoInitParams initParams = new EmbedInfoToVdoInitParams(embedInfo).convert();
                     player.load(initParams);
                 }
                 // Replied to in the onLoaded callback, not here.
@@ -267,7 +268,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 return;
             case "setVideoTrack":
             case "setAudioTrack":
-                selectTrackByType((int) methodCall.arguments);
+                selectTrackById((int) methodCall.arguments);
                 result.success(null);
                 return;
             case "setPlaybackSpeed":
@@ -374,7 +375,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void onPlayerReady(PlayerHost playerHost, VdoPlayer vdoPlayer, boolean b) {
+    public void onPlayerReady(PlayerHost playerHost, VdoPlayer vdoPlayer, boolean ready) {
         player = vdoPlayer;
         player.addEventListener(this);
         methodChannel.invokeMethod("onPlatformPlayerCreated", viewId);
@@ -408,11 +409,11 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
     }
 
     @Override
-    public void onPlaybackSpeedChanged(float v) {
+    public void onPlaybackSpeedChanged(float speed) {
         if (eventSink != null) {
             Map<String, Object> map = new HashMap<>();
             map.put("name", "onPlaybackSpeedChanged");
-            map.put("value", v);
+            map.put("value", speed);
             eventSink.success(map);
         }
     }
@@ -427,9 +428,9 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
             eventSink.success(map);
         }
 
-        // States 1 and 4 count as not playing even when play is requested. The same rule is used
+        // Idle and ended count as not playing even when play is requested. The same rule is used
         // in setupMediaSession.
-        boolean playing = playWhenReady && playbackState != 4 && playbackState != 1;
+        boolean playing = playWhenReady && playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE;
         if (player != null && !showControls) {
             updatePlaybackState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition(), player.getVolume());
         }
@@ -441,8 +442,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
                 }
             }
             else {
-                // Focus is given up only in state 4, not on a plain pause.
-                if (playbackState == 4) ((AudioManager) audioManager.get()).abandonAudioFocus(audioFocusListener);
+                // Focus is given up only once ended, not on a plain pause.
+                if (playbackState == Player.STATE_ENDED) ((AudioManager) audioManager.get()).abandonAudioFocus(audioFocusListener);
             }
         }
     }
@@ -532,8 +533,8 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
 
         int initialState = PlaybackStateCompat.STATE_PAUSED;
         if (player != null &&
-                player.getPlaybackState() != 1 &&
-                player.getPlaybackState() != 4 &&
+                player.getPlaybackState() != Player.STATE_IDLE &&
+                player.getPlaybackState() != Player.STATE_ENDED &&
                 player.getPlayWhenReady()) {
             initialState = PlaybackStateCompat.STATE_PLAYING;
         }
@@ -639,7 +640,7 @@ class VdoPlayerUiPlatformView implements PlatformView, MethodChannel.MethodCallH
      * Selects the first track whose id equals trackId. An unknown id is ignored silently, while
      * the caller still replies with success.
      */
-    private void selectTrackByType(int trackId) {
+    private void selectTrackById(int trackId) {
         if (player != null) {
             Track trackToSelect = null;
             for (Track track : player.getAvailableTracks()) {

@@ -61,9 +61,9 @@ public class VdoDownloadNotificationHelper {
     // With neither active nor removing entries the title stays 0, which buildNotification turns into
     // no title.
     if (downloading) {
-      titleStringId = R.string.c;
+      titleStringId = R.string.vdo_downloading;
     } else if (removingDownloads) {
-      titleStringId = R.string.f;
+      titleStringId = R.string.vdo_removing_downloads;
     }
     int progress = 0;
     boolean indeterminate = true;
@@ -81,7 +81,7 @@ public class VdoDownloadNotificationHelper {
 
     return buildNotification(
         context,
-        R.drawable.h,
+        R.drawable.vdo_download_ongoing,
         /* contentIntent= */ null,
         title,
         titleStringId,
@@ -93,13 +93,13 @@ public class VdoDownloadNotificationHelper {
   }
 
   public Notification buildCompletedNotification(Context context, DownloadStatus downloadStatus) {
-    return createNotification(context, R.drawable.i, /* contentIntent= */ null,
-            downloadStatus.displayTitle, R.string.b);
+    return createNotification(context, R.drawable.vdo_download_done, /* contentIntent= */ null,
+            downloadStatus.displayTitle, R.string.vdo_download_completed);
   }
 
   public Notification buildFailedNotification(Context context, DownloadStatus downloadStatus) {
-    return createNotification(context, R.drawable.i, /* contentIntent= */ null,
-            downloadStatus.displayTitle, R.string.d);
+    return createNotification(context, R.drawable.vdo_download_done, /* contentIntent= */ null,
+            downloadStatus.displayTitle, R.string.vdo_download_failed);
   }
 
   /**

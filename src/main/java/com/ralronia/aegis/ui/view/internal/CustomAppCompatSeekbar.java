@@ -75,7 +75,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
     // An end past the duration is pulled back to the last second so the rear handle stays on the
     // track.
     if (start < durationSec && end > durationSec) {
-      end = (int) durationSec;
+      end = durationSec;
     }
     notches.add(start);
     notches.add(end);
@@ -121,8 +121,8 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
     this.chapters = chaps;
     this.durationSec = totalDuration / 1000;
 
-    chapterMarker = ResourcesCompat.getDrawable(getResources(), R.drawable.f, getContext().getTheme());
-    clipHandle = ResourcesCompat.getDrawable(getResources(), R.drawable.a, getContext().getTheme());
+    chapterMarker = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_chapter_marker, getContext().getTheme());
+    clipHandle = ResourcesCompat.getDrawable(getResources(), R.drawable.vdo_clip_handle, getContext().getTheme());
 
     paint = new Paint();
     paint.setColor(Color.parseColor("#cc000000"));
@@ -216,7 +216,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
   @Override
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     if (seekListener != null) {
-      seekListener.onProgressChanged2(this, progress, fromUser);
+      seekListener.onProgressChanged(this, progress, fromUser);
     }
     // progress is compared directly with the clip times in milliseconds. Moving outside the clip
     // hides the handles for good until they are turned back on. A progress of 0 is exempt.
@@ -249,7 +249,7 @@ public class CustomAppCompatSeekbar extends AppCompatSeekBar implements SeekBar.
   }
 
   public interface SeekListener {
-    void onProgressChanged2(CustomAppCompatSeekbar seekBar, int progress, boolean fromUser);
+    void onProgressChanged(CustomAppCompatSeekbar seekBar, int progress, boolean fromUser);
 
     void onTrackingStarted(CustomAppCompatSeekbar seekBar, int position);
 

@@ -70,14 +70,14 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
                 // bottom sheet container.
                 setOnShowListener { dialog ->
                     val bottomSheetDialog = dialog as BottomSheetDialog
-                    val touchOutside: View? =
+                    val bottomSheet: View? =
                         bottomSheetDialog.findViewById(MaterialR.id.design_bottom_sheet)
-                    touchOutside?.let { touchable ->
-                        val layoutParams = touchable.layoutParams
+                    bottomSheet?.let { sheetView ->
+                        val layoutParams = sheetView.layoutParams
                         // Limits the sheet to 60% of screen width, e.g. 2400 px wide gives 1440
                         // px.
                         layoutParams.width = (sheet.resources.displayMetrics.widthPixels * 0.6).toInt()
-                        touchable.layoutParams = layoutParams
+                        sheetView.layoutParams = layoutParams
                     }
                 }
             }
@@ -85,7 +85,7 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
     }
 
     override fun getTheme(): Int {
-        return R.style.a
+        return R.style.VdoBottomSheetTheme
     }
 
     override fun onCreateView(
@@ -94,7 +94,7 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
         _binding = OptionsSheetBinding.inflate(inflater, container, false)
         // Copies the activity's direction so right-to-left layouts mirror inside the sheet.
         val layoutDirection = requireActivity().window.decorView.layoutDirection
-        binding.root.setBackgroundResource(R.drawable.x)
+        binding.root.setBackgroundResource(R.drawable.vdo_sheet_background)
         binding.root.layoutDirection = layoutDirection
         return binding.root
     }
@@ -192,7 +192,7 @@ class PlayerOptionsSheet : BottomSheetDialogFragment() {
                         chapters[position].title,
                         DrmHelper.formatDuration(chapters[position].startTime)
                     )
-                    holder.icon.setImageResource(R.drawable.r)
+                    holder.icon.setImageResource(R.drawable.vdo_chapter)
                 }
 
                 3 -> {
