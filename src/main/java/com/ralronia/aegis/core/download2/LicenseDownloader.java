@@ -61,45 +61,46 @@ public abstract class LicenseDownloader {
         // A null manifest URL counts as not enforced.
         boolean enforceAl3 = manifestUrl != null && VdoUtils.isAl3Enforced(manifestUrl);
 
-        byte[] ks;
+        // The manager is released on every way out, whether the licence came back or a step threw.
         try {
-            licenseManager = new OfflineLicenseManager(
-                    context,
-                    factory,
-                    optionsObj.description,
-                    optionsObj.extras,
-                    optionsObj.title,
-                    request,
-                    enforceAl3
-            );
-            ks = licenseManager.downloadLicense(format);
-        } catch (Exception e) {
-            Log.e(TAG, Log.getStackTraceString(e));
+            byte[] ks;
+            try {
+                licenseManager = new OfflineLicenseManager(
+                        context,
+                        factory,
+                        optionsObj.description,
+                        optionsObj.extras,
+                        optionsObj.title,
+                        request,
+                        enforceAl3
+                );
+                ks = licenseManager.downloadLicense(format);
+            } catch (Exception e) {
+                Log.e(TAG, Log.getStackTraceString(e));
+                throw e;
+            }
+            // A null key set is turned into an IllegalStateException, which downloadLicenseSafely maps
+            // to error 1060.
+            if (ks == null) {
+                throw new IllegalStateException("null ks");
+            }
+            try {
+                VdoUtils.logDebug(TAG, "ksid " + ks.length + " bytes");
+                String serverLicenseUrl = licenseManager.getMetaData();
+                VdoUtils.logDebug(TAG, "sl " + serverLicenseUrl);
+                String annotationCode = licenseManager.getAnnotationCode();
+                VdoUtils.logDebug(TAG, "ac " + annotationCode);
+                Pair<Long, Long> duration = licenseManager.getLicenseDurationRemainingSec(ks);
+                long licenseDuration = duration.first;
+                long playbackDuration = duration.second;
+                VdoUtils.logDebug(TAG, "duration license " + duration.first + ", playback " + duration.second);
+                return new LicenseResult(ks, annotationCode, serverLicenseUrl, licenseDuration, playbackDuration);
+            } catch (Exception e) {
+                Log.e(TAG, Log.getStackTraceString(e));
+                throw e;
+            }
+        } finally {
             if (licenseManager != null) licenseManager.release();
-            throw e;
-        }
-        // A null key set is turned into an IllegalStateException, which downloadLicenseSafely maps
-        // to error 1060.
-        if (ks == null) {
-            licenseManager.release();
-            throw new IllegalStateException("null ks");
-        }
-        try {
-            VdoUtils.logDebug(TAG, "ksid " + ks.length + " bytes");
-            String serverLicenseUrl = licenseManager.getMetaData();
-            VdoUtils.logDebug(TAG, "sl " + serverLicenseUrl);
-            String annotationCode = licenseManager.getAnnotationCode();
-            VdoUtils.logDebug(TAG, "ac " + annotationCode);
-            Pair<Long, Long> duration = licenseManager.getLicenseDurationRemainingSec(ks);
-            long licenseDuration = duration.first;
-            long playbackDuration = duration.second;
-            VdoUtils.logDebug(TAG, "duration license " + duration.first + ", playback " + duration.second);
-            licenseManager.release();
-            return new LicenseResult(ks, annotationCode, serverLicenseUrl, licenseDuration, playbackDuration);
-        } catch (Exception e) {
-            Log.e(TAG, Log.getStackTraceString(e));
-            licenseManager.release();
-            throw e;
         }
     }
 
