@@ -99,6 +99,7 @@ public abstract class DownloadUtil {
      * named by the request's own JSON.
      */
     public static synchronized DownloadManager createDownloadManager(Context context, DownloadRequest downloadRequest) {
+        File primaryDownloadFolder = new File(getDownloadDirectory(context), "exoplayer");
         File secondaryDownloadFolder;
         try {
             JSONObject requestData = new JSONObject(new String(downloadRequest.data, Charsets.UTF_8));
@@ -108,11 +109,11 @@ public abstract class DownloadUtil {
             VdoUtils.logError("DownloadUtil", Log.getStackTraceString(jex));
             // Falls back to the same folder that getDownloadCache uses, offlineVdos/exoplayer
             // under the download directory.
-            secondaryDownloadFolder = new File(getDownloadDirectory(context), "exoplayer");
+            secondaryDownloadFolder = primaryDownloadFolder;
         }
         // A SimpleCache folder can be held by only one instance at a time, so a second instance on
         // a folder that is already open would fail; the primary folder takes the shared cache.
-        SimpleCache secondaryDownloadCache = secondaryDownloadFolder.equals(new File(getDownloadDirectory(context), "exoplayer"))
+        SimpleCache secondaryDownloadCache = secondaryDownloadFolder.equals(primaryDownloadFolder)
                 ? getDownloadCache(context) : createNoEvictCache(context, secondaryDownloadFolder);
         return new DownloadManager(context, getDatabaseProvider(context), secondaryDownloadCache,
                 getHttpDataSourceFactory(), Executors.newFixedThreadPool(6));
