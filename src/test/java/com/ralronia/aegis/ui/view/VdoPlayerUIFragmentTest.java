@@ -182,7 +182,8 @@ public class VdoPlayerUIFragmentTest {
     private Intent download(OptionSelectorDialog dialog, int row) {
         dialog.binding.firstRadioGroup.getChildAt(row).performClick();
         dialog.binding.button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the download helper prepares the chosen tracks on its own thread before the service starts
+        TestServer.idleUntil(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
         return shadowOf(activity.getApplication()).peekNextStartedService();
     }
 
