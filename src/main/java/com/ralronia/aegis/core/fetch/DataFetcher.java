@@ -196,10 +196,8 @@ public final class DataFetcher {
     public final void deliverResult(ResultListener listener, Object requestTag, int statusCode, String response) {
         // Delivery runs on the requesting thread's looper, to the listener and tag of the request
         // that posted it.
-        synchronized (DataFetcher.this) {
-            if (listener != null) {
-                listener.onResult(requestTag, statusCode, response);
-            }
+        if (listener != null) {
+            listener.onResult(requestTag, statusCode, response);
         }
     }
 
@@ -210,10 +208,8 @@ public final class DataFetcher {
      * @param response   response of the http request
      */
     public final void deliverTimedResult(ResultListener listener, Object requestTag, String url, int statusCode, String response, long timeTaken) {
-        synchronized (DataFetcher.this) {
-            if (listener != null) {
-                listener.onResultWithTime(requestTag, statusCode, response, timeTaken, url);
-            }
+        if (listener != null) {
+            listener.onResultWithTime(requestTag, statusCode, response, timeTaken, url);
         }
     }
 
@@ -224,10 +220,8 @@ public final class DataFetcher {
      * @param response   response of the http request
      */
     public final void deliverError(ResultListener listener, Object requestTag, String url, int statusCode, String response, Throwable e) {
-        synchronized (DataFetcher.this) {
-            if (listener != null) {
-                listener.onError(requestTag, statusCode, response, e, url);
-            }
+        if (listener != null) {
+            listener.onError(requestTag, statusCode, response, e, url);
         }
     }
 
