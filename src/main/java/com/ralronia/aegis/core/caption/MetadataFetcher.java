@@ -5,10 +5,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.BufferedReader;
+import com.ralronia.aegis.core.fetch.DataFetcher;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -44,22 +43,6 @@ public final class MetadataFetcher {
     }
 
     /**
-     * Lines are joined without their line breaks, so "a\nb" becomes "ab". No stream (an error
-     * reply without a body) gives null.
-     */
-    public final String readStream(InputStream inputStream) throws IOException {
-        if (inputStream == null) return null;
-        BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuffer response = new StringBuffer();
-        String inputLine;
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
-        }
-        in.close();
-        return response.toString();
-    }
-
-    /**
      * status stays -1 when the failure happens before a response code is read.
      */
     public final void fetch() {
@@ -70,11 +53,11 @@ public final class MetadataFetcher {
             conn.setRequestMethod("GET");
             status = conn.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
-                notifySuccess(status, readStream(conn.getInputStream()));
+                notifySuccess(status, DataFetcher.readStream(conn.getInputStream()));
             } else {
                 Log.e("MF", "meta failed: " + status);
                 // read status and error content
-                String errContent = readStream(conn.getErrorStream());
+                String errContent = DataFetcher.readStream(conn.getErrorStream());
                 notifyError(status, errContent, null);
             }
         } catch (IOException | IllegalArgumentException e) {

@@ -85,14 +85,15 @@ public final class DataFetcher {
     }
 
     /**
-     * Reads the stream and converts it into string
+     * Reads the stream and converts it into string; lines are joined without their line breaks,
+     * so "a\nb" becomes "ab".
      *
      * @param stream the input stream
      * @return the content of the stream, or null when there is no stream (an error reply
      *         without a body)
      * @throws IOException if reading the stream fails
      */
-    public final String readStream(InputStream stream) throws IOException {
+    public static String readStream(InputStream stream) throws IOException {
         if (stream == null) return null;
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder sb = new StringBuilder();

@@ -6,10 +6,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -73,26 +69,6 @@ public final class MetaFetcher {
 	}
 	
 	/**
-	 * Reads the stream and converts it into string
-	 *
-	 * @param stream the input stream
-	 * @return the content of the stream, or null when there is no stream (an error reply
-	 *         without a body)
-	 * @throws IOException if reading the stream fails
-	 */
-	public final String readStream(InputStream stream) throws IOException {
-		if (stream == null) return null;
-		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-		StringBuilder sb = new StringBuilder();
-		String line;
-		while( (line = reader.readLine()) != null ) {
-			sb.append(line);
-		}
-		reader.close();
-		return sb.toString();
-	}
-	
-	/**
 	 * Fetches the data from specified url and returns the status code along with response
 	 */
 	public final void fetch() {
@@ -125,7 +101,7 @@ public final class MetaFetcher {
 			statusCode = urlConnection.getResponseCode();
 			VdoUtils.logDebug("MF", "resp code " + statusCode);
 			if ( statusCode == HttpURLConnection.HTTP_OK ) {
-				String resp = readStream(urlConnection.getInputStream());
+				String resp = DataFetcher.readStream(urlConnection.getInputStream());
 				try {
 					VdoUtils.logDebug("MF", "resp: \n" + new JSONObject(resp).toString(2));
 				} catch (JSONException | NullPointerException e) {
@@ -159,7 +135,7 @@ public final class MetaFetcher {
 					Thread.sleep(startTime);
 					fetch();
 				} else {
-					String err = readStream(urlConnection.getErrorStream());
+					String err = DataFetcher.readStream(urlConnection.getErrorStream());
 					postError(statusCode, err, null);
 					retryCount = 0;
 				}

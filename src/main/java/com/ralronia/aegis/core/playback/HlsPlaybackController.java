@@ -18,6 +18,7 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 
 import com.ralronia.aegis.core.dash.VdoUtils;
+import com.ralronia.aegis.core.fetch.DataFetcher;
 import com.ralronia.aegis.core.fetch.ErrorMessages;
 import com.ralronia.aegis.core.fetch.MediaMetadata2;
 import com.ralronia.aegis.core.network.DrmHelper;
@@ -269,22 +270,6 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
     }
 
     /**
-     * Lines are joined with no separator, so newlines are lost. This is fine for the single-line
-     * Base64 and JSON bodies read here. A null stream throws NullPointerException, not
-     * IOException.
-     */
-    public final String readStream(InputStream inputStream) throws IOException {
-        BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = rd.readLine()) != null) {
-            sb.append(line);
-        }
-        rd.close();
-        return sb.toString();
-    }
-
-    /**
      * Copies Set-Cookie headers from the metadata response into the default cookie store so later
      * media requests carry them. Only the first cookie of each header value is kept.
      */
@@ -429,7 +414,7 @@ public final class HlsPlaybackController extends ExoVdoPlayer {
             String responseContent;
             try {
                 // An error status with no body has no error stream.
-                responseContent = errorStream != null ? readStream(errorStream) : "metaError";
+                responseContent = errorStream != null ? DataFetcher.readStream(errorStream) : "metaError";
             } catch (IOException e) {
                 VdoUtils.logError(TAG, Log.getStackTraceString(e));
                 responseContent = "metaError";
